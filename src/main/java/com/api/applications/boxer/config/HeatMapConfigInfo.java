@@ -1,0 +1,8 @@
+package com.api.applications.boxer.config;
+
+/**
+ * The heat map settings.
+ */
+public class HeatMapConfigInfo
+{
+}

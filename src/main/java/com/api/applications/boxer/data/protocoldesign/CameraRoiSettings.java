@@ -1,0 +1,8 @@
+package com.api.applications.boxer.data.protocoldesign;
+
+/**
+ * A part of an acquisition protocol.
+ */
+public class CameraRoiSettings
+{
+}

@@ -1,0 +1,28 @@
+package com.api.applications.boxer.data.protocoldesign;
+
+import java.io.Serializable;
+
+/**
+ * A part of an acquisition protocol; it records its changes in the protocol it belongs to.
+ */
+@SuppressWarnings("serial")
+public class ProtocolMember implements Cloneable, Serializable
+{
+    protected AcquisitionProtocol m_Protocol;
+
+    public ProtocolMember(AcquisitionProtocol protocol)
+    {
+        m_Protocol = protocol;
+    }
+
+    /**
+     * Records in the protocol that a field of the given section changed.
+     */
+    protected void addChangeCode(String field, String section)
+    {
+        if (m_Protocol != null)
+        {
+            m_Protocol.addChangeCode(section + ": " + field);
+        }
+    }
+}

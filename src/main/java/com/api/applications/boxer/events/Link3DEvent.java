@@ -1,0 +1,14 @@
+package com.api.applications.boxer.events;
+
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+
+/**
+ * Sent when the protocol's linked 3-D parameters change.
+ */
+public class Link3DEvent extends ProtocolPropertyEvent
+{
+    public Link3DEvent(AcquisitionProtocol protocol)
+    {
+        super(protocol, protocol);
+    }
+}

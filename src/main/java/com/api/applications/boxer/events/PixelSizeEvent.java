@@ -1,0 +1,24 @@
+package com.api.applications.boxer.events;
+
+
+import java.util.EventObject;
+
+/**
+ * Sent when the camera pixel size changes.
+ */
+public class PixelSizeEvent extends EventObject
+{
+    private Double m_PixelSize;
+
+    public PixelSizeEvent(Double pixelSize)
+    {
+        // EventObject rejects a null source; the sender is not identified.
+        super(Boolean.TRUE);
+        m_PixelSize = pixelSize;
+    }
+
+    public Double getPixelSize()
+    {
+        return m_PixelSize;
+    }
+}

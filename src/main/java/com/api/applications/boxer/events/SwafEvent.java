@@ -1,0 +1,23 @@
+package com.api.applications.boxer.events;
+
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.SoftwareAutoFocus;
+
+/**
+ * Sent when the protocol's software autofocus changes.
+ */
+public class SwafEvent extends ProtocolPropertyEvent
+{
+    private SoftwareAutoFocus m_SoftwareAutoFocus;
+
+    public SwafEvent(Object source, AcquisitionProtocol protocol, SoftwareAutoFocus softwareAutoFocus)
+    {
+        super(source, protocol);
+        m_SoftwareAutoFocus = softwareAutoFocus;
+    }
+
+    public SoftwareAutoFocus getSoftwareAutoFocus()
+    {
+        return m_SoftwareAutoFocus;
+    }
+}

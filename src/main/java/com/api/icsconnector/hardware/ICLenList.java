@@ -1,0 +1,16 @@
+package com.api.icsconnector.hardware;
+
+import java.util.Vector;
+
+/**
+ * The lenses installed on the scanner.
+ */
+public class ICLenList
+{
+    private Vector<ICLen> m_LensList = new Vector<>();
+
+    public Vector<ICLen> getLensList()
+    {
+        return m_LensList;
+    }
+}

@@ -1,0 +1,170 @@
+package com.api.applications.boxer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.MainFrameEvent;
+import com.api.applications.boxer.listeners.MainFrameListener;
+import com.api.applications.boxer.listeners.PerformancePropertyListener;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.framework.applications.BaseApplication;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The seven instrument programs start and show their main window, which shows the main-frame
+ * requests.
+ */
+class StartTest
+{
+    @TempDir
+    static Path s_DataDir;
+
+    static BoxerAppWindow start(Function<String[], BaseApplication> program) throws Exception
+    {
+        BaseApplication application = program.apply(new String[] { "datadir=" + s_DataDir });
+        for (int i = 0; i < 100; i++)
+        {
+            SwingUtilities.invokeAndWait(() -> { });
+            BoxerAppWindow window = BoxerAppWindow.getSharedInstance();
+            if (window != null && window.isVisible() && window.getTitle().startsWith(application.getApplicationName()))
+            {
+                return window;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no main window for " + application.getApplicationName());
+    }
+
+    static <T extends Component> T find(Container root, Class<T> type, String name)
+    {
+        for (Component child : root.getComponents())
+        {
+            if (type.isInstance(child) && (name == null || name.equals(child.getName())))
+            {
+                return type.cast(child);
+            }
+            if (child instanceof Container)
+            {
+                T found = find((Container) child, type, name);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void everyProgramShowsItsMainWindowWithItsName() throws Exception
+    {
+        List<Function<String[], BaseApplication>> programs = List.of(Boxer::new, Mark2::new, Mahi::new, Blink::new,
+            BlueFin::new, Lynx::new, BearCub::new);
+        List<String> titles = new ArrayList<>();
+        for (Function<String[], BaseApplication> program : programs)
+        {
+            BoxerAppWindow window = start(program);
+            titles.add(window.getTitle());
+            window.dispose();
+        }
+        assertEquals(List.of("IN Cell Analyzer 2000 7.1", "IN Cell Analyzer 2200 7.1", "IN Cell Analyzer 2500 7.1",
+            "IN Cell Analyzer 6000 7.1", "IN Cell Analyzer 6500 7.1", "Cytell Utility 7.1", "Cytell Analyzer 7.1"), titles);
+    }
+
+    @Test
+    void programFlagsAreTheOnesItsClassDeclares() throws Exception
+    {
+        start(Boxer::new).dispose();
+        BaseApplication boxer = BaseApplication.getInstance();
+        assertTrue(BaseApplication.isBoxer());
+        assertFalse(BaseApplication.isBlueFin());
+        assertFalse(boxer.isConfocal());
+        assertTrue(boxer.hasPolychroicChanger());
+        assertFalse(boxer.usesIncellECStandalone());
+        assertEquals("0.060", boxer.getExpTimeFormatter().valueToString(0.06));
+        assertFalse(boxer.getExpTimeToolTip().contains("line scan"));
+
+        start(BlueFin::new).dispose();
+        BaseApplication blueFin = BaseApplication.getInstance();
+        assertTrue(BaseApplication.isBlueFin());
+        assertFalse(BaseApplication.isBoxer());
+        assertTrue(blueFin.isConfocal());
+        assertFalse(blueFin.hasPolychroicChanger());
+        assertTrue(blueFin.usesIncellECStandalone());
+        assertEquals("0.06000", blueFin.getExpTimeFormatter().valueToString(0.06));
+        assertTrue(blueFin.getExpTimeToolTip().contains("line scan"));
+
+        start(Lynx::new).dispose();
+        assertTrue(BaseApplication.getInstance().isCytell());
+        assertFalse(BaseApplication.getInstance().hasLaserAF());
+    }
+
+    @Test
+    void mainFrameRequestsShowInTheMainWindow() throws Exception
+    {
+        BoxerAppWindow window = start(Mark2::new);
+        JLabel status = find(window.getContentPane(), JLabel.class, "status");
+
+        EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Scanner ready", null);
+        assertEquals("Scanner ready", status.getText());
+        EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST, "Low Memory", "Viewers limited");
+        assertEquals("Low Memory: Viewers limited", status.getText());
+
+        Thread sender = new Thread(() -> EventNotifier.notifyMainFrameRequest(MainFrameEvent.ERROR_MESSAGE_REQUEST, "Door open", null));
+        sender.start();
+        JDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++)
+        {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+            {
+                if (w instanceof JDialog && w.isShowing())
+                {
+                    dialog = (JDialog) w;
+                }
+            }
+        }
+        assertEquals("Door open", find(dialog, JOptionPane.class, null).getMessage());
+        dialog.dispose();
+        sender.join(5000);
+        window.dispose();
+    }
+
+    @Test
+    void listenersHearOnlyTheirProperty()
+    {
+        List<Object> heard = new ArrayList<>();
+        MainFrameListener mainFrame = event -> heard.add(event.getValue0());
+        PerformancePropertyListener performance = event -> heard.add(event.getProperty());
+        EventNotifier.addPropertyListener(EventNotifier.MAINFRAME_REQUEST_PROPERTY, mainFrame);
+        EventNotifier.addPropertyListener(EventNotifier.PERFORMANCE_PROPERTY, performance);
+
+        EventNotifier.notifyPerformancePropertyChanged("dr_thumbnails", Boolean.TRUE);
+        EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "hello", null);
+        EventNotifier.setNotifying(false);
+        EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "dropped", null);
+        EventNotifier.setNotifying(true);
+        EventNotifier.removePropertyListener(EventNotifier.MAINFRAME_REQUEST_PROPERTY, mainFrame);
+        EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "removed", null);
+        EventNotifier.removePropertyListener(EventNotifier.PERFORMANCE_PROPERTY, performance);
+
+        assertEquals(List.of("dr_thumbnails", "hello"), heard);
+    }
+}
