@@ -1,6 +1,8 @@
 package com.api.framework.applications;
 
+import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.lookandfeel.IUIResources;
 import com.api.framework.util.Debug;
 
 import java.text.DecimalFormat;
@@ -100,13 +102,19 @@ public class BaseApplication
     }
 
     /**
-     * Registers the scanner constants, then shows the main window on the event thread.
+     * Registers the scanner constants and loads the configuration, then applies the user's color
+     * scheme and shows the main window on the event thread.
      */
     protected void _init()
     {
         Debug.info(this, "Starting " + m_ApplicationName);
         initScannerConstants();
-        SwingUtilities.invokeLater(() -> BoxerAppWindow.createSharedInstance(this).setVisible(true));
+        BoxerConfigEngine.getSharedInstance().updateUserDefinedWavelengths();
+        SwingUtilities.invokeLater(() ->
+        {
+            IUIResources.chooseLookAndFeel(null);
+            BoxerAppWindow.createSharedInstance(this).setVisible(true);
+        });
     }
 
     /**

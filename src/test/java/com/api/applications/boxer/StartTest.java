@@ -38,38 +38,12 @@ class StartTest
 
     static BoxerAppWindow start(Function<String[], BaseApplication> program) throws Exception
     {
-        BaseApplication application = program.apply(new String[] { "datadir=" + s_DataDir });
-        for (int i = 0; i < 100; i++)
-        {
-            SwingUtilities.invokeAndWait(() -> { });
-            BoxerAppWindow window = BoxerAppWindow.getSharedInstance();
-            if (window != null && window.isVisible() && window.getTitle().startsWith(application.getApplicationName()))
-            {
-                return window;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no main window for " + application.getApplicationName());
+        return TestStarts.start(program, s_DataDir);
     }
 
     static <T extends Component> T find(Container root, Class<T> type, String name)
     {
-        for (Component child : root.getComponents())
-        {
-            if (type.isInstance(child) && (name == null || name.equals(child.getName())))
-            {
-                return type.cast(child);
-            }
-            if (child instanceof Container)
-            {
-                T found = find((Container) child, type, name);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestStarts.find(root, type, name);
     }
 
     @Test
@@ -142,7 +116,7 @@ class StartTest
             }
         }
         assertEquals("Door open", find(dialog, JOptionPane.class, null).getMessage());
-        dialog.dispose();
+        SwingUtilities.invokeAndWait(dialog::dispose);
         sender.join(5000);
         window.dispose();
     }

@@ -486,6 +486,13 @@ public class PreferenceConfigInfo
             m_UserDefaultBrowserName = preferenceValue;
         }
 
+        preferenceValue = m_BoxerPreferences.getUserPreference( AttributeNameColorScheme );
+
+        if ( preferenceValue != null && !preferenceValue.trim().equals( "" ) )
+        {
+            m_ColorScheme = new ColorSchemeEntry( preferenceValue );
+        }
+
         preferenceValue = m_BoxerPreferences.getUserPreference( AttributeNameUserMRU );
         if ( preferenceValue != null && !preferenceValue.trim().equals( "" ) )
         {
@@ -502,10 +509,14 @@ public class PreferenceConfigInfo
             m_MostRecentXDCEs.addAll( Arrays.asList( StringUtils.split( preferenceValue, ";" ) ) );
         }
 
-        // Assigned unconditionally, unlike the fields above, so whatever the store returns
-        // replaces the Workstation default from setDefaultUserPreferences. getBatchAnalysisProgram
-        // returns this value whenever the INI file lacks BatchAnalysisProgram.
-        m_BatchAnalysisProgram = m_BoxerPreferences.getUserPreference( AttributeNameBatchAnalysisProgram );
+        // getBatchAnalysisProgram returns this value whenever the INI file lacks
+        // BatchAnalysisProgram, so the Workstation default stays until a value is stored.
+        preferenceValue = m_BoxerPreferences.getUserPreference( AttributeNameBatchAnalysisProgram );
+
+        if ( preferenceValue != null && !preferenceValue.trim().equals( "" ) )
+        {
+            m_BatchAnalysisProgram = preferenceValue;
+        }
     }
 
     private static boolean isDirEmpty( final Path directory )
@@ -1093,8 +1104,8 @@ public class PreferenceConfigInfo
 
     public String getBatchAnalysisProgram()
     {
-        // The INI value wins whenever the key was present; otherwise the stored user value is
-        // returned as read, which may be null.
+        // The INI value wins whenever the key was present; otherwise the stored user value, or
+        // the Workstation default, is returned.
         if ( m_IsBatchAnalysisProgramDefinedInINIFile )
         {
             return m_ApplicationBatchAnalysisProgram;

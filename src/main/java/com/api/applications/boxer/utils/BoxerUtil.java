@@ -4,12 +4,22 @@ import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Platform;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 /**
  * The user's data folders and the log file of the running program.
  */
 public class BoxerUtil
 {
+    /**
+     * Characters that file names and annotations may not hold.
+     */
+    private static final String SPECIAL_CHARACTERS = "\\/:*?\"<>|";
+
     private static BoxerUtil s_Instance = new BoxerUtil();
 
     public static BoxerUtil getSharedInstance()
@@ -28,11 +38,17 @@ public class BoxerUtil
     }
 
     /**
-     * @return the folder shared by every user of this product, created when missing.
+     * @return the folder shared by every user of this product. When missing it is created with the
+     *         factory contents of the application folder's shared folder, as an installer would.
      */
     public String getUserAppDataDir_shared()
     {
-        return _mkdirs(new File(_getProductDataDir(), "shared"));
+        File shared = new File(_getProductDataDir(), "shared");
+        if (!shared.exists())
+        {
+            _copyFolder(new File(Platform.getApplicationDir(), "shared").toPath(), shared.toPath());
+        }
+        return _mkdirs(shared);
     }
 
     /**
@@ -49,6 +65,54 @@ public class BoxerUtil
     public String getFullLogFileName()
     {
         return new File(getUserAppDataDir_personal(), BaseApplication.getInstance().getApplicationFolderName() + ".log").getAbsolutePath();
+    }
+
+    /**
+     * @return true when the text holds a character that file names may not hold.
+     */
+    public boolean containsSpecialCharacters(String text)
+    {
+        return text.chars().anyMatch(c -> SPECIAL_CHARACTERS.indexOf(c) >= 0);
+    }
+
+    /**
+     * @return the text with each character that file names may not hold replaced.
+     */
+    public String replaceSpecialCharacters(String text, String replacement)
+    {
+        StringBuilder result = new StringBuilder();
+        for (char c : text.toCharArray())
+        {
+            result.append(SPECIAL_CHARACTERS.indexOf(c) >= 0 ? replacement : String.valueOf(c));
+        }
+        return result.toString();
+    }
+
+    private void _copyFolder(Path from, Path to)
+    {
+        if (!Files.isDirectory(from))
+        {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(from))
+        {
+            for (Path path : (Iterable<Path>) paths::iterator)
+            {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path))
+                {
+                    Files.createDirectories(target);
+                }
+                else
+                {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            System.out.println("Cannot copy the factory contents " + from + ": " + e.getMessage());
+        }
     }
 
     private String _mkdirs(File folder)

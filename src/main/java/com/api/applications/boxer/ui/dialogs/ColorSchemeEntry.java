@@ -28,4 +28,13 @@ public class ColorSchemeEntry
     {
         return m_ClassName.hashCode();
     }
+
+    /**
+     * @return the scheme's name as the color scheme box shows it.
+     */
+    @Override
+    public String toString()
+    {
+        return m_ClassName.substring(m_ClassName.lastIndexOf('.') + 1).replace("LookAndFeel", "");
+    }
 }

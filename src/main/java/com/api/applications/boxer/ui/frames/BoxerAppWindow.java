@@ -4,6 +4,7 @@ import com.api.applications.boxer.BuildInfo;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.listeners.MainFrameListener;
+import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
 import com.api.framework.applications.BaseApplication;
 import com.api.iwl.util.GuiUtil;
 
@@ -67,6 +68,10 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener
     {
         JMenuBar menuBar = new JMenuBar();
         JMenu fileMenu = new JMenu("File");
+        JMenuItem preferencesItem = new JMenuItem("Preferences...");
+        preferencesItem.addActionListener(e -> BoxerPreferencesDialog.getSharedInstance(this).setVisible(true));
+        fileMenu.add(preferencesItem);
+        fileMenu.addSeparator();
         JMenuItem exitItem = new JMenuItem("Exit");
         exitItem.addActionListener(e -> System.exit(0));
         fileMenu.add(exitItem);

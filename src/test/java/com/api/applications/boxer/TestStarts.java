@@ -1,0 +1,143 @@
+package com.api.applications.boxer;
+
+import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.config.PreferenceConfigInfo;
+import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.framework.applications.BaseApplication;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts a program as its main does and finds the controls of its windows.
+ */
+public class TestStarts
+{
+    static
+    {
+        // Each test class runs in its own JVM and starts with no stored user preferences.
+        try
+        {
+            Preferences.userRoot().node("incell").clear();
+        }
+        catch (BackingStoreException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the program with its user data in the given folder and waits for its main window.
+     */
+    public static BoxerAppWindow start(Function<String[], BaseApplication> program, Path dataDir) throws Exception
+    {
+        BaseApplication application = program.apply(new String[] { "datadir=" + dataDir });
+        for (int i = 0; i < 200; i++)
+        {
+            SwingUtilities.invokeAndWait(() -> { });
+            BoxerAppWindow window = BoxerAppWindow.getSharedInstance();
+            if (window != null && window.isVisible() && window.getTitle().startsWith(application.getApplicationName()))
+            {
+                return window;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no main window for " + application.getApplicationName());
+    }
+
+    /**
+     * Closes the main window and forgets the loaded configuration, so the next start reads it
+     * from the files and preferences as a new run of the program would.
+     */
+    public static void stop() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> BoxerAppWindow.getSharedInstance().dispose());
+        for (Class<?> type : new Class<?>[] { BoxerConfigEngine.class, PreferenceConfigInfo.class, BoxerPreferencesDialog.class })
+        {
+            Field instance = type.getDeclaredField("s_Instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * @return the first component of the type (and name or button text, unless null) under the
+     *         root, or null.
+     */
+    public static <T extends Component> T find(Container root, Class<T> type, String name)
+    {
+        for (T found : findAll(root, type))
+        {
+            if (name == null || name.equals(found.getName())
+                || (found instanceof AbstractButton && name.equals(((AbstractButton) found).getText())))
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return every component of the type under the root, depth first.
+     */
+    public static <T extends Component> List<T> findAll(Container root, Class<T> type)
+    {
+        List<T> result = new ArrayList<>();
+        for (Component child : root.getComponents())
+        {
+            if (type.isInstance(child))
+            {
+                result.add(type.cast(child));
+            }
+            if (child instanceof Container)
+            {
+                result.addAll(findAll((Container) child, type));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * @return the value of a private field of a window, as its own code holds it.
+     */
+    public static <T> T field(Object owner, String name, Class<T> type) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return type.cast(field.get(owner));
+    }
+
+    /**
+     * Clicks the main window's menu item of the given text, on the event thread.
+     */
+    public static void clickMenu(BoxerAppWindow window, String text) throws Exception
+    {
+        for (int m = 0; m < window.getJMenuBar().getMenuCount(); m++)
+        {
+            JMenu menu = window.getJMenuBar().getMenu(m);
+            for (int i = 0; i < menu.getItemCount(); i++)
+            {
+                JMenuItem item = menu.getItem(i);
+                if (item != null && text.equals(item.getText()))
+                {
+                    SwingUtilities.invokeAndWait(item::doClick);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+}
