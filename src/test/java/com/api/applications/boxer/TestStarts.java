@@ -2,21 +2,27 @@ package com.api.applications.boxer;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
+import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.applications.BaseApplication;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -42,9 +48,11 @@ public class TestStarts
     /**
      * Starts the program with its user data in the given folder and waits for its main window.
      */
-    public static BoxerAppWindow start(Function<String[], BaseApplication> program, Path dataDir) throws Exception
+    public static BoxerAppWindow start(Function<String[], BaseApplication> program, Path dataDir, String... args) throws Exception
     {
-        BaseApplication application = program.apply(new String[] { "datadir=" + dataDir });
+        List<String> all = new ArrayList<>(List.of(args));
+        all.add("datadir=" + dataDir);
+        BaseApplication application = program.apply(all.toArray(new String[0]));
         for (int i = 0; i < 200; i++)
         {
             SwingUtilities.invokeAndWait(() -> { });
@@ -59,8 +67,8 @@ public class TestStarts
     }
 
     /**
-     * Closes the main window and forgets the loaded configuration, so the next start reads it
-     * from the files and preferences as a new run of the program would.
+     * Closes the main window and forgets the loaded configuration and the registered listeners, so
+     * the next start reads the files and preferences as a new run of the program would.
      */
     public static void stop() throws Exception
     {
@@ -71,6 +79,9 @@ public class TestStarts
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field listeners = EventNotifier.class.getDeclaredField("s_ListenerMap");
+        listeners.setAccessible(true);
+        ((Map<?, ?>) listeners.get(null)).clear();
     }
 
     /**
@@ -139,5 +150,76 @@ public class TestStarts
             }
         }
         throw new AssertionError("no menu item " + text);
+    }
+
+    /**
+     * Clicks the button on the event thread without waiting, for buttons that open a modal dialog.
+     */
+    public static void clickLater(AbstractButton button)
+    {
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /**
+     * @return the showing dialog of the given title, once it shows.
+     */
+    public static JDialog waitForDialog(String title) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            for (Window window : Window.getWindows())
+            {
+                if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle()))
+                {
+                    return (JDialog) window;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /**
+     * Runs the work on the event thread and waits for it.
+     */
+    public static void onEdt(ThrowingRunnable work) throws Exception
+    {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            try
+            {
+                work.run();
+            }
+            catch (Exception e)
+            {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null)
+        {
+            throw failure[0];
+        }
+    }
+
+    /**
+     * Work for the event thread.
+     */
+    public interface ThrowingRunnable
+    {
+        void run() throws Exception;
+    }
+
+    /**
+     * Chooses the file in the showing file chooser dialog of the given title.
+     */
+    public static void chooseFile(String title, File file) throws Exception
+    {
+        JFileChooser chooser = find(waitForDialog(title).getContentPane(), JFileChooser.class, null);
+        onEdt(() ->
+        {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
     }
 }

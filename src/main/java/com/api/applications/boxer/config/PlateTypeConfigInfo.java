@@ -28,6 +28,11 @@ public class PlateTypeConfigInfo
         m_Rows = rows;
     }
 
+    public String getPlateName()
+    {
+        return m_PlateName;
+    }
+
     public void setPlateName(String plateName)
     {
         m_PlateName = plateName;

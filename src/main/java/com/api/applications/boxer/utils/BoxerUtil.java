@@ -88,6 +88,20 @@ public class BoxerUtil
         return result.toString();
     }
 
+    /**
+     * Deletes the files; a file that cannot be deleted is logged.
+     */
+    public void deleteFiles(File[] files)
+    {
+        for (File file : files)
+        {
+            if (file != null && file.exists() && !file.delete())
+            {
+                System.out.println("Cannot delete " + file);
+            }
+        }
+    }
+
     private void _copyFolder(Path from, Path to)
     {
         if (!Files.isDirectory(from))

@@ -5,4 +5,8 @@ package com.api.applications.boxer.config.devicemanager;
  */
 public interface IDevice
 {
+    /**
+     * @return the device's name, which identifies its definition.
+     */
+    String getName();
 }

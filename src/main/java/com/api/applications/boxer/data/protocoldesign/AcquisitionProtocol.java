@@ -1,21 +1,171 @@
 package com.api.applications.boxer.data.protocoldesign;
 
+import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.managers.PasswordManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * An acquisition protocol: how a plate is scanned.
+ * An acquisition protocol: how a plate is scanned. Its setters tell the listeners of the current
+ * protocol through EventNotifier.
  */
 public class AcquisitionProtocol
 {
-    private List<Wavelength> m_Wavelengths = new ArrayList<>();
+    private String m_Name = ProtocolConfigConstants.RESERVED_NAMES.get(0);
+    private String m_UserComment = "";
+    private boolean m_UseSubFolders = false;
+    private boolean m_LockedByAdmin = false;
+    private String m_Password = null;
+    private String m_VerifyPassword = null;
+    private String m_EncryptedPassword = null;
+    private ArrayList<Wavelength> m_Wavelengths = new ArrayList<>();
+    private ObjectiveLensInfo m_ObjectiveLensInfo = null;
+    private IDevice m_Device = null;
+    private LaserAutoFocus m_LaserAutoFocus = new LaserAutoFocus(this);
+    private Map<String, String> m_MetaData = new LinkedHashMap<>();
     private List<String> m_ChangeCodes = new ArrayList<>();
 
-    public List<Wavelength> getWavelengths()
+    public String getNameP()
+    {
+        return m_Name;
+    }
+
+    public void setNameP(String name)
+    {
+        if (!name.equals(m_Name))
+        {
+            m_Name = name;
+            EventNotifier.notifyNameChanged(this, name);
+        }
+    }
+
+    public String getUserComment()
+    {
+        return m_UserComment;
+    }
+
+    public void setUserComment(String userComment)
+    {
+        m_UserComment = userComment;
+    }
+
+    public boolean getUseSubFolders()
+    {
+        return m_UseSubFolders;
+    }
+
+    public void setUseSubFolders(boolean useSubFolders)
+    {
+        m_UseSubFolders = useSubFolders;
+    }
+
+    /**
+     * @return true when an administrator locked the protocol for normal users.
+     */
+    public boolean isLockedByAdmin()
+    {
+        return m_LockedByAdmin;
+    }
+
+    public void setLockedByAdmin(boolean lockedByAdmin)
+    {
+        m_LockedByAdmin = lockedByAdmin;
+    }
+
+    public String getPassword()
+    {
+        return m_Password;
+    }
+
+    /**
+     * Sets the password typed by the user; once it matches the verification, its fingerprint
+     * becomes the protocol's password, and two empty fields remove it.
+     */
+    public void setPassword(String password)
+    {
+        m_Password = password;
+        _updateEncryptedPassword();
+    }
+
+    public String getVerifyPassword()
+    {
+        return m_VerifyPassword;
+    }
+
+    public void setVerifyPassword(String verifyPassword)
+    {
+        m_VerifyPassword = verifyPassword;
+        _updateEncryptedPassword();
+    }
+
+    /**
+     * @return the fingerprint of the protocol's password, or null when it has none.
+     */
+    public String getEncryptedPassword()
+    {
+        return m_EncryptedPassword;
+    }
+
+    public void setEncryptedPassword(String encryptedPassword)
+    {
+        m_EncryptedPassword = encryptedPassword;
+    }
+
+    private void _updateEncryptedPassword()
+    {
+        if (m_Password != null && m_Password.equals(m_VerifyPassword))
+        {
+            m_EncryptedPassword = PasswordManager.getSharedInstance().getProtocolPasswordFingerPrint(m_Password);
+        }
+        else if (m_Password == null && m_VerifyPassword == null)
+        {
+            m_EncryptedPassword = null;
+        }
+    }
+
+    public ArrayList<Wavelength> getWavelengths()
     {
         return m_Wavelengths;
+    }
+
+    public ObjectiveLensInfo getObjectiveLensInfo()
+    {
+        return m_ObjectiveLensInfo;
+    }
+
+    public void setObjectiveLensInfo(ObjectiveLensInfo objectiveLensInfo)
+    {
+        m_ObjectiveLensInfo = objectiveLensInfo;
+        EventNotifier.notifyObjectiveLensChanged(this, objectiveLensInfo);
+    }
+
+    public IDevice getDevice()
+    {
+        return m_Device;
+    }
+
+    public void setDevice(IDevice device)
+    {
+        IDevice old = m_Device;
+        m_Device = device;
+        EventNotifier.notifyDeviceChanged(this, old, device, true);
+    }
+
+    public LaserAutoFocus getLaserAutoFocus()
+    {
+        return m_LaserAutoFocus;
+    }
+
+    /**
+     * @return the user's name and value pairs that describe the experiment, in order.
+     */
+    public Map<String, String> getMetaData()
+    {
+        return m_MetaData;
     }
 
     /**

@@ -1,7 +1,30 @@
 package com.api.applications.boxer.data.protocoldesign;
 
+import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.config.devicemanager.PlateConfig;
+import com.api.applications.boxer.events.EventNotifier;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 /**
- * Holds the current acquisition protocol.
+ * Holds the current acquisition protocol, and reads and writes protocol files (.xaqp): an
+ * AcquisitionProtocol element with the protocol's values as attributes and its description,
+ * objective lens, device, channels, laser autofocus and metadata as child elements. A password is
+ * stored only as its fingerprint.
  */
 public class ProtocolConfig
 {
@@ -10,5 +33,159 @@ public class ProtocolConfig
     public static AcquisitionProtocol getCurrentProtocol()
     {
         return s_CurrentProtocol;
+    }
+
+    /**
+     * @param createIfMissing when true and there is no current protocol, a new one becomes current.
+     */
+    public static AcquisitionProtocol getCurrentProtocol(boolean createIfMissing)
+    {
+        if (s_CurrentProtocol == null && createIfMissing)
+        {
+            newProtocol();
+        }
+        return s_CurrentProtocol;
+    }
+
+    /**
+     * Makes a new protocol with the default lens, device and channel the current one.
+     */
+    public static AcquisitionProtocol newProtocol()
+    {
+        AcquisitionProtocol protocol = new AcquisitionProtocol();
+        List<DeltaVisionObjectiveLensConfigInfo> lenses = BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().getDVObjectiveLensConfigList();
+        if (!lenses.isEmpty())
+        {
+            ObjectiveLensInfo lens = new ObjectiveLensInfo(protocol);
+            lens.setId(lenses.get(0).getId());
+            protocol.setObjectiveLensInfo(lens);
+        }
+        protocol.setDevice(PlateConfig.findDevice(BoxerConfigEngine.getSharedInstance().defaultPlate().getPlateName()));
+        Wavelength channel = Wavelength.getDefaultWavelength();
+        channel.m_Protocol = protocol;
+        protocol.getWavelengths().add(channel);
+        _setCurrentProtocol(protocol);
+        return protocol;
+    }
+
+    /**
+     * Reads a protocol file.
+     * @param makeCurrent when true the protocol read becomes the current one.
+     */
+    public static AcquisitionProtocol loadFile(File file, boolean makeCurrent) throws Exception
+    {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+        AcquisitionProtocol protocol = new AcquisitionProtocol();
+        protocol.setNameP(root.getAttribute("name"));
+        protocol.setUseSubFolders(Boolean.parseBoolean(root.getAttribute("useSubFolders")));
+        protocol.setLockedByAdmin(Boolean.parseBoolean(root.getAttribute("lockedByAdmin")));
+        protocol.setEncryptedPassword(root.hasAttribute("password") ? root.getAttribute("password") : null);
+        protocol.setUserComment(_child(root, "Description").getTextContent());
+        Element lens = _child(root, "ObjectiveLens");
+        if (lens != null)
+        {
+            ObjectiveLensInfo info = new ObjectiveLensInfo(protocol);
+            info.setId(Integer.parseInt(lens.getAttribute("id")));
+            info.setSac_collar(Float.parseFloat(lens.getAttribute("sacCollar")));
+            protocol.setObjectiveLensInfo(info);
+        }
+        Element device = _child(root, "Device");
+        if (device != null)
+        {
+            protocol.setDevice(PlateConfig.findDevice(device.getAttribute("name")));
+        }
+        NodeList channels = root.getElementsByTagName("Channel");
+        for (int i = 0; i < channels.getLength(); i++)
+        {
+            Element channel = (Element) channels.item(i);
+            Wavelength wavelength = new Wavelength(protocol);
+            wavelength.setName(channel.getAttribute("name"));
+            wavelength.setExFilterName(channel.getAttribute("excitation"));
+            wavelength.setEmFilterName(channel.getAttribute("emission"));
+            protocol.getWavelengths().add(wavelength);
+        }
+        Element laf = _child(root, "LaserAutoFocus");
+        protocol.getLaserAutoFocus().setEnabled(Boolean.parseBoolean(laf.getAttribute("enabled")));
+        protocol.getLaserAutoFocus().setPowerLevel_frac(Double.parseDouble(laf.getAttribute("power")));
+        NodeList entries = root.getElementsByTagName("Entry");
+        for (int i = 0; i < entries.getLength(); i++)
+        {
+            Element entry = (Element) entries.item(i);
+            protocol.getMetaData().put(entry.getAttribute("key"), entry.getAttribute("value"));
+        }
+        if (makeCurrent)
+        {
+            _setCurrentProtocol(protocol);
+            EventNotifier.notifyProtocolLoaded(protocol);
+        }
+        return protocol;
+    }
+
+    /**
+     * Writes the protocol to the file.
+     */
+    public static void saveFile(AcquisitionProtocol protocol, File file) throws Exception
+    {
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = document.createElement("AcquisitionProtocol");
+        document.appendChild(root);
+        root.setAttribute("name", protocol.getNameP());
+        root.setAttribute("useSubFolders", String.valueOf(protocol.getUseSubFolders()));
+        root.setAttribute("lockedByAdmin", String.valueOf(protocol.isLockedByAdmin()));
+        if (protocol.getEncryptedPassword() != null)
+        {
+            root.setAttribute("password", protocol.getEncryptedPassword());
+        }
+        _add(root, "Description").setTextContent(protocol.getUserComment());
+        if (protocol.getObjectiveLensInfo() != null)
+        {
+            Element lens = _add(root, "ObjectiveLens");
+            lens.setAttribute("id", String.valueOf(protocol.getObjectiveLensInfo().getId()));
+            lens.setAttribute("sacCollar", String.valueOf(protocol.getObjectiveLensInfo().getSac_collar()));
+        }
+        if (protocol.getDevice() != null)
+        {
+            _add(root, "Device").setAttribute("name", protocol.getDevice().getName());
+        }
+        Element channels = _add(root, "Channels");
+        for (Wavelength wavelength : protocol.getWavelengths())
+        {
+            Element channel = _add(channels, "Channel");
+            channel.setAttribute("name", wavelength.getName());
+            channel.setAttribute("excitation", wavelength.getExFilterName());
+            channel.setAttribute("emission", wavelength.getEmFilterName());
+        }
+        Element laf = _add(root, "LaserAutoFocus");
+        laf.setAttribute("enabled", String.valueOf(protocol.getLaserAutoFocus().isEnabled()));
+        laf.setAttribute("power", String.valueOf(protocol.getLaserAutoFocus().getPowerLevel_frac()));
+        Element metaData = _add(root, "MetaData");
+        for (Map.Entry<String, String> pair : protocol.getMetaData().entrySet())
+        {
+            Element entry = _add(metaData, "Entry");
+            entry.setAttribute("key", pair.getKey());
+            entry.setAttribute("value", pair.getValue());
+        }
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        transformer.transform(new DOMSource(document), new StreamResult(file));
+    }
+
+    private static void _setCurrentProtocol(AcquisitionProtocol protocol)
+    {
+        s_CurrentProtocol = protocol;
+        EventNotifier.notifyCurrentProtocolChanged(protocol);
+    }
+
+    private static Element _child(Element parent, String name)
+    {
+        NodeList nodes = parent.getElementsByTagName(name);
+        return nodes.getLength() > 0 ? (Element) nodes.item(0) : null;
+    }
+
+    private static Element _add(Element parent, String name)
+    {
+        Element child = parent.getOwnerDocument().createElement(name);
+        parent.appendChild(child);
+        return child;
     }
 }

@@ -16,6 +16,17 @@ public class ProtocolMember implements Cloneable, Serializable
     }
 
     /**
+     * Records in the protocol that a field changed.
+     */
+    protected void addChangeCode(String field)
+    {
+        if (m_Protocol != null)
+        {
+            m_Protocol.addChangeCode(field);
+        }
+    }
+
+    /**
      * Records in the protocol that a field of the given section changed.
      */
     protected void addChangeCode(String field, String section)

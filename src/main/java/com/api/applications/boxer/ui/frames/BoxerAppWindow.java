@@ -1,10 +1,21 @@
 package com.api.applications.boxer.ui.frames;
 
 import com.api.applications.boxer.BuildInfo;
+import com.api.applications.boxer.IncellConstants;
+import com.api.applications.boxer.data.AccessState;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.events.CurrentProtocolEvent;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.MainFrameEvent;
+import com.api.applications.boxer.events.ProtocolLoadedEvent;
+import com.api.applications.boxer.listeners.CurrentProtocolListener;
 import com.api.applications.boxer.listeners.MainFrameListener;
+import com.api.applications.boxer.listeners.ProtocolLoadedListener;
+import com.api.applications.boxer.managers.PasswordManager;
+import com.api.applications.boxer.ui.components.ProtocolToolBar;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
+import com.api.applications.boxer.ui.frames.panels.ProtocolEditorWizard;
 import com.api.framework.applications.BaseApplication;
 import com.api.iwl.util.GuiUtil;
 
@@ -20,15 +31,20 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 /**
- * The main window of the instrument client: the status line and the menu bar, and the listener
- * of the requests sent to the main frame.
+ * The main window of the instrument client: the protocol toolbar, the protocol editor, the status
+ * line and the menu bar, and the listener of the requests sent to the main frame. It keeps the
+ * user's role, given at start (argument role, default Default), and what that role may do with
+ * the current protocol.
  */
 @SuppressWarnings("serial")
-public class BoxerAppWindow extends JFrame implements MainFrameListener
+public class BoxerAppWindow extends JFrame implements MainFrameListener, CurrentProtocolListener, ProtocolLoadedListener
 {
     private static BoxerAppWindow s_Instance = null;
 
     private JLabel m_StatusLine = new JLabel(" ");
+    private ProtocolEditorWizard m_ProtocolEditorWizard;
+    private int m_CurrentProtocolType = IncellConstants.CURRENT_PROTOCOL_TYPE_UNKNOWN;
+    private boolean m_IsProtocolAccessed = true;
 
     /**
      * Creates the main window of the given program; from here on getSharedInstance() answers it.
@@ -52,16 +68,105 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener
         return s_Instance != null;
     }
 
+    /**
+     * @return the protocol editor of the assay-development view.
+     */
+    public static ProtocolEditorWizard getProtocolEditorWizardUI()
+    {
+        return s_Instance.m_ProtocolEditorWizard;
+    }
+
     private BoxerAppWindow(BaseApplication application)
     {
         super(application.getApplicationName() + " " + BuildInfo.APP_VERSION);
+        s_Instance = this;
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setJMenuBar(_createMenuBar());
         m_StatusLine.setName("status");
         m_StatusLine.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
+        getContentPane().add(new ProtocolToolBar(this), BorderLayout.NORTH);
+        m_ProtocolEditorWizard = new ProtocolEditorWizard(this);
+        getContentPane().add(m_ProtocolEditorWizard, BorderLayout.CENTER);
         getContentPane().add(m_StatusLine, BorderLayout.SOUTH);
         EventNotifier.addPropertyListener(EventNotifier.MAINFRAME_REQUEST_PROPERTY, this);
+        EventNotifier.addPropertyListener(EventNotifier.CURRENT_PROTOCOL_PROPERTY, this);
+        EventNotifier.addPropertyListener(EventNotifier.PROTOCOL_LOADED_PROPERTY, this);
+        ProtocolConfig.newProtocol();
         GuiUtil.centerWindow(this, 1024, 768);
+    }
+
+    /**
+     * @return the role the user signed in with.
+     */
+    public String getRole()
+    {
+        return System.getProperty(BaseApplication.PROPERTY_PREFIX + "role", IncellConstants.GE_ACCESS_ROLE_DEFAULT);
+    }
+
+    /**
+     * @return the type of the current protocol, one of IncellConstants.CURRENT_PROTOCOL_TYPE_*.
+     */
+    public int getCurrentProtocolType()
+    {
+        return m_CurrentProtocolType;
+    }
+
+    public void setCurrentProtocolType(int protocolType)
+    {
+        m_CurrentProtocolType = protocolType;
+    }
+
+    /**
+     * Records that the user was let into the current protocol, or not.
+     */
+    public void setProtocolAccessed(boolean accessed)
+    {
+        m_IsProtocolAccessed = accessed;
+    }
+
+    /**
+     * @return what keeps the user from changing the current protocol.
+     */
+    public AccessState getAccessState()
+    {
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        boolean hasPassword = protocol != null && PasswordManager.getSharedInstance().protocolPasswordExists(protocol.getEncryptedPassword());
+        return new AccessState(!m_IsProtocolAccessed && m_CurrentProtocolType == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN,
+            !m_IsProtocolAccessed && hasPassword);
+    }
+
+    /**
+     * A new protocol is open to the user.
+     */
+    @Override
+    public void protocolChange(CurrentProtocolEvent event)
+    {
+        _showProtocol(event.getProtocol(), true);
+    }
+
+    /**
+     * A protocol read from a file is closed to the user until its access is checked.
+     */
+    @Override
+    public void protocolLoaded(ProtocolLoadedEvent event)
+    {
+        _showProtocol(event.getProtocol(), false);
+    }
+
+    private void _showProtocol(AcquisitionProtocol protocol, boolean accessed)
+    {
+        m_IsProtocolAccessed = accessed;
+        if (protocol.isLockedByAdmin())
+        {
+            m_CurrentProtocolType = IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN;
+        }
+        else
+        {
+            boolean admin = getRole().equals(IncellConstants.GE_ACCESS_ROLE_ADMINISTRATOR) || getRole().equals(IncellConstants.GE_ACCESS_ROLE_DEFAULT);
+            m_CurrentProtocolType = admin ? IncellConstants.CURRENT_PROTOCOL_TYPE_UNLOCKED_BY_ADMIN
+                : IncellConstants.CURRENT_PROTOCOL_TYPE_DEFINED_BY_NONE_ADMIN_USER;
+        }
+        m_ProtocolEditorWizard.updateGuiInfoFromProtocol();
     }
 
     private JMenuBar _createMenuBar()

@@ -1,5 +1,7 @@
 package com.api.applications.boxer.ui.frames.panels;
 
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+
 /**
  * The protocol editor wizard: the cards a protocol is edited on.
  */
@@ -10,4 +12,9 @@ public interface IProtocolEditorWizardUI
      * edited on.
      */
     String[] s_CardNames = { "Description", "Objective Lens", "Microscopy", "Focus Options", "Liquid Handling" };
+
+    /**
+     * Records in the protocol whether an administrator locked it.
+     */
+    void setProtocolFingerprint(AcquisitionProtocol protocol, boolean lockedByAdmin);
 }

@@ -1,0 +1,136 @@
+package com.api.applications.boxer.ui.components;
+
+import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants;
+import com.api.applications.boxer.ui.actions.AccessProtocolAction;
+import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.framework.util.Debug;
+
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+/**
+ * The buttons of the main window's toolbars, shared by them.
+ */
+public class BoxerToolBarData
+{
+    private static BoxerToolBarData s_Instance = null;
+
+    public AbstractButton m_NewButton = _button("New", "Start a new acquisition protocol.");
+    public AbstractButton m_OpenButton = _button("Open", "Open an acquisition protocol.");
+    public AbstractButton m_SaveButton = _button("Save", "Save the acquisition protocol.");
+    public AbstractButton m_FocusFinderButton = _button("Focus Finder", "Find the focus of the sample.");
+    public AbstractButton m_LaserAutoFocusButton = _button("Laser AF", "Set up the laser autofocus.");
+    public AbstractButton m_SoftFocusButton = _button("Soft Focus", "Set up the software autofocus.");
+    public AbstractButton m_MicroscopeModeButton = _button("Microscope", "Use the instrument as a microscope.");
+    public AbstractButton m_LampButton = _button("Lamp", "Turn the lamp on or off.");
+    public AbstractButton m_LiquidHandlingButton = _button("Liquid Handling", "Prime, wash and dispense.");
+    public AbstractButton m_EnvironmentalControlButton = _button("Environment", "Set the gas flow and plate heater.");
+    public AbstractButton m_PreviewScanButton = _button("Preview", "Scan a preview of the plate.");
+    public AbstractButton m_ContinuousAcquisitionButton = _button("Continuous", "Acquire images continuously.");
+    public AbstractButton m_RunProtocolButton = _button("Run", "Run the acquisition protocol.");
+    public AbstractButton m_StopButton = _button("Stop", "Stop the scan.");
+
+    /**
+     * The buttons of the jobs that are done here; the others stay disabled.
+     */
+    private BoxerToolBarData()
+    {
+        for (AbstractButton button : new AbstractButton[] { m_FocusFinderButton, m_LaserAutoFocusButton, m_SoftFocusButton,
+            m_MicroscopeModeButton, m_LampButton, m_LiquidHandlingButton, m_EnvironmentalControlButton, m_PreviewScanButton,
+            m_ContinuousAcquisitionButton, m_RunProtocolButton, m_StopButton })
+        {
+            button.setEnabled(false);
+        }
+        m_NewButton.addActionListener(e -> ProtocolConfig.newProtocol());
+        m_OpenButton.addActionListener(e -> _open());
+        m_SaveButton.addActionListener(e -> _save());
+    }
+
+    public static synchronized BoxerToolBarData getInstance()
+    {
+        if (s_Instance == null)
+        {
+            s_Instance = new BoxerToolBarData();
+        }
+        return s_Instance;
+    }
+
+    private static AbstractButton _button(String text, String toolTip)
+    {
+        JButton button = new JButton(text);
+        button.setToolTipText(toolTip);
+        button.setFocusable(false);
+        return button;
+    }
+
+    private JFileChooser _chooser(String title)
+    {
+        JFileChooser chooser = new BugFixFileChooser(title);
+        chooser.setCurrentDirectory(new File(BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getApplicationAcquisitionProtocolDir()));
+        chooser.setFileFilter(new FileNameExtensionFilter("Acquisition Protocols", ProtocolConfigConstants.PROTOCOL_FILE_EXTENSION.substring(1)));
+        return chooser;
+    }
+
+    /**
+     * Opens a protocol; a protected one goes through the access dialog.
+     */
+    private void _open()
+    {
+        BoxerAppWindow mainFrame = BoxerAppWindow.getSharedInstance();
+        JFileChooser chooser = _chooser("Open Acquisition Protocol");
+        if (chooser.showOpenDialog(mainFrame) == JFileChooser.APPROVE_OPTION)
+        {
+            try
+            {
+                ProtocolConfig.loadFile(chooser.getSelectedFile(), true);
+                if (!mainFrame.getAccessState().isUnrestricted())
+                {
+                    new AccessProtocolAction(mainFrame).actionPerformed(null);
+                }
+            }
+            catch (Exception e)
+            {
+                Debug.warn(this, "Cannot open " + chooser.getSelectedFile(), e);
+                mainFrame.displayErrorMessage("Open Protocol", "Cannot open " + chooser.getSelectedFile().getName() + ": " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Saves the current protocol in a file named after it, in the folder the user chooses.
+     */
+    private void _save()
+    {
+        BoxerAppWindow mainFrame = BoxerAppWindow.getSharedInstance();
+        BoxerAppWindow.getProtocolEditorWizardUI().retrieveProtocolInfoFromGui();
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        JFileChooser chooser = _chooser("Save Acquisition Protocol");
+        chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), protocol.getNameP() + ProtocolConfigConstants.PROTOCOL_FILE_EXTENSION));
+        if (chooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION)
+        {
+            File file = chooser.getSelectedFile();
+            if (!file.getName().endsWith(ProtocolConfigConstants.PROTOCOL_FILE_EXTENSION))
+            {
+                file = new File(file.getPath() + ProtocolConfigConstants.PROTOCOL_FILE_EXTENSION);
+            }
+            try
+            {
+                ProtocolConfig.saveFile(protocol, file);
+                mainFrame.displayStatus("Protocol Saved", file.getAbsolutePath());
+            }
+            catch (Exception e)
+            {
+                Debug.warn(this, "Cannot save " + file, e);
+                mainFrame.displayErrorMessage("Save Protocol", "Cannot save " + file.getName() + ": " + e.getMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.api.applications.boxer.ui.frames.panels;
+
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.LockStateModifiedEvent;
+import com.api.applications.boxer.listeners.LockStateModifiedListener;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.protocoleditor.DescriptionCardPanel;
+import com.api.applications.boxer.ui.panels.protocoleditor.ProtocolEditorWizardCard;
+
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.BorderFactory;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
+
+/**
+ * The protocol editor wizard of the assay-development view: a list of its cards beside the card
+ * shown. It fills the cards from the current protocol and locks them while the user may not change
+ * it.
+ */
+@SuppressWarnings("serial")
+public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizardUI, LockStateModifiedListener
+{
+    private BoxerAppWindow m_MainFrame;
+    private List<ProtocolEditorWizardCard> m_Cards = new ArrayList<>();
+    private CardLayout m_CardLayout = new CardLayout();
+    private JPanel m_CardPanel = new JPanel(m_CardLayout);
+    private boolean m_IsUnlocked = true;
+
+    public ProtocolEditorWizard(BoxerAppWindow mainFrame)
+    {
+        super(new BorderLayout());
+        m_MainFrame = mainFrame;
+        DescriptionCardPanel description = new DescriptionCardPanel(mainFrame, this, s_CardNames[0]);
+        description.setRolePermissions(mainFrame.getRole(), mainFrame.getRole());
+        _addCard(description);
+
+        JList<String> cardList = new JList<>(m_Cards.stream().map(ProtocolEditorWizardCard::getTitle).toArray(String[]::new));
+        cardList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        cardList.setSelectedIndex(0);
+        cardList.addListSelectionListener(e ->
+        {
+            if (!e.getValueIsAdjusting() && cardList.getSelectedValue() != null)
+            {
+                retrieveProtocolInfoFromGui();
+                m_CardLayout.show(m_CardPanel, cardList.getSelectedValue());
+            }
+        });
+        cardList.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+        add(cardList, BorderLayout.WEST);
+        add(m_CardPanel, BorderLayout.CENTER);
+        EventNotifier.addPropertyListener(EventNotifier.LOCK_STATE_PROPERTY, this);
+    }
+
+    private void _addCard(ProtocolEditorWizardCard card)
+    {
+        m_Cards.add(card);
+        m_CardPanel.add(card, card.getTitle());
+    }
+
+    /**
+     * Shows the current protocol on every card, locked unless the user may change it.
+     */
+    public void updateGuiInfoFromProtocol()
+    {
+        for (ProtocolEditorWizardCard card : m_Cards)
+        {
+            card.updateGuiInfoFromProtocol();
+        }
+        _applyAccess(true);
+    }
+
+    /**
+     * Copies every card's values into the current protocol, as before a save.
+     */
+    public void retrieveProtocolInfoFromGui()
+    {
+        for (ProtocolEditorWizardCard card : m_Cards)
+        {
+            card.retrieveProtocolInfoFromGui();
+        }
+    }
+
+    @Override
+    public void setProtocolFingerprint(AcquisitionProtocol protocol, boolean lockedByAdmin)
+    {
+        protocol.setLockedByAdmin(lockedByAdmin);
+    }
+
+    @Override
+    public void lockStateModified(LockStateModifiedEvent event)
+    {
+        _applyAccess(false);
+    }
+
+    /**
+     * Locks or unlocks the cards; unless forced, only when the access changed, since unlocking
+     * shows the protocol's password again.
+     */
+    private void _applyAccess(boolean force)
+    {
+        boolean unrestricted = m_MainFrame.getAccessState().isUnrestricted();
+        if (!force && unrestricted == m_IsUnlocked)
+        {
+            return;
+        }
+        m_IsUnlocked = unrestricted;
+        for (ProtocolEditorWizardCard card : m_Cards)
+        {
+            if (unrestricted)
+            {
+                card.unlockUI();
+            }
+            else
+            {
+                card.lockUI();
+            }
+        }
+    }
+}
