@@ -4,7 +4,9 @@ import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.lookandfeel.IUIResources;
 import com.api.framework.util.Debug;
+import com.api.icsconnector.managers.ScanManager;
 
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 import javax.swing.SwingUtilities;
@@ -102,14 +104,22 @@ public class BaseApplication
     }
 
     /**
-     * Registers the scanner constants and loads the configuration, then applies the user's color
-     * scheme and shows the main window on the event thread.
+     * Registers the scanner constants, loads the configuration and connects to the scanner, then
+     * applies the user's color scheme and shows the main window on the event thread.
      */
     protected void _init()
     {
         Debug.info(this, "Starting " + m_ApplicationName);
         initScannerConstants();
         BoxerConfigEngine.getSharedInstance().updateUserDefinedWavelengths();
+        try
+        {
+            ScanManager.getSharedInstance().reconnectScanner();
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Scanner offline", e);
+        }
         SwingUtilities.invokeLater(() ->
         {
             IUIResources.chooseLookAndFeel(null);

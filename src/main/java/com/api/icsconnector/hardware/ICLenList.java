@@ -13,4 +13,19 @@ public class ICLenList
     {
         return m_LensList;
     }
+
+    /**
+     * @return the installed lens of the id, or null.
+     */
+    public ICLen getLensById(int id)
+    {
+        for (ICLen lens : m_LensList)
+        {
+            if (lens.getId() == id)
+            {
+                return lens;
+            }
+        }
+        return null;
+    }
 }

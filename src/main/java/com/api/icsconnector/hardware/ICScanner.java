@@ -1,21 +1,182 @@
 package com.api.icsconnector.hardware;
 
+import com.api.framework.util.Debug;
+import com.api.icsconnector.events.ICScannerEvent;
+import com.api.icsconnector.events.ICScannerListener;
+import com.api.icsconnector.managers.ScanManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * The scanner instrument, as the client knows it.
+ * The client's model of the instrument: camera, stage, filters, lenses, door and liquid handling,
+ * as the instrument last reported them, and the hub of the listeners of its changes.
  */
 public class ICScanner
 {
     private static ICScanner s_Instance = new ICScanner();
 
+    private ICCamera m_Camera = new ICCamera();
+    private ICSlide m_Slide = new ICSlide();
+    private ICFilterSet m_FilterSet = new ICFilterSet();
+    private ICLenList m_ICLenList = new ICLenList();
+    private ICLoadStatus m_LoadStatus = new ICLoadStatus();
+    private ICPolychroicMirrorList m_ICPolychroicMirrorList = new ICPolychroicMirrorList();
     private ICLiquidHandling m_ICLiquidHandling = new ICLiquidHandling();
+    private List<ICScannerListener> m_Listeners = new CopyOnWriteArrayList<>();
+    private double m_LaserPower_frac;
+    private int m_ShutterRows;
+    private boolean m_EdgeConfocalMode;
 
     public static ICScanner getSharedInstance()
     {
         return s_Instance;
     }
 
+    public ICCamera getCamera()
+    {
+        return m_Camera;
+    }
+
+    public ICSlide getSlide()
+    {
+        return m_Slide;
+    }
+
+    public ICFilterSet getFilterSet()
+    {
+        return m_FilterSet;
+    }
+
+    public ICLenList getICLenList()
+    {
+        return m_ICLenList;
+    }
+
+    public ICPolychroicMirrorList getICPolychroicMirrorList()
+    {
+        return m_ICPolychroicMirrorList;
+    }
+
+    public ICLoadStatus getLoadStatus()
+    {
+        return m_LoadStatus;
+    }
+
     public ICLiquidHandling getICLiquidHandling()
     {
         return m_ICLiquidHandling;
+    }
+
+    public void addScannerEventListener(ICScannerListener listener)
+    {
+        m_Listeners.add(listener);
+    }
+
+    /**
+     * Tells the listeners of a change of the instrument's state.
+     */
+    public void fireScannerEvent(Object source, int eventID)
+    {
+        ICScannerEvent event = new ICScannerEvent(source, eventID);
+        for (ICScannerListener listener : m_Listeners)
+        {
+            listener.ScannerStatusChanged(event);
+        }
+    }
+
+    /**
+     * Takes the state of a status answer, and tells the listeners what changed.
+     */
+    public void updateStatus(Map<String, String> status)
+    {
+        double x = Double.parseDouble(status.get("x"));
+        double y = Double.parseDouble(status.get("y"));
+        double z = Double.parseDouble(status.get("z"));
+        boolean moved = x != m_Camera.getCameraPositionX_cc() || y != m_Camera.getCameraPositionY_cc()
+            || z != m_Camera.getCameraPositionZ_cc() + _zShift();
+        m_Camera.setCameraPosition_sc(x, y, z);
+        boolean doorOpen = "open".equals(status.get("door"));
+        boolean doorChanged = doorOpen != m_LoadStatus.isDoorOpen();
+        m_LoadStatus.setIsDoorOpen(doorOpen);
+        int wash = Integer.parseInt(status.get("wash"));
+        int reagent = Integer.parseInt(status.get("reagent"));
+        boolean volumeChanged = wash != m_ICLiquidHandling.getWashBottleCurrentVol_ul()
+            || reagent != m_ICLiquidHandling.getReagentBottleCurrentVol_ul();
+        m_ICLiquidHandling.setWashBottleCurrentVol_ul(wash);
+        m_ICLiquidHandling.setReagentBottleCurrentVol_ul(reagent);
+        if (moved)
+        {
+            fireScannerEvent(m_Camera, ICScannerEvent.EID_CAMERA_POSITION);
+        }
+        if (doorChanged)
+        {
+            fireScannerEvent(m_LoadStatus, ICScannerEvent.EID_LOAD_STATUS);
+        }
+        if (volumeChanged)
+        {
+            fireScannerEvent(m_ICLiquidHandling, ICScannerEvent.EID_BOTTLE_VOLUME);
+        }
+    }
+
+    private double _zShift()
+    {
+        ICLen lens = ScanManager.getSharedInstance().getCurrentLens();
+        return (lens != null) ? lens.getZShift() : 0;
+    }
+
+    /**
+     * @return true when a plate or slide is loaded and the camera is within its scannable area.
+     */
+    public boolean isCameraInScannableArea()
+    {
+        double x = m_Camera.getCameraPositionX_cc();
+        double y = m_Camera.getCameraPositionY_cc();
+        return ScanManager.getSharedInstance().isOnLine() && !m_LoadStatus.isDoorOpen() && x >= m_Slide.getScanBoundMinX_sc()
+            && x <= m_Slide.getScanBoundMaxX_sc() && y >= m_Slide.getScanBoundMinY_sc() && y <= m_Slide.getScanBoundMaxY_sc();
+    }
+
+    /**
+     * Moves the named excitation and emission filters into the light path; offline, nothing moves.
+     */
+    public void setFilters(String exFilterName, String emFilterName)
+    {
+        if (!ScanManager.getSharedInstance().isOnLine())
+        {
+            return;
+        }
+        try
+        {
+            ScanManager.getSharedInstance().getICCommands().setFilters(exFilterName, emFilterName);
+        }
+        catch (Exception e)
+        {
+            Debug.warn(this, "Unable to set the filters " + exFilterName + "/" + emFilterName, e);
+        }
+    }
+
+    /**
+     * Stages the laser power of the excitation filter for the next image.
+     */
+    public void setLaserPower(String exFilterName, double power_frac)
+    {
+        m_LaserPower_frac = power_frac;
+    }
+
+    /**
+     * Stages the number of open shutter rows for the next image.
+     */
+    public void setShutterRows(int rows)
+    {
+        m_ShutterRows = rows;
+    }
+
+    /**
+     * Stages the edge confocal mode for the next image.
+     */
+    public void setEdgeConfocalMode(boolean edgeConfocalMode)
+    {
+        m_EdgeConfocalMode = edgeConfocalMode;
     }
 }

@@ -1,22 +1,218 @@
 package com.api.icsconnector.managers;
 
+import com.api.applications.boxer.IncellConstants;
+import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
+import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.framework.applications.BaseApplication;
+import com.api.framework.util.Debug;
+import com.api.icsconnector.communications.ICCommands;
+import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.data.LensIdMap;
+import com.api.icsconnector.data.ScanSetupInfo;
+import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
+import com.api.icsconnector.hardware.ICFilter;
+import com.api.icsconnector.hardware.ICFilterWheel;
+import com.api.icsconnector.hardware.ICLen;
+import com.api.icsconnector.hardware.ICPolychroicMirror;
+import com.api.icsconnector.hardware.ICScanner;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The client's link to the scanner.
+ * The client's link to the scanner: connects to the instrument named by the settings, refuses an
+ * instrument controller older than the running product needs, fills the instrument model, polls
+ * its status and sends the stage, lens and load commands.
  */
 public class ScanManager
 {
+    private static final long POLLING_PERIOD_MS = 500;
+
     private static ScanManager s_Instance = new ScanManager();
 
+    private ICCommands m_ICCommands = null;
     private Map<Integer, LensIdMap> m_LensIdMapList = new HashMap<>();
+    private int m_CurrentLensId = -1;
+    private Thread m_PollingThread = null;
+    private ScanSetupInfo m_ScanSetupInfo = new ScanSetupInfo();
 
     public static ScanManager getSharedInstance()
     {
         return s_Instance;
+    }
+
+    public String getScannerHostname()
+    {
+        return BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo().getScannerHostname();
+    }
+
+    /**
+     * @return true while connected to the instrument.
+     */
+    public boolean isOnLine()
+    {
+        return m_ICCommands != null;
+    }
+
+    public ICCommands getICCommands()
+    {
+        return m_ICCommands;
+    }
+
+    /**
+     * Connects to the instrument, checks its controller version, reads its configuration and
+     * starts polling its status. The status line tells whether the scanner is online.
+     * @throws IOException when the instrument cannot be reached or is refused.
+     */
+    public void reconnectScanner() throws IOException
+    {
+        disconnectScanner();
+        BoxerApplicationConfigInfo settings = BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo();
+        try
+        {
+            ICCommands commands = new ICCommands(settings.getScannerHostname(), settings.getScannerPort());
+            int version = Integer.parseInt(commands.command("VERSION").get("version"));
+            int minimum = getMinimumIcsVersion();
+            if (version < minimum)
+            {
+                commands.close();
+                throw new IOException("The scanner controller version " + version + " is older than the required " + minimum);
+            }
+            m_ICCommands = commands;
+            _readConfiguration(commands.command("CONFIG"));
+            refresh();
+            startICSPollingThread();
+            EventNotifier.notifyMainFrameRequest(2, "Scanner online: " + settings.getScannerHostname(), null);
+        }
+        catch (IOException e)
+        {
+            m_ICCommands = null;
+            EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
+            throw e;
+        }
+    }
+
+    /**
+     * @return the oldest instrument controller version the running product works with.
+     */
+    public static int getMinimumIcsVersion()
+    {
+        switch (BaseApplication.getInstance().getApplicationFolderName())
+        {
+            case "incell_analyzer_2200":
+                return IncellConstants.MIN_ICS_VERSION_MARK2;
+            case "incell_analyzer_2500":
+                return IncellConstants.MIN_ICS_VERSION_MAHI;
+            case "incell_analyzer_6000":
+                return IncellConstants.MIN_ICS_VERSION_BLINK;
+            case "incell_analyzer_6500":
+                return IncellConstants.MIN_ICS_VERSION_BLUEFIN;
+            case "cytell_utility":
+                return IncellConstants.MIN_ICS_VERSION_LYNX;
+            case "cytell_analyzer":
+                return IncellConstants.MIN_ICS_VERSION_BEARCUB;
+            default:
+                return IncellConstants.MIN_ICS_VERSION_BOXER;
+        }
+    }
+
+    public void disconnectScanner()
+    {
+        stopICSPollingThread();
+        if (m_ICCommands != null)
+        {
+            try
+            {
+                m_ICCommands.close();
+            }
+            catch (IOException e)
+            {
+                Debug.warn(this, "Error closing the scanner connection", e);
+            }
+            m_ICCommands = null;
+        }
+    }
+
+    /**
+     * Polls the instrument's status until stopped or the connection is lost.
+     */
+    public synchronized void startICSPollingThread()
+    {
+        if (m_PollingThread != null)
+        {
+            return;
+        }
+        m_PollingThread = new Thread(() ->
+        {
+            while (!Thread.currentThread().isInterrupted() && isOnLine())
+            {
+                try
+                {
+                    Thread.sleep(POLLING_PERIOD_MS);
+                    refresh();
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+                catch (IOException e)
+                {
+                    recoverFromException(e);
+                    return;
+                }
+            }
+        }, "ICSPollingThread");
+        m_PollingThread.setDaemon(true);
+        m_PollingThread.start();
+    }
+
+    public synchronized void stopICSPollingThread()
+    {
+        if (m_PollingThread != null)
+        {
+            m_PollingThread.interrupt();
+            m_PollingThread = null;
+        }
+    }
+
+    /**
+     * Reads the instrument's status into the instrument model.
+     */
+    public void refresh() throws IOException
+    {
+        Map<String, String> status = _commands().command("STATUS");
+        m_CurrentLensId = Integer.parseInt(status.get("lens"));
+        ICScanner.getSharedInstance().updateStatus(status);
+    }
+
+    /**
+     * After a failed command: refreshes the model, or reports the scanner offline when the
+     * connection is lost.
+     */
+    public void recoverFromException(Exception exception)
+    {
+        try
+        {
+            refresh();
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Lost the scanner connection", e);
+            m_ICCommands = null;
+            EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
+        }
+    }
+
+    /**
+     * @return the lens in the light path, or null.
+     */
+    public ICLen getCurrentLens()
+    {
+        return ICScanner.getSharedInstance().getICLenList().getLensById(m_CurrentLensId);
     }
 
     /**
@@ -25,5 +221,190 @@ public class ScanManager
     public Map<Integer, LensIdMap> getLensIdMapList()
     {
         return m_LensIdMapList;
+    }
+
+    /**
+     * Moves the lens into the light path.
+     * @param wait when true the model is refreshed before returning.
+     */
+    public void setLens(int lensId, boolean wait)
+    {
+        try
+        {
+            _commands().command("LENS " + lensId);
+            if (wait)
+            {
+                refresh();
+            }
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Unable to set the lens " + lensId, e);
+        }
+    }
+
+    /**
+     * Opens the door with the plate out.
+     */
+    public void eject() throws IOException
+    {
+        _commands().command("EJECT");
+        refresh();
+    }
+
+    /**
+     * Takes the plate in and moves the stage to the position, in micrometres.
+     */
+    public void load(double x_um, double y_um, double retractZ_um) throws IOException
+    {
+        _commands().command("LOAD " + x_um + " " + y_um + " " + retractZ_um);
+        refresh();
+    }
+
+    /**
+     * Reads the door and load status; offline, the model keeps what it had.
+     */
+    public void loadStatus()
+    {
+        try
+        {
+            refresh();
+        }
+        catch (IOException e)
+        {
+            Debug.info(this, "Load status unknown: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Finds the plate bottom with the laser and moves Z there.
+     * @param wait when true the model is refreshed before returning.
+     */
+    public void performLaserAutoFocus(AcquisitionProtocol protocol, boolean wait) throws IOException
+    {
+        _commands().command("LAF");
+        if (wait)
+        {
+            refresh();
+        }
+    }
+
+    /**
+     * Finds the plate bottom with the laser, imaging the channel, and moves Z there.
+     */
+    public void psLaserAutoFocus(ChannelSetupInfo info, int binningX, int binningY, double exposure_sec, double bottomThickness_um)
+        throws IOException, CameraOutsideScanableAreaException
+    {
+        _requireScannableArea();
+        _commands().command("LAF");
+        refresh();
+    }
+
+    /**
+     * Finds the channel's sharpest image within the range around the current Z and moves Z there.
+     */
+    public void justPsImageAF(ChannelSetupInfo info, double range_um, double exposure_sec, int binningX, int binningY)
+        throws IOException, CameraOutsideScanableAreaException
+    {
+        _requireScannableArea();
+        _commands().command("FILTERS " + info.getExFilterName() + " " + info.getEmFilterName());
+        _commands().command("IMAGEAF " + range_um + " " + exposure_sec);
+        refresh();
+    }
+
+    /**
+     * Moves the polychroic mirror into the light path.
+     */
+    public void setPolychroic(ICPolychroicMirror mirror) throws IOException
+    {
+        _commands().command("POLYCHROIC " + mirror.getName());
+    }
+
+    /**
+     * @return the setup of the next scan, which the main window fills from the current protocol.
+     */
+    public ScanSetupInfo getScanSetupInfo()
+    {
+        return m_ScanSetupInfo;
+    }
+
+    /**
+     * @return true when the instrument is licensed for edge confocal imaging.
+     */
+    public boolean isEdgeConfocalLicensed()
+    {
+        try
+        {
+            return Boolean.parseBoolean(_commands().command("LICENSE edgeconfocal").get("licensed"));
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+
+    private void _requireScannableArea() throws CameraOutsideScanableAreaException
+    {
+        if (!ICScanner.getSharedInstance().isCameraInScannableArea())
+        {
+            throw new CameraOutsideScanableAreaException("The camera is outside the scannable area");
+        }
+    }
+
+    private ICCommands _commands() throws IOException
+    {
+        ICCommands commands = m_ICCommands;
+        if (commands == null)
+        {
+            throw new IOException("The scanner is offline");
+        }
+        return commands;
+    }
+
+    private void _readConfiguration(Map<String, String> config)
+    {
+        ICScanner scanner = ICScanner.getSharedInstance();
+        _readFilters(scanner.getFilterSet().getExFilterWheel(), config.get("ex"));
+        _readFilters(scanner.getFilterSet().getEmFilterWheel(), config.get("em"));
+        scanner.getICLenList().getLensList().clear();
+        m_LensIdMapList.clear();
+        for (String id : config.get("lenses").split(","))
+        {
+            ICLen lens = new ICLen();
+            lens.setId(Integer.parseInt(id));
+            DeltaVisionObjectiveLensConfigInfo info = BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().getDeltaVisionObjectiveLensConfigInfoById(lens.getId(), true);
+            if (info != null)
+            {
+                lens.setName(info.getDescription());
+                lens.setMagnification(info.getMagnification());
+                lens.setNA(info.getNumericalAperture());
+                lens.setWorkingDistance_um(1000.0 * info.getWorkingDistance_mm());
+                lens.setImmersionType(info.getImmersionType());
+            }
+            scanner.getICLenList().getLensList().add(lens);
+            LensIdMap map = new LensIdMap();
+            map.setLensId(lens.getId());
+            m_LensIdMapList.put(lens.getId(), map);
+        }
+        scanner.getCamera().setSensor(Integer.parseInt(config.get("rows")), Integer.parseInt(config.get("cols")),
+            Float.parseFloat(config.get("pixel")), Integer.parseInt(config.get("maxvalue")));
+        scanner.getSlide().setScanBounds_sc(Double.parseDouble(config.get("xmin")), Double.parseDouble(config.get("xmax")),
+            Double.parseDouble(config.get("ymin")), Double.parseDouble(config.get("ymax")), Double.parseDouble(config.get("zmin")),
+            Double.parseDouble(config.get("zmax")));
+        scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
+        scanner.getICLiquidHandling().setHasLiquidHandling(Boolean.parseBoolean(config.get("liquid")));
+    }
+
+    private void _readFilters(ICFilterWheel wheel, String filters)
+    {
+        wheel.clear();
+        for (String entry : filters.split(","))
+        {
+            String[] parts = entry.split(":");
+            ICFilter filter = new ICFilter();
+            filter.setFilterName(parts[0]);
+            filter.setWaveLength_nm(Float.parseFloat(parts[1]));
+            wheel.addFilter(filter);
+        }
     }
 }

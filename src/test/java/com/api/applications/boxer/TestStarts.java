@@ -2,10 +2,14 @@ package com.api.applications.boxer;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
+import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.ui.components.BoxerToolBarData;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.applications.BaseApplication;
+import com.api.icsconnector.hardware.ICScanner;
+import com.api.icsconnector.managers.ScanManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -79,9 +83,21 @@ public class TestStarts
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ScanManager.getSharedInstance().disconnectScanner();
+        _reset(ScanManager.class, new ScanManager());
+        _reset(ICScanner.class, new ICScanner());
+        _reset(NonProtocolModel.class, null);
+        _reset(BoxerToolBarData.class, null);
         Field listeners = EventNotifier.class.getDeclaredField("s_ListenerMap");
         listeners.setAccessible(true);
         ((Map<?, ?>) listeners.get(null)).clear();
+    }
+
+    private static void _reset(Class<?> type, Object instance) throws Exception
+    {
+        Field field = type.getDeclaredField("s_Instance");
+        field.setAccessible(true);
+        field.set(null, instance);
     }
 
     /**
@@ -150,6 +166,22 @@ public class TestStarts
             }
         }
         throw new AssertionError("no menu item " + text);
+    }
+
+    /**
+     * Waits until the condition holds, for work done on other threads.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception
+    {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(50);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+        if (!condition.getAsBoolean())
+        {
+            throw new AssertionError("condition not reached");
+        }
     }
 
     /**

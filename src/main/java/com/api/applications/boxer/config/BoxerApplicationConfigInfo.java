@@ -64,6 +64,100 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the scanner's host: the start argument scannerhost, else the setting scanner.host.
+     */
+    public String getScannerHostname()
+    {
+        return System.getProperty("boxer.scannerhost", m_Settings.getProperty("scanner.host", "localhost"));
+    }
+
+    /**
+     * @return the scanner's port: the start argument scannerport, else the setting scanner.port.
+     */
+    public int getScannerPort()
+    {
+        return Integer.parseInt(System.getProperty("boxer.scannerport", m_Settings.getProperty("scanner.port", "4500")));
+    }
+
+    /**
+     * @return the shortest exposure, in seconds.
+     */
+    public double getMinExposureTime_secs()
+    {
+        return _double("exposure.min", 0.001);
+    }
+
+    /**
+     * @return the shortest exposure for the excitation filter (setting exposure.min.FILTER), in
+     *         seconds.
+     */
+    public double getMinExposureTime_secs(String exFilterName)
+    {
+        return _double("exposure.min." + exFilterName, getMinExposureTime_secs());
+    }
+
+    /**
+     * @return the exposure of autofocus images, in seconds.
+     */
+    public double getMinAutoFocusExposureTime_secs()
+    {
+        return _double("autofocus.exposure", 0.01);
+    }
+
+    /**
+     * @return the longest exposure, in seconds.
+     */
+    public double getMaxExposureTime_secs()
+    {
+        return _double("exposure.max", 10.0);
+    }
+
+    /**
+     * @return the exposure spinner's step, in seconds.
+     */
+    public double getStepExposureTime_secs()
+    {
+        return _double("exposure.step", 0.01);
+    }
+
+    /**
+     * @return the lowest channel focus offset, in micrometres.
+     */
+    public double getMinZOffset()
+    {
+        return _double("zoffset.min", -500.0);
+    }
+
+    /**
+     * @return the highest channel focus offset, in micrometres.
+     */
+    public double getMaxZOffset()
+    {
+        return _double("zoffset.max", 500.0);
+    }
+
+    /**
+     * @return the focus offset spinner's step, in micrometres.
+     */
+    public double getZOffsetIncreaseStep()
+    {
+        return _double("zoffset.step", 0.5);
+    }
+
+    /**
+     * @return the plate temperature a disconnected heater sensor reports, in degrees Celsius.
+     */
+    public double getPlateHeatingSetPointDisconnectedSignal()
+    {
+        return _double("plateheating.disconnected", 100.0);
+    }
+
+    private double _double(String key, double defaultValue)
+    {
+        return Double.parseDouble(m_Settings.getProperty(key, String.valueOf(defaultValue)));
+    }
+
+    /**
      * Prints the settings.
      */
     public void showInfo()

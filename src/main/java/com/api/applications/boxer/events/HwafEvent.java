@@ -28,6 +28,14 @@ public class HwafEvent extends ProtocolPropertyEvent
         return m_LaserAutoFocus;
     }
 
+    /**
+     * @return true when the autofocus offset may be used: nothing disables it.
+     */
+    public boolean getOffsetEnabled()
+    {
+        return m_Reason == DisabledReason.NONE;
+    }
+
     public DisabledReason getReason()
     {
         return m_Reason;

@@ -10,9 +10,9 @@ import java.util.EventListener;
 public interface UIModeListener extends EventListener
 {
     /**
-     * The user interface modes.
+     * The user interface modes: the main window's views, and point-list setup within them.
      */
-    enum UIMode { NORMAL, POINTLIST_SETUP_ON }
+    enum UIMode { NORMAL, POINTLIST_SETUP_ON, ASSAY_DEVELOPMENT, ACQUISITION, DATA_REVIEW }
 
     /**
      * Called on the notifying thread.

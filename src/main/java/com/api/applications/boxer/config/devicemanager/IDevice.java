@@ -1,5 +1,9 @@
 package com.api.applications.boxer.config.devicemanager;
 
+import com.api.icsconnector.data.WellInfo;
+
+import java.util.Map;
+
 /**
  * A plate or slide holder that a protocol scans.
  */
@@ -9,4 +13,20 @@ public interface IDevice
      * @return the device's name, which identifies its definition.
      */
     String getName();
+
+    /**
+     * @return the wells (or slides) by label, such as "A01", in row order.
+     */
+    Map<String, WellInfo> getWellMap();
+
+    /**
+     * @return the thickness of the bottom the objective looks through, as the optics see it, in
+     *         micrometres.
+     */
+    double getOpticalBottomThickness_um();
+
+    /**
+     * @return the thickness of the bottom, in micrometres.
+     */
+    double getBottomThickness_um();
 }

@@ -4,7 +4,9 @@ import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.framework.util.Debug;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -12,17 +14,20 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 
 /**
- * The plate and slide-holder definitions: one .xplt file each, a Plate or SlideHolder element
- * with a name, in the factory and the user plate-definition folders.
+ * The plate and slide-holder definitions: one .xplt file each, in the factory and the user
+ * plate-definition folders. A Plate element gives name, bottomThickness, opticalBottomThickness,
+ * rows, columns, wellOriginX, wellOriginY, wellSpacingX and wellSpacingY; a SlideHolder element
+ * gives name, bottomThickness, opticalBottomThickness, slides, firstCenterX, firstCenterY and
+ * slideSpacingX; all in micrometres.
  */
 public class PlateConfig
 {
     public static final String FILE_EXTENSION = ".xplt";
 
     /**
-     * @return the device of the given name, the user's definition before the factory's, or null.
+     * @return every defined device, by name; a user definition replaces a factory one.
      */
-    public static IDevice findDevice(String name)
+    public static List<IDevice> getDevices()
     {
         Map<String, IDevice> devices = new LinkedHashMap<>();
         PreferenceConfigInfo preferences = PreferenceConfigInfo.getSharedInstance();
@@ -38,7 +43,22 @@ public class PlateConfig
                 }
             }
         }
-        return devices.get(name);
+        return new ArrayList<>(devices.values());
+    }
+
+    /**
+     * @return the device of the given name, or null.
+     */
+    public static IDevice findDevice(String name)
+    {
+        for (IDevice device : getDevices())
+        {
+            if (device.getName().equals(name))
+            {
+                return device;
+            }
+        }
+        return null;
     }
 
     private static IDevice _read(File file)
@@ -47,12 +67,23 @@ public class PlateConfig
         {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
             String name = root.getAttribute("name");
-            return root.getTagName().equals("SlideHolder") ? new Slide(name) : new Plate(name);
+            if (root.getTagName().equals("SlideHolder"))
+            {
+                return new Slide(name, _um(root, "bottomThickness"), _um(root, "opticalBottomThickness"), Integer.parseInt(root.getAttribute("slides")), _um(root, "firstCenterX"), _um(root, "firstCenterY"),
+                    _um(root, "slideSpacingX"));
+            }
+            return new Plate(name, _um(root, "bottomThickness"), _um(root, "opticalBottomThickness"), Integer.parseInt(root.getAttribute("rows")), Integer.parseInt(root.getAttribute("columns")),
+                _um(root, "wellOriginX"), _um(root, "wellOriginY"), _um(root, "wellSpacingX"), _um(root, "wellSpacingY"));
         }
         catch (Exception e)
         {
             Debug.warn("Cannot read the plate definition " + file, e);
             return null;
         }
+    }
+
+    private static double _um(Element element, String attribute)
+    {
+        return Double.parseDouble(element.getAttribute(attribute));
     }
 }

@@ -26,6 +26,9 @@ public class AcquisitionProtocol
     private ObjectiveLensInfo m_ObjectiveLensInfo = null;
     private IDevice m_Device = null;
     private LaserAutoFocus m_LaserAutoFocus = new LaserAutoFocus(this);
+    private SoftwareAutoFocus m_SoftwareAutoFocus = new SoftwareAutoFocus(this);
+    private Camera m_Camera = new Camera(this);
+    private PlateMap m_PlateMap = new PlateMap(this);
     private Map<String, String> m_MetaData = new LinkedHashMap<>();
     private List<String> m_ChangeCodes = new ArrayList<>();
 
@@ -130,6 +133,29 @@ public class AcquisitionProtocol
     public ArrayList<Wavelength> getWavelengths()
     {
         return m_Wavelengths;
+    }
+
+    /**
+     * @return the position of the channel in the protocol, or -1 when it is not one of its channels.
+     */
+    public int getWavelengthIndex(Wavelength wavelength)
+    {
+        return m_Wavelengths.indexOf(wavelength);
+    }
+
+    public Camera getCamera()
+    {
+        return m_Camera;
+    }
+
+    public PlateMap getPlateMap()
+    {
+        return m_PlateMap;
+    }
+
+    public SoftwareAutoFocus getSoftwareAutofocus()
+    {
+        return m_SoftwareAutoFocus;
     }
 
     public ObjectiveLensInfo getObjectiveLensInfo()

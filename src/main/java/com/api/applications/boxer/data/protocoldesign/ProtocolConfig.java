@@ -102,6 +102,9 @@ public class ProtocolConfig
             wavelength.setName(channel.getAttribute("name"));
             wavelength.setExFilterName(channel.getAttribute("excitation"));
             wavelength.setEmFilterName(channel.getAttribute("emission"));
+            wavelength.setImageModeName(channel.getAttribute("imageMode"));
+            wavelength.setExposure_sec(Double.parseDouble(channel.getAttribute("exposure")));
+            wavelength.setFocusOffset_um(Double.parseDouble(channel.getAttribute("focusOffset")));
             protocol.getWavelengths().add(wavelength);
         }
         Element laf = _child(root, "LaserAutoFocus");
@@ -154,6 +157,9 @@ public class ProtocolConfig
             channel.setAttribute("name", wavelength.getName());
             channel.setAttribute("excitation", wavelength.getExFilterName());
             channel.setAttribute("emission", wavelength.getEmFilterName());
+            channel.setAttribute("imageMode", wavelength.getImageModeName());
+            channel.setAttribute("exposure", String.valueOf(wavelength.getExposure_sec()));
+            channel.setAttribute("focusOffset", String.valueOf(wavelength.getFocusOffset_um()));
         }
         Element laf = _add(root, "LaserAutoFocus");
         laf.setAttribute("enabled", String.valueOf(protocol.getLaserAutoFocus().isEnabled()));

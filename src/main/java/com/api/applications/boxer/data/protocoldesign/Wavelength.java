@@ -1,7 +1,12 @@
 package com.api.applications.boxer.data.protocoldesign;
 
+import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
+import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.icsconnector.hardware.ICFilter;
+import com.api.icsconnector.hardware.ICScanner;
+
 /**
- * A channel of an acquisition protocol: its name and its excitation and emission filters.
+ * A channel of an acquisition protocol: its name, filters, image mode, exposure and focus offset.
  */
 @SuppressWarnings("serial")
 public class Wavelength extends ProtocolMember implements IProtocolParameter
@@ -9,6 +14,10 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
     private String m_Name = "";
     private String m_ExFilterName = "";
     private String m_EmFilterName = "";
+    private String m_ImageModeName = "2D";
+    private double m_Exposure_sec = 0.1;
+    private double m_FocusOffset_um = 0;
+    private int m_Aperture_rows = 0;
 
     public Wavelength(AcquisitionProtocol protocol)
     {
@@ -68,5 +77,71 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
     public void setEmFilterName(String emFilterName)
     {
         m_EmFilterName = emFilterName;
+    }
+
+    /**
+     * @return the channel's position in its protocol, or -1.
+     */
+    public int getIndex()
+    {
+        return (m_Protocol != null) ? m_Protocol.getWavelengthIndex(this) : -1;
+    }
+
+    public String getImageModeName()
+    {
+        return m_ImageModeName;
+    }
+
+    public void setImageModeName(String imageModeName)
+    {
+        m_ImageModeName = imageModeName;
+    }
+
+    public double getExposure_sec()
+    {
+        return m_Exposure_sec;
+    }
+
+    public void setExposure_sec(double exposure_sec)
+    {
+        m_Exposure_sec = exposure_sec;
+    }
+
+    /**
+     * @return the exposure clipped to the limits of the settings; the lower limit may depend on
+     *         the excitation filter.
+     */
+    public double validateExposure(double exposure_sec)
+    {
+        BoxerApplicationConfigInfo settings = BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo();
+        return Math.max(settings.getMinExposureTime_secs(m_ExFilterName), Math.min(settings.getMaxExposureTime_secs(), exposure_sec));
+    }
+
+    public double getFocusOffset_um()
+    {
+        return m_FocusOffset_um;
+    }
+
+    public void setFocusOffset_um(double focusOffset_um)
+    {
+        m_FocusOffset_um = focusOffset_um;
+    }
+
+    /**
+     * @return the confocal aperture, in open sensor rows.
+     */
+    public int getAperture_rows()
+    {
+        return m_Aperture_rows;
+    }
+
+    /**
+     * @return the wavelength of the excitation filter on the instrument, or 0 when it has none of
+     *         that name.
+     */
+    public float getExFilterWavelength_nm()
+    {
+        ICFilter filter = ICScanner.getSharedInstance().getFilterSet().getExFilterWheel().getFilterByName(m_ExFilterName);
+        return (filter != null) ? filter.getWaveLength_nm() : 0;
     }
 }

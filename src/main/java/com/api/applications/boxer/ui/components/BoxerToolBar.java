@@ -48,7 +48,7 @@ public class BoxerToolBar extends JToolBar
                 // The icon is filtered again on every look-and-feel change so that it follows the
                 // current theme.
                 m_Data.m_FocusFinderButton.setIcon(
-                    IUIResources.filterIcon(BoxerToolData.s_FocusFinderIcon, "IUISwapFilter"));
+                    IUIResources.filterIcon(BoxerToolBarData.s_FocusFinderIcon, "IUISwapFilter"));
             }
         }
         

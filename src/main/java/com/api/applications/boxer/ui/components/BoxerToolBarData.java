@@ -1,17 +1,22 @@
 package com.api.applications.boxer.ui.components;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants;
+import com.api.applications.boxer.listeners.UIModeListener.UIMode;
 import com.api.applications.boxer.ui.actions.AccessProtocolAction;
+import com.api.applications.boxer.ui.components.userdefined.EjectButton;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
+import com.api.framework.util.SimpleImageIcon;
 
 import java.io.File;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -21,6 +26,11 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  */
 public class BoxerToolBarData
 {
+    /**
+     * The focus finder's icon, which the toolbar recolours to suit the color scheme.
+     */
+    public static final ImageIcon s_FocusFinderIcon = SimpleImageIcon.loadImageIcon("/images/focus_finder20.png");
+
     private static BoxerToolBarData s_Instance = null;
 
     public AbstractButton m_NewButton = _button("New", "Start a new acquisition protocol.");
@@ -37,6 +47,11 @@ public class BoxerToolBarData
     public AbstractButton m_ContinuousAcquisitionButton = _button("Continuous", "Acquire images continuously.");
     public AbstractButton m_RunProtocolButton = _button("Run", "Run the acquisition protocol.");
     public AbstractButton m_StopButton = _button("Stop", "Stop the scan.");
+    public AbstractButton m_EjectButton = new EjectButton();
+    public AbstractButton m_AssayDevelopmentModeButton = _modeButton("Assay Development", UIMode.ASSAY_DEVELOPMENT);
+    public AbstractButton m_AcquisitionModeButton = _modeButton("Acquisition", UIMode.ACQUISITION);
+    public AbstractButton m_DataReviewModeButton = _modeButton("Data Review", UIMode.DATA_REVIEW);
+    public AbstractButton m_AnalysisModeButton = _button("Analysis", "Analyze the images.");
 
     /**
      * The buttons of the jobs that are done here; the others stay disabled.
@@ -45,7 +60,7 @@ public class BoxerToolBarData
     {
         for (AbstractButton button : new AbstractButton[] { m_FocusFinderButton, m_LaserAutoFocusButton, m_SoftFocusButton,
             m_MicroscopeModeButton, m_LampButton, m_LiquidHandlingButton, m_EnvironmentalControlButton, m_PreviewScanButton,
-            m_ContinuousAcquisitionButton, m_RunProtocolButton, m_StopButton })
+            m_ContinuousAcquisitionButton, m_RunProtocolButton, m_StopButton, m_AnalysisModeButton })
         {
             button.setEnabled(false);
         }
@@ -68,6 +83,16 @@ public class BoxerToolBarData
         JButton button = new JButton(text);
         button.setToolTipText(toolTip);
         button.setFocusable(false);
+        return button;
+    }
+
+    /**
+     * @return a button that switches the main window to the view of the mode.
+     */
+    private static AbstractButton _modeButton(String text, UIMode mode)
+    {
+        AbstractButton button = _button(text, "Switch to " + text.toLowerCase() + ".");
+        button.addActionListener(e -> NonProtocolModel.getInstance().setUIMode(mode));
         return button;
     }
 

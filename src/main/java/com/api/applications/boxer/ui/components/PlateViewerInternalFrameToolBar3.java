@@ -376,7 +376,7 @@ public class PlateViewerInternalFrameToolBar3 extends JToolBar
         if(m_ZStepSpinner != null)
         {
             // An id with no matching lens leaves the step limit and value unchanged.
-            final String id = event.getObjectiveLensInfo().getId();
+            final int id = event.getObjectiveLensInfo().getId();
             final ICLen lens = ICScanner.getSharedInstance().
                                     getICLenList().getLensById(id);
             if (lens != null) {

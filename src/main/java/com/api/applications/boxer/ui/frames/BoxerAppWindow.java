@@ -2,25 +2,45 @@ package com.api.applications.boxer.ui.frames;
 
 import com.api.applications.boxer.BuildInfo;
 import com.api.applications.boxer.IncellConstants;
+import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.config.devicemanager.IDevice;
+import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.AccessState;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.CurrentProtocolEvent;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.events.ProtocolLoadedEvent;
+import com.api.applications.boxer.events.UIModeEvent;
 import com.api.applications.boxer.listeners.CurrentProtocolListener;
 import com.api.applications.boxer.listeners.MainFrameListener;
 import com.api.applications.boxer.listeners.ProtocolLoadedListener;
+import com.api.applications.boxer.listeners.UIModeListener;
 import com.api.applications.boxer.managers.PasswordManager;
+import com.api.applications.boxer.ui.components.BoxerToolBar;
 import com.api.applications.boxer.ui.components.ProtocolToolBar;
+import com.api.applications.boxer.ui.components.userdefined.ChannelComboBox;
+import com.api.applications.boxer.ui.components.userdefined.ExposureSpinner;
+import com.api.applications.boxer.ui.components.userdefined.ObjectiveComboBox;
+import com.api.applications.boxer.ui.components.userdefined.OffsetSpinner;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
 import com.api.applications.boxer.ui.frames.panels.ProtocolEditorWizard;
+import com.api.applications.boxer.ui.panels.plateviewer.PlateViewerPanel;
 import com.api.framework.applications.BaseApplication;
+import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.icsconnector.data.ScanSetupInfo;
+import com.api.icsconnector.hardware.ICFilterSet;
+import com.api.icsconnector.hardware.ICScanner;
+import com.api.icsconnector.managers.ScanManager;
 import com.api.iwl.util.GuiUtil;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.Cursor;
+import java.awt.FlowLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
@@ -29,6 +49,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 
 /**
  * The main window of the instrument client: the protocol toolbar, the protocol editor, the status
@@ -37,12 +58,15 @@ import javax.swing.JOptionPane;
  * the current protocol.
  */
 @SuppressWarnings("serial")
-public class BoxerAppWindow extends JFrame implements MainFrameListener, CurrentProtocolListener, ProtocolLoadedListener
+public class BoxerAppWindow extends JFrame implements MainFrameListener, CurrentProtocolListener, ProtocolLoadedListener,
+    UIModeListener
 {
     private static BoxerAppWindow s_Instance = null;
 
     private JLabel m_StatusLine = new JLabel(" ");
     private ProtocolEditorWizard m_ProtocolEditorWizard;
+    private CardLayout m_ViewLayout = new CardLayout();
+    private JPanel m_Views = new JPanel(m_ViewLayout);
     private int m_CurrentProtocolType = IncellConstants.CURRENT_PROTOCOL_TYPE_UNKNOWN;
     private boolean m_IsProtocolAccessed = true;
 
@@ -84,15 +108,124 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         setJMenuBar(_createMenuBar());
         m_StatusLine.setName("status");
         m_StatusLine.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
-        getContentPane().add(new ProtocolToolBar(this), BorderLayout.NORTH);
+        NonProtocolModel.getInstance();
+        JPanel assayDevelopment = new JPanel(new BorderLayout());
+        assayDevelopment.add(new ProtocolToolBar(this), BorderLayout.NORTH);
         m_ProtocolEditorWizard = new ProtocolEditorWizard(this);
-        getContentPane().add(m_ProtocolEditorWizard, BorderLayout.CENTER);
+        assayDevelopment.add(m_ProtocolEditorWizard, BorderLayout.CENTER);
+        m_Views.add(assayDevelopment, UIMode.ASSAY_DEVELOPMENT.name());
+        m_Views.add(_createAcquisitionView(), UIMode.ACQUISITION.name());
+        m_Views.add(new JPanel(), UIMode.DATA_REVIEW.name());
+        getContentPane().add(new BoxerToolBar(this), BorderLayout.NORTH);
+        getContentPane().add(m_Views, BorderLayout.CENTER);
         getContentPane().add(m_StatusLine, BorderLayout.SOUTH);
         EventNotifier.addPropertyListener(EventNotifier.MAINFRAME_REQUEST_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.CURRENT_PROTOCOL_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.PROTOCOL_LOADED_PROPERTY, this);
+        EventNotifier.addPropertyListener(EventNotifier.UIMODE_PROPERTY, this);
         ProtocolConfig.newProtocol();
+        NonProtocolModel.getInstance().setUIMode(UIMode.ASSAY_DEVELOPMENT);
+        ScanManager scanManager = ScanManager.getSharedInstance();
+        displayStatus(scanManager.isOnLine() ? "Scanner online: " + scanManager.getScannerHostname() : "Scanner offline");
         GuiUtil.centerWindow(this, 1024, 768);
+    }
+
+    /**
+     * The acquisition view: the current channel's controls above the plate viewer.
+     */
+    private JPanel _createAcquisitionView()
+    {
+        JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        controls.add(new JLabel("Channel:"));
+        controls.add(new ChannelComboBox(m_ProtocolEditorWizard));
+        controls.add(new JLabel("Objective:"));
+        controls.add(new ObjectiveComboBox(m_ProtocolEditorWizard));
+        controls.add(new JLabel("Exposure (s):"));
+        controls.add(new ExposureSpinner());
+        controls.add(new JLabel("Offset (\u00b5m):"));
+        controls.add(new OffsetSpinner());
+        JPanel view = new JPanel(new BorderLayout());
+        view.add(controls, BorderLayout.NORTH);
+        view.add(new PlateViewerPanel(this), BorderLayout.CENTER);
+        return view;
+    }
+
+    /**
+     * Shows the view of the mode.
+     */
+    @Override
+    public void uiModeChange(UIModeEvent event)
+    {
+        UIMode mode = event.getUIMode();
+        if (mode == UIMode.ASSAY_DEVELOPMENT || mode == UIMode.ACQUISITION || mode == UIMode.DATA_REVIEW)
+        {
+            m_ViewLayout.show(m_Views, mode.name());
+        }
+    }
+
+    /**
+     * Fills the scan setup from the current protocol: its channels and its camera binning.
+     */
+    public void updateScanSetupInfo(ScanSetupInfo info)
+    {
+        info.setChannelSetupInfoList(m_ProtocolEditorWizard.getChannelSetupInfoList());
+        info.setBinning(ProtocolConfig.getCurrentProtocol().getCamera().getBinningValue());
+    }
+
+    /**
+     * @return true when the instrument can image the channel: it has both filters and the
+     *         exposure is positive; otherwise the problems are added to the message.
+     */
+    public boolean isSnapShotSetupOK(ChannelSetupInfo info, StringBuilder message)
+    {
+        ICFilterSet filters = ICScanner.getSharedInstance().getFilterSet();
+        int length = message.length();
+        if (filters.getExFilterWheel().getFilterByName(info.getExFilterName()) == null)
+        {
+            message.append("The excitation filter ").append(info.getExFilterName()).append(" is not on the instrument. ");
+        }
+        if (filters.getEmFilterWheel().getFilterByName(info.getEmFilterName()) == null)
+        {
+            message.append("The emission filter ").append(info.getEmFilterName()).append(" is not on the instrument. ");
+        }
+        if (info.getExposure_sec() <= 0)
+        {
+            message.append("The exposure must be positive. ");
+        }
+        return message.length() == length;
+    }
+
+    /**
+     * @return the link to the scanner.
+     */
+    public ScanManager getScanManager()
+    {
+        return ScanManager.getSharedInstance();
+    }
+
+    /**
+     * @return false while a chain of review-scan protocols is being checked; no chain is checked
+     *         here.
+     */
+    public boolean isValidatingProtocolChain()
+    {
+        return false;
+    }
+
+    /**
+     * @return false when the laser autofocus is on and the lens cannot reach through the device's
+     *         bottom: its working distance, plus the 170 \u00b5m the focus may go into the sample,
+     *         is less than the bottom's optical thickness.
+     */
+    public boolean isPlateObjectiveLAFComboValid(IDevice device, ObjectiveLensInfo lens, boolean lafEnabled)
+    {
+        if (!lafEnabled || device == null || lens == null)
+        {
+            return true;
+        }
+        DeltaVisionObjectiveLensConfigInfo info = BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine()
+            .getDeltaVisionObjectiveLensConfigInfoById(lens.getId(), true);
+        return info == null || 1000.0 * info.getWorkingDistance_mm() + 170.0 >= device.getOpticalBottomThickness_um();
     }
 
     /**

@@ -16,7 +16,7 @@ import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.managers.ScanManager;
-import com.api.iwl.util.Cursors;
+import com.api.framework.util.Cursors;
 import com.api.iwl.util.GuiUtil;
 
 import java.awt.BorderLayout;

@@ -1,17 +1,25 @@
 package com.api.applications.boxer.ui.frames.panels;
 
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.LockStateModifiedEvent;
 import com.api.applications.boxer.listeners.LockStateModifiedListener;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.protocoleditor.AutofocusCardPanel;
 import com.api.applications.boxer.ui.panels.protocoleditor.DescriptionCardPanel;
+import com.api.applications.boxer.ui.panels.protocoleditor.MicroscopyCardPanel;
+import com.api.applications.boxer.ui.panels.protocoleditor.ObjectiveCardPanel;
 import com.api.applications.boxer.ui.panels.protocoleditor.ProtocolEditorWizardCard;
+
+import com.api.icsconnector.data.ChannelSetupInfo;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JList;
@@ -31,6 +39,9 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
     private CardLayout m_CardLayout = new CardLayout();
     private JPanel m_CardPanel = new JPanel(m_CardLayout);
     private boolean m_IsUnlocked = true;
+    private AutofocusCardPanel m_AutofocusCardPanel;
+    private ObjectiveCardPanel m_ObjectiveCardPanel;
+    private MicroscopyCardPanel m_MicroscopyCardPanel;
 
     public ProtocolEditorWizard(BoxerAppWindow mainFrame)
     {
@@ -39,6 +50,12 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
         DescriptionCardPanel description = new DescriptionCardPanel(mainFrame, this, s_CardNames[0]);
         description.setRolePermissions(mainFrame.getRole(), mainFrame.getRole());
         _addCard(description);
+        m_ObjectiveCardPanel = new ObjectiveCardPanel(mainFrame, this, s_CardNames[1]);
+        _addCard(m_ObjectiveCardPanel);
+        m_MicroscopyCardPanel = new MicroscopyCardPanel(mainFrame, this, s_CardNames[2]);
+        _addCard(m_MicroscopyCardPanel);
+        m_AutofocusCardPanel = new AutofocusCardPanel(mainFrame, this, s_CardNames[3]);
+        _addCard(m_AutofocusCardPanel);
 
         JList<String> cardList = new JList<>(m_Cards.stream().map(ProtocolEditorWizardCard::getTitle).toArray(String[]::new));
         cardList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -84,6 +101,46 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
         {
             card.retrieveProtocolInfoFromGui();
         }
+    }
+
+    public ObjectiveCardPanel getObjectiveCardPanel()
+    {
+        return m_ObjectiveCardPanel;
+    }
+
+    public MicroscopyCardPanel getMicroscopyCardPanel()
+    {
+        return m_MicroscopyCardPanel;
+    }
+
+    /**
+     * @return what the instrument needs to image each of the current protocol's channels.
+     */
+    public Vector<ChannelSetupInfo> getChannelSetupInfoList()
+    {
+        Vector<ChannelSetupInfo> list = new Vector<>();
+        for (int i = 0; i < ProtocolConfig.getCurrentProtocol().getWavelengths().size(); i++)
+        {
+            list.add(getChannelSetupInfo(i));
+        }
+        return list;
+    }
+
+    public AutofocusCardPanel getAutofocusCardPanel()
+    {
+        return m_AutofocusCardPanel;
+    }
+
+    /**
+     * @return what the instrument needs to image the current protocol's channel of the index.
+     */
+    public ChannelSetupInfo getChannelSetupInfo(int index)
+    {
+        Wavelength channel = ProtocolConfig.getCurrentProtocol().getWavelengths().get(index);
+        ChannelSetupInfo info = new ChannelSetupInfo(channel.getEmFilterName(), channel.getExFilterName(), channel.getExposure_sec());
+        info.setZOffset(channel.getFocusOffset_um());
+        info.setApertureRows(channel.getAperture_rows());
+        return info;
     }
 
     @Override

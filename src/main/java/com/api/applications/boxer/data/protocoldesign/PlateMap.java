@@ -1,0 +1,20 @@
+package com.api.applications.boxer.data.protocoldesign;
+
+/**
+ * The plate map of a protocol: how the wells are imaged.
+ */
+@SuppressWarnings("serial")
+public class PlateMap extends ProtocolMember
+{
+    private PlateMapAcquisitionMode m_AcquisitionMode = new PlateMapAcquisitionMode();
+
+    public PlateMap(AcquisitionProtocol protocol)
+    {
+        super(protocol);
+    }
+
+    public PlateMapAcquisitionMode getAcquisitionMode()
+    {
+        return m_AcquisitionMode;
+    }
+}

@@ -1,0 +1,114 @@
+package com.api.applications.boxer.ui.panels.plateviewer;
+
+import com.api.applications.boxer.config.devicemanager.IDevice;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.events.DeviceEvent;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.listeners.DeviceListener;
+import com.api.applications.boxer.ui.components.PlateViewerInternalFrameToolBar3;
+import com.api.applications.boxer.ui.components.userdefined.PlatesAndSlidesComboBox;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.icsconnector.data.WellInfo;
+import com.api.icsconnector.events.ICScannerEvent;
+import com.api.icsconnector.events.ICScannerListener;
+import com.api.icsconnector.hardware.ICCamera;
+import com.api.icsconnector.hardware.ICScanner;
+import com.api.icsconnector.hardware.ICSlide;
+import com.api.iwl.interfacedef.IImageViewer;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * The plate viewer of the acquisition view: the device's wells on the stage and where the camera
+ * is, with the stage toolbar and the plates-and-slides box.
+ */
+@SuppressWarnings("serial")
+public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerListener, DeviceListener
+{
+    private JComponent m_PlateImage = new PlateImage();
+
+    public PlateViewerPanel(BoxerAppWindow mainFrame)
+    {
+        super(new BorderLayout());
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(new PlateViewerInternalFrameToolBar3(mainFrame, this, this), BorderLayout.CENTER);
+        JPanel device = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        device.add(new JLabel("Plate/Slide:"));
+        device.add(new PlatesAndSlidesComboBox());
+        top.add(device, BorderLayout.EAST);
+        add(top, BorderLayout.NORTH);
+        add(m_PlateImage, BorderLayout.CENTER);
+        ICScanner.getSharedInstance().addScannerEventListener(this);
+        EventNotifier.addPropertyListener(EventNotifier.DEVICE_PROPERTY, this);
+    }
+
+    /**
+     * Draws the plate again.
+     */
+    public void refreshImage(boolean force)
+    {
+        m_PlateImage.repaint();
+    }
+
+    @Override
+    public void ScannerStatusChanged(ICScannerEvent event)
+    {
+        SwingUtilities.invokeLater(() -> refreshImage(false));
+    }
+
+    @Override
+    public void deviceChanged(DeviceEvent event)
+    {
+        refreshImage(true);
+    }
+
+    /**
+     * The stage to scale: the wells as circles and the camera as a cross.
+     */
+    private static class PlateImage extends JComponent
+    {
+        @Override
+        protected void paintComponent(Graphics g)
+        {
+            ICSlide slide = ICScanner.getSharedInstance().getSlide();
+            double width_um = slide.getScanBoundMaxX_sc() - slide.getScanBoundMinX_sc();
+            double height_um = slide.getScanBoundMaxY_sc() - slide.getScanBoundMinY_sc();
+            if (width_um <= 0 || height_um <= 0)
+            {
+                return;
+            }
+            Graphics2D g2 = (Graphics2D) g;
+            double scale = Math.min((getWidth() - 20) / width_um, (getHeight() - 20) / height_um);
+            g2.setColor(Color.DARK_GRAY);
+            g2.drawRect(10, 10, (int) (width_um * scale), (int) (height_um * scale));
+            AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+            IDevice device = (protocol != null) ? protocol.getDevice() : null;
+            if (device != null)
+            {
+                g2.setColor(Color.GRAY);
+                for (WellInfo well : device.getWellMap().values())
+                {
+                    int x = 10 + (int) ((well.getCenterPositionX_um() - slide.getScanBoundMinX_sc()) * scale);
+                    int y = 10 + (int) ((well.getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale);
+                    g2.drawOval(x - 3, y - 3, 6, 6);
+                }
+            }
+            ICCamera camera = ICScanner.getSharedInstance().getCamera();
+            int x = 10 + (int) ((camera.getCameraPositionX_cc() - slide.getScanBoundMinX_sc()) * scale);
+            int y = 10 + (int) ((camera.getCameraPositionY_cc() - slide.getScanBoundMinY_sc()) * scale);
+            g2.setColor(Color.RED);
+            g2.drawLine(x - 6, y, x + 6, y);
+            g2.drawLine(x, y - 6, x, y + 6);
+        }
+    }
+}

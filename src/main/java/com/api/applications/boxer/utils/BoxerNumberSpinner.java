@@ -1,0 +1,83 @@
+package com.api.applications.boxer.utils;
+
+import javax.swing.JComponent;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerModel;
+
+/**
+ * The program's number spinner. Its editor is a BoxerSpinnerNumberEditor, which hands typed
+ * values to the model as Doubles and, once enforceLimits(true) is called, keeps them within the
+ * model's minimum and maximum.
+ */
+public class BoxerNumberSpinner extends JSpinner
+{
+    /**
+     * Whether typed values are held within the model's bounds.
+     */
+    private boolean m_EnforceLimits = false;
+
+
+    /**
+     * Creates a spinner on an unbounded model at 0 with a step of 1; subclasses usually set their
+     * own model.
+     */
+    public BoxerNumberSpinner()
+    {
+        super(new BoxerSpinnerNumberModel(0.0, -Double.MAX_VALUE, Double.MAX_VALUE, 1.0));
+    }
+
+
+    /**
+     * Sets whether typed values are held within the model's minimum and maximum: a value typed
+     * beyond a bound is replaced by that bound. Values set by the program are not changed, and
+     * the arrows already stop at the bounds.
+     */
+    public void enforceLimits(boolean enforce)
+    {
+        m_EnforceLimits = enforce;
+    }
+
+
+    /**
+     * Sets the smallest value of the model. The current value is left as it is.
+     * @throws ClassCastException if the model is not a BoxerSpinnerNumberModel.
+     */
+    public void setMinimum(double minimum)
+    {
+        ((BoxerSpinnerNumberModel)getModel()).setMinimum(Double.valueOf(minimum));
+    }
+
+
+    /**
+     * Sets the largest value of the model. The current value is left as it is.
+     * @throws ClassCastException if the model is not a BoxerSpinnerNumberModel.
+     */
+    public void setMaximum(double maximum)
+    {
+        ((BoxerSpinnerNumberModel)getModel()).setMaximum(Double.valueOf(maximum));
+    }
+
+
+    /**
+     * A BoxerSpinnerNumberModel gets a BoxerSpinnerNumberEditor; other models get the JSpinner
+     * editor.
+     */
+    @Override
+    protected JComponent createEditor(SpinnerModel model)
+    {
+        if (model instanceof BoxerSpinnerNumberModel)
+        {
+            return new BoxerSpinnerNumberEditor(this);
+        }
+        return super.createEditor(model);
+    }
+
+
+    /**
+     * @return true if typed values are held within the model's bounds; read by the editor.
+     */
+    protected boolean _isEnforcingLimits()
+    {
+        return m_EnforceLimits;
+    }
+}

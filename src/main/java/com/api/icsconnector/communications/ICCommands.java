@@ -1,0 +1,150 @@
+package com.api.icsconnector.communications;
+
+import com.api.icsconnector.hardware.ICLen;
+import com.api.icsconnector.hardware.ICSlide;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The instrument's command set, over one TCP connection. A request is one text line
+ * "COMMAND arg ..."; the answer is one line "OK key=value ..." or "ERR message"; an image answer
+ * "OK image" is followed by meta lines "tag:value", a line ".", and Size bytes of pixels.
+ */
+public class ICCommands
+{
+    private Socket m_Socket;
+    private DataInputStream m_In;
+    private OutputStream m_Out;
+
+    /**
+     * Connects to the instrument.
+     */
+    public ICCommands(String host, int port) throws IOException
+    {
+        m_Socket = new Socket(host, port);
+        m_In = new DataInputStream(m_Socket.getInputStream());
+        m_Out = m_Socket.getOutputStream();
+    }
+
+    /**
+     * Clips a Z position to the stage's scannable range for the lens, in client coordinates.
+     */
+    public static double clipZCoord_cc(double z_cc, ICSlide slide, ICLen lens)
+    {
+        return Math.max(slide.getScanBoundMinZ_cc(lens), Math.min(slide.getScanBoundMaxZ_cc(lens), z_cc));
+    }
+
+    /**
+     * Sends a command and answers the values of its reply.
+     * @throws IOException when the connection fails or the instrument refuses the command.
+     */
+    public synchronized Map<String, String> command(String line) throws IOException
+    {
+        String reply = _request(line);
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String word : reply.substring(2).trim().split("\\s+"))
+        {
+            int equals = word.indexOf('=');
+            if (equals > 0)
+            {
+                values.put(word.substring(0, equals), word.substring(equals + 1));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Sends a command whose reply is an image.
+     * @return the meta lines, and the pixels as the last element's bytes.
+     */
+    public synchronized ScanResponse image(String line) throws IOException
+    {
+        _request(line);
+        List<String> meta = new ArrayList<>();
+        int size = 0;
+        for (String metaLine = _readLine(); !metaLine.equals("."); metaLine = _readLine())
+        {
+            meta.add(metaLine);
+            if (metaLine.startsWith("Size:"))
+            {
+                size = Integer.parseInt(metaLine.substring(5).trim());
+            }
+        }
+        byte[] pixels = new byte[size];
+        m_In.readFully(pixels);
+        return new ScanResponse(meta.toArray(new String[0]), pixels);
+    }
+
+    /**
+     * Moves the named excitation and emission filters into the light path.
+     */
+    public void setFilters(String exFilterName, String emFilterName) throws IOException
+    {
+        command("FILTERS " + exFilterName + " " + emFilterName);
+    }
+
+    public void close() throws IOException
+    {
+        m_Socket.close();
+    }
+
+    private String _request(String line) throws IOException
+    {
+        m_Out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        m_Out.flush();
+        String reply = _readLine();
+        if (!reply.startsWith("OK"))
+        {
+            throw new IOException(reply.startsWith("ERR ") ? reply.substring(4) : "Unexpected reply: " + reply);
+        }
+        return reply;
+    }
+
+    private String _readLine() throws IOException
+    {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = m_In.read(); b != '\n'; b = m_In.read())
+        {
+            if (b < 0)
+            {
+                throw new IOException("The instrument closed the connection");
+            }
+            line.write(b);
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * An image answer: its meta lines and its pixels.
+     */
+    public static class ScanResponse
+    {
+        private String[] m_Meta;
+        private byte[] m_Pixels;
+
+        public ScanResponse(String[] meta, byte[] pixels)
+        {
+            m_Meta = meta;
+            m_Pixels = pixels;
+        }
+
+        public String[] getMeta()
+        {
+            return m_Meta;
+        }
+
+        public byte[] getPixels()
+        {
+            return m_Pixels;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.api.icsconnector.hardware;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A filter wheel of the instrument: its filters by position.
+ */
+public class ICFilterWheel
+{
+    private List<ICFilter> m_Filters = new ArrayList<>();
+
+    /**
+     * Adds a filter in the next position.
+     */
+    public void addFilter(ICFilter filter)
+    {
+        m_Filters.add(filter);
+    }
+
+    /**
+     * Removes every filter.
+     */
+    public void clear()
+    {
+        m_Filters.clear();
+    }
+
+    public ICFilter getFilterAt(int index)
+    {
+        return m_Filters.get(index);
+    }
+
+    /**
+     * @return the position of the named filter, or -1.
+     */
+    public int getFilterIndexByName(String name)
+    {
+        for (int i = 0; i < m_Filters.size(); i++)
+        {
+            if (m_Filters.get(i).getFilterName().equals(name))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * @return the named filter, or null.
+     */
+    public ICFilter getFilterByName(String name)
+    {
+        int index = getFilterIndexByName(name);
+        return (index >= 0) ? m_Filters.get(index) : null;
+    }
+}

@@ -1,0 +1,346 @@
+package stubs.scanner;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * STAND-IN for the scanner instrument (its controller software, ICS), which these machines lack.
+ * A small TCP server on this machine that holds the instrument's state (stage X/Y/Z, door and
+ * plate, filter wheels, lens turret, polychroic, camera, bottle volumes) and computes synthetic
+ * 16-bit images from that state. The client's own scanner layer (ScanManager, ICCommands) talks to
+ * it over the plain text protocol below; nothing of the real instrument is reproduced.
+ *
+ * Protocol: one request line "COMMAND arg ..." per request, UTF-8, ending in a newline. The answer
+ * is one line "OK key=value ..." or "ERR message". An image answer is "OK image", then meta lines
+ * "tag:value", then a line ".", then Size bytes of unsigned 16-bit little-endian pixels, row by
+ * row. Positions are in the instrument's own coordinates, in micrometres.
+ *
+ * Commands: VERSION, CONFIG, STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
+ * POLYCHROIC name, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
+ * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
+ * LICENSE feature.
+ *
+ * Start: java stubs.scanner.ScannerStandIn [port] [version]  (default port 4500, version 26500).
+ * Edge confocal is reported as not licensed; only a test's own call to setEdgeConfocalLicensed
+ * changes that.
+ */
+public class ScannerStandIn
+{
+    private static final String[][] EX_FILTERS = { { "DAPI", "390" }, { "FITC", "475" }, { "Cy3", "542" }, { "Cy5", "632" } };
+    private static final String[][] EM_FILTERS = { { "DAPI", "455" }, { "FITC", "525" }, { "Cy3", "597" }, { "Cy5", "685" } };
+    private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160 };
+    private static final String[] POLYCHROICS = { "QUAD1", "QUAD2" };
+    private static final int ROWS = 512;
+    private static final int COLUMNS = 512;
+    private static final double X_MIN = 0;
+    private static final double X_MAX = 127760;
+    private static final double Y_MIN = 0;
+    private static final double Y_MAX = 85480;
+    private static final double Z_MIN = 0;
+    private static final double Z_MAX = 10000;
+    /** The Z at which the plate bottom is in focus. */
+    private static final double FOCUS_Z = 2525;
+    /** How far above the plate bottom each excitation filter's light is in focus, in micrometres. */
+    private static final double[] FOCUS_SHIFTS = { 0.0, 1.0, 1.5, 2.5 };
+
+    private final int m_Version;
+    private final ServerSocket m_Server;
+    private volatile boolean m_EdgeConfocalLicensed = false;
+
+    private double m_X = X_MIN;
+    private double m_Y = Y_MIN;
+    private double m_Z = Z_MIN;
+    private boolean m_DoorOpen = true;
+    private String m_Ex = EX_FILTERS[0][0];
+    private String m_Em = EM_FILTERS[0][0];
+    private int m_Lens = LENSES[2];
+    private String m_Polychroic = POLYCHROICS[0];
+    private double m_Exposure = 0.1;
+    private int m_WashVolume_ul = 500000;
+    private int m_ReagentVolume_ul = 250000;
+
+    /**
+     * Starts serving on the port of this machine (0 picks a free one).
+     */
+    public ScannerStandIn(int port, int version) throws IOException
+    {
+        m_Version = version;
+        m_Server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::_accept, "ScannerStandIn");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 4500;
+        int version = args.length > 1 ? Integer.parseInt(args[1]) : 26500;
+        ScannerStandIn standIn = new ScannerStandIn(port, version);
+        System.out.println("Scanner stand-in listening on port " + standIn.getPort() + ", ICS version " + version);
+        Thread.currentThread().join();
+    }
+
+    public int getPort()
+    {
+        return m_Server.getLocalPort();
+    }
+
+    /**
+     * For tests only: whether edge confocal is licensed.
+     */
+    public void setEdgeConfocalLicensed(boolean licensed)
+    {
+        m_EdgeConfocalLicensed = licensed;
+    }
+
+    /**
+     * @return the stand-in's state, by the keys of the STATUS answer.
+     */
+    public synchronized Map<String, String> getState()
+    {
+        Map<String, String> state = new LinkedHashMap<>();
+        for (String pair : _status().split(" "))
+        {
+            int equals = pair.indexOf('=');
+            state.put(pair.substring(0, equals), pair.substring(equals + 1));
+        }
+        return state;
+    }
+
+    public void close() throws IOException
+    {
+        m_Server.close();
+    }
+
+    private void _accept()
+    {
+        while (!m_Server.isClosed())
+        {
+            try
+            {
+                Socket socket = m_Server.accept();
+                Thread session = new Thread(() -> _serve(socket), "ScannerStandIn-session");
+                session.setDaemon(true);
+                session.start();
+            }
+            catch (IOException e)
+            {
+                return;
+            }
+        }
+    }
+
+    private void _serve(Socket socket)
+    {
+        try (socket)
+        {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = socket.getOutputStream();
+            String line;
+            while ((line = in.readLine()) != null)
+            {
+                String[] words = line.trim().split("\\s+");
+                try
+                {
+                    _answer(words, out);
+                }
+                catch (RuntimeException e)
+                {
+                    out.write(("ERR " + e.getMessage() + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+                out.flush();
+            }
+        }
+        catch (IOException e)
+        {
+            // The client went away.
+        }
+    }
+
+    private synchronized void _answer(String[] words, OutputStream out) throws IOException
+    {
+        String reply;
+        switch (words[0].toUpperCase(Locale.ROOT))
+        {
+            case "VERSION":
+                reply = "OK version=" + m_Version;
+                break;
+            case "CONFIG":
+                reply = "OK ex=" + _list(EX_FILTERS) + " em=" + _list(EM_FILTERS) + " lenses=" + _lenses() + " polychroics="
+                    + String.join(",", POLYCHROICS) + " rows=" + ROWS + " cols=" + COLUMNS + " pixel=6.5 maxvalue=65535 xmin=" + X_MIN
+                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true";
+                break;
+            case "STATUS":
+                reply = "OK " + _status();
+                break;
+            case "MOVEZ":
+                _requirePlate();
+                m_Z = _clip(Double.parseDouble(words[1]), Z_MIN, Z_MAX);
+                reply = "OK z=" + m_Z;
+                break;
+            case "MOVEXY":
+                _requirePlate();
+                m_X = _clip(Double.parseDouble(words[1]), X_MIN, X_MAX);
+                m_Y = _clip(Double.parseDouble(words[2]), Y_MIN, Y_MAX);
+                reply = "OK x=" + m_X + " y=" + m_Y;
+                break;
+            case "FILTERS":
+                m_Ex = _filter(EX_FILTERS, words[1]);
+                m_Em = _filter(EM_FILTERS, words[2]);
+                reply = "OK ex=" + m_Ex + " em=" + m_Em;
+                break;
+            case "LENS":
+                int lens = Integer.parseInt(words[1]);
+                if (java.util.Arrays.stream(LENSES).noneMatch(id -> id == lens))
+                {
+                    throw new IllegalArgumentException("unknown lens " + lens);
+                }
+                m_Lens = lens;
+                reply = "OK lens=" + m_Lens;
+                break;
+            case "POLYCHROIC":
+                m_Polychroic = words[1];
+                reply = "OK polychroic=" + m_Polychroic;
+                break;
+            case "EJECT":
+                m_DoorOpen = true;
+                m_Z = Z_MIN;
+                reply = "OK door=open";
+                break;
+            case "LOAD":
+                m_DoorOpen = false;
+                m_X = _clip(Double.parseDouble(words[1]), X_MIN, X_MAX);
+                m_Y = _clip(Double.parseDouble(words[2]), Y_MIN, Y_MAX);
+                m_Z = _clip(Double.parseDouble(words[3]), Z_MIN, Z_MAX);
+                reply = "OK door=closed";
+                break;
+            case "LAF":
+                _requirePlate();
+                m_Z = FOCUS_Z;
+                reply = "OK z=" + m_Z;
+                break;
+            case "IMAGEAF":
+                _requirePlate();
+                double range = Double.parseDouble(words[1]);
+                m_Z = _clip(_focusZ(), m_Z - range / 2, m_Z + range / 2);
+                reply = "OK z=" + m_Z;
+                break;
+            case "LICENSE":
+                reply = "OK licensed=" + ("edgeconfocal".equalsIgnoreCase(words[1]) && m_EdgeConfocalLicensed);
+                break;
+            case "SNAP":
+                _requirePlate();
+                m_Exposure = Double.parseDouble(words[1]);
+                _image(Integer.parseInt(words[2]), out);
+                return;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+        out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String _status()
+    {
+        return "x=" + m_X + " y=" + m_Y + " z=" + m_Z + " door=" + (m_DoorOpen ? "open" : "closed") + " ex=" + m_Ex + " em=" + m_Em
+            + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_WashVolume_ul
+            + " reagent=" + m_ReagentVolume_ul;
+    }
+
+    /**
+     * Writes a synthetic image: spots on a dim background, as bright as the exposure and the
+     * excitation filter make them and as sharp as the distance from focus lets them be.
+     */
+    private void _image(int binning, OutputStream out) throws IOException
+    {
+        int width = COLUMNS / Math.max(1, binning);
+        int height = ROWS / Math.max(1, binning);
+        double blur = 1 + Math.abs(m_Z - _focusZ()) / 10.0;
+        double brightness = Math.min(1.0, m_Exposure / 0.5) * (1 + _index(EX_FILTERS, m_Ex)) / EX_FILTERS.length;
+        byte[] pixels = new byte[width * height * 2];
+        for (int row = 0; row < height; row++)
+        {
+            for (int col = 0; col < width; col++)
+            {
+                double sx = (col * binning + m_X) % 64 - 32;
+                double sy = (row * binning + m_Y) % 64 - 32;
+                double spot = Math.exp(-(sx * sx + sy * sy) / (2 * 16 * blur * blur)) / blur;
+                int value = (int) Math.min(65535, 200 + 60000 * brightness * spot);
+                int offset = 2 * (row * width + col);
+                pixels[offset] = (byte) value;
+                pixels[offset + 1] = (byte) (value >> 8);
+            }
+        }
+        String meta = "OK image\nZ:" + m_Z + "\nAcquisitionTime:" + m_Exposure + "\nTimeStampSecs:" + System.currentTimeMillis() / 1000.0
+            + "\nWidth:" + width + "\nHeight:" + height + "\nSize:" + pixels.length + "\n.\n";
+        out.write(meta.getBytes(StandardCharsets.UTF_8));
+        out.write(pixels);
+    }
+
+    private double _focusZ()
+    {
+        return FOCUS_Z + FOCUS_SHIFTS[_index(EX_FILTERS, m_Ex)];
+    }
+
+    private void _requirePlate()
+    {
+        if (m_DoorOpen)
+        {
+            throw new IllegalStateException("no plate is loaded");
+        }
+    }
+
+    private static double _clip(double value, double min, double max)
+    {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    private static String _filter(String[][] wheel, String name)
+    {
+        if (_index(wheel, name) < 0)
+        {
+            throw new IllegalArgumentException("unknown filter " + name);
+        }
+        return name;
+    }
+
+    private static int _index(String[][] wheel, String name)
+    {
+        for (int i = 0; i < wheel.length; i++)
+        {
+            if (wheel[i][0].equals(name))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String _list(String[][] wheel)
+    {
+        StringBuilder list = new StringBuilder();
+        for (String[] filter : wheel)
+        {
+            list.append(list.length() > 0 ? "," : "").append(filter[0]).append(':').append(filter[1]);
+        }
+        return list.toString();
+    }
+
+    private static String _lenses()
+    {
+        StringBuilder list = new StringBuilder();
+        for (int id : LENSES)
+        {
+            list.append(list.length() > 0 ? "," : "").append(id);
+        }
+        return list.toString();
+    }
+}
