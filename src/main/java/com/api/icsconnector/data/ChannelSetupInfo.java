@@ -13,6 +13,9 @@ public class ChannelSetupInfo implements Cloneable
     private double m_LaserPower_frac;
     private int m_ApertureRows;
     private boolean m_EdgeConfocalMode;
+    private int m_ChannelIndex = -1;
+    private int m_FramesToAvg = 1;
+    private double m_DOF_Factor = 1.0;
 
     public ChannelSetupInfo(String emFilterName, String exFilterName, double exposure_sec)
     {
@@ -47,6 +50,39 @@ public class ChannelSetupInfo implements Cloneable
     public double getExposure_sec()
     {
         return m_Exposure_sec;
+    }
+
+    /**
+     * @return the protocol channel the image is of, or -1.
+     */
+    public int getChannelIndex()
+    {
+        return m_ChannelIndex;
+    }
+
+    public void setChannelIndex(int channelIndex)
+    {
+        m_ChannelIndex = channelIndex;
+    }
+
+    public int getFramesToAvg()
+    {
+        return m_FramesToAvg;
+    }
+
+    public void setFramesToAvg(int framesToAvg)
+    {
+        m_FramesToAvg = framesToAvg;
+    }
+
+    public double getDOF_Factor()
+    {
+        return m_DOF_Factor;
+    }
+
+    public void setDOF_Factor(double dof_Factor)
+    {
+        m_DOF_Factor = dof_Factor;
     }
 
     public double getZOffset()

@@ -1,5 +1,6 @@
 package com.api.icsconnector.hardware;
 
+import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.icsconnector.managers.ScanManager;
 
 /**
@@ -15,6 +16,11 @@ public class ICCamera
     private int m_Columns;
     private float m_CCDPixelSize_um;
     private int m_MaxDigitalValue;
+    private double m_Exposure_sec = 0.1;
+    private int m_Binning = 1;
+    private int m_ShutterRows;
+    private boolean m_EdgeConfocalMode;
+    private CameraRoiSettings m_Roi = new CameraRoiSettings();
 
     public double getCameraPositionX_cc()
     {
@@ -51,6 +57,55 @@ public class ICCamera
         m_Columns = columns;
         m_CCDPixelSize_um = pixelSize_um;
         m_MaxDigitalValue = maxDigitalValue;
+    }
+
+    public double getExposure_sec()
+    {
+        return m_Exposure_sec;
+    }
+
+    /**
+     * Records the exposure the instrument reported, in seconds.
+     */
+    public void setExposure_sec(double exposure_sec)
+    {
+        m_Exposure_sec = exposure_sec;
+    }
+
+    public int getBinning()
+    {
+        return m_Binning;
+    }
+
+    /**
+     * @return the region of the sensor that is read, the whole sensor by default.
+     */
+    public CameraRoiSettings getRoiValue()
+    {
+        return m_Roi;
+    }
+
+    /**
+     * @return the open sensor rows of the confocal aperture for the next image.
+     */
+    public int getShutterRows()
+    {
+        return m_ShutterRows;
+    }
+
+    public void setShutterRows(int shutterRows)
+    {
+        m_ShutterRows = shutterRows;
+    }
+
+    public boolean getEdgeConfocalMode()
+    {
+        return m_EdgeConfocalMode;
+    }
+
+    public void setEdgeConfocalMode(boolean edgeConfocalMode)
+    {
+        m_EdgeConfocalMode = edgeConfocalMode;
     }
 
     public int getRows()

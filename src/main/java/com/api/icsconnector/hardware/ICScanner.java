@@ -25,9 +25,8 @@ public class ICScanner
     private ICPolychroicMirrorList m_ICPolychroicMirrorList = new ICPolychroicMirrorList();
     private ICLiquidHandling m_ICLiquidHandling = new ICLiquidHandling();
     private List<ICScannerListener> m_Listeners = new CopyOnWriteArrayList<>();
-    private double m_LaserPower_frac;
-    private int m_ShutterRows;
-    private boolean m_EdgeConfocalMode;
+    private String m_ExFilterName;
+    private String m_EmFilterName;
 
     public static ICScanner getSharedInstance()
     {
@@ -97,6 +96,9 @@ public class ICScanner
         boolean moved = x != m_Camera.getCameraPositionX_cc() || y != m_Camera.getCameraPositionY_cc()
             || z != m_Camera.getCameraPositionZ_cc() + _zShift();
         m_Camera.setCameraPosition_sc(x, y, z);
+        m_Camera.setExposure_sec(Double.parseDouble(status.get("exposure")));
+        m_ExFilterName = status.get("ex");
+        m_EmFilterName = status.get("em");
         boolean doorOpen = "open".equals(status.get("door"));
         boolean doorChanged = doorOpen != m_LoadStatus.isDoorOpen();
         m_LoadStatus.setIsDoorOpen(doorOpen);
@@ -157,11 +159,36 @@ public class ICScanner
     }
 
     /**
+     * @return the excitation filter in the light path, or null when unknown.
+     */
+    public ICFilter getCurrentExcitationFilter()
+    {
+        return m_FilterSet.getExFilterWheel().getFilterByName(m_ExFilterName);
+    }
+
+    /**
+     * @return the emission filter in the light path, or null when unknown.
+     */
+    public ICFilter getCurrentEmissionFilter()
+    {
+        return m_FilterSet.getEmFilterWheel().getFilterByName(m_EmFilterName);
+    }
+
+    public int getBinning()
+    {
+        return m_Camera.getBinning();
+    }
+
+    /**
      * Stages the laser power of the excitation filter for the next image.
      */
     public void setLaserPower(String exFilterName, double power_frac)
     {
-        m_LaserPower_frac = power_frac;
+        ICFilter filter = m_FilterSet.getExFilterWheel().getFilterByName(exFilterName);
+        if (filter != null)
+        {
+            filter.setLaserPower(power_frac);
+        }
     }
 
     /**
@@ -169,7 +196,7 @@ public class ICScanner
      */
     public void setShutterRows(int rows)
     {
-        m_ShutterRows = rows;
+        m_Camera.setShutterRows(rows);
     }
 
     /**
@@ -177,6 +204,6 @@ public class ICScanner
      */
     public void setEdgeConfocalMode(boolean edgeConfocalMode)
     {
-        m_EdgeConfocalMode = edgeConfocalMode;
+        m_Camera.setEdgeConfocalMode(edgeConfocalMode);
     }
 }

@@ -42,6 +42,7 @@ class PaddedImageReader extends CompositeImageReader
     @Override
     protected boolean processPDBData(FiveDImageDataProcessor dp, FiveDImageDataProcessor downStreamDataProcessor, PooledDataBlockDataReader reader, PooledDataBlock pdb, FiveDDataBlockDomain domain)
     {
+        boolean success = false;
         try {
             int c = domain.getChannel();
             int z = domain.getZSection();
@@ -168,7 +169,7 @@ class PaddedImageReader extends CompositeImageReader
                     destIndex += (compositeImageWidth * bytesPerPixel);
                 }
 
-                boolean success = true;
+                success = true;
             }
 
             image.close();
@@ -176,7 +177,7 @@ class PaddedImageReader extends CompositeImageReader
             // bury the exception
         }
 
-        return true;
+        return success;
     }
 
 

@@ -152,6 +152,14 @@ public class BoxerApplicationConfigInfo
         return _double("plateheating.disconnected", 100.0);
     }
 
+    /**
+     * @return the confocal aperture rows of a fully open aperture.
+     */
+    public int getOpenApertureNumRows()
+    {
+        return (int) _double("aperture.open.rows", 49);
+    }
+
     private double _double(String key, double defaultValue)
     {
         return Double.parseDouble(m_Settings.getProperty(key, String.valueOf(defaultValue)));

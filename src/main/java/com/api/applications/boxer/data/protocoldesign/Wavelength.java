@@ -18,6 +18,8 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
     private double m_Exposure_sec = 0.1;
     private double m_FocusOffset_um = 0;
     private int m_Aperture_rows = 0;
+    private int m_FramesToAvg = 1;
+    private double m_DOF_Factor = 1.0;
 
     public Wavelength(AcquisitionProtocol protocol)
     {
@@ -125,6 +127,22 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
     public void setFocusOffset_um(double focusOffset_um)
     {
         m_FocusOffset_um = focusOffset_um;
+    }
+
+    /**
+     * @return how many frames each image averages.
+     */
+    public int getFramesToAvg()
+    {
+        return m_FramesToAvg;
+    }
+
+    /**
+     * @return the factor of the depth of field that spaces the Z sections.
+     */
+    public double getDOF_Factor()
+    {
+        return m_DOF_Factor;
     }
 
     /**
