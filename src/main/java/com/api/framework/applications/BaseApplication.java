@@ -5,6 +5,8 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.lookandfeel.IUIResources;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.managers.ScanManager;
+import com.api.image.formats.JpegImage;
+import com.api.image.formats.TiffImage;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -104,13 +106,16 @@ public class BaseApplication
     }
 
     /**
-     * Registers the scanner constants, loads the configuration and connects to the scanner, then
+     * Registers the scanner constants and the image file formats, loads the configuration and
+     * connects to the scanner, then
      * applies the user's color scheme and shows the main window on the event thread.
      */
     protected void _init()
     {
         Debug.info(this, "Starting " + m_ApplicationName);
         initScannerConstants();
+        TiffImage.registerFileFormat();
+        JpegImage.registerFileFormat();
         BoxerConfigEngine.getSharedInstance().updateUserDefinedWavelengths();
         try
         {

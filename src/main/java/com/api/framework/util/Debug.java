@@ -15,6 +15,16 @@ import java.util.Date;
  */
 public class Debug
 {
+    /**
+     * The pattern of the log's time stamps.
+     */
+    private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
+
+    /**
+     * Shows dates to the user as the log shows them. Not thread safe: use it on the event thread.
+     */
+    public static final SimpleDateFormat DEBUG_DATE_FORMAT = new SimpleDateFormat(DATE_PATTERN);
+
     private static int s_DebugMode = 3;
 
     public static int getDebugMode()
@@ -76,7 +86,7 @@ public class Debug
         {
             return;
         }
-        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + kind + " "
+        String line = new SimpleDateFormat(DATE_PATTERN).format(new Date()) + " " + kind + " "
             + (source != null ? source.getClass().getSimpleName() + ": " : "") + message
             + (t != null ? " (" + t + ")" : "");
         System.out.println(line);

@@ -23,4 +23,32 @@ public class WellInfo
     {
         return m_CenterPositionY_um;
     }
+
+    /**
+     * Wells are labelled as they are keyed: row letters and a two-digit column, "A01", "P24" or
+     * "AF48". Any spelling of a well ID ("a1", "A1", "A 01") gives that form.
+     *
+     * @param wellId a well ID
+     * @return the well's label, or the ID unchanged when it is no row and column
+     */
+    public static String wellIdToWellLabel(String wellId)
+    {
+        if (wellId == null)
+        {
+            return null;
+        }
+        String text = wellId.trim().toUpperCase();
+        int letters = 0;
+        while (letters < text.length() && Character.isLetter(text.charAt(letters)))
+        {
+            letters++;
+        }
+        String row = text.substring(0, letters);
+        String column = text.substring(letters).trim();
+        if (row.isEmpty() || column.isEmpty() || !column.chars().allMatch(Character::isDigit) || column.length() > 9)
+        {
+            return wellId;
+        }
+        return String.format("%s%02d", row, Integer.parseInt(column));
+    }
 }

@@ -5,6 +5,7 @@ import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
@@ -12,6 +13,8 @@ import com.api.icsconnector.communications.ICCommands;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.data.LensIdMap;
 import com.api.icsconnector.data.ScanSetupInfo;
+import com.api.icsconnector.events.ImageAcquirationEvent;
+import com.api.icsconnector.events.ImageAcquirationEventListener;
 import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
 import com.api.icsconnector.hardware.ICFilter;
 import com.api.icsconnector.hardware.ICFilterWheel;
@@ -19,9 +22,14 @@ import com.api.icsconnector.hardware.ICLen;
 import com.api.icsconnector.hardware.ICPolychroicMirror;
 import com.api.icsconnector.hardware.ICScanner;
 
+import com.api.image.exception.InvalidFileFormatException;
+import com.api.image.formats.ScannerImage;
+
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The client's link to the scanner: connects to the instrument named by the settings, refuses an
@@ -39,6 +47,9 @@ public class ScanManager
     private int m_CurrentLensId = -1;
     private Thread m_PollingThread = null;
     private ScanSetupInfo m_ScanSetupInfo = new ScanSetupInfo();
+    private boolean m_IsScanInProcess = false;
+    private ScannerImage m_ScannerImage = null;
+    private List<ImageAcquirationEventListener> m_ImageListeners = new CopyOnWriteArrayList<>();
 
     public static ScanManager getSharedInstance()
     {
@@ -313,6 +324,83 @@ public class ScanManager
     }
 
     /**
+     * @return true while a scan runs; snapshots wait for it.
+     */
+    public boolean isScanInProcess()
+    {
+        return m_IsScanInProcess;
+    }
+
+    public void setScanInProcess(boolean scanInProcess)
+    {
+        m_IsScanInProcess = scanInProcess;
+    }
+
+    /**
+     * @return the image of the last snapshot, or null.
+     */
+    public ScannerImage getScannerImage()
+    {
+        return m_ScannerImage;
+    }
+
+    public void addImageAcquirationEventListener(ImageAcquirationEventListener listener)
+    {
+        m_ImageListeners.add(listener);
+    }
+
+    public void removeImageAcquirationEventListener(ImageAcquirationEventListener listener)
+    {
+        m_ImageListeners.remove(listener);
+    }
+
+    /**
+     * Takes an image of the channel with its filters and exposure, where the camera is, and tells
+     * the image listeners.
+     * @throws CameraOutsideScanableAreaException when the camera is not under a loaded plate; the
+     *         user is told so.
+     */
+    public void justPsSnapShot(ChannelSetupInfo info, CameraRoiSettings roi, int binningX, int binningY)
+        throws IOException, CameraOutsideScanableAreaException
+    {
+        _requireScannableArea();
+        _commands().command("FILTERS " + info.getExFilterName() + " " + info.getEmFilterName());
+        ICCommands.ScanResponse response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX);
+        try
+        {
+            m_ScannerImage = new ScannerImage(response.getMeta(), response.getPixels());
+        }
+        catch (InvalidFileFormatException e)
+        {
+            throw new IOException("The scanner sent an unreadable image", e);
+        }
+        refresh();
+        for (ImageAcquirationEventListener listener : m_ImageListeners)
+        {
+            listener.imageAcquirationStatusChanged(new ImageAcquirationEvent(this, ImageAcquirationEvent.EID_SNAP_SHOT_FINISHED, 1));
+        }
+    }
+
+    /**
+     * Moves the camera to the position, then takes an image of the channel there.
+     */
+    public void justRetakePsSnapShot(ChannelSetupInfo info, int binningX, int binningY, Double x_cc, Double y_cc, Double z_cc,
+        Double latchZ, Double roughZ, Double fineZ) throws IOException, CameraOutsideScanableAreaException
+    {
+        if (x_cc != null && y_cc != null)
+        {
+            _commands().command("MOVEXY " + x_cc + " " + y_cc);
+        }
+        if (z_cc != null)
+        {
+            ICLen lens = getCurrentLens();
+            _commands().command("MOVEZ " + (z_cc + ((lens != null) ? lens.getZShift() : 0)));
+        }
+        refresh();
+        justPsSnapShot(info, ICScanner.getSharedInstance().getCamera().getRoiValue(), binningX, binningY);
+    }
+
+    /**
      * Moves the polychroic mirror into the light path.
      */
     public void setPolychroic(ICPolychroicMirror mirror) throws IOException
@@ -347,6 +435,7 @@ public class ScanManager
     {
         if (!ICScanner.getSharedInstance().isCameraInScannableArea())
         {
+            EventNotifier.notifyMainFrameRequest(3, "Cannot take an image", "The plate is not within the scannable area");
             throw new CameraOutsideScanableAreaException("The camera is outside the scannable area");
         }
     }

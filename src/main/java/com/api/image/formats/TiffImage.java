@@ -31,6 +31,7 @@ import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * A TIFF file read and written through javax.imageio: greyscale pages of 8 or 16 bits, each page a
@@ -52,6 +53,9 @@ public class TiffImage extends FiveDImage
 
     /** Used to describe the image to the image API; set by registerFileFormat. */
     public static FileFormat s_FileFormat;
+
+    /** Values of a tag listed before the rest is cut short. */
+    private static final int MAX_LISTED_VALUES = 16;
 
     /** ResolutionUnit value for centimetres. */
     private static final int RESOLUTION_UNIT_CENTIMETER = 3;
@@ -244,10 +248,57 @@ public class TiffImage extends FiveDImage
     }
 
     /**
+     * Lists the file's tags under a tree node, read by readMetaData: one child per tag, "Name
+     * (number): values", under one child per page when the file has several pages. A node that
+     * has children already is left as it is, so listing again adds nothing.
+     *
+     * @param node the node to list the tags under
+     */
+    public void retrieveImageInfo(DefaultMutableTreeNode node)
+    {
+        if (node.getChildCount() > 0)
+        {
+            return;
+        }
+        for (int page = 0; page < m_TiffFrames.length; page++)
+        {
+            DefaultMutableTreeNode pageNode = node;
+            if (m_TiffFrames.length > 1)
+            {
+                pageNode = new DefaultMutableTreeNode("Page " + page);
+                node.add(pageNode);
+            }
+            for (IFDEntry entry : m_TiffFrames[page].getIFDArray())
+            {
+                pageNode.add(new DefaultMutableTreeNode(_describe(entry)));
+            }
+        }
+    }
+
+    /**
      * @return the page directory of a plane; every channel of a page shares its directory
      */
     public TiffFrame getTiffFrame(int channel, int zSection, int timePoint)
     {
         return m_TiffFrames[timePoint * getNumZSections() + zSection];
+    }
+
+    /**
+     * @return "Name (number): values" of a tag, the values cut short after MAX_LISTED_VALUES
+     */
+    private static String _describe(IFDEntry entry)
+    {
+        String name = (entry.getTag() == TAG_STATISTICS) ? "Statistics (min, max, mean)" : entry.getTagName();
+        StringBuilder text = new StringBuilder(name).append(" (").append(entry.getTag()).append("): ");
+        int count = Math.min(entry.getCount(), MAX_LISTED_VALUES);
+        for (int i = 0; i < count; i++)
+        {
+            text.append((i > 0) ? ", " : "").append(entry.getValueAsString(i));
+        }
+        if (entry.getCount() > count)
+        {
+            text.append(", ... (").append(entry.getCount()).append(" values)");
+        }
+        return text.toString();
     }
 }

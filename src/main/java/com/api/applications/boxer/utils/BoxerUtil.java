@@ -20,6 +20,11 @@ public class BoxerUtil
      */
     private static final String SPECIAL_CHARACTERS = "\\/:*?\"<>|";
 
+    /**
+     * Time zones differ by whole quarter hours.
+     */
+    private static final long QUARTER_HOUR_MS = 15L * 60 * 1000;
+
     private static BoxerUtil s_Instance = new BoxerUtil();
 
     public static BoxerUtil getSharedInstance()
@@ -100,6 +105,22 @@ public class BoxerUtil
                 System.out.println("Cannot delete " + file);
             }
         }
+    }
+
+    /**
+     * The correction to add to times of a clock that may run in another time zone (the
+     * instrument's image time stamps) to get times of the reference clock: the difference of the
+     * two times of about the same moment, rounded to whole quarter hours. Besides the zone
+     * difference the two times must be less than 7.5 minutes apart; 0 when the clocks share a
+     * zone.
+     *
+     * @param time_ms      a time of the other clock, in ms since 1970
+     * @param reference_ms the reference clock's time of about the same moment, in ms since 1970
+     * @return the correction, in ms
+     */
+    public static long timeZoneCorrection(long time_ms, long reference_ms)
+    {
+        return Math.round((double) (reference_ms - time_ms) / QUARTER_HOUR_MS) * QUARTER_HOUR_MS;
     }
 
     private void _copyFolder(Path from, Path to)

@@ -48,4 +48,20 @@ public class IFDEntry
     {
         return m_Field.getCount();
     }
+
+    /**
+     * @return the tag's name, e.g. "ImageWidth"; "UnknownTag" for tags javax.imageio does not know
+     */
+    public String getTagName()
+    {
+        return m_Field.getTag().getName();
+    }
+
+    /**
+     * @return the entry's value at the index as text; a rational as "numerator/denominator"
+     */
+    public String getValueAsString(int index)
+    {
+        return m_Field.getValueAsString(index);
+    }
 }

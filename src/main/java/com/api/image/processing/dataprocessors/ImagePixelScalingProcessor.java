@@ -169,8 +169,8 @@ public class ImagePixelScalingProcessor extends DataProcessor
             return false;
         }
 
-        float min = _effectiveLimit(m_ScalingMin[channel], image.getFileChannelMinValue(channel), _typeMin(image));
-        float max = _effectiveLimit(m_ScalingMax[channel], image.getFileChannelMaxValue(channel), _typeMax(image));
+        float min = _effectiveLimit(m_ScalingMin[channel], image.getFileChannelMinValue(channel), getTypeMinimum(image));
+        float max = _effectiveLimit(m_ScalingMax[channel], image.getFileChannelMaxValue(channel), getTypeMaximum(image));
         float inverseGamma = 1.0f / m_ScalingGamma[channel];
         int dataType = image.getDestinationDataType();
         if (dataType == FiveDImageConstants.DATA_TYPE_FLOAT)
@@ -183,8 +183,8 @@ public class ImagePixelScalingProcessor extends DataProcessor
         }
 
         // integer pixels: one table entry per possible value, offset so the smallest is 0
-        int typeMin = (int) _typeMin(image);
-        byte[] table = new byte[(int) _typeMax(image) - typeMin + 1];
+        int typeMin = (int) getTypeMinimum(image);
+        byte[] table = new byte[(int) getTypeMaximum(image) - typeMin + 1];
         for (int value = 0; value < table.length; value++)
         {
             table[value] = _scale(value + typeMin, min, max, inverseGamma);
@@ -237,7 +237,10 @@ public class ImagePixelScalingProcessor extends DataProcessor
         return !Float.isNaN(file) ? file : type;
     }
 
-    private static float _typeMin(FiveDImage image)
+    /**
+     * @return the lowest value the image's pixel type holds.
+     */
+    public static float getTypeMinimum(FiveDImage image)
     {
         switch (image.getDestinationDataType())
         {
@@ -250,7 +253,10 @@ public class ImagePixelScalingProcessor extends DataProcessor
         }
     }
 
-    private static float _typeMax(FiveDImage image)
+    /**
+     * @return the highest value the image's pixel type holds (1 for float pixels).
+     */
+    public static float getTypeMaximum(FiveDImage image)
     {
         switch (image.getDestinationDataType())
         {

@@ -136,6 +136,15 @@ public class AcquisitionProtocol
     }
 
     /**
+     * @return the label of the channel at the position (its name when it has no label), or null
+     *         when the protocol has no channel there.
+     */
+    public String getChannelLabel(int index)
+    {
+        return (index >= 0 && index < m_Wavelengths.size()) ? m_Wavelengths.get(index).getLabel(true) : null;
+    }
+
+    /**
      * @return the position of the channel in the protocol, or -1 when it is not one of its channels.
      */
     public int getWavelengthIndex(Wavelength wavelength)

@@ -7,6 +7,7 @@ package com.api.applications.boxer.data.protocoldesign;
 public class PlateMap extends ProtocolMember
 {
     private PlateMapAcquisitionMode m_AcquisitionMode = new PlateMapAcquisitionMode();
+    private TimeSchedule m_TimeSchedule = new TimeSchedule();
 
     public PlateMap(AcquisitionProtocol protocol)
     {
@@ -16,5 +17,13 @@ public class PlateMap extends ProtocolMember
     public PlateMapAcquisitionMode getAcquisitionMode()
     {
         return m_AcquisitionMode;
+    }
+
+    /**
+     * @return when the plate is scanned
+     */
+    public TimeSchedule getTimeSchedule()
+    {
+        return m_TimeSchedule;
     }
 }

@@ -1,8 +1,43 @@
 package com.api.applications.boxer.data.protocoldesign;
 
 /**
- * A part of an acquisition protocol.
+ * The time schedule of a protocol: whether the plate is scanned at several time points, and how
+ * many.
  */
 public class TimeSchedule
 {
+    private boolean m_Enabled = false;
+    private int m_NumberOfTimePoints = 1;
+
+    /**
+     * @return true when the plate is scanned at several time points.
+     */
+    public boolean isEnabled()
+    {
+        return m_Enabled;
+    }
+
+    /**
+     * @param enabled true when the plate is scanned at several time points.
+     */
+    public void setEnabled(boolean enabled)
+    {
+        m_Enabled = enabled;
+    }
+
+    /**
+     * @return the number of time points, at least 1.
+     */
+    public int findNumberOfTimePoints()
+    {
+        return m_NumberOfTimePoints;
+    }
+
+    /**
+     * @param numberOfTimePoints the number of time points, at least 1.
+     */
+    public void setNumberOfTimePoints(int numberOfTimePoints)
+    {
+        m_NumberOfTimePoints = Math.max(1, numberOfTimePoints);
+    }
 }

@@ -12,6 +12,7 @@ import com.api.icsconnector.hardware.ICScanner;
 public class Wavelength extends ProtocolMember implements IProtocolParameter
 {
     private String m_Name = "";
+    private String m_Label = "";
     private String m_ExFilterName = "";
     private String m_EmFilterName = "";
     private String m_ImageModeName = "2D";
@@ -19,6 +20,7 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
     private double m_FocusOffset_um = 0;
     private int m_Aperture_rows = 0;
     private int m_FramesToAvg = 1;
+    private int m_NumZ_steps = 1;
     private double m_DOF_Factor = 1.0;
 
     public Wavelength(AcquisitionProtocol protocol)
@@ -59,6 +61,34 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
     public void setName(String name)
     {
         m_Name = name;
+    }
+
+    /**
+     * @param nameWhenEmpty true to get the channel's name when it has no label.
+     * @return the label the user gave the channel, such as "Nuclei"; empty when none.
+     */
+    public String getLabel(boolean nameWhenEmpty)
+    {
+        return (nameWhenEmpty && (m_Label == null || m_Label.isEmpty())) ? m_Name : m_Label;
+    }
+
+    /**
+     * @param label the label the user gives the channel; empty for none.
+     */
+    public void setLabel(String label)
+    {
+        m_Label = label;
+    }
+
+    /**
+     * @param withLabel true to add the label, when there is one, in brackets.
+     * @return the excitation and emission filter names, such as "DAPI - DAPI"; no slash, which
+     *         the HTML of Swing labels would take for a line break.
+     */
+    public String wavelengthPairAsStrings1(boolean withLabel)
+    {
+        String pair = m_ExFilterName + " - " + m_EmFilterName;
+        return (withLabel && m_Label != null && !m_Label.isEmpty()) ? pair + " (" + m_Label + ")" : pair;
     }
 
     public String getExFilterName()
@@ -135,6 +165,23 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
     public int getFramesToAvg()
     {
         return m_FramesToAvg;
+    }
+
+    /**
+     * @param imagedPlanes true for the z-sections the channel's images keep: 1 for a 2D channel.
+     * @return the number of Z steps the channel is acquired in, at least 1.
+     */
+    public int getNumZ_steps(boolean imagedPlanes)
+    {
+        return (imagedPlanes && "2D".equals(m_ImageModeName)) ? 1 : m_NumZ_steps;
+    }
+
+    /**
+     * @param numZ_steps the number of Z steps the channel is acquired in, at least 1.
+     */
+    public void setNumZ_steps(int numZ_steps)
+    {
+        m_NumZ_steps = Math.max(1, numZ_steps);
     }
 
     /**

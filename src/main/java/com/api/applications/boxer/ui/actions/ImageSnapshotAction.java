@@ -14,7 +14,7 @@ import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.managers.ScanManager;
-import com.api.iwl.util.Cursors;
+import com.api.framework.util.Cursors;
 
 import java.awt.event.ActionEvent;
 

@@ -7,6 +7,8 @@ import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.AccessState;
+import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
@@ -22,13 +24,15 @@ import com.api.applications.boxer.listeners.UIModeListener;
 import com.api.applications.boxer.managers.PasswordManager;
 import com.api.applications.boxer.ui.components.BoxerToolBar;
 import com.api.applications.boxer.ui.components.ProtocolToolBar;
-import com.api.applications.boxer.ui.components.userdefined.ChannelComboBox;
-import com.api.applications.boxer.ui.components.userdefined.ExposureSpinner;
-import com.api.applications.boxer.ui.components.userdefined.ObjectiveComboBox;
-import com.api.applications.boxer.ui.components.userdefined.OffsetSpinner;
+import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
+import com.api.applications.boxer.ui.datareview.renderers.CompositeRendererFactory;
+import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRenderer;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
+import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
+import com.api.applications.boxer.ui.dialogs.datareview.ImageStackPropertiesDialog;
+import com.api.applications.boxer.ui.frames.panels.AcquisitionView;
 import com.api.applications.boxer.ui.frames.panels.ProtocolEditorWizard;
-import com.api.applications.boxer.ui.panels.plateviewer.PlateViewerPanel;
+import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.data.ScanSetupInfo;
@@ -40,9 +44,9 @@ import com.api.iwl.util.GuiUtil;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
-import java.awt.FlowLayout;
 
 import javax.swing.BorderFactory;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -50,10 +54,13 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JToolBar;
 
 /**
- * The main window of the instrument client: the protocol toolbar, the protocol editor, the status
- * line and the menu bar, and the listener of the requests sent to the main frame. It keeps the
+ * The main window of the instrument client: the protocol toolbar, the views of the UI modes
+ * (assay development: the protocol editor; acquisition: the plate viewer and the image viewer;
+ * data review: the data review renderer), the status line and the menu bar, and the listener of
+ * the requests sent to the main frame. It keeps the
  * user's role, given at start (argument role, default Default), and what that role may do with
  * the current protocol.
  */
@@ -65,6 +72,8 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
 
     private JLabel m_StatusLine = new JLabel(" ");
     private ProtocolEditorWizard m_ProtocolEditorWizard;
+    private AcquisitionView m_AcquisitionView;
+    private JFileChooser m_ImageFileChooser;
     private CardLayout m_ViewLayout = new CardLayout();
     private JPanel m_Views = new JPanel(m_ViewLayout);
     private int m_CurrentProtocolType = IncellConstants.CURRENT_PROTOCOL_TYPE_UNKNOWN;
@@ -100,6 +109,22 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         return s_Instance.m_ProtocolEditorWizard;
     }
 
+    /**
+     * @return the instrument's image viewer of the acquisition view.
+     */
+    public static ProtocolByChannelRenderer getProtocolByChannelRenderer()
+    {
+        return s_Instance.m_AcquisitionView.getProtocolByChannelRenderer();
+    }
+
+    /**
+     * @return the acquisition view: the plate viewer and the preview channel.
+     */
+    public static AcquisitionView getPlateViewerUI()
+    {
+        return s_Instance.m_AcquisitionView;
+    }
+
     private BoxerAppWindow(BaseApplication application)
     {
         super(application.getApplicationName() + " " + BuildInfo.APP_VERSION);
@@ -114,8 +139,9 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         m_ProtocolEditorWizard = new ProtocolEditorWizard(this);
         assayDevelopment.add(m_ProtocolEditorWizard, BorderLayout.CENTER);
         m_Views.add(assayDevelopment, UIMode.ASSAY_DEVELOPMENT.name());
-        m_Views.add(_createAcquisitionView(), UIMode.ACQUISITION.name());
-        m_Views.add(new JPanel(), UIMode.DATA_REVIEW.name());
+        m_AcquisitionView = new AcquisitionView(this, m_ProtocolEditorWizard);
+        m_Views.add(m_AcquisitionView, UIMode.ACQUISITION.name());
+        m_Views.add(_createDataReviewView(), UIMode.DATA_REVIEW.name());
         getContentPane().add(new BoxerToolBar(this), BorderLayout.NORTH);
         getContentPane().add(m_Views, BorderLayout.CENTER);
         getContentPane().add(m_StatusLine, BorderLayout.SOUTH);
@@ -131,23 +157,34 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
     }
 
     /**
-     * The acquisition view: the current channel's controls above the plate viewer.
+     * The data review view: the open button (with the recently opened stacks) above the data
+     * review renderer, which shows the opened stack's images.
      */
-    private JPanel _createAcquisitionView()
+    private JPanel _createDataReviewView()
     {
-        JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        controls.add(new JLabel("Channel:"));
-        controls.add(new ChannelComboBox(m_ProtocolEditorWizard));
-        controls.add(new JLabel("Objective:"));
-        controls.add(new ObjectiveComboBox(m_ProtocolEditorWizard));
-        controls.add(new JLabel("Exposure (s):"));
-        controls.add(new ExposureSpinner());
-        controls.add(new JLabel("Offset (\u00b5m):"));
-        controls.add(new OffsetSpinner());
+        DataReviewCompositeRenderer renderer = CompositeRendererFactory.createDataReviewRenderer(this);
+        JToolBar tools = new JToolBar();
+        tools.setFloatable(false);
+        tools.add(new DataReviewOpenButton(this, renderer));
         JPanel view = new JPanel(new BorderLayout());
-        view.add(controls, BorderLayout.NORTH);
-        view.add(new PlateViewerPanel(this), BorderLayout.CENTER);
+        view.add(tools, BorderLayout.NORTH);
+        view.add(renderer, BorderLayout.CENTER);
         return view;
+    }
+
+    /**
+     * @return the file chooser images are saved with, shared so it keeps its folder. It offers only
+     *         the image filters its user adds, the first of them chosen, so a name without suffix
+     *         gets the chosen format's suffix.
+     */
+    public JFileChooser getImageFileChooser()
+    {
+        if (m_ImageFileChooser == null)
+        {
+            m_ImageFileChooser = new BugFixFileChooser("Save Image");
+            m_ImageFileChooser.setAcceptAllFileFilterUsed(false);
+        }
+        return m_ImageFileChooser;
     }
 
     /**
@@ -314,7 +351,28 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         exitItem.addActionListener(e -> System.exit(0));
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
+        JMenu dataReviewMenu = new JMenu("Data Review");
+        JMenuItem propertiesItem = new JMenuItem("Image Stack Properties...");
+        propertiesItem.addActionListener(e -> _showImageStackProperties());
+        dataReviewMenu.add(propertiesItem);
+        menuBar.add(dataReviewMenu);
         return menuBar;
+    }
+
+    /**
+     * Shows the properties of the current image stack, or says that none is open.
+     */
+    private void _showImageStackProperties()
+    {
+        ImageStack stack = ImageStackConfig.getCurrentImageStack();
+        if (stack == null)
+        {
+            JOptionPane.showMessageDialog(this, "No image stack is open.", "Image Stack Properties", JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+        ImageStackPropertiesDialog dialog = new ImageStackPropertiesDialog(this);
+        dialog.refresh(stack);
+        dialog.setVisible(true);
     }
 
     /**

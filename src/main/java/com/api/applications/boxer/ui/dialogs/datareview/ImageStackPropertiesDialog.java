@@ -80,8 +80,8 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
         GuiUtil.centerWindow(this, m_DialogWidth, m_DialogHeight);
         
         ImageIcon icon = SimpleImageIcon.loadImageIcon("/images/data_review_mode20.png");
-        // The icon is set on the parent frame, not on this dialog.
-        parent.setIconImage(icon.getImage());
+        // The icon is the dialog's; setting it on the parent replaced the main window's icon.
+        setIconImage(icon.getImage());
         
         m_Parent = parent;
         parser = new Parser();

@@ -2,12 +2,11 @@ package com.api.applications.boxer.ui.components.userdefined;
 
 import static com.api.applications.boxer.TestStarts.find;
 import static com.api.applications.boxer.TestStarts.onEdt;
-import static com.api.applications.boxer.TestStarts.start;
 import static com.api.applications.boxer.TestStarts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.api.applications.boxer.Boxer;
+import com.api.applications.boxer.AcquisitionTestBase;
 import com.api.applications.boxer.TestStarts;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
@@ -15,46 +14,18 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
-import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.awt.Color;
-import java.nio.file.Path;
 
 import javax.swing.JButton;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.scanner.ScannerStandIn;
 
 /**
  * The acquisition view's controls drive the instrument stand-in.
  */
-class AcquisitionControlsTest
+class AcquisitionControlsTest extends AcquisitionTestBase
 {
-    @TempDir
-    Path m_Dir;
-
-    private ScannerStandIn m_StandIn;
-    private BoxerAppWindow m_Window;
-
-    @BeforeEach
-    void startWithTheStandIn() throws Exception
-    {
-        m_StandIn = new ScannerStandIn(0, 26500);
-        m_Window = start(Boxer::new, m_Dir, "scannerport=" + m_StandIn.getPort());
-        onEdt(() -> BoxerToolBarData.getInstance().m_AcquisitionModeButton.doClick());
-    }
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        TestStarts.stop();
-        m_StandIn.close();
-    }
-
     private String _state(String key)
     {
         return m_StandIn.getState().get(key);

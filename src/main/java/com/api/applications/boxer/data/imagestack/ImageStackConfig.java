@@ -1,0 +1,297 @@
+package com.api.applications.boxer.data.imagestack;
+
+import com.api.applications.boxer.config.devicemanager.IDevice;
+import com.api.applications.boxer.config.devicemanager.Plate;
+import com.api.applications.boxer.config.devicemanager.Slide;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
+import com.api.applications.boxer.data.xml.ImageStackXMLUtils;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.framework.util.Debug;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Reads image-stack files (.xdce, see ImageStack) and holds the stacks of the program: the one
+ * opened last, the current one that data review shows, and the one a scan is acquiring.
+ * <p>
+ * Listeners of "imagestack.config" hear stack key 2 when the current stack is closed (viewers
+ * must let it go), then stack key 0 when a stack was opened from a file and made current.
+ */
+public class ImageStackConfig extends ImageStackXMLUtils
+{
+    /** Stack key sent after a stack was opened and made current. */
+    private static final int STACK_OPENED = 0;
+    /** Stack key sent when the current stack is closed. */
+    private static final int STACK_CLOSED = 2;
+
+    private static ImageStack s_OpenedImageStack;
+    private static ImageStack s_CurrentImageStack;
+    private static ImageStack s_AcquiredImageStack;
+
+    /**
+     * Reads an image-stack file and makes it the opened and the current stack. Listeners hear
+     * stack key 2 first when another stack was current, then stack key 0; both on this thread.
+     *
+     * @param file the .xdce file
+     * @throws Exception when the file cannot be read or is no image-stack file; the stacks are
+     *                   then unchanged
+     */
+    public static void loadFile(File file) throws Exception
+    {
+        ImageStack stack = readFile(file);
+        ImageStack previous;
+        synchronized (ImageStackConfig.class)
+        {
+            previous = s_CurrentImageStack;
+            s_CurrentImageStack = null;
+        }
+        if (previous != null)
+        {
+            EventNotifier.notifyImageStackConfigChanged(STACK_CLOSED);
+        }
+        synchronized (ImageStackConfig.class)
+        {
+            s_OpenedImageStack = stack;
+            s_CurrentImageStack = stack;
+        }
+        EventNotifier.notifyImageStackConfigChanged(STACK_OPENED);
+    }
+
+    /**
+     * Reads an image-stack file without changing the stacks of the program.
+     *
+     * @param file the .xdce file
+     * @return the stack
+     * @throws Exception when the file cannot be read or is no image-stack file
+     */
+    public static ImageStack readFile(File file) throws Exception
+    {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+        if (!root.getTagName().equals("ImageStack"))
+        {
+            throw new IOException(file + " is not an image stack file: its root element is " + root.getTagName());
+        }
+        Date creationDate = new Date(_time(root.getAttribute("creationDate"), file.lastModified()));
+        Element protocolElement = _child(root, "AcquisitionProtocol");
+        AcquisitionProtocol protocol = _readProtocol(protocolElement);
+        Images images = _readImages(file, _child(root, "Images"), _readFieldOffsets(protocolElement));
+        Map<String, PerformanceEvent> events = new LinkedHashMap<String, PerformanceEvent>();
+        for (Element event : _children(_child(root, "PerformanceEvents"), "PerformanceEvent"))
+        {
+            long time = _time(event.getAttribute("time"), -1);
+            if (time >= 0)
+            {
+                events.put(event.getAttribute("name"), new PerformanceEvent(time));
+            }
+        }
+        return new ImageStack(file, protocol, creationDate, images, events);
+    }
+
+    /**
+     * @return the stack opened last, or null
+     */
+    public static synchronized ImageStack getOpenedImageStack()
+    {
+        return s_OpenedImageStack;
+    }
+
+    /**
+     * @return the stack data review shows, or null
+     */
+    public static synchronized ImageStack getCurrentImageStack()
+    {
+        return s_CurrentImageStack;
+    }
+
+    /**
+     * @return the stack the running scan acquires, or null
+     */
+    public static synchronized ImageStack getAcquiredImageStack()
+    {
+        return s_AcquiredImageStack;
+    }
+
+    /**
+     * Builds the stack's protocol while EventNotifier is muted, as it is no protocol of the
+     * editor: a missing element gives an empty protocol.
+     */
+    private static AcquisitionProtocol _readProtocol(Element element)
+    {
+        boolean notifying = EventNotifier.isNotifying();
+        EventNotifier.setNotifying(false);
+        try
+        {
+            AcquisitionProtocol protocol = new AcquisitionProtocol();
+            if (element == null)
+            {
+                return protocol;
+            }
+            protocol.setNameP(element.getAttribute("name"));
+
+            Element lens = _child(element, "ObjectiveLens");
+            if (lens != null)
+            {
+                ObjectiveLensInfo info = new ObjectiveLensInfo(protocol);
+                info.setId(_Int(lens.getAttribute("id")));
+                protocol.setObjectiveLensInfo(info);
+            }
+
+            IDevice device = null;
+            Element plate = _child(element, "Plate");
+            Element slideHolder = _child(element, "SlideHolder");
+            if (plate != null)
+            {
+                device = new Plate(plate.getAttribute("name"), _Dbl(plate.getAttribute("bottomThickness")), _Dbl(plate.getAttribute("opticalBottomThickness")),
+                    _Int(plate.getAttribute("rows")), _Int(plate.getAttribute("columns")), _Dbl(plate.getAttribute("wellOriginX")), _Dbl(plate.getAttribute("wellOriginY")),
+                    _Dbl(plate.getAttribute("wellSpacingX")), _Dbl(plate.getAttribute("wellSpacingY")));
+            }
+            else if (slideHolder != null)
+            {
+                device = new Slide(slideHolder.getAttribute("name"), _Dbl(slideHolder.getAttribute("bottomThickness")), _Dbl(slideHolder.getAttribute("opticalBottomThickness")),
+                    _Int(slideHolder.getAttribute("slides")), _Dbl(slideHolder.getAttribute("firstCenterX")), _Dbl(slideHolder.getAttribute("firstCenterY")),
+                    _Dbl(slideHolder.getAttribute("slideSpacingX")));
+            }
+            if (device != null)
+            {
+                protocol.setDevice(device);
+            }
+
+            Element camera = _child(element, "Camera");
+            if (camera != null)
+            {
+                protocol.getCamera().setBinning(Math.max(1, _Int(camera.getAttribute("binning"))));
+                protocol.getCamera().setAdjustedSize(_Int(camera.getAttribute("columns")), _Int(camera.getAttribute("rows")));
+            }
+
+            for (Element channel : _children(_child(element, "Channels"), "Channel"))
+            {
+                Wavelength wavelength = new Wavelength(protocol);
+                wavelength.setName(channel.getAttribute("name"));
+                wavelength.setLabel(channel.getAttribute("label"));
+                wavelength.setExFilterName(channel.getAttribute("excitation"));
+                wavelength.setEmFilterName(channel.getAttribute("emission"));
+                wavelength.setExposure_sec(_Dbl(channel.getAttribute("exposure")));
+                if (channel.hasAttribute("imageMode"))
+                {
+                    wavelength.setImageModeName(channel.getAttribute("imageMode"));
+                }
+                wavelength.setNumZ_steps(Math.max(1, _Int(channel.getAttribute("zSections"))));
+                protocol.getWavelengths().add(wavelength);
+            }
+
+            Element schedule = _child(element, "TimeSchedule");
+            if (schedule != null)
+            {
+                protocol.getPlateMap().getTimeSchedule().setEnabled(Boolean.parseBoolean(schedule.getAttribute("enabled")));
+                protocol.getPlateMap().getTimeSchedule().setNumberOfTimePoints(Math.max(1, _Int(schedule.getAttribute("timePoints"))));
+            }
+            return protocol;
+        }
+        finally
+        {
+            EventNotifier.setNotifying(notifying);
+        }
+    }
+
+    /**
+     * @return the x and y offsets from the well centre of each field, by field index
+     */
+    private static Map<Integer, double[]> _readFieldOffsets(Element protocolElement)
+    {
+        Map<Integer, double[]> offsets = new HashMap<Integer, double[]>();
+        Element fields = (protocolElement != null) ? _child(protocolElement, "Fields") : null;
+        for (Element field : _children(fields, "Field"))
+        {
+            offsets.put(_Int(field.getAttribute("index")), new double[] {_Dbl(field.getAttribute("offsetX")), _Dbl(field.getAttribute("offsetY"))});
+        }
+        return offsets;
+    }
+
+    /**
+     * Reads the images and sets their paths: beside the .xdce file when the Images path is not
+     * its folder.
+     */
+    private static Images _readImages(File file, Element element, Map<Integer, double[]> fieldOffsets) throws Exception
+    {
+        String path = (element != null) ? element.getAttribute("path") : "";
+        Images images = new Images(path);
+        for (Element entry : _children(element, "Image"))
+        {
+            Image image = new Image(entry.getAttribute("filename"), entry.getAttribute("guid"));
+            int field = _Int(entry.getAttribute("field"));
+            double[] offset = fieldOffsets.getOrDefault(field, new double[2]);
+            image.setPlace(entry.getAttribute("well"), field, _Int(entry.getAttribute("channel")), _Int(entry.getAttribute("z")), _Int(entry.getAttribute("time")));
+            image.setAcquisition(_Dbl(entry.getAttribute("timestamp")), _Dbl(entry.getAttribute("focus")), offset[0], offset[1]);
+            image.setStatistics(_Dbl(entry.getAttribute("min")), _Dbl(entry.getAttribute("max")), _Dbl(entry.getAttribute("mean")), _Int(entry.getAttribute("cells")));
+            images.getImageSet().add(image);
+        }
+        // a stack without a folder is taken to have been moved
+        _comparePaths(file, path.isEmpty() ? "." : path, images);
+        return images;
+    }
+
+    /**
+     * @return the ISO-8601 instant in milliseconds since 1970, or the fallback when it is missing
+     *         or malformed
+     */
+    private static long _time(String text, long fallback)
+    {
+        if ((text == null) || text.isEmpty())
+        {
+            return fallback;
+        }
+        try
+        {
+            return Instant.parse(text).toEpochMilli();
+        }
+        catch (DateTimeParseException e)
+        {
+            Debug.warn("Image stack time \"" + text + "\" is not an ISO-8601 instant");
+            return fallback;
+        }
+    }
+
+    /**
+     * @return the first child element of the name, or null
+     */
+    private static Element _child(Element parent, String name)
+    {
+        List<Element> children = _children(parent, name);
+        return children.isEmpty() ? null : children.get(0);
+    }
+
+    /**
+     * @return the child elements of the name, in order; none for a null parent
+     */
+    private static List<Element> _children(Element parent, String name)
+    {
+        List<Element> children = new ArrayList<Element>();
+        if (parent != null)
+        {
+            for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+            {
+                if ((node instanceof Element) && ((Element) node).getTagName().equals(name))
+                {
+                    children.add((Element) node);
+                }
+            }
+        }
+        return children;
+    }
+}

@@ -1,0 +1,23 @@
+package com.api.applications.boxer.ui.datareview.renderers;
+
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+
+/**
+ * Makes the composite renderers for the main window, whose constructors are open to this package
+ * only.
+ */
+public final class CompositeRendererFactory
+{
+    private CompositeRendererFactory()
+    {
+    }
+
+    /**
+     * @param mainFrame the main window the renderer is shown in
+     * @return a new data review renderer, listening to data review requests and image stack changes
+     */
+    public static DataReviewCompositeRenderer createDataReviewRenderer(BoxerAppWindow mainFrame)
+    {
+        return new DataReviewCompositeRenderer(mainFrame);
+    }
+}

@@ -1,0 +1,15 @@
+package com.api.applications.boxer.ui.datareview.renderers;
+
+import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
+import com.api.applications.boxer.ui.imageviewers.IViewerImagePanelProvider;
+
+/**
+ * One cell of a composite renderer: a viewer and the data review selection it shows.
+ */
+public interface ISingleRendererContainer extends IViewerImagePanelProvider
+{
+    /**
+     * @return the selection the cell shows
+     */
+    IDataReviewViewerModel getDataReviewModel();
+}
