@@ -4,8 +4,8 @@ import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.communications.ICCommands;
 import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
 import com.api.icsconnector.hardware.ICLen;
-import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.hardware.ICSlide;
 import com.api.icsconnector.managers.ScanManager;
 
@@ -17,8 +17,6 @@ import java.io.IOException;
 public class ICSController
 {
     private static ICSController s_Instance = new ICSController();
-
-    private ICCommands.ScanResponse m_LastSnapshot = null;
 
     public static ICSController getSharedInstance()
     {
@@ -79,22 +77,13 @@ public class ICSController
         }
         try
         {
-            ICScanner.getSharedInstance().setFilters(info.getExFilterName(), info.getEmFilterName());
-            m_LastSnapshot = ScanManager.getSharedInstance().getICCommands().image("SNAP " + info.getExposure_sec() + " " + binning);
+            ScanManager.getSharedInstance().justPsSnapShot(info, roi, binning, binning);
             return true;
         }
-        catch (IOException e)
+        catch (IOException | CameraOutsideScanableAreaException e)
         {
             Debug.warn(this, "Unable to take a snapshot at z " + clipped, e);
             return false;
         }
-    }
-
-    /**
-     * @return the image of the last snapshot, or null.
-     */
-    public ICCommands.ScanResponse getLastSnapshot()
-    {
-        return m_LastSnapshot;
     }
 }

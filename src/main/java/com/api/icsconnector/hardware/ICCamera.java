@@ -40,12 +40,15 @@ public class ICCamera
 
     /**
      * Records the position the instrument reported.
+     * @return true when the position differs from the one recorded before.
      */
-    public void setCameraPosition_sc(double x, double y, double z)
+    public boolean setCameraPosition_sc(double x, double y, double z)
     {
+        boolean moved = x != m_PositionX_sc || y != m_PositionY_sc || z != m_PositionZ_sc;
         m_PositionX_sc = x;
         m_PositionY_sc = y;
         m_PositionZ_sc = z;
+        return moved;
     }
 
     /**

@@ -93,9 +93,7 @@ public class ICScanner
         double x = Double.parseDouble(status.get("x"));
         double y = Double.parseDouble(status.get("y"));
         double z = Double.parseDouble(status.get("z"));
-        boolean moved = x != m_Camera.getCameraPositionX_cc() || y != m_Camera.getCameraPositionY_cc()
-            || z != m_Camera.getCameraPositionZ_cc() + _zShift();
-        m_Camera.setCameraPosition_sc(x, y, z);
+        boolean moved = m_Camera.setCameraPosition_sc(x, y, z);
         m_Camera.setExposure_sec(Double.parseDouble(status.get("exposure")));
         m_ExFilterName = status.get("ex");
         m_EmFilterName = status.get("em");
@@ -120,12 +118,6 @@ public class ICScanner
         {
             fireScannerEvent(m_ICLiquidHandling, ICScannerEvent.EID_BOTTLE_VOLUME);
         }
-    }
-
-    private double _zShift()
-    {
-        ICLen lens = ScanManager.getSharedInstance().getCurrentLens();
-        return (lens != null) ? lens.getZShift() : 0;
     }
 
     /**

@@ -9,6 +9,7 @@ import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
+import com.api.icsconnector.ICSController;
 import com.api.icsconnector.communications.ICCommands;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.data.LensIdMap;
@@ -307,8 +308,7 @@ public class ScanManager
         throws IOException, CameraOutsideScanableAreaException
     {
         _requireScannableArea();
-        _commands().command("LAF");
-        refresh();
+        performLaserAutoFocus(null, true);
     }
 
     /**
@@ -318,7 +318,7 @@ public class ScanManager
         throws IOException, CameraOutsideScanableAreaException
     {
         _requireScannableArea();
-        _commands().command("FILTERS " + info.getExFilterName() + " " + info.getEmFilterName());
+        _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
         _commands().command("IMAGEAF " + range_um + " " + exposure_sec);
         refresh();
     }
@@ -364,7 +364,7 @@ public class ScanManager
         throws IOException, CameraOutsideScanableAreaException
     {
         _requireScannableArea();
-        _commands().command("FILTERS " + info.getExFilterName() + " " + info.getEmFilterName());
+        _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
         ICCommands.ScanResponse response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX);
         try
         {
@@ -387,16 +387,11 @@ public class ScanManager
     public void justRetakePsSnapShot(ChannelSetupInfo info, int binningX, int binningY, Double x_cc, Double y_cc, Double z_cc,
         Double latchZ, Double roughZ, Double fineZ) throws IOException, CameraOutsideScanableAreaException
     {
-        if (x_cc != null && y_cc != null)
+        ICSController controller = ICSController.getSharedInstance();
+        if ((x_cc != null && y_cc != null && !controller.moveToXY(x_cc, y_cc)) || (z_cc != null && !controller.moveToZ(z_cc)))
         {
-            _commands().command("MOVEXY " + x_cc + " " + y_cc);
+            throw new IOException("The scanner did not move to the snapshot position");
         }
-        if (z_cc != null)
-        {
-            ICLen lens = getCurrentLens();
-            _commands().command("MOVEZ " + (z_cc + ((lens != null) ? lens.getZShift() : 0)));
-        }
-        refresh();
         justPsSnapShot(info, ICScanner.getSharedInstance().getCamera().getRoiValue(), binningX, binningY);
     }
 
