@@ -153,6 +153,47 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the narrowest thumbnail of acquired images offered, in pixels.
+     */
+    public int getAcqThumbnailMinWidth()
+    {
+        return (int) _double("acq.thumbnail.min.width", 32);
+    }
+
+    /**
+     * @return the lowest thumbnail of acquired images offered, in pixels.
+     */
+    public int getAcqThumbnailMinHeight()
+    {
+        return (int) _double("acq.thumbnail.min.height", 32);
+    }
+
+    /**
+     * @return the widest thumbnail of acquired images offered, in pixels.
+     */
+    public int getAcqThumbnailMaxWidth()
+    {
+        return (int) _double("acq.thumbnail.max.width", 512);
+    }
+
+    /**
+     * @return the highest thumbnail of acquired images offered, in pixels.
+     */
+    public int getAcqThumbnailMaxHeight()
+    {
+        return (int) _double("acq.thumbnail.max.height", 512);
+    }
+
+    /**
+     * @return when images saved to the network are deleted here: after each copy, or when the
+     *         plate is complete.
+     */
+    public BoxerConfigConstants.SaveToNetworkDeletePolicy getDeletePolicy()
+    {
+        return BoxerConfigConstants.SaveToNetworkDeletePolicy.valueOf(m_Settings.getProperty("savetonetwork.deletepolicy", "DELETE_ON_COPY"));
+    }
+
+    /**
      * @return the confocal aperture rows of a fully open aperture.
      */
     public int getOpenApertureNumRows()

@@ -1,5 +1,7 @@
 package com.api.applications.boxer.managers;
 
+import com.api.applications.boxer.events.EventNotifier;
+
 import java.awt.Dimension;
 
 /**
@@ -9,6 +11,9 @@ public class PerformanceManager
 {
     /** Thumbnails fit 128 x 128 pixels unless set otherwise. */
     private static final Dimension DEFAULT_ACQUISITION_THUMBNAIL_RESOLUTION = new Dimension(128, 128);
+
+    /** The thumbnail size that turns the thumbnails of acquired images off. */
+    public static final Dimension THUMBNAILS_OFF = new Dimension(0, 0);
 
     private static final PerformanceManager s_Instance = new PerformanceManager();
 
@@ -32,5 +37,18 @@ public class PerformanceManager
     public synchronized Dimension getAcquisitionThumbnailResolution()
     {
         return new Dimension(m_AcquisitionThumbnailResolution);
+    }
+
+    /**
+     * Sets the size the thumbnails of acquired images fit, THUMBNAILS_OFF for none, and tells the
+     * "performance" listeners ("acq_thumbnails").
+     */
+    public void setAcquisitionThumbnailResolution(Dimension resolution)
+    {
+        synchronized (this)
+        {
+            m_AcquisitionThumbnailResolution.setSize(resolution);
+        }
+        EventNotifier.notifyPerformancePropertyChanged("acq_thumbnails", new Dimension(resolution));
     }
 }

@@ -5,7 +5,10 @@ import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.framework.util.Debug;
 
+import java.awt.Dimension;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -108,6 +111,19 @@ public class PanelDataCacheManager2
             }
         }
         return null;
+    }
+
+    /**
+     * @return the thumbnail sizes offered: the minimum size, doubled while it fits the maximum
+     */
+    public static List<Dimension> getPossibleThumbnailSizes(int minWidth, int minHeight, int maxWidth, int maxHeight)
+    {
+        List<Dimension> sizes = new ArrayList<Dimension>();
+        for (int width = minWidth, height = minHeight; width > 0 && height > 0 && width <= maxWidth && height <= maxHeight; width *= 2, height *= 2)
+        {
+            sizes.add(new Dimension(width, height));
+        }
+        return sizes;
     }
 
     // ---------------------------------------------------------------- kept up by ThumbnailUtils

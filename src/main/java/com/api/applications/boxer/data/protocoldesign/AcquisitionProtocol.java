@@ -196,6 +196,15 @@ public class AcquisitionProtocol
     }
 
     /**
+     * @return true when the protocol analyses its images as they are taken; protocols here hold
+     *         no analysis.
+     */
+    public boolean protocolHasAnalysis()
+    {
+        return false;
+    }
+
+    /**
      * @return the user's name and value pairs that describe the experiment, in order.
      */
     public Map<String, String> getMetaData()
