@@ -3,9 +3,14 @@ package com.api.icsconnector.managers;
 import com.api.applications.boxer.IncellConstants;
 import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
+import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
+import com.api.applications.boxer.data.protocoldesign.OffsetPoint;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
@@ -13,7 +18,9 @@ import com.api.icsconnector.ICSController;
 import com.api.icsconnector.communications.ICCommands;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.data.LensIdMap;
+import com.api.icsconnector.data.PanelScanResponseMetaInfo;
 import com.api.icsconnector.data.ScanSetupInfo;
+import com.api.icsconnector.data.WellInfo;
 import com.api.icsconnector.events.ImageAcquirationEvent;
 import com.api.icsconnector.events.ImageAcquirationEventListener;
 import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
@@ -26,7 +33,13 @@ import com.api.icsconnector.hardware.ICScanner;
 import com.api.image.exception.InvalidFileFormatException;
 import com.api.image.formats.ScannerImage;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The client's link to the scanner: connects to the instrument named by the settings, refuses an
  * instrument controller older than the running product needs, fills the instrument model, polls
- * its status and sends the stage, lens and load commands.
+ * its status and sends the stage, lens and load commands; and runs the scans of a protocol.
  */
 public class ScanManager
 {
@@ -48,9 +61,13 @@ public class ScanManager
     private int m_CurrentLensId = -1;
     private Thread m_PollingThread = null;
     private ScanSetupInfo m_ScanSetupInfo = new ScanSetupInfo();
-    private boolean m_IsScanInProcess = false;
+    private volatile boolean m_IsScanInProcess = false;
     private ScannerImage m_ScannerImage = null;
     private List<ImageAcquirationEventListener> m_ImageListeners = new CopyOnWriteArrayList<>();
+    private List<ActionListener> m_ScanEndListeners = new CopyOnWriteArrayList<>();
+    private volatile boolean m_StopRequested = false;
+    private Thread m_ScanThread = null;
+    private File m_ScanStackFile = null;
 
     public static ScanManager getSharedInstance()
     {
@@ -363,6 +380,15 @@ public class ScanManager
     public void justPsSnapShot(ChannelSetupInfo info, CameraRoiSettings roi, int binningX, int binningY)
         throws IOException, CameraOutsideScanableAreaException
     {
+        _snapShot(info, binningX);
+    }
+
+    /**
+     * Takes an image as justPsSnapShot does.
+     * @return the instrument's answer: the image's meta lines and pixels.
+     */
+    private ICCommands.ScanResponse _snapShot(ChannelSetupInfo info, int binningX) throws IOException, CameraOutsideScanableAreaException
+    {
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
         ICCommands.ScanResponse response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX);
@@ -379,6 +405,7 @@ public class ScanManager
         {
             listener.imageAcquirationStatusChanged(new ImageAcquirationEvent(this, ImageAcquirationEvent.EID_SNAP_SHOT_FINISHED, 1));
         }
+        return response;
     }
 
     /**
@@ -424,6 +451,337 @@ public class ScanManager
         {
             return false;
         }
+    }
+
+    /**
+     * Names the folder a run writes its image stack into, in the base folder: the protocol name,
+     * then the annotation when there is one, then by the folder style "DATETIME" the date and time
+     * ("yyyy.MM.dd.HH.mm"), "UNIQUE" the first number that gives a new folder, "SCRATCH" nothing
+     * (the same folder every run, its earlier data overwritten).
+     */
+    public static File getStackFolder(File baseFolder, String protocolName, String annotation, String folderStyle)
+    {
+        String name = protocolName + (annotation.isEmpty() ? "" : "_" + annotation);
+        if ("DATETIME".equals(folderStyle))
+        {
+            return new File(baseFolder, name + "_" + new SimpleDateFormat("yyyy.MM.dd.HH.mm").format(new Date()));
+        }
+        if ("SCRATCH".equals(folderStyle))
+        {
+            return new File(baseFolder, name);
+        }
+        int number = 1;
+        while (new File(baseFolder, name + "_" + number).exists())
+        {
+            number++;
+        }
+        return new File(baseFolder, name + "_" + number);
+    }
+
+    /**
+     * Names an image's TIFF file by the naming convention of the preferences, e.g. "A - 01(fld 01
+     * wv DAPI - DAPI).tif", "A_01_fld_01_wv_DAPI_DAPI.tif" or "A - 1(fld 1 wv DAPI - DAPI).tif";
+     * the Z section and time point are added when the channel or protocol has several. The plate ID,
+     * when given, goes first.
+     *
+     * @param field from 0; the name counts from 1, as do z and time
+     */
+    public static String getImageFileName(String plateID, String well, int field, Wavelength channel, int z, int time, int timePoints)
+    {
+        PreferenceConfigInfo.FileNamingConvention convention = BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getUserFileNamingConvention();
+        String number = (convention == PreferenceConfigInfo.FileNamingConvention.COMPACT) ? "%d" : "%02d";
+        String row = well.substring(0, 1);
+        int column = Integer.parseInt(well.substring(1));
+        String zPart = (channel.getNumZ_steps(false) > 1) ? String.format(" z " + number, z + 1) : "";
+        String tPart = (timePoints > 1) ? String.format(" t " + number, time + 1) : "";
+        String name = String.format("%s - " + number + "(fld " + number + " wv %s - %s%s%s)", row, column, field + 1, channel.getExFilterName(),
+            channel.getEmFilterName(), zPart, tPart);
+        if (convention == PreferenceConfigInfo.FileNamingConvention.ALPHANUM)
+        {
+            name = name.replaceAll("[^A-Za-z0-9]+", "_").replaceAll("_$", "");
+        }
+        return ((plateID == null || plateID.isEmpty()) ? "" : plateID + "_") + name + ".tif";
+    }
+
+    /**
+     * Starts scanning the protocol in a thread of its own: for each time point, selected well,
+     * field (minus the excluded ones), channel and Z section it moves the stage, focuses as the
+     * protocol says and takes the image, which ScanResponseManager writes into a new image stack.
+     * A preview takes one field per well into the user temp folder. stopScan ends it after the
+     * current image.
+     *
+     * @param stackFolder the folder of the image stack; made when missing, emptied of an earlier
+     *                    stack for a scratch folder
+     * @param plateID     put before each TIFF file name; null or empty for none
+     * @return the image-stack file the scan writes
+     * @throws IOException when the scanner is offline or the folder cannot be written; nothing is
+     *                     written then
+     * @throws CameraOutsideScanableAreaException when the camera is not within the scannable
+     *                     area; the user is told so and nothing is written
+     */
+    public File startScan(final AcquisitionProtocol protocol, File stackFolder, final String plateID, final boolean preview)
+        throws IOException, CameraOutsideScanableAreaException
+    {
+        _commands();
+        _requireScannableArea();
+        if (isScanInProcess())
+        {
+            throw new IOException("A scan is running");
+        }
+        if (protocol.getDevice() == null || protocol.getPlateMap().getAcquisitionMap().getWells().isEmpty() || protocol.getWavelengths().isEmpty())
+        {
+            throw new IOException("The protocol selects no wells or channels to scan");
+        }
+        stackFolder.mkdirs();
+        final File stackFile = new File(stackFolder, (preview ? "Preview" : protocol.getNameP()) + ".xdce");
+        File[] earlier = stackFolder.listFiles((folder, name) -> name.endsWith(".tif") || name.endsWith(".xdce"));
+        for (File file : (earlier != null) ? earlier : new File[0])
+        {
+            file.delete();
+        }
+        final Date started = new Date();
+        ImageStackConfig.createFile(stackFile, protocol, started);
+        m_ScanStackFile = stackFile;
+        m_StopRequested = false;
+        setScanInProcess(true);
+        m_ScanThread = new Thread(() -> _scan(protocol, stackFile, plateID, preview, started), "ScanThread");
+        m_ScanThread.start();
+        return stackFile;
+    }
+
+    /**
+     * Starts taking snapshots of the channel, one after the other, until stopScan.
+     */
+    public void startContinuous(final ChannelSetupInfo info, final int binning) throws IOException, CameraOutsideScanableAreaException
+    {
+        _commands();
+        _requireScannableArea();
+        m_StopRequested = false;
+        m_ScanStackFile = null;
+        setScanInProcess(true);
+        m_ScanThread = new Thread(() ->
+        {
+            int images = 0;
+            try
+            {
+                while (!m_StopRequested)
+                {
+                    _snapShot(info, binning);
+                    EventNotifier.notifyMainFrameRequest(2, "Continuous acquisition: image " + (++images), null);
+                }
+            }
+            catch (IOException | CameraOutsideScanableAreaException e)
+            {
+                Debug.warn(this, "Continuous acquisition ended", e);
+                EventNotifier.notifyMainFrameRequest(2, "Continuous acquisition ended: " + e.getMessage(), null);
+            }
+            finally
+            {
+                setScanInProcess(false);
+                _notifyScanEnded();
+            }
+        }, "ContinuousThread");
+        m_ScanThread.start();
+    }
+
+    /**
+     * Ends the scan after the image being taken; the images taken so far are kept.
+     */
+    public void stopScan()
+    {
+        m_StopRequested = true;
+    }
+
+    /**
+     * Waits until the scan has ended and its images are written.
+     */
+    public void waitForScanEnd() throws InterruptedException
+    {
+        Thread thread = m_ScanThread;
+        if (thread != null)
+        {
+            thread.join();
+        }
+    }
+
+    /**
+     * @return the image-stack file of the last scan, or null
+     */
+    public File getScanStackFile()
+    {
+        return m_ScanStackFile;
+    }
+
+    /**
+     * Listens for the end of each scan (the source is this manager), on the scan's thread.
+     */
+    public void addScanEndListener(ActionListener listener)
+    {
+        m_ScanEndListeners.add(listener);
+    }
+
+    private void _notifyScanEnded()
+    {
+        for (ActionListener listener : m_ScanEndListeners)
+        {
+            listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "scan_ended"));
+        }
+    }
+
+    private void _scan(AcquisitionProtocol protocol, File stackFile, String plateID, boolean preview, Date started)
+    {
+        String result = "Scan finished";
+        long startTime = System.currentTimeMillis();
+        try
+        {
+            ObjectiveLensInfo objective = protocol.getObjectiveLensInfo();
+            if (objective != null && objective.getId() != m_CurrentLensId)
+            {
+                setLens(objective.getId(), true);
+            }
+            ImageStackConfig.setAcquiredImageStack(ImageStackConfig.readFile(stackFile));
+            List<OffsetPoint> points = new ArrayList<>(protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point());
+            if (points.isEmpty())
+            {
+                points.add(new OffsetPoint(0, 0));
+            }
+            int timePoints = preview ? 1 : protocol.getPlateMap().getTimeSchedule().findNumberOfTimePoints();
+            int total = 0;
+            for (Wavelength channel : protocol.getWavelengths())
+            {
+                total += channel.getNumZ_steps(false);
+            }
+            total *= timePoints * protocol.getPlateMap().getAcquisitionMap().getWells().size() * (preview ? 1 : points.size());
+            int taken = 0;
+            scan:
+            for (int time = 0; time < timePoints; time++)
+            {
+                for (String well : protocol.getPlateMap().getAcquisitionMap().getWells())
+                {
+                    String label = WellInfo.wellIdToWellLabel(well);
+                    WellInfo center = protocol.getDevice().getWellMap().get(label);
+                    if (center == null)
+                    {
+                        throw new IOException("The device has no well " + well);
+                    }
+                    List<Integer> fields = protocol.getPlateMap().getAcquisitionMap().getIncludedFields(label.charAt(0) - 'A', Integer.parseInt(label.substring(1)) - 1,
+                        points.size());
+                    for (int field : preview ? fields.subList(0, Math.min(1, fields.size())) : fields)
+                    {
+                        OffsetPoint point = points.get(field);
+                        if (!ICSController.getSharedInstance().moveToXY(center.getCenterPositionX_um() + point.getX(), center.getCenterPositionY_um() + point.getY()))
+                        {
+                            throw new IOException("The stage did not move to well " + label + " field " + (field + 1));
+                        }
+                        double focus = _focus(protocol);
+                        for (int c = 0; c < protocol.getWavelengths().size(); c++)
+                        {
+                            Wavelength channel = protocol.getWavelengths().get(c);
+                            int zSections = channel.getNumZ_steps(false);
+                            ICLen lens = getCurrentLens();
+                            double step = channel.getDOF_Factor() * ((lens != null) ? lens.getDepthOfField_um() : 1.0);
+                            for (int z = 0; z < zSections; z++)
+                            {
+                                if (m_StopRequested)
+                                {
+                                    result = "Scan stopped";
+                                    break scan;
+                                }
+                                double zPosition = focus + channel.getFocusOffset_um() + (z - (zSections - 1) / 2.0) * step;
+                                if (!ICSController.getSharedInstance().moveToZ(ICCommands.clipZCoord_cc(zPosition, ICScanner.getSharedInstance().getSlide(), lens)))
+                                {
+                                    throw new IOException("The stage did not move to Z " + zPosition);
+                                }
+                                _takeScanImage(protocol, stackFile, plateID, label, field, c, z, time, timePoints);
+                                taken++;
+                                EventNotifier.notifyMainFrameRequest(2, String.format("Scanning %s: well %s, field %d, %s, image %d of %d", protocol.getNameP(), label,
+                                    field + 1, channel.getName(), taken, total), null);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            Debug.warn(this, "The scan failed", e);
+            result = "Scan failed: " + e.getMessage();
+            EventNotifier.notifyMainFrameRequest(3, "Scan Failed", e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                while (ScanResponseManager.getInstance().count() > 0)
+                {
+                    Thread.sleep(10);
+                }
+                ImageStackConfig.finishFile(stackFile, started, new Date());
+                ImageStackConfig.setAcquiredImageStack(ImageStackConfig.readFile(stackFile));
+            }
+            catch (Exception e)
+            {
+                Debug.warn(this, "Cannot finish the image stack " + stackFile, e);
+            }
+            Debug.info(this, "Scan Time ########### dt=" + (System.currentTimeMillis() - startTime));
+            setScanInProcess(false);
+            EventNotifier.notifyMainFrameRequest(2, result + ": " + stackFile, null);
+            _notifyScanEnded();
+        }
+    }
+
+    /**
+     * Focuses as the protocol says: with the laser autofocus, the software autofocus on the first
+     * channel from the initial Z, or at the initial Z.
+     * @return the focus Z in client coordinates
+     */
+    private double _focus(AcquisitionProtocol protocol) throws IOException, CameraOutsideScanableAreaException
+    {
+        if (protocol.getLaserAutoFocus().isEnabled())
+        {
+            performLaserAutoFocus(protocol, true);
+        }
+        else
+        {
+            if (!ICSController.getSharedInstance().moveToZ(protocol.getSoftwareAutofocus().getInitFocus_cc()))
+            {
+                throw new IOException("The stage did not move to the initial focus");
+            }
+            if (protocol.getSoftwareAutofocus().isEnabled())
+            {
+                Wavelength channel = protocol.getWavelengths().get(0);
+                ICLen lens = getCurrentLens();
+                justPsImageAF(_channelSetup(channel, 0), 20 * ((lens != null) ? lens.getDepthOfField_um() : 1.0), channel.getExposure_sec(), 1, 1);
+            }
+        }
+        return ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc();
+    }
+
+    private void _takeScanImage(AcquisitionProtocol protocol, File stackFile, String plateID, String well, int field, int c, int z, int time, int timePoints)
+        throws IOException, CameraOutsideScanableAreaException
+    {
+        Wavelength channel = protocol.getWavelengths().get(c);
+        int binning = protocol.getCamera().getBinningValue();
+        ICCommands.ScanResponse response = _snapShot(_channelSetup(channel, c), binning);
+        PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(response.getMeta(), getCurrentLens());
+        meta.setChannelIndex(c);
+        ScannerImage image = m_ScannerImage;
+        image.setWellID(well);
+        image.setFieldIndex(field);
+        image.setStagePositionZ_cc(meta.getAcquisitionZPosition_cc());
+        ICLen lens = getCurrentLens();
+        float pixelSize = ICScanner.getSharedInstance().getCamera().getCCDPixelSizeX_um() * binning / ((lens != null) ? lens.getMagnification() : 1);
+        ScanResponseManager.getInstance().handle(new ScanResponseManager.ScanImageJob(stackFile,
+            getImageFileName(plateID, well, field, channel, z, time, timePoints), well, field, c, z, time, image, response.getPixels(), meta, pixelSize));
+    }
+
+    private static ChannelSetupInfo _channelSetup(Wavelength channel, int index)
+    {
+        ChannelSetupInfo info = new ChannelSetupInfo(channel.getEmFilterName(), channel.getExFilterName(), channel.getExposure_sec());
+        info.setChannelIndex(index);
+        info.setFramesToAvg(channel.getFramesToAvg());
+        info.setDOF_Factor(channel.getDOF_Factor());
+        return info;
     }
 
     private void _requireScannableArea() throws CameraOutsideScanableAreaException

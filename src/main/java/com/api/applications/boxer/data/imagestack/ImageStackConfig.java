@@ -5,13 +5,20 @@ import com.api.applications.boxer.config.devicemanager.Plate;
 import com.api.applications.boxer.config.devicemanager.Slide;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
+import com.api.applications.boxer.data.protocoldesign.OffsetPoint;
+import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.data.xml.ImageStackXMLUtils;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.framework.util.Debug;
+import com.api.icsconnector.data.WellInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -19,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -28,7 +36,8 @@ import org.w3c.dom.Node;
 
 /**
  * Reads image-stack files (.xdce, see ImageStack) and holds the stacks of the program: the one
- * opened last, the current one that data review shows, and the one a scan is acquiring.
+ * opened last, the current one that data review shows, and the one a scan is acquiring; and
+ * writes the image-stack file of a scan as its images are taken.
  * <p>
  * Listeners of "imagestack.config" hear stack key 2 when the current stack is closed (viewers
  * must let it go), then stack key 0 when a stack was opened from a file and made current.
@@ -125,6 +134,138 @@ public class ImageStackConfig extends ImageStackXMLUtils
     public static synchronized ImageStack getAcquiredImageStack()
     {
         return s_AcquiredImageStack;
+    }
+
+    /**
+     * Sets the stack the running scan acquires, which data review can show; null when none.
+     */
+    public static synchronized void setAcquiredImageStack(ImageStack stack)
+    {
+        s_AcquiredImageStack = stack;
+    }
+
+    /**
+     * Writes a new image-stack file for a scan: the protocol, an empty Images element for the
+     * file's folder and the PLATE_SCAN_STARTED event. Images are added with appendImage.
+     *
+     * @param xdce     the .xdce file to write; its folder must exist
+     * @param protocol the protocol scanned
+     * @param started  when the scan started
+     */
+    public static void createFile(File xdce, AcquisitionProtocol protocol, Date started) throws IOException
+    {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n");
+        xml.append("<ImageStack creationDate=\"").append(started.toInstant()).append("\">\n");
+        xml.append("  <AcquisitionProtocol name=\"").append(_xml(protocol.getNameP())).append("\">\n");
+        if (protocol.getObjectiveLensInfo() != null)
+        {
+            xml.append("    <ObjectiveLens id=\"").append(protocol.getObjectiveLensInfo().getId()).append("\"/>\n");
+        }
+        xml.append(_deviceElement(protocol.getDevice()));
+        xml.append("    <Camera binning=\"").append(protocol.getCamera().getBinningValue()).append("\" columns=\"").append(protocol.getCamera().getAdjustedCols())
+            .append("\" rows=\"").append(protocol.getCamera().getAdjustedRows()).append("\"/>\n    <Channels>\n");
+        for (Wavelength channel : protocol.getWavelengths())
+        {
+            xml.append("      <Channel name=\"").append(_xml(channel.getName())).append("\" label=\"").append(_xml(channel.getLabel(false)))
+                .append("\" excitation=\"").append(_xml(channel.getExFilterName())).append("\" emission=\"").append(_xml(channel.getEmFilterName()))
+                .append("\" exposure=\"").append(channel.getExposure_sec()).append("\" imageMode=\"").append(_xml(channel.getImageModeName()))
+                .append("\" zSections=\"").append(channel.getNumZ_steps(true)).append("\"/>\n");
+        }
+        xml.append("    </Channels>\n    <Fields>\n");
+        int index = 0;
+        for (OffsetPoint point : protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point())
+        {
+            xml.append("      <Field index=\"").append(index++).append("\" offsetX=\"").append(point.getX()).append("\" offsetY=\"").append(point.getY()).append("\"/>\n");
+        }
+        TimeSchedule schedule = protocol.getPlateMap().getTimeSchedule();
+        xml.append("    </Fields>\n    <TimeSchedule enabled=\"").append(schedule.isEnabled()).append("\" timePoints=\"").append(schedule.findNumberOfTimePoints())
+            .append("\"/>\n  </AcquisitionProtocol>\n");
+        xml.append("  <Images path=\"").append(_xml(xdce.getAbsoluteFile().getParent())).append("\">\n  </Images>\n");
+        xml.append(_performanceEvents(started, null)).append("</ImageStack>\n");
+        Files.write(xdce.toPath(), xml.toString().getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /**
+     * Adds an image to the end of the image-stack file's Images element.
+     *
+     * @param timestamp_sec when the image was taken, in s since 1970
+     * @param focus_um      the focus Z of the image, in client coordinates
+     */
+    public static void appendImage(File xdce, String filename, String guid, String well, int field, int channel, int z, int time, double timestamp_sec,
+        double focus_um, double min, double max, double mean) throws IOException
+    {
+        String image = String.format(Locale.ROOT,
+            "    <Image filename=\"%s\" guid=\"%s\" well=\"%s\" field=\"%d\" channel=\"%d\" z=\"%d\" time=\"%d\" timestamp=\"%.3f\" focus=\"%.2f\""
+                + " min=\"%.0f\" max=\"%.0f\" mean=\"%.2f\" cells=\"0\"/>\n",
+            _xml(filename), guid, well, field, channel, z, time, timestamp_sec, focus_um, min, max, mean);
+        try (FileChannel channelFile = FileChannel.open(xdce.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE))
+        {
+            long end = findPosRev(channelFile, "  </Images>");
+            if (end < 0)
+            {
+                throw new IOException(xdce + " has no Images element");
+            }
+            insertNearEnd(channelFile, end, image);
+        }
+    }
+
+    /**
+     * Records the end of the scan in the image-stack file: PLATE_SCAN_STARTED and
+     * PLATE_SCAN_FINISHED.
+     */
+    public static void finishFile(File xdce, Date started, Date finished) throws IOException
+    {
+        try (FileChannel channelFile = FileChannel.open(xdce.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE))
+        {
+            replaceNearEnd(channelFile, "PerformanceEvents", _performanceEvents(started, finished).trim() + "\n");
+        }
+    }
+
+    private static String _performanceEvents(Date started, Date finished)
+    {
+        String events = "  <PerformanceEvents>\n    <PerformanceEvent name=\"PLATE_SCAN_STARTED\" time=\"" + started.toInstant() + "\"/>\n";
+        if (finished != null)
+        {
+            events += "    <PerformanceEvent name=\"PLATE_SCAN_FINISHED\" time=\"" + finished.toInstant() + "\"/>\n";
+        }
+        return events + "  </PerformanceEvents>\n";
+    }
+
+    /**
+     * @return the Plate or SlideHolder element of the device, its geometry taken from its wells;
+     *         empty for none
+     */
+    private static String _deviceElement(IDevice device)
+    {
+        if (device == null)
+        {
+            return "";
+        }
+        List<WellInfo> wells = new ArrayList<WellInfo>(device.getWellMap().values());
+        WellInfo first = wells.get(0);
+        String thickness = "\" bottomThickness=\"" + device.getBottomThickness_um() + "\" opticalBottomThickness=\"" + device.getOpticalBottomThickness_um() + "\"/>\n";
+        if (device instanceof Slide)
+        {
+            double spacing = (wells.size() > 1) ? wells.get(1).getCenterPositionX_um() - first.getCenterPositionX_um() : 0;
+            return "    <SlideHolder name=\"" + _xml(device.getName()) + "\" slides=\"" + wells.size() + "\" firstCenterX=\"" + first.getCenterPositionX_um()
+                + "\" firstCenterY=\"" + first.getCenterPositionY_um() + "\" slideSpacingX=\"" + spacing + thickness;
+        }
+        int rows = 0;
+        int columns = 0;
+        for (String label : device.getWellMap().keySet())
+        {
+            rows = Math.max(rows, label.charAt(0) - 'A' + 1);
+            columns = Math.max(columns, Integer.parseInt(label.substring(1)));
+        }
+        double spacingX = (columns > 1) ? wells.get(1).getCenterPositionX_um() - first.getCenterPositionX_um() : 0;
+        double spacingY = (rows > 1) ? wells.get(columns).getCenterPositionY_um() - first.getCenterPositionY_um() : 0;
+        return "    <Plate name=\"" + _xml(device.getName()) + "\" rows=\"" + rows + "\" columns=\"" + columns + "\" wellOriginX=\"" + first.getCenterPositionX_um()
+            + "\" wellOriginY=\"" + first.getCenterPositionY_um() + "\" wellSpacingX=\"" + spacingX + "\" wellSpacingY=\"" + spacingY + thickness;
+    }
+
+    private static String _xml(String text)
+    {
+        return (text == null) ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     /**

@@ -8,6 +8,7 @@ public class PlateMap extends ProtocolMember
 {
     private PlateMapAcquisitionMode m_AcquisitionMode = new PlateMapAcquisitionMode();
     private TimeSchedule m_TimeSchedule = new TimeSchedule();
+    private AcquisitionMap m_AcquisitionMap = new AcquisitionMap();
 
     public PlateMap(AcquisitionProtocol protocol)
     {
@@ -25,5 +26,13 @@ public class PlateMap extends ProtocolMember
     public TimeSchedule getTimeSchedule()
     {
         return m_TimeSchedule;
+    }
+
+    /**
+     * @return the wells scanned and the fields left out of them
+     */
+    public AcquisitionMap getAcquisitionMap()
+    {
+        return m_AcquisitionMap;
     }
 }

@@ -6,8 +6,11 @@ import com.api.applications.boxer.config.devicemanager.PlateConfig;
 import com.api.applications.boxer.events.EventNotifier;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -105,11 +108,13 @@ public class ProtocolConfig
             wavelength.setImageModeName(channel.getAttribute("imageMode"));
             wavelength.setExposure_sec(Double.parseDouble(channel.getAttribute("exposure")));
             wavelength.setFocusOffset_um(Double.parseDouble(channel.getAttribute("focusOffset")));
+            wavelength.setNumZ_steps(channel.hasAttribute("zSections") ? Integer.parseInt(channel.getAttribute("zSections")) : 1);
             protocol.getWavelengths().add(wavelength);
         }
         Element laf = _child(root, "LaserAutoFocus");
         protocol.getLaserAutoFocus().setEnabled(Boolean.parseBoolean(laf.getAttribute("enabled")));
         protocol.getLaserAutoFocus().setPowerLevel_frac(Double.parseDouble(laf.getAttribute("power")));
+        _readPlateMap(root, protocol);
         NodeList entries = root.getElementsByTagName("Entry");
         for (int i = 0; i < entries.getLength(); i++)
         {
@@ -160,10 +165,12 @@ public class ProtocolConfig
             channel.setAttribute("imageMode", wavelength.getImageModeName());
             channel.setAttribute("exposure", String.valueOf(wavelength.getExposure_sec()));
             channel.setAttribute("focusOffset", String.valueOf(wavelength.getFocusOffset_um()));
+            channel.setAttribute("zSections", String.valueOf(wavelength.getNumZ_steps(false)));
         }
         Element laf = _add(root, "LaserAutoFocus");
         laf.setAttribute("enabled", String.valueOf(protocol.getLaserAutoFocus().isEnabled()));
         laf.setAttribute("power", String.valueOf(protocol.getLaserAutoFocus().getPowerLevel_frac()));
+        _writePlateMap(root, protocol);
         Element metaData = _add(root, "MetaData");
         for (Map.Entry<String, String> pair : protocol.getMetaData().entrySet())
         {
@@ -174,6 +181,89 @@ public class ProtocolConfig
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.transform(new DOMSource(document), new StreamResult(file));
+    }
+
+    /**
+     * Reads the scan's wells, fields, left-out fields, software autofocus and time schedule; a
+     * protocol file without them scans no well.
+     */
+    private static void _readPlateMap(Element root, AcquisitionProtocol protocol)
+    {
+        AcquisitionMap map = protocol.getPlateMap().getAcquisitionMap();
+        for (Element well : _elements(root, "Well"))
+        {
+            map.getWells().add(well.getAttribute("label"));
+        }
+        for (Element field : _elements(root, "Field"))
+        {
+            protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point()
+                .add(new OffsetPoint(Double.parseDouble(field.getAttribute("x")), Double.parseDouble(field.getAttribute("y"))));
+        }
+        for (Element exclude : _elements(root, "Exclude"))
+        {
+            Set<Integer> fields = new LinkedHashSet<>();
+            for (String index : exclude.getAttribute("fields").split(","))
+            {
+                fields.add(Integer.parseInt(index.trim()));
+            }
+            map.getExcludes().add(new Exclude(Integer.parseInt(exclude.getAttribute("row")), Integer.parseInt(exclude.getAttribute("col")), fields));
+        }
+        Element swaf = _child(root, "SoftwareAutoFocus");
+        if (swaf != null)
+        {
+            protocol.getSoftwareAutofocus().setEnabled(Boolean.parseBoolean(swaf.getAttribute("enabled")));
+            protocol.getSoftwareAutofocus().setFocus_channel(swaf.getAttribute("channel"));
+            protocol.getSoftwareAutofocus().setInitFocus_cc(Double.parseDouble(swaf.getAttribute("initFocus")));
+        }
+        Element schedule = _child(root, "TimeSchedule");
+        if (schedule != null)
+        {
+            protocol.getPlateMap().getTimeSchedule().setEnabled(Boolean.parseBoolean(schedule.getAttribute("enabled")));
+            protocol.getPlateMap().getTimeSchedule().setNumberOfTimePoints(Integer.parseInt(schedule.getAttribute("timePoints")));
+        }
+    }
+
+    private static void _writePlateMap(Element root, AcquisitionProtocol protocol)
+    {
+        AcquisitionMap map = protocol.getPlateMap().getAcquisitionMap();
+        Element wells = _add(root, "Wells");
+        for (String label : map.getWells())
+        {
+            _add(wells, "Well").setAttribute("label", label);
+        }
+        Element fields = _add(root, "Fields");
+        for (OffsetPoint point : protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point())
+        {
+            Element field = _add(fields, "Field");
+            field.setAttribute("x", String.valueOf(point.getX()));
+            field.setAttribute("y", String.valueOf(point.getY()));
+        }
+        Element excludes = _add(root, "Excludes");
+        for (Exclude exclude : map.getExcludes())
+        {
+            Element element = _add(excludes, "Exclude");
+            element.setAttribute("row", String.valueOf(exclude.getRow()));
+            element.setAttribute("col", String.valueOf(exclude.getCol()));
+            element.setAttribute("fields", exclude.getImmutableFields().toString().replaceAll("[\\[\\] ]", ""));
+        }
+        Element swaf = _add(root, "SoftwareAutoFocus");
+        swaf.setAttribute("enabled", String.valueOf(protocol.getSoftwareAutofocus().isEnabled()));
+        swaf.setAttribute("channel", protocol.getSoftwareAutofocus().getFocus_channel());
+        swaf.setAttribute("initFocus", String.valueOf(protocol.getSoftwareAutofocus().getInitFocus_cc()));
+        Element schedule = _add(root, "TimeSchedule");
+        schedule.setAttribute("enabled", String.valueOf(protocol.getPlateMap().getTimeSchedule().isEnabled()));
+        schedule.setAttribute("timePoints", String.valueOf(protocol.getPlateMap().getTimeSchedule().findNumberOfTimePoints()));
+    }
+
+    private static List<Element> _elements(Element parent, String name)
+    {
+        List<Element> elements = new ArrayList<>();
+        NodeList nodes = parent.getElementsByTagName(name);
+        for (int i = 0; i < nodes.getLength(); i++)
+        {
+            elements.add((Element) nodes.item(i));
+        }
+        return elements;
     }
 
     private static void _setCurrentProtocol(AcquisitionProtocol protocol)

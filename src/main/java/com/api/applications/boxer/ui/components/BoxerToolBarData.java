@@ -1,24 +1,34 @@
 package com.api.applications.boxer.ui.components;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.listeners.UIModeListener.UIMode;
 import com.api.applications.boxer.ui.actions.AccessProtocolAction;
+import com.api.applications.boxer.ui.actions.OpenImageStackFileAction;
 import com.api.applications.boxer.ui.components.userdefined.EjectButton;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
+import com.api.applications.boxer.ui.dialogs.RunProtocolDialog;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
 import com.api.framework.util.SimpleImageIcon;
+import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
+import com.api.icsconnector.hardware.ICScanner;
+import com.api.icsconnector.managers.ScanManager;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -32,6 +42,9 @@ public class BoxerToolBarData
     public static final ImageIcon s_FocusFinderIcon = SimpleImageIcon.loadImageIcon("/images/focus_finder20.png");
 
     private static BoxerToolBarData s_Instance = null;
+
+    /** True while the scan that runs is a preview. */
+    private boolean m_IsPreview = false;
 
     public AbstractButton m_NewButton = _button("New", "Start a new acquisition protocol.");
     public AbstractButton m_OpenButton = _button("Open", "Open an acquisition protocol.");
@@ -59,14 +72,123 @@ public class BoxerToolBarData
     private BoxerToolBarData()
     {
         for (AbstractButton button : new AbstractButton[] { m_FocusFinderButton, m_LaserAutoFocusButton, m_SoftFocusButton,
-            m_MicroscopeModeButton, m_LampButton, m_LiquidHandlingButton, m_EnvironmentalControlButton, m_PreviewScanButton,
-            m_ContinuousAcquisitionButton, m_RunProtocolButton, m_StopButton, m_AnalysisModeButton })
+            m_MicroscopeModeButton, m_LampButton, m_LiquidHandlingButton, m_EnvironmentalControlButton, m_StopButton, m_AnalysisModeButton })
         {
             button.setEnabled(false);
         }
         m_NewButton.addActionListener(e -> ProtocolConfig.newProtocol());
         m_OpenButton.addActionListener(e -> _open());
         m_SaveButton.addActionListener(e -> _save());
+        m_RunProtocolButton.addActionListener(e -> _run());
+        m_PreviewScanButton.addActionListener(e -> _preview());
+        m_ContinuousAcquisitionButton.addActionListener(e -> _continuous());
+        m_StopButton.addActionListener(e -> ScanManager.getSharedInstance().stopScan());
+        ScanManager.getSharedInstance().addScanEndListener(e -> SwingUtilities.invokeLater(this::_scanEnded));
+    }
+
+    /**
+     * Opens the run dialog for the current protocol, which starts the run.
+     */
+    private void _run()
+    {
+        BoxerAppWindow.getProtocolEditorWizardUI().retrieveProtocolInfoFromGui();
+        m_IsPreview = false;
+        new RunProtocolDialog(BoxerAppWindow.getSharedInstance(), ProtocolConfig.getCurrentProtocol()).setVisible(true);
+        _scanStarted();
+    }
+
+    /**
+     * Scans one field per well of the current protocol into the user temp folder, then shows the
+     * images in the mini-scan grid.
+     */
+    private void _preview()
+    {
+        BoxerAppWindow.getProtocolEditorWizardUI().retrieveProtocolInfoFromGui();
+        File folder = new File(BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getUserTempFolder(), "Preview");
+        try
+        {
+            m_IsPreview = true;
+            NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.TRUE);
+            ScanManager.getSharedInstance().startScan(ProtocolConfig.getCurrentProtocol(), folder, null, true);
+        }
+        catch (IOException e)
+        {
+            NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
+            BoxerAppWindow.getSharedInstance().displayErrorMessage("Preview", "Cannot preview the protocol: " + e.getMessage());
+        }
+        catch (CameraOutsideScanableAreaException e)
+        {
+            NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
+        }
+        _scanStarted();
+    }
+
+    /**
+     * Takes snapshots of the current channel with the camera's exposure until Stop.
+     */
+    private void _continuous()
+    {
+        Wavelength channel = NonProtocolModel.getInstance().getCurrentWavelength();
+        if (channel == null)
+        {
+            BoxerAppWindow.getSharedInstance().displayErrorMessage("Continuous", "Select a channel first.");
+            return;
+        }
+        ICScanner scanner = ICScanner.getSharedInstance();
+        try
+        {
+            m_IsPreview = false;
+            ScanManager.getSharedInstance().startContinuous(new ChannelSetupInfo(channel.getEmFilterName(), channel.getExFilterName(),
+                scanner.getCamera().getExposure_sec()), scanner.getBinning());
+        }
+        catch (IOException e)
+        {
+            BoxerAppWindow.getSharedInstance().displayErrorMessage("Continuous", "Cannot acquire: " + e.getMessage());
+        }
+        catch (CameraOutsideScanableAreaException e)
+        {
+            // the user was told by the scanner layer
+        }
+        _scanStarted();
+    }
+
+    private void _scanStarted()
+    {
+        boolean scanning = ScanManager.getSharedInstance().isScanInProcess();
+        m_RunProtocolButton.setEnabled(!scanning);
+        m_PreviewScanButton.setEnabled(!scanning);
+        m_ContinuousAcquisitionButton.setEnabled(!scanning);
+        m_StopButton.setEnabled(scanning);
+    }
+
+    /**
+     * Enables the run buttons again and shows the scan's images: a preview in the mini-scan grid,
+     * a run in data review.
+     */
+    private void _scanEnded()
+    {
+        _scanStarted();
+        File stack = ScanManager.getSharedInstance().getScanStackFile();
+        if (stack == null || !stack.isFile())
+        {
+            return;
+        }
+        try
+        {
+            if (m_IsPreview)
+            {
+                NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
+                BoxerAppWindow.getSharedInstance().showMiniScan(ImageStackConfig.readFile(stack));
+            }
+            else
+            {
+                OpenImageStackFileAction.exec(stack, true);
+            }
+        }
+        catch (Exception e)
+        {
+            Debug.warn(this, "Cannot show the scan " + stack, e);
+        }
     }
 
     public static synchronized BoxerToolBarData getInstance()

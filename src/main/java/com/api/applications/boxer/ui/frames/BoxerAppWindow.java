@@ -26,6 +26,7 @@ import com.api.applications.boxer.ui.components.BoxerToolBar;
 import com.api.applications.boxer.ui.components.ProtocolToolBar;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
 import com.api.applications.boxer.ui.datareview.renderers.CompositeRendererFactory;
+import com.api.applications.boxer.ui.datareview.renderers.MiniScanCompositeRenderer;
 import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRenderer;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
@@ -47,6 +48,7 @@ import java.awt.Cursor;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFileChooser;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -124,6 +126,9 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
     {
         return s_Instance.m_AcquisitionView;
     }
+
+    private JDialog m_MiniScanDialog = null;
+    private MiniScanCompositeRenderer m_MiniScanRenderer = null;
 
     private BoxerAppWindow(BaseApplication application)
     {
@@ -373,6 +378,25 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         ImageStackPropertiesDialog dialog = new ImageStackPropertiesDialog(this);
         dialog.refresh(stack);
         dialog.setVisible(true);
+    }
+
+    /**
+     * Shows a preview scan's stack in the mini-scan grid, in a window of its own, at the first
+     * image taken.
+     */
+    public void showMiniScan(ImageStack stack)
+    {
+        if (m_MiniScanDialog == null)
+        {
+            m_MiniScanRenderer = CompositeRendererFactory.createMiniScanRenderer(this);
+            m_MiniScanDialog = new JDialog(this, "Preview", false);
+            m_MiniScanDialog.getContentPane().add(m_MiniScanRenderer, BorderLayout.CENTER);
+            m_MiniScanDialog.setSize(640, 560);
+            m_MiniScanDialog.setLocationRelativeTo(this);
+        }
+        ImageStack.WFTZCKey first = stack.findFirstImage();
+        m_MiniScanRenderer.configure(stack, first.wellId, first.fieldIndex, Math.max(0, first.zIndex), Math.max(0, first.timeIndex));
+        m_MiniScanDialog.setVisible(true);
     }
 
     /**

@@ -20,4 +20,13 @@ public final class CompositeRendererFactory
     {
         return new DataReviewCompositeRenderer(mainFrame);
     }
+
+    /**
+     * @param mainFrame the main window the renderer is shown in
+     * @return a new mini-scan renderer, the grid a preview scan is shown in
+     */
+    public static MiniScanCompositeRenderer createMiniScanRenderer(BoxerAppWindow mainFrame)
+    {
+        return new MiniScanCompositeRenderer(mainFrame);
+    }
 }
