@@ -1,6 +1,7 @@
 package com.api.icsconnector.managers;
 
 import com.api.applications.boxer.IncellConstants;
+import com.api.applications.boxer.adapters.iatia.exception.IatiaImagingException;
 import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
@@ -10,6 +11,7 @@ import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.OffsetPoint;
+import com.api.applications.boxer.data.protocoldesign.PhaseContrastDIC;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.framework.applications.BaseApplication;
@@ -562,6 +564,7 @@ public class ScanManager
         m_ScanThread = new Thread(() ->
         {
             int images = 0;
+            String end = null;
             try
             {
                 while (!m_StopRequested)
@@ -573,11 +576,12 @@ public class ScanManager
             catch (IOException | CameraOutsideScanableAreaException e)
             {
                 Debug.warn(this, "Continuous acquisition ended", e);
-                EventNotifier.notifyMainFrameRequest(2, "Continuous acquisition ended: " + e.getMessage(), null);
+                end = "Continuous acquisition ended: " + e.getMessage();
             }
             finally
             {
                 setScanInProcess(false);
+                EventNotifier.notifyMainFrameRequest(2, (end != null) ? end : "Continuous acquisition stopped after " + images + " images", null);
                 _notifyScanEnded();
             }
         }, "ContinuousThread");
@@ -653,6 +657,7 @@ public class ScanManager
             }
             total *= timePoints * protocol.getPlateMap().getAcquisitionMap().getWells().size() * (preview ? 1 : points.size());
             int taken = 0;
+            EventNotifier.notifyMainFrameRequest(10, Boolean.TRUE, null);
             scan:
             for (int time = 0; time < timePoints; time++)
             {
@@ -677,7 +682,8 @@ public class ScanManager
                         for (int c = 0; c < protocol.getWavelengths().size(); c++)
                         {
                             Wavelength channel = protocol.getWavelengths().get(c);
-                            int zSections = channel.getNumZ_steps(false);
+                            boolean phase = "Phase Contrast".equals(channel.getImageModeName()) || "DIC".equals(channel.getImageModeName());
+                            int zSections = phase ? 1 : channel.getNumZ_steps(false);
                             ICLen lens = getCurrentLens();
                             double step = channel.getDOF_Factor() * ((lens != null) ? lens.getDepthOfField_um() : 1.0);
                             for (int z = 0; z < zSections; z++)
@@ -692,8 +698,16 @@ public class ScanManager
                                 {
                                     throw new IOException("The stage did not move to Z " + zPosition);
                                 }
-                                _takeScanImage(protocol, stackFile, plateID, label, field, c, z, time, timePoints);
+                                if (phase)
+                                {
+                                    _takePhaseImage(protocol, stackFile, plateID, label, field, c, time, timePoints, zPosition, step);
+                                }
+                                else
+                                {
+                                    _takeScanImage(protocol, stackFile, plateID, label, field, c, z, time, timePoints);
+                                }
                                 taken++;
+                                EventNotifier.notifyMainFrameRequest(11, 100 * taken / total, null);
                                 EventNotifier.notifyMainFrameRequest(2, String.format("Scanning %s: well %s, field %d, %s, image %d of %d", protocol.getNameP(), label,
                                     field + 1, channel.getName(), taken, total), null);
                             }
@@ -725,6 +739,7 @@ public class ScanManager
             }
             Debug.info(this, "Scan Time ########### dt=" + (System.currentTimeMillis() - startTime));
             setScanInProcess(false);
+            EventNotifier.notifyMainFrameRequest(10, Boolean.FALSE, null);
             EventNotifier.notifyMainFrameRequest(2, result + ": " + stackFile, null);
             _notifyScanEnded();
         }
@@ -760,19 +775,69 @@ public class ScanManager
     private void _takeScanImage(AcquisitionProtocol protocol, File stackFile, String plateID, String well, int field, int c, int z, int time, int timePoints)
         throws IOException, CameraOutsideScanableAreaException
     {
+        ICCommands.ScanResponse response = _snapShot(_channelSetup(protocol.getWavelengths().get(c), c), protocol.getCamera().getBinningValue());
+        _keepImage(protocol, stackFile, plateID, well, field, c, z, time, timePoints, response, m_ScannerImage, response.getPixels());
+    }
+
+    /**
+     * Takes the channel's images below, at and above the focus and computes its phase-contrast or
+     * DIC image from them with PhaseContrastDIC.
+     */
+    private void _takePhaseImage(AcquisitionProtocol protocol, File stackFile, String plateID, String well, int field, int c, int time, int timePoints,
+        double focus, double step) throws IOException, CameraOutsideScanableAreaException, IatiaImagingException, InvalidFileFormatException
+    {
         Wavelength channel = protocol.getWavelengths().get(c);
         int binning = protocol.getCamera().getBinningValue();
-        ICCommands.ScanResponse response = _snapShot(_channelSetup(channel, c), binning);
+        ICLen lens = getCurrentLens();
+        ICCommands.ScanResponse[] responses = new ICCommands.ScanResponse[3];
+        for (int i = 0; i < 3; i++)
+        {
+            ICSController.getSharedInstance().moveToZ(ICCommands.clipZCoord_cc(focus + (i - 1) * step, ICScanner.getSharedInstance().getSlide(), lens));
+            responses[i] = _snapShot(_channelSetup(channel, c), binning);
+        }
+        ScannerImage inFocus = new ScannerImage(responses[1].getMeta(), responses[1].getPixels());
+        PhaseContrastDIC processor = new PhaseContrastDIC(protocol);
+        processor.setImageGeometry(inFocus.getImageWidth(), inFocus.getImageHeight(), 16, _pixelSize(protocol), (lens != null) ? lens.getMagnification() : 1, step);
+        processor.createImageProcessor();
+        processor.setWavelength(channel.getExFilterWavelength_nm());
+        processor.setNegativeZImage(responses[0].getPixels());
+        processor.setInFocusImage(responses[1].getPixels());
+        processor.setPositiveZImage(responses[2].getPixels());
+        byte[] result = new byte[responses[1].getPixels().length];
+        if ("DIC".equals(channel.getImageModeName()))
+        {
+            processor.getScaledDICResult(result, 16);
+        }
+        else
+        {
+            processor.getScaledPhaseResult(result, 16);
+        }
+        _keepImage(protocol, stackFile, plateID, well, field, c, 0, time, timePoints, responses[1], new ScannerImage(responses[1].getMeta(), result), result);
+    }
+
+    /**
+     * @return the size of an image pixel on the sample, in micrometres
+     */
+    private float _pixelSize(AcquisitionProtocol protocol)
+    {
+        ICLen lens = getCurrentLens();
+        return ICScanner.getSharedInstance().getCamera().getCCDPixelSizeX_um() * protocol.getCamera().getBinningValue() / ((lens != null) ? lens.getMagnification() : 1);
+    }
+
+    /**
+     * Hands an image of the scan, with its parsed metadata, to ScanResponseManager to be written.
+     */
+    private void _keepImage(AcquisitionProtocol protocol, File stackFile, String plateID, String well, int field, int c, int z, int time, int timePoints,
+        ICCommands.ScanResponse response, ScannerImage image, byte[] pixels)
+    {
+        Wavelength channel = protocol.getWavelengths().get(c);
         PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(response.getMeta(), getCurrentLens());
         meta.setChannelIndex(c);
-        ScannerImage image = m_ScannerImage;
         image.setWellID(well);
         image.setFieldIndex(field);
         image.setStagePositionZ_cc(meta.getAcquisitionZPosition_cc());
-        ICLen lens = getCurrentLens();
-        float pixelSize = ICScanner.getSharedInstance().getCamera().getCCDPixelSizeX_um() * binning / ((lens != null) ? lens.getMagnification() : 1);
         ScanResponseManager.getInstance().handle(new ScanResponseManager.ScanImageJob(stackFile,
-            getImageFileName(plateID, well, field, channel, z, time, timePoints), well, field, c, z, time, image, response.getPixels(), meta, pixelSize));
+            getImageFileName(plateID, well, field, channel, z, time, timePoints), well, field, c, z, time, image, pixels, meta, _pixelSize(protocol)));
     }
 
     private static ChannelSetupInfo _channelSetup(Wavelength channel, int index)

@@ -1,14 +1,18 @@
 package com.api.icsconnector.managers;
 
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
+import com.api.applications.boxer.managers.PerformanceManager;
 import com.api.applications.boxer.utils.BackgroundJobQueue;
+import com.api.applications.boxer.utils.ThumbnailUtils;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.data.PanelScanResponseMetaInfo;
 import com.api.image.formats.ScannerImage;
 import com.api.image.formats.TiffImage;
 import com.api.iwl.util.IQueueConsumer;
 
+import java.awt.Dimension;
 import java.io.File;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,7 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Handles the images a scan takes: each scan response, with its metadata parsed by
  * PanelScanResponseMetaInfo, goes on the "TIFF Save" background job queue, whose consumer (this)
- * writes the 16-bit TIFF file and adds the image to the scan's image-stack file. count() tells how
+ * writes the 16-bit TIFF file, adds the image to the scan's image-stack file and writes its
+ * thumbnail at the size of the PerformanceManager. count() tells how
  * many responses are still being handled.
  */
 public class ScanResponseManager implements IQueueConsumer
@@ -135,8 +140,15 @@ public class ScanResponseManager implements IQueueConsumer
             TiffImage.writeImage(image.m_Image, tiff.getPath(), image.m_PixelSize_um, image.m_PixelSize_um, image.m_Meta.getMetaInfo());
             Debug.info(this, "Save TIFF File " + tiff);
             double[] stats = _statistics(image.m_Pixels);
-            ImageStackConfig.appendImage(image.m_StackFile, image.m_FileName, java.util.UUID.randomUUID().toString(), image.m_Well, image.m_Field,
+            String guid = UUID.randomUUID().toString();
+            ImageStackConfig.appendImage(image.m_StackFile, image.m_FileName, guid, image.m_Well, image.m_Field,
                 image.m_Channel, image.m_Z, image.m_Time, image.m_Meta.getTimeStamp_sec(), image.m_Meta.getAcquisitionZPosition_cc(), stats[0], stats[1], stats[2]);
+            Dimension thumbnail = PerformanceManager.getSharedInstance().getAcquisitionThumbnailResolution();
+            if (!thumbnail.equals(PerformanceManager.THUMBNAILS_OFF))
+            {
+                ThumbnailUtils.generateThumbnail(thumbnail.width, thumbnail.height, image.m_Image, new File(tiff.getParentFile(), ThumbnailUtils.THUMBNAIL_FOLDER).getPath(),
+                    ThumbnailUtils.baseName(image.m_FileName), guid, true);
+            }
             ImageStackConfig.setAcquiredImageStack(ImageStackConfig.readFile(image.m_StackFile));
         }
         catch (Exception e)

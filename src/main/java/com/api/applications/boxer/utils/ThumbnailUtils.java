@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 public class ThumbnailUtils
 {
     /** The folder beside the images that holds their thumbnails. */
-    static final String THUMBNAIL_FOLDER = "thumbs";
+    public static final String THUMBNAIL_FOLDER = "thumbs";
 
     private static final String THUMBNAIL_SUFFIX = ".png";
 
@@ -107,7 +107,7 @@ public class ThumbnailUtils
     /**
      * @return the thumbnail base name of an image file: its name without suffix
      */
-    static String baseName(String imageFilename)
+    public static String baseName(String imageFilename)
     {
         return FileUtility.getFilenameNoSuffix(imageFilename);
     }

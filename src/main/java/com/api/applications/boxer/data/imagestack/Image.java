@@ -164,12 +164,15 @@ public class Image
         return m_Cell_count;
     }
 
-    // ---------------------------------------------------------------- filled by ImageStackConfig
-
-    String getGuid()
+    /**
+     * @return the image's GUID, by which its file and thumbnail are found
+     */
+    public String getGuid()
     {
         return m_Guid;
     }
+
+    // ---------------------------------------------------------------- filled by ImageStackConfig
 
     void setPlace(String wellLabel, int fieldIndex, int waveIndex, int zIndex, int timeIndex)
     {

@@ -50,6 +50,8 @@ import javax.swing.BorderFactory;
 import javax.swing.JFileChooser;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -127,6 +129,7 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         return s_Instance.m_AcquisitionView;
     }
 
+    private JProgressBar m_ProgressBar = new JProgressBar(0, 100);
     private JDialog m_MiniScanDialog = null;
     private MiniScanCompositeRenderer m_MiniScanRenderer = null;
 
@@ -149,7 +152,12 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         m_Views.add(_createDataReviewView(), UIMode.DATA_REVIEW.name());
         getContentPane().add(new BoxerToolBar(this), BorderLayout.NORTH);
         getContentPane().add(m_Views, BorderLayout.CENTER);
-        getContentPane().add(m_StatusLine, BorderLayout.SOUTH);
+        JPanel statusBar = new JPanel(new BorderLayout());
+        statusBar.add(m_StatusLine, BorderLayout.CENTER);
+        m_ProgressBar.setVisible(false);
+        m_ProgressBar.setStringPainted(true);
+        statusBar.add(m_ProgressBar, BorderLayout.EAST);
+        getContentPane().add(statusBar, BorderLayout.SOUTH);
         EventNotifier.addPropertyListener(EventNotifier.MAINFRAME_REQUEST_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.CURRENT_PROTOCOL_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.PROTOCOL_LOADED_PROPERTY, this);
@@ -444,6 +452,12 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
                 break;
             case MainFrameEvent.EX_STATUS_MESSAGE_REQUEST:
                 displayStatus(String.valueOf(event.getValue0()), String.valueOf(event.getValue1()));
+                break;
+            case MainFrameEvent.SET_PROGRESS_BAR_VISIBILITY:
+                SwingUtilities.invokeLater(() -> m_ProgressBar.setVisible(Boolean.TRUE.equals(event.getValue0())));
+                break;
+            case MainFrameEvent.SET_PROGRESS_BAR_VALUE:
+                SwingUtilities.invokeLater(() -> m_ProgressBar.setValue(((Number) event.getValue0()).intValue()));
                 break;
             case MainFrameEvent.ERROR_MESSAGE_REQUEST:
                 displayErrorMessage("Error", String.valueOf(event.getValue0()));

@@ -1,14 +1,20 @@
 package com.api.applications.boxer.ui.panels.plateviewer;
 
 import com.api.applications.boxer.config.devicemanager.IDevice;
+import com.api.applications.boxer.data.imagestack.Image;
+import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.DeviceEvent;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.listeners.DeviceListener;
 import com.api.applications.boxer.ui.components.PlateViewerInternalFrameToolBar3;
+import com.api.applications.boxer.ui.components.userdefined.AcquisitionThumbnailToggleButton;
 import com.api.applications.boxer.ui.components.userdefined.PlatesAndSlidesComboBox;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.utils.PanelDataCacheManager2;
+import com.api.framework.util.Debug;
 import com.api.icsconnector.data.WellInfo;
 import com.api.icsconnector.events.ICScannerEvent;
 import com.api.icsconnector.events.ICScannerListener;
@@ -22,6 +28,15 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -29,8 +44,9 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
- * The plate viewer of the acquisition view: the device's wells on the stage and where the camera
- * is, with the stage toolbar and the plates-and-slides box.
+ * The plate viewer of the acquisition view: the device's wells on the stage, the thumbnails of the
+ * scan's images and where the camera is, with the stage toolbar, the plates-and-slides box and the
+ * thumbnail size button.
  */
 @SuppressWarnings("serial")
 public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerListener, DeviceListener
@@ -45,6 +61,7 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
         JPanel device = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         device.add(new JLabel("Plate/Slide:"));
         device.add(new PlatesAndSlidesComboBox());
+        device.add(new AcquisitionThumbnailToggleButton());
         top.add(device, BorderLayout.EAST);
         add(top, BorderLayout.NORTH);
         add(m_PlateImage, BorderLayout.CENTER);
@@ -102,6 +119,7 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
                     int y = 10 + (int) ((well.getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale);
                     g2.drawOval(x - 3, y - 3, 6, 6);
                 }
+                _paintThumbnails(g2, device, slide, scale);
             }
             ICCamera camera = ICScanner.getSharedInstance().getCamera();
             int x = 10 + (int) ((camera.getCameraPositionX_cc() - slide.getScanBoundMinX_sc()) * scale);
@@ -109,6 +127,56 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
             g2.setColor(Color.RED);
             g2.drawLine(x - 6, y, x + 6, y);
             g2.drawLine(x, y - 6, x, y + 6);
+        }
+
+        /**
+         * Draws over each well the thumbnail of the last image the scan took there, fitting the
+         * well's share of the plate; a black box when thumbnails are off or not written yet.
+         */
+        private void _paintThumbnails(Graphics2D g2, IDevice device, ICSlide slide, double scale)
+        {
+            ImageStack stack = ImageStackConfig.getAcquiredImageStack();
+            if (stack == null)
+            {
+                return;
+            }
+            Map<String, Image> lastImages = new HashMap<>();
+            for (Image image : stack.getImagesElement().getImageSet())
+            {
+                lastImages.put(WellInfo.wellIdToWellLabel(image.getWellLabel()), image);
+            }
+            List<WellInfo> wells = new ArrayList<>(device.getWellMap().values());
+            double pitch_um = (wells.size() > 1) ? Math.abs(wells.get(1).getCenterPositionX_um() - wells.get(0).getCenterPositionX_um()) : 9000;
+            int size = Math.max(4, (int) (0.9 * pitch_um * scale));
+            for (Map.Entry<String, Image> entry : lastImages.entrySet())
+            {
+                WellInfo well = device.getWellMap().get(entry.getKey());
+                if (well == null)
+                {
+                    continue;
+                }
+                int x = 10 + (int) ((well.getCenterPositionX_um() - slide.getScanBoundMinX_sc()) * scale) - size / 2;
+                int y = 10 + (int) ((well.getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale) - size / 2;
+                String path = PanelDataCacheManager2.getSharedInstance().getThumbnailImage(entry.getValue().getGuid(), false);
+                BufferedImage thumbnail = null;
+                try
+                {
+                    thumbnail = (path != null) ? ImageIO.read(new File(path)) : null;
+                }
+                catch (IOException e)
+                {
+                    Debug.warn(this, "Cannot read the thumbnail " + path, e);
+                }
+                if (thumbnail != null)
+                {
+                    g2.drawImage(thumbnail, x, y, size, size, null);
+                }
+                else
+                {
+                    g2.setColor(Color.BLACK);
+                    g2.fillRect(x, y, size, size);
+                }
+            }
         }
     }
 }
