@@ -47,8 +47,8 @@ import java.util.Map;
  * </pre>
  * Wells are written as row letters and a two-digit column ("A01"), which is both the well's ID
  * and its label. When the Images path is not the .xdce file's folder (the stack was moved), the
- * images are looked for beside the .xdce file. The program reads the file
- * (ImageStackConfig.loadFile) but does not write it yet: no caller needs that so far.
+ * images are looked for beside the .xdce file. ImageStackConfig reads the file (loadFile) and
+ * writes it as a scan takes its images (createFile, appendImage, finishFile).
  */
 public class ImageStack
 {

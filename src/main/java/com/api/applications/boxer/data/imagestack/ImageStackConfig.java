@@ -217,7 +217,7 @@ public class ImageStackConfig extends ImageStackXMLUtils
     {
         try (FileChannel channelFile = FileChannel.open(xdce.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE))
         {
-            replaceNearEnd(channelFile, "PerformanceEvents", _performanceEvents(started, finished).trim() + "\n");
+            replaceNearEnd(channelFile, "PerformanceEvents", _performanceEvents(started, finished).trim());
         }
     }
 

@@ -17,6 +17,7 @@ import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.Exclude;
 import com.api.applications.boxer.data.protocoldesign.OffsetPoint;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
@@ -29,6 +30,7 @@ import com.api.icsconnector.events.ImageAcquirationEventListener;
 import com.api.icsconnector.managers.ScanManager;
 
 import java.io.File;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
@@ -72,6 +74,14 @@ class RunProtocolDialogTest extends AcquisitionTestBase
      */
     private AcquisitionProtocol _protocol() throws Exception
     {
+        return _protocol(false);
+    }
+
+    /**
+     * @param excludeB02Field2 true to leave the second field of B02 out
+     */
+    private AcquisitionProtocol _protocol(boolean excludeB02Field2) throws Exception
+    {
         AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
         protocol.setNameP("Check");
         for (String well : WELLS)
@@ -88,6 +98,10 @@ class RunProtocolDialogTest extends AcquisitionTestBase
         fitc.setEmFilterName("FITC");
         fitc.setExposure_sec(0.05);
         protocol.getWavelengths().add(fitc);
+        if (excludeB02Field2)
+        {
+            protocol.getPlateMap().getAcquisitionMap().getExcludes().add(new Exclude(2, 2, Set.of(1)));
+        }
         File file = m_Dir.resolve("check.xaqp").toFile();
         ProtocolConfig.saveFile(protocol, file);
         onEdt(() -> ProtocolConfig.loadFile(file, true));
@@ -161,15 +175,17 @@ class RunProtocolDialogTest extends AcquisitionTestBase
     }
 
     @Test
-    void scratchAndDateTimeFoldersAndAnnotationCleaning() throws Exception
+    void scratchAndDateTimeFoldersExcludedFieldsAndAnnotationCleaning() throws Exception
     {
         _loadPlate();
-        _protocol();
+        _protocol(true);
         _run("Plate  7", "Scratch Folder", false);
         _waitForScanEnd();
         _run("Plate 7", "Scratch Folder", false);
         _waitForScanEnd();
-        assertEquals(16, new File(_base(), "Check_Plate 7").list((dir, name) -> name.endsWith(".tif")).length, "the scratch folder is overwritten");
+        File scratch = new File(_base(), "Check_Plate 7");
+        assertEquals(12, scratch.list((dir, name) -> name.endsWith(".tif")).length, "the scratch folder is overwritten");
+        assertFalse(new File(scratch, "B - 02(fld 02 wv FITC - FITC).tif").exists(), "the excluded field is left out");
 
         _run("", "Current Date & Time", false);
         _waitForScanEnd();
