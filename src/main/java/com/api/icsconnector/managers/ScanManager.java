@@ -66,10 +66,11 @@ public class ScanManager
     private volatile boolean m_IsScanInProcess = false;
     private ScannerImage m_ScannerImage = null;
     private List<ImageAcquirationEventListener> m_ImageListeners = new CopyOnWriteArrayList<>();
-    private List<ActionListener> m_ScanEndListeners = new CopyOnWriteArrayList<>();
+    private List<ActionListener> m_ScanListeners = new CopyOnWriteArrayList<>();
     private volatile boolean m_StopRequested = false;
     private Thread m_ScanThread = null;
     private File m_ScanStackFile = null;
+    private boolean m_PreviewScan = false;
 
     public static ScanManager getSharedInstance()
     {
@@ -350,9 +351,16 @@ public class ScanManager
         return m_IsScanInProcess;
     }
 
+    /**
+     * Sets whether a scan runs and tells the scan listeners ("scan_started" or "scan_ended").
+     */
     public void setScanInProcess(boolean scanInProcess)
     {
         m_IsScanInProcess = scanInProcess;
+        for (ActionListener listener : m_ScanListeners)
+        {
+            listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, scanInProcess ? "scan_started" : "scan_ended"));
+        }
     }
 
     /**
@@ -544,6 +552,7 @@ public class ScanManager
         final Date started = new Date();
         ImageStackConfig.createFile(stackFile, protocol, started);
         m_ScanStackFile = stackFile;
+        m_PreviewScan = preview;
         m_StopRequested = false;
         setScanInProcess(true);
         m_ScanThread = new Thread(() -> _scan(protocol, stackFile, plateID, preview, started), "ScanThread");
@@ -582,7 +591,6 @@ public class ScanManager
             {
                 setScanInProcess(false);
                 EventNotifier.notifyMainFrameRequest(2, (end != null) ? end : "Continuous acquisition stopped after " + images + " images", null);
-                _notifyScanEnded();
             }
         }, "ContinuousThread");
         m_ScanThread.start();
@@ -617,19 +625,20 @@ public class ScanManager
     }
 
     /**
-     * Listens for the end of each scan (the source is this manager), on the scan's thread.
+     * @return true when the last scan started with startScan is a preview
      */
-    public void addScanEndListener(ActionListener listener)
+    public boolean isPreviewScan()
     {
-        m_ScanEndListeners.add(listener);
+        return m_PreviewScan;
     }
 
-    private void _notifyScanEnded()
+    /**
+     * Listens for the start and the end of each scan (the commands "scan_started" and
+     * "scan_ended", the source this manager), on the thread that starts or ends it.
+     */
+    public void addScanListener(ActionListener listener)
     {
-        for (ActionListener listener : m_ScanEndListeners)
-        {
-            listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "scan_ended"));
-        }
+        m_ScanListeners.add(listener);
     }
 
     private void _scan(AcquisitionProtocol protocol, File stackFile, String plateID, boolean preview, Date started)
@@ -738,10 +747,9 @@ public class ScanManager
                 Debug.warn(this, "Cannot finish the image stack " + stackFile, e);
             }
             Debug.info(this, "Scan Time ########### dt=" + (System.currentTimeMillis() - startTime));
-            setScanInProcess(false);
             EventNotifier.notifyMainFrameRequest(10, Boolean.FALSE, null);
             EventNotifier.notifyMainFrameRequest(2, result + ": " + stackFile, null);
-            _notifyScanEnded();
+            setScanInProcess(false);
         }
     }
 

@@ -43,9 +43,6 @@ public class BoxerToolBarData
 
     private static BoxerToolBarData s_Instance = null;
 
-    /** True while the scan that runs is a preview. */
-    private boolean m_IsPreview = false;
-
     public AbstractButton m_NewButton = _button("New", "Start a new acquisition protocol.");
     public AbstractButton m_OpenButton = _button("Open", "Open an acquisition protocol.");
     public AbstractButton m_SaveButton = _button("Save", "Save the acquisition protocol.");
@@ -83,7 +80,7 @@ public class BoxerToolBarData
         m_PreviewScanButton.addActionListener(e -> _preview());
         m_ContinuousAcquisitionButton.addActionListener(e -> _continuous());
         m_StopButton.addActionListener(e -> ScanManager.getSharedInstance().stopScan());
-        ScanManager.getSharedInstance().addScanEndListener(e -> SwingUtilities.invokeLater(this::_scanEnded));
+        ScanManager.getSharedInstance().addScanListener(e -> SwingUtilities.invokeLater("scan_started".equals(e.getActionCommand()) ? this::_updateButtons : this::_scanEnded));
     }
 
     /**
@@ -92,9 +89,7 @@ public class BoxerToolBarData
     private void _run()
     {
         BoxerAppWindow.getProtocolEditorWizardUI().retrieveProtocolInfoFromGui();
-        m_IsPreview = false;
         new RunProtocolDialog(BoxerAppWindow.getSharedInstance(), ProtocolConfig.getCurrentProtocol()).setVisible(true);
-        _scanStarted();
     }
 
     /**
@@ -107,7 +102,6 @@ public class BoxerToolBarData
         File folder = new File(BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getUserTempFolder(), "Preview");
         try
         {
-            m_IsPreview = true;
             NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.TRUE);
             ScanManager.getSharedInstance().startScan(ProtocolConfig.getCurrentProtocol(), folder, null, true);
         }
@@ -120,7 +114,6 @@ public class BoxerToolBarData
         {
             NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
         }
-        _scanStarted();
     }
 
     /**
@@ -137,7 +130,6 @@ public class BoxerToolBarData
         ICScanner scanner = ICScanner.getSharedInstance();
         try
         {
-            m_IsPreview = false;
             ScanManager.getSharedInstance().startContinuous(new ChannelSetupInfo(channel.getEmFilterName(), channel.getExFilterName(),
                 scanner.getCamera().getExposure_sec()), scanner.getBinning());
         }
@@ -149,10 +141,9 @@ public class BoxerToolBarData
         {
             // the user was told by the scanner layer
         }
-        _scanStarted();
     }
 
-    private void _scanStarted()
+    private void _updateButtons()
     {
         boolean scanning = ScanManager.getSharedInstance().isScanInProcess();
         m_RunProtocolButton.setEnabled(!scanning);
@@ -167,7 +158,7 @@ public class BoxerToolBarData
      */
     private void _scanEnded()
     {
-        _scanStarted();
+        _updateButtons();
         File stack = ScanManager.getSharedInstance().getScanStackFile();
         if (stack == null || !stack.isFile())
         {
@@ -175,7 +166,7 @@ public class BoxerToolBarData
         }
         try
         {
-            if (m_IsPreview)
+            if (ScanManager.getSharedInstance().isPreviewScan())
             {
                 NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
                 BoxerAppWindow.getSharedInstance().showMiniScan(ImageStackConfig.readFile(stack));
