@@ -22,6 +22,7 @@ import com.api.applications.boxer.data.protocoldesign.OffsetPoint;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
+import com.api.applications.boxer.ui.components.userdefined.AcquisitionThumbnailToggleButton;
 import com.api.applications.boxer.ui.components.userdefined.EjectButton;
 import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRenderer;
 import com.api.applications.boxer.ui.datareview.renderers.MiniScanCompositeRenderer;
@@ -29,11 +30,14 @@ import com.api.applications.boxer.ui.panels.DataNamingFolderPanel;
 import com.api.icsconnector.events.ImageAcquirationEventListener;
 import com.api.icsconnector.managers.ScanManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -261,5 +265,24 @@ class RunProtocolDialogTest extends AcquisitionTestBase
         int taken = images.get();
         Thread.sleep(200);
         assertEquals(taken, images.get(), "no image after Stop");
+    }
+
+    @Test
+    void thumbnailsAreWrittenAtTheSizeTheThumbnailButtonChooses() throws Exception
+    {
+        _loadPlate();
+        _protocol();
+        AcquisitionThumbnailToggleButton button = find(m_Window.getContentPane(), AcquisitionThumbnailToggleButton.class, null);
+        onEdt(() -> find(button.getMenu(), JCheckBoxMenuItem.class, "64x64").doClick());
+        _run("", "Unique Plate Identifier", false);
+        _waitForScanEnd();
+        BufferedImage thumbnail = ImageIO.read(new File(_base(), "Check_1/thumbs/A - 01(fld 01 wv FITC - FITC).png"));
+        assertEquals(64, thumbnail.getWidth());
+
+        onEdt(() -> find(button.getMenu(), JCheckBoxMenuItem.class, "<HTML><B>Off").doClick());
+        _run("", "Unique Plate Identifier", false);
+        _waitForScanEnd();
+        assertFalse(new File(_base(), "Check_2/thumbs").exists());
+        onEdt(() -> find(button.getMenu(), JCheckBoxMenuItem.class, "128x128").doClick());
     }
 }
