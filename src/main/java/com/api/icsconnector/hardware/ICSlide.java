@@ -73,4 +73,21 @@ public class ICSlide
     {
         return m_MaxZ_sc - ((lens != null) ? lens.getZShift() : 0);
     }
+
+    /**
+     * @return the width of the plate carrier the stage holds (a plate's standard footprint), in
+     *         micrometres.
+     */
+    public float getSlideWidth_um()
+    {
+        return 127760f;
+    }
+
+    /**
+     * @return the height of the plate carrier the stage holds, in micrometres.
+     */
+    public float getSlideHeight_um()
+    {
+        return 85480f;
+    }
 }

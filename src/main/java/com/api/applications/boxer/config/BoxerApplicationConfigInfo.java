@@ -97,6 +97,15 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the bottom height of slide holders that give none (setting slideholder.bottomheight),
+     *         in micrometres.
+     */
+    public double getSlideHolderBottomHeight()
+    {
+        return _double("slideholder.bottomheight", 1000.0);
+    }
+
+    /**
      * @return the exposure of autofocus images, in seconds.
      */
     public double getMinAutoFocusExposureTime_secs()

@@ -1,8 +1,13 @@
 package com.api.applications.boxer.utils;
 
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
+
 import javax.swing.JComponent;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerModel;
+import javax.swing.text.DefaultFormatterFactory;
 
 /**
  * The program's number spinner. Its editor is a BoxerSpinnerNumberEditor, which hands typed
@@ -16,6 +21,11 @@ public class BoxerNumberSpinner extends JSpinner
      */
     private boolean m_EnforceLimits = false;
 
+    /**
+     * The step of the arrows while Ctrl is held; 0 for none.
+     */
+    private double m_SmallIncrement = 0;
+
 
     /**
      * Creates a spinner on an unbounded model at 0 with a step of 1; subclasses usually set their
@@ -24,6 +34,67 @@ public class BoxerNumberSpinner extends JSpinner
     public BoxerNumberSpinner()
     {
         super(new BoxerSpinnerNumberModel(0.0, -Double.MAX_VALUE, Double.MAX_VALUE, 1.0));
+    }
+
+
+    /**
+     * Creates a spinner on the given model.
+     */
+    public BoxerNumberSpinner(BoxerSpinnerNumberModel model)
+    {
+        super(model);
+    }
+
+
+    /**
+     * Sets the step the arrows take while Ctrl is held, for fine changes.
+     */
+    public void setSmallIncrement(double increment)
+    {
+        m_SmallIncrement = increment;
+    }
+
+
+    /**
+     * Sets the formatters of the editor's text field, which give the shown number format.
+     */
+    public void setNumberFormatter(DefaultFormatterFactory factory)
+    {
+        ((JSpinner.DefaultEditor)getEditor()).getTextField().setFormatterFactory(factory);
+    }
+
+
+    @Override
+    public Object getNextValue()
+    {
+        return _isSmallStep() ? _smallStep(m_SmallIncrement) : super.getNextValue();
+    }
+
+
+    @Override
+    public Object getPreviousValue()
+    {
+        return _isSmallStep() ? _smallStep(-m_SmallIncrement) : super.getPreviousValue();
+    }
+
+
+    private boolean _isSmallStep()
+    {
+        AWTEvent event = EventQueue.getCurrentEvent();
+        return (m_SmallIncrement > 0) && (event instanceof InputEvent) && ((InputEvent)event).isControlDown()
+            && (getModel() instanceof BoxerSpinnerNumberModel);
+    }
+
+
+    /**
+     * @return the value changed by the step, or null beyond the model's bounds.
+     */
+    private Object _smallStep(double step)
+    {
+        BoxerSpinnerNumberModel model = (BoxerSpinnerNumberModel)getModel();
+        double value = ((Number)model.getValue()).doubleValue() + step;
+        boolean beyond = (value < ((Number)model.getMinimum()).doubleValue()) || (value > ((Number)model.getMaximum()).doubleValue());
+        return beyond ? null : Double.valueOf(value);
     }
 
 

@@ -1,6 +1,7 @@
 package com.api.applications.boxer.utils;
 
 import java.beans.PropertyChangeEvent;
+import java.text.ParseException;
 
 import javax.swing.JSpinner;
 
@@ -17,6 +18,24 @@ public class BoxerSpinnerNumberEditor extends JSpinner.NumberEditor
     public BoxerSpinnerNumberEditor(JSpinner spinner)
     {
         super(spinner);
+    }
+
+
+    /**
+     * Commits the text as if typed: the field shows it and hands it on as the spinner's value; a
+     * text that is not a number puts the field back to the spinner's value.
+     */
+    public void commitValue(String text)
+    {
+        getTextField().setText(text);
+        try
+        {
+            getTextField().commitEdit();
+        }
+        catch (ParseException e)
+        {
+            getTextField().setValue(getSpinner().getValue());
+        }
     }
 
 

@@ -29,4 +29,9 @@ public interface IDevice
      * @return the thickness of the bottom, in micrometres.
      */
     double getBottomThickness_um();
+
+    /**
+     * @return the path of the device's definition file, or null when it was not read from one.
+     */
+    String getFileConfiguration();
 }

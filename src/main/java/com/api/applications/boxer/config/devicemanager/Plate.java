@@ -1,70 +1,80 @@
 package com.api.applications.boxer.config.devicemanager;
 
-import com.api.icsconnector.data.WellInfo;
-
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * A multi-well plate: rows and columns of wells at a spacing from the first well's centre, in
- * micrometres on the stage.
- */
-public class Plate implements IDevice
-{
-    private String m_Name;
-    private double m_OpticalBottomThickness_um;
-    private double m_BottomThickness_um;
-    private int m_Rows;
-    private int m_Columns;
-    private double m_WellOriginX_um;
-    private double m_WellOriginY_um;
-    private double m_WellSpacingX_um;
-    private double m_WellSpacingY_um;
+import org.w3c.dom.Element;
 
+/**
+ * A multi-well plate: rows and columns of wells at a spacing from the first well's centre, on
+ * the stage.
+ */
+public class Plate extends AbstractDevice
+{
+    private double m_PlateHeight_mm = 14.35;
+    private double m_WellVolume_ul = 300.0;
+
+    /**
+     * Creates a plate of one well with the given name, to be set by its setters.
+     */
+    public Plate(String name)
+    {
+        super(name);
+    }
+
+    /**
+     * Creates a plate from the values an image stack keeps, in micrometres.
+     */
     public Plate(String name, double bottomThickness_um, double opticalBottomThickness_um, int rows, int columns, double wellOriginX_um, double wellOriginY_um, double wellSpacingX_um,
         double wellSpacingY_um)
     {
-        m_Name = name;
-        m_BottomThickness_um = bottomThickness_um;
-        m_OpticalBottomThickness_um = opticalBottomThickness_um;
-        m_Rows = rows;
-        m_Columns = columns;
-        m_WellOriginX_um = wellOriginX_um;
-        m_WellOriginY_um = wellOriginY_um;
-        m_WellSpacingX_um = wellSpacingX_um;
-        m_WellSpacingY_um = wellSpacingY_um;
+        super(name);
+        setBottomThickness_um(bottomThickness_um);
+        _setOpticalBottomThickness_um(opticalBottomThickness_um);
+        setRows(rows);
+        setColumns(columns);
+        setTopLeftWellCenterOffsetHorizontal_MM(wellOriginX_um / 1000);
+        setTopLeftWellCenterOffsetVertical_MM(wellOriginY_um / 1000);
+        setWellSpacingHorizontal_MM(wellSpacingX_um / 1000);
+        setWellSpacingVertical_MM(wellSpacingY_um / 1000);
+    }
+
+    /**
+     * The plate's attributes add plateHeight (micrometres) and wellVolume (microlitres).
+     */
+    @Override
+    public Map<String, String> getAttributes()
+    {
+        Map<String, String> attributes = super.getAttributes();
+        attributes.put("plateHeight", _number(1000 * m_PlateHeight_mm));
+        attributes.put("wellVolume", _number(m_WellVolume_ul));
+        return attributes;
     }
 
     @Override
-    public String getName()
+    public void setAttributes(Element element)
     {
-        return m_Name;
+        super.setAttributes(element);
+        m_PlateHeight_mm = _number(element, "plateHeight", 1000 * m_PlateHeight_mm) / 1000;
+        m_WellVolume_ul = _number(element, "wellVolume", m_WellVolume_ul);
     }
 
-    @Override
-    public double getBottomThickness_um()
+    public double getPlateHeight_mm()
     {
-        return m_BottomThickness_um;
+        return m_PlateHeight_mm;
     }
 
-    @Override
-    public double getOpticalBottomThickness_um()
+    public void setPlateHeight_mm(double plateHeight_mm)
     {
-        return m_OpticalBottomThickness_um;
+        m_PlateHeight_mm = plateHeight_mm;
     }
 
-    @Override
-    public Map<String, WellInfo> getWellMap()
+    public double getWellVolume_ul()
     {
-        Map<String, WellInfo> wells = new LinkedHashMap<>();
-        for (int row = 0; row < m_Rows; row++)
-        {
-            for (int column = 0; column < m_Columns; column++)
-            {
-                wells.put(String.format("%c%02d", (char) ('A' + row), column + 1),
-                    new WellInfo(m_WellOriginX_um + column * m_WellSpacingX_um, m_WellOriginY_um + row * m_WellSpacingY_um));
-            }
-        }
-        return wells;
+        return m_WellVolume_ul;
+    }
+
+    public void setWellVolume_ul(double wellVolume_ul)
+    {
+        m_WellVolume_ul = wellVolume_ul;
     }
 }

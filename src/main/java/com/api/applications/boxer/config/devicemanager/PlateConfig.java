@@ -12,13 +12,13 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The plate and slide-holder definitions: one .xplt file each, in the factory and the user
- * plate-definition folders. A Plate element gives name, bottomThickness, opticalBottomThickness,
- * rows, columns, wellOriginX, wellOriginY, wellSpacingX and wellSpacingY; a SlideHolder element
- * gives name, bottomThickness, opticalBottomThickness, slides, firstCenterX, firstCenterY and
- * slideSpacingX; all in micrometres.
+ * plate-definition folders. The file's element (alone, or inside a PlateList element) is a Plate
+ * or a SlideHolder, whose attributes give the definition (see AbstractDevice.getAttributes),
+ * lengths in micrometres.
  */
 public class PlateConfig
 {
@@ -36,7 +36,7 @@ public class PlateConfig
             File[] files = new File(folder).listFiles((dir, file) -> file.endsWith(FILE_EXTENSION));
             for (File file : (files != null) ? files : new File[0])
             {
-                IDevice device = _read(file);
+                IDevice device = _read(file, true);
                 if (device != null)
                 {
                     devices.put(device.getName(), device);
@@ -61,29 +61,97 @@ public class PlateConfig
         return null;
     }
 
-    private static IDevice _read(File file)
+    /**
+     * @return the folder the user's definitions are written to.
+     */
+    public static String getUserRepositoryPath()
+    {
+        return PreferenceConfigInfo.getSharedInstance().getUserPlateDefinitionDir();
+    }
+
+    /**
+     * @return the file of the same name in the user's definition folder.
+     */
+    public static File asUserFile(File file)
+    {
+        return new File(getUserRepositoryPath(), file.getName());
+    }
+
+    /**
+     * @return the file of the same name in the factory definition folder.
+     */
+    public static File asApplicationFile(File file)
+    {
+        return new File(PreferenceConfigInfo.getSharedInstance().getApplicationPlateDefinitionDir(), file.getName());
+    }
+
+    /**
+     * @param warn whether a file that cannot be read is logged.
+     * @return the plate the file defines, or null when it defines none or cannot be read.
+     */
+    public static Plate readPlate(File file, boolean warn)
+    {
+        IDevice device = _read(file, warn);
+        return (device instanceof Plate) ? (Plate) device : null;
+    }
+
+    /**
+     * @param warn whether a file that cannot be read is logged.
+     * @return the slide holder the file defines, or null when it defines none or cannot be read.
+     */
+    public static Slide readSlide(File file, boolean warn)
+    {
+        IDevice device = _read(file, warn);
+        return (device instanceof Slide) ? (Slide) device : null;
+    }
+
+    /**
+     * @return "Plates" or "Slide Holders", what the file defines, or null when it defines neither.
+     */
+    public static String whatIsIt(File file)
+    {
+        IDevice device = _read(file, false);
+        if (device == null)
+        {
+            return null;
+        }
+        return (device instanceof Slide) ? "Slide Holders" : "Plates";
+    }
+
+    private static IDevice _read(File file, boolean warn)
     {
         try
         {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
-            String name = root.getAttribute("name");
+            if (root.getTagName().equals("PlateList"))
+            {
+                NodeList children = root.getElementsByTagName("*");
+                root = (children.getLength() > 0) ? (Element) children.item(0) : root;
+            }
+            AbstractDevice device;
             if (root.getTagName().equals("SlideHolder"))
             {
-                return new Slide(name, _um(root, "bottomThickness"), _um(root, "opticalBottomThickness"), Integer.parseInt(root.getAttribute("slides")), _um(root, "firstCenterX"), _um(root, "firstCenterY"),
-                    _um(root, "slideSpacingX"));
+                device = new Slide(null);
             }
-            return new Plate(name, _um(root, "bottomThickness"), _um(root, "opticalBottomThickness"), Integer.parseInt(root.getAttribute("rows")), Integer.parseInt(root.getAttribute("columns")),
-                _um(root, "wellOriginX"), _um(root, "wellOriginY"), _um(root, "wellSpacingX"), _um(root, "wellSpacingY"));
+            else if (root.getTagName().equals("Plate"))
+            {
+                device = new Plate(null);
+            }
+            else
+            {
+                return null;
+            }
+            device.setAttributes(root);
+            device.setFileConfiguration(file.getAbsolutePath());
+            return device;
         }
         catch (Exception e)
         {
-            Debug.warn("Cannot read the plate definition " + file, e);
+            if (warn)
+            {
+                Debug.warn("Cannot read the plate definition " + file, e);
+            }
             return null;
         }
-    }
-
-    private static double _um(Element element, String attribute)
-    {
-        return Double.parseDouble(element.getAttribute(attribute));
     }
 }

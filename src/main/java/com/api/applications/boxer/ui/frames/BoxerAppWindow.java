@@ -30,6 +30,7 @@ import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRen
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
 import com.api.applications.boxer.ui.dialogs.datareview.ImageStackPropertiesDialog;
+import com.api.applications.boxer.ui.frames.devicemanager.DeviceManagerDialog;
 import com.api.applications.boxer.ui.frames.panels.AcquisitionView;
 import com.api.applications.boxer.ui.frames.panels.ProtocolEditorWizard;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
@@ -346,6 +347,9 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         JMenuItem preferencesItem = new JMenuItem("Preferences...");
         preferencesItem.addActionListener(e -> BoxerPreferencesDialog.getSharedInstance(this).setVisible(true));
         fileMenu.add(preferencesItem);
+        JMenuItem deviceManagerItem = new JMenuItem("Device Manager...");
+        deviceManagerItem.addActionListener(e -> DeviceManagerDialog.getSharedInstance(this).open());
+        fileMenu.add(deviceManagerItem);
         fileMenu.addSeparator();
         JMenuItem exitItem = new JMenuItem("Exit");
         exitItem.addActionListener(e -> System.exit(0));
