@@ -119,6 +119,8 @@ public class BoxerToolBarData
                 if (!mainFrame.getAccessState().isUnrestricted())
                 {
                     new AccessProtocolAction(mainFrame).actionPerformed(null);
+                    // The access dialog stores the typed password after it announces the unlock.
+                    BoxerAppWindow.getProtocolEditorWizardUI().updateGuiInfoFromProtocol();
                 }
             }
             catch (Exception e)

@@ -6,6 +6,7 @@ import static com.api.applications.boxer.TestStarts.field;
 import static com.api.applications.boxer.TestStarts.find;
 import static com.api.applications.boxer.TestStarts.onEdt;
 import static com.api.applications.boxer.TestStarts.start;
+import static com.api.applications.boxer.TestStarts.waitFor;
 import static com.api.applications.boxer.TestStarts.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -15,10 +16,12 @@ import com.api.applications.boxer.Blink;
 import com.api.applications.boxer.TestStarts;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.managers.PasswordManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.protocoleditor.DescriptionCardPanel;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
@@ -101,6 +104,38 @@ class AccessProtocolActionTest
         assertEquals("Protocol was locked by administrator.", _errorShown("Error Message"));
         assertTrue(window.getAccessState().isAdminLockRestricted());
         assertFalse(_nameField(window).isEnabled());
+    }
+
+    /**
+     * Saves the current protocol from the toolbar and answers whether the file keeps the fingerprint.
+     */
+    private boolean _savedKeepsFingerprint(BoxerAppWindow window, String password, String name) throws Exception
+    {
+        File file = m_Dir.resolve(name + ".xaqp").toFile();
+        clickLater(find(window.getContentPane(), JButton.class, "Save"));
+        chooseFile("Save Acquisition Protocol", file);
+        waitFor(file::exists);
+        String fingerprint = PasswordManager.getSharedInstance().getProtocolPasswordFingerPrint(password);
+        return Files.readString(file.toPath()).contains(fingerprint);
+    }
+
+    @Test
+    void saveAfterOpeningKeepsThePasswordForEveryRole() throws Exception
+    {
+        BoxerAppWindow window = _startAndOpen("Default", "opensesame", true);
+        JDialog passwordDialog = waitForDialog("Enter Protocol Password");
+        onEdt(() -> find(passwordDialog.getContentPane(), JPasswordField.class, null).setText("opensesame"));
+        clickLater(find(passwordDialog.getContentPane(), JButton.class, "OK"));
+        waitFor(() -> !passwordDialog.isShowing());
+        DescriptionCardPanel card = find(window.getContentPane(), DescriptionCardPanel.class, null);
+        JPasswordField passwordField = field(card, "m_PasswordField", JPasswordField.class);
+        waitFor(() -> "opensesame".equals(new String(passwordField.getPassword())));
+        assertTrue(_savedKeepsFingerprint(window, "opensesame", "Administrator"));
+        TestStarts.stop();
+
+        window = _startAndOpen("Analyst", "opensesame", true);
+        assertEquals("Protocol was locked by administrator.", _errorShown("Error Message"));
+        assertTrue(_savedKeepsFingerprint(window, "opensesame", "Analyst"));
     }
 
     @Test

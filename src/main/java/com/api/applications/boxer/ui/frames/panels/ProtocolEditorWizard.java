@@ -42,14 +42,15 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
     private AutofocusCardPanel m_AutofocusCardPanel;
     private ObjectiveCardPanel m_ObjectiveCardPanel;
     private MicroscopyCardPanel m_MicroscopyCardPanel;
+    private DescriptionCardPanel m_DescriptionCardPanel;
 
     public ProtocolEditorWizard(BoxerAppWindow mainFrame)
     {
         super(new BorderLayout());
         m_MainFrame = mainFrame;
-        DescriptionCardPanel description = new DescriptionCardPanel(mainFrame, this, s_CardNames[0]);
-        description.setRolePermissions(mainFrame.getRole(), mainFrame.getRole());
-        _addCard(description);
+        m_DescriptionCardPanel = new DescriptionCardPanel(mainFrame, this, s_CardNames[0]);
+        m_DescriptionCardPanel.setRolePermissions(mainFrame.getRole(), mainFrame.getRole());
+        _addCard(m_DescriptionCardPanel);
         m_ObjectiveCardPanel = new ObjectiveCardPanel(mainFrame, this, s_CardNames[1]);
         _addCard(m_ObjectiveCardPanel);
         m_MicroscopyCardPanel = new MicroscopyCardPanel(mainFrame, this, s_CardNames[2]);
@@ -178,5 +179,7 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
                 card.lockUI();
             }
         }
+        // The program, not the user, filled the password fields.
+        m_DescriptionCardPanel.resetFieldsModified();
     }
 }
