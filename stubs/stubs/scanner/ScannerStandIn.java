@@ -25,7 +25,7 @@ import java.util.Map;
  * row. Positions are in the instrument's own coordinates, in micrometres.
  *
  * Commands: VERSION, CONFIG, STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
- * POLYCHROIC name, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
+ * POLYCHROIC name, EXPOSURE exposure_sec, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
  * LICENSE feature.
  *
@@ -148,6 +148,7 @@ public class ScannerStandIn
             String line;
             while ((line = in.readLine()) != null)
             {
+                System.out.println("> " + line);
                 String[] words = line.trim().split("\\s+");
                 try
                 {
@@ -236,6 +237,10 @@ public class ScannerStandIn
                 break;
             case "LICENSE":
                 reply = "OK licensed=" + ("edgeconfocal".equalsIgnoreCase(words[1]) && m_EdgeConfocalLicensed);
+                break;
+            case "EXPOSURE":
+                m_Exposure = Double.parseDouble(words[1]);
+                reply = "OK exposure=" + m_Exposure;
                 break;
             case "SNAP":
                 _requirePlate();

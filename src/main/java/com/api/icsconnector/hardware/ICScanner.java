@@ -1,10 +1,14 @@
 package com.api.icsconnector.hardware;
 
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.framework.util.Debug;
+import com.api.icsconnector.data.WellInfo;
 import com.api.icsconnector.events.ICScannerEvent;
 import com.api.icsconnector.events.ICScannerListener;
 import com.api.icsconnector.managers.ScanManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,14 +125,41 @@ public class ICScanner
     }
 
     /**
-     * @return true when a plate or slide is loaded and the camera is within its scannable area.
+     * @return true when a plate or slide is loaded and the camera is within its scannable area: the
+     *         stage's scan bounds and, there, the current protocol's device.
      */
     public boolean isCameraInScannableArea()
     {
         double x = m_Camera.getCameraPositionX_cc();
         double y = m_Camera.getCameraPositionY_cc();
         return ScanManager.getSharedInstance().isOnLine() && !m_LoadStatus.isDoorOpen() && x >= m_Slide.getScanBoundMinX_sc()
-            && x <= m_Slide.getScanBoundMaxX_sc() && y >= m_Slide.getScanBoundMinY_sc() && y <= m_Slide.getScanBoundMaxY_sc();
+            && x <= m_Slide.getScanBoundMaxX_sc() && y >= m_Slide.getScanBoundMinY_sc() && y <= m_Slide.getScanBoundMaxY_sc()
+            && _isOverDevice(x, y);
+    }
+
+    /**
+     * @return true when the position is over the current device: within half a well pitch of its
+     *         outer wells' (or slides') centres. A device of one well covers the stage.
+     */
+    private boolean _isOverDevice(double x, double y)
+    {
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        if (protocol == null || protocol.getDevice() == null || protocol.getDevice().getWellMap().size() < 2)
+        {
+            return true;
+        }
+        List<WellInfo> wells = new ArrayList<>(protocol.getDevice().getWellMap().values());
+        double halfPitch = Math.hypot(wells.get(1).getCenterPositionX_um() - wells.get(0).getCenterPositionX_um(),
+            wells.get(1).getCenterPositionY_um() - wells.get(0).getCenterPositionY_um()) / 2;
+        double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        for (WellInfo well : wells)
+        {
+            minX = Math.min(minX, well.getCenterPositionX_um());
+            maxX = Math.max(maxX, well.getCenterPositionX_um());
+            minY = Math.min(minY, well.getCenterPositionY_um());
+            maxY = Math.max(maxY, well.getCenterPositionY_um());
+        }
+        return x >= minX - halfPitch && x <= maxX + halfPitch && y >= minY - halfPitch && y <= maxY + halfPitch;
     }
 
     /**
@@ -147,6 +178,25 @@ public class ICScanner
         catch (Exception e)
         {
             Debug.warn(this, "Unable to set the filters " + exFilterName + "/" + emFilterName, e);
+        }
+    }
+
+    /**
+     * Puts the exposure, in seconds, on the instrument's camera; offline only the camera keeps it.
+     */
+    public void setExposureTime_sec(double exposure_sec)
+    {
+        m_Camera.setExposure_sec(exposure_sec);
+        if (ScanManager.getSharedInstance().isOnLine())
+        {
+            try
+            {
+                ScanManager.getSharedInstance().getICCommands().command("EXPOSURE " + exposure_sec);
+            }
+            catch (Exception e)
+            {
+                Debug.warn(this, "Unable to set the exposure " + exposure_sec, e);
+            }
         }
     }
 

@@ -12,11 +12,14 @@ import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.CurrentProtocolEvent;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.events.ProtocolLoadedEvent;
 import com.api.applications.boxer.events.UIModeEvent;
+import com.api.applications.boxer.listeners.ChannelsListener;
+import com.api.applications.boxer.listeners.CurrentChannelListener;
 import com.api.applications.boxer.listeners.CurrentProtocolListener;
 import com.api.applications.boxer.listeners.MainFrameListener;
 import com.api.applications.boxer.listeners.ProtocolLoadedListener;
@@ -149,11 +152,24 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         EventNotifier.addPropertyListener(EventNotifier.CURRENT_PROTOCOL_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.PROTOCOL_LOADED_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.UIMODE_PROPERTY, this);
+        // The instrument's camera takes the exposure of the current channel.
+        EventNotifier.addPropertyListener(EventNotifier.CURRENT_CHANNEL_PROPERTY,
+            (CurrentChannelListener) event -> _putExposure(event.getChannel()));
+        EventNotifier.addPropertyListener(EventNotifier.CHANNELS_PROPERTY,
+            (ChannelsListener) event -> _putExposure(NonProtocolModel.getInstance().getCurrentWavelength()));
         ProtocolConfig.newProtocol();
         NonProtocolModel.getInstance().setUIMode(UIMode.ASSAY_DEVELOPMENT);
         ScanManager scanManager = ScanManager.getSharedInstance();
         displayStatus(scanManager.isOnLine() ? "Scanner online: " + scanManager.getScannerHostname() : "Scanner offline");
         GuiUtil.centerWindow(this, 1024, 768);
+    }
+
+    private void _putExposure(Wavelength channel)
+    {
+        if (channel != null)
+        {
+            ICScanner.getSharedInstance().setExposureTime_sec(channel.getExposure_sec());
+        }
     }
 
     /**

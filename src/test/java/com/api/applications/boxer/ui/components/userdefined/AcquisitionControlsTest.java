@@ -52,7 +52,7 @@ class AcquisitionControlsTest extends AcquisitionTestBase
         assertTrue(!open.equals(eject._background()));
 
         onEdt(eject::doClick);
-        waitFor(() -> "open".equals(_state("door")) && eject.getText().equals("Load"));
+        waitFor(() -> "open".equals(_state("door")) && eject.isEnabled() && eject.getText().equals("Load"));
         assertEquals(open, eject._background());
     }
 

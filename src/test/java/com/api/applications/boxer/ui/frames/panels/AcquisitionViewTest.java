@@ -7,14 +7,17 @@ import static com.api.applications.boxer.TestStarts.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.api.applications.boxer.AcquisitionTestBase;
 import com.api.applications.boxer.TestStarts;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
+import com.api.applications.boxer.ui.components.userdefined.ExposureSpinner;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.imageviewers.SingleChannelViewerImagePanel;
 import com.api.applications.boxer.utils.TiffFileChooserFilter;
 import com.api.framework.geometry.Region5D;
+import com.api.icsconnector.ICSController;
 import com.api.image.formats.ScannerImage;
 import com.api.tools.displayscaling.DisplayScalingModel;
 
@@ -84,6 +87,25 @@ class AcquisitionViewTest extends AcquisitionTestBase
         com.api.icsconnector.managers.ScanManager.getSharedInstance().getScannerImage().getDataAtDomain(new Region5D(0, 0, 0, 100, 100), "test", 0,
             expected);
         assertEquals(Arrays.toString(expected), Arrays.toString(row));
+
+        // The door is closed, but the stage's corner is off every well of the plate.
+        assertTrue(ICSController.getSharedInstance().moveToXY(0, 0));
+        onEdt(() -> m_Window.displayStatus(" "));
+        _click("Snapshot");
+        waitFor(() -> find(m_Window.getContentPane(), JLabel.class, "status").getText()
+            .equals("Cannot take an image: The plate is not within the scannable area"));
+    }
+
+    @Test
+    void snapshotTakesTheExposureOfTheSpinner() throws Exception
+    {
+        _loadAndSnap();
+        ScannerImage first = _viewer().getCachedScannerImage();
+        ExposureSpinner exposure = find(m_Window.getContentPane(), ExposureSpinner.class, null);
+        onEdt(() -> exposure.setValue(0.5));
+        _click("Snapshot");
+        waitFor(() -> _viewer().getCachedScannerImage() != first);
+        assertEquals("0.5", m_StandIn.getState().get("exposure"));
     }
 
     @Test
