@@ -470,6 +470,8 @@ public class ScanManager
             map.setLensId(lens.getId());
             m_LensIdMapList.put(lens.getId(), map);
         }
+        // The objective boxes offer only the lenses the instrument has.
+        BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().filterLens(scanner.getICLenList());
         scanner.getCamera().setSensor(Integer.parseInt(config.get("rows")), Integer.parseInt(config.get("cols")),
             Float.parseFloat(config.get("pixel")), Integer.parseInt(config.get("maxvalue")));
         scanner.getSlide().setScanBounds_sc(Double.parseDouble(config.get("xmin")), Double.parseDouble(config.get("xmax")),

@@ -353,6 +353,11 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
                 : IncellConstants.CURRENT_PROTOCOL_TYPE_DEFINED_BY_NONE_ADMIN_USER;
         }
         m_ProtocolEditorWizard.updateGuiInfoFromProtocol();
+        // The instrument holds the lens the objective boxes show.
+        if (ScanManager.getSharedInstance().isOnLine() && protocol.getObjectiveLensInfo() != null)
+        {
+            ScanManager.getSharedInstance().setLens(protocol.getObjectiveLensInfo().getId(), true);
+        }
     }
 
     private JMenuBar _createMenuBar()

@@ -73,8 +73,8 @@ class AcquisitionControlsTest extends AcquisitionTestBase
 
         PlateDirectionalControl arrows = find(m_Window.getContentPane(), PlateDirectionalControl.class, null);
         onEdt(() -> find(arrows, JButton.class, "right").doClick());
-        // One field of the 512-column, 6.5 um camera through the 10x lens.
-        waitFor(() -> Math.abs(Double.parseDouble(_state("x")) - 14832.8) < 0.01);
+        // One field of the 512-column, 6.5 um camera through the protocol's 2x lens.
+        waitFor(() -> Math.abs(Double.parseDouble(_state("x")) - 16164) < 0.01);
 
         PlatesAndSlidesComboBox plates = find(m_Window.getContentPane(), PlatesAndSlidesComboBox.class, null);
         onEdt(() -> plates.setSelectedItem("4-Slide Holder"));
@@ -108,6 +108,9 @@ class AcquisitionControlsTest extends AcquisitionTestBase
     void objectiveBoxSetsTheLensOnTheInstrumentAndInTheProtocol() throws Exception
     {
         ObjectiveComboBox objectives = find(m_Window.getContentPane(), ObjectiveComboBox.class, null);
+        // The lens table's oil lens is not on the instrument; the instrument holds the protocol's lens.
+        assertEquals(6, objectives.getItemCount());
+        assertEquals(String.valueOf(ProtocolConfig.getCurrentProtocol().getObjectiveLensInfo().getId()), _state("lens"));
         ProtocolConfig.getCurrentProtocol().getObjectiveLensInfo().setSac_collar(0.5f);
         onEdt(() -> objectives.setSelectedIndex(4));
         waitFor(() -> "12140".equals(_state("lens")));

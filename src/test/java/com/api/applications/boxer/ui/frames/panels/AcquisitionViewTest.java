@@ -158,9 +158,9 @@ class AcquisitionViewTest extends AcquisitionTestBase
             byte[] row = new byte[512 * 2];
             image.getDataAtDomain(new Region5D(0, 0, 0, 7, 7), "test", 0, row);
             assertEquals(image.getByteArrayIOObject().readUShort(2 * 300, row), raster.getSample(300, 7, 0));
-            // 6.5 um sensor pixels through the 10x lens: 0.65 um, written as 15385 pixels per cm.
+            // 6.5 um sensor pixels through the protocol's 2x lens: 3.25 um, written as 3077 pixels per cm.
             long[] resolution = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0)).getTIFFField(282).getAsRational(0);
-            assertEquals(15385, resolution[0] / resolution[1]);
+            assertEquals(3077, resolution[0] / resolution[1]);
         }
     }
 
