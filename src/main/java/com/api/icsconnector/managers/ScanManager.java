@@ -478,7 +478,8 @@ public class ScanManager
             Double.parseDouble(config.get("ymin")), Double.parseDouble(config.get("ymax")), Double.parseDouble(config.get("zmin")),
             Double.parseDouble(config.get("zmax")));
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
-        scanner.getICLiquidHandling().setHasLiquidHandling(Boolean.parseBoolean(config.get("liquid")));
+        scanner.getICLiquidHandling().setHasLiquidHandling(
+            Boolean.parseBoolean(config.get("liquid")) && BaseApplication.getInstance().mayHaveLiquidHandling());
     }
 
     private void _readFilters(ICFilterWheel wheel, String filters)

@@ -4,11 +4,14 @@ import static com.api.applications.boxer.TestStarts.find;
 import static com.api.applications.boxer.TestStarts.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.api.applications.boxer.BearCub;
 import com.api.applications.boxer.Boxer;
 import com.api.applications.boxer.TestStarts;
+import com.api.applications.boxer.ui.components.BoxerToolBarData;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.nio.file.Path;
@@ -48,6 +51,7 @@ class ScanManagerTest
         assertTrue(ScanManager.getSharedInstance().isOnLine());
         assertEquals("Scanner online: localhost", _status(window));
         assertEquals(6, com.api.icsconnector.hardware.ICScanner.getSharedInstance().getICLenList().getLensList().size());
+        assertNotNull(BoxerToolBarData.getInstance().m_LiquidHandlingButton.getParent(), "the instrument and the program have it");
         assertFalse(ScanManager.getSharedInstance().isEdgeConfocalLicensed());
         standIn.setEdgeConfocalLicensed(true);
         assertTrue(ScanManager.getSharedInstance().isEdgeConfocalLicensed());
@@ -70,6 +74,7 @@ class ScanManagerTest
         // The Cytell products need only 25482.
         start(BearCub::new, m_Dir, "scannerport=" + old.getPort());
         assertTrue(ScanManager.getSharedInstance().isOnLine());
+        assertNull(BoxerToolBarData.getInstance().m_LiquidHandlingButton.getParent(), "the program may not have it");
         old.close();
     }
 }
