@@ -4,6 +4,7 @@ import com.api.applications.boxer.BuildInfo;
 import com.api.applications.boxer.IncellConstants;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.AccessState;
@@ -47,6 +48,7 @@ import com.api.iwl.util.GuiUtil;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
+import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFileChooser;
@@ -198,6 +200,7 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         if (m_ImageFileChooser == null)
         {
             m_ImageFileChooser = new BugFixFileChooser("Save Image");
+            m_ImageFileChooser.setCurrentDirectory(new File(PreferenceConfigInfo.getSharedInstance().getUserSavedImagesDir()));
             m_ImageFileChooser.setAcceptAllFileFilterUsed(false);
         }
         return m_ImageFileChooser;

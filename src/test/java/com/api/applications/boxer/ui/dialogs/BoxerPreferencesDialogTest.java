@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.api.applications.boxer.Boxer;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.protocoleditor.MicroscopyCardPanel;
 import com.api.tools.color.ColorMapModel;
 
 import java.io.File;
@@ -80,7 +81,10 @@ class BoxerPreferencesDialogTest
         assertEquals(MetalLookAndFeel.class, UIManager.getLookAndFeel().getClass());
         stop();
 
-        BoxerPreferencesDialog reopened = _open(start(Boxer::new, m_Dir.resolve("data")));
+        BoxerAppWindow window = start(Boxer::new, m_Dir.resolve("data"));
+        assertTrue(find(window.getContentPane(), MicroscopyCardPanel.class, null).isShowing(), "the editor opens on the start page");
+        assertEquals(new File(images), window.getImageFileChooser().getCurrentDirectory());
+        BoxerPreferencesDialog reopened = _open(window);
         assertEquals(List.of(stacks, images, temp), List.of(_text(reopened, "m_UserImageStackDestinationField"),
             _text(reopened, "m_UserSavedImagesField"), _text(reopened, "m_UserTempFolderField")));
         assertEquals("Microscopy", field(reopened, "m_StartPageComboBox", JComboBox.class).getSelectedItem());

@@ -1,5 +1,6 @@
 package com.api.applications.boxer.ui.frames.panels;
 
+import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
@@ -61,6 +62,8 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
         JList<String> cardList = new JList<>(m_Cards.stream().map(ProtocolEditorWizardCard::getTitle).toArray(String[]::new));
         cardList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         cardList.setSelectedIndex(0);
+        // The editor opens on the start page of the preferences; the Dashboard keeps the first card.
+        cardList.setSelectedValue(PreferenceConfigInfo.getSharedInstance().getUserStartPage(), false);
         cardList.addListSelectionListener(e ->
         {
             if (!e.getValueIsAdjusting() && cardList.getSelectedValue() != null)
@@ -72,6 +75,7 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
         cardList.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
         add(cardList, BorderLayout.WEST);
         add(m_CardPanel, BorderLayout.CENTER);
+        m_CardLayout.show(m_CardPanel, cardList.getSelectedValue());
         EventNotifier.addPropertyListener(EventNotifier.LOCK_STATE_PROPERTY, this);
     }
 
