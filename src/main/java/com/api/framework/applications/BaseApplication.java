@@ -52,7 +52,7 @@ public class BaseApplication
     }
 
     /**
-     * @return true when the running program is the IN Cell Analyzer 2000.
+     * @return true when the running program is Boxer.
      */
     public static boolean isBoxer()
     {
@@ -60,7 +60,7 @@ public class BaseApplication
     }
 
     /**
-     * @return true when the running program is the IN Cell Analyzer 6500.
+     * @return true when the running program is BlueFin.
      */
     public static boolean isBlueFin()
     {
@@ -68,7 +68,7 @@ public class BaseApplication
     }
 
     /**
-     * @return true when the running program is the IN Cell Analyzer 2500.
+     * @return true when the running program is Mahi.
      */
     public static boolean isMahi()
     {

@@ -16,6 +16,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Function;
 
@@ -55,11 +56,11 @@ class StartTest
         for (Function<String[], BaseApplication> program : programs)
         {
             BoxerAppWindow window = start(program);
+            assertEquals(BaseApplication.getInstance().getApplicationName() + " 7.1", window.getTitle());
             titles.add(window.getTitle());
             window.dispose();
         }
-        assertEquals(List.of("IN Cell Analyzer 2000 7.1", "IN Cell Analyzer 2200 7.1", "IN Cell Analyzer 2500 7.1",
-            "IN Cell Analyzer 6000 7.1", "IN Cell Analyzer 6500 7.1", "Cytell Utility 7.1", "Cytell Analyzer 7.1"), titles);
+        assertEquals(programs.size(), new HashSet<>(titles).size(), "each program has its own name");
     }
 
     @Test

@@ -71,7 +71,7 @@ class ScanManagerTest
         assertFalse(ScanManager.getSharedInstance().isOnLine());
         TestStarts.stop();
 
-        // The Cytell products need only 25482.
+        // BearCub and Lynx need only 25482.
         start(BearCub::new, m_Dir, "scannerport=" + old.getPort());
         assertTrue(ScanManager.getSharedInstance().isOnLine());
         assertNull(BoxerToolBarData.getInstance().m_LiquidHandlingButton.getParent(), "the program may not have it");

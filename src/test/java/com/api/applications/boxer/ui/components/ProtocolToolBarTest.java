@@ -20,6 +20,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.protocoleditor.DescriptionCardPanel;
+import com.api.framework.applications.BaseApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,7 +112,7 @@ class ProtocolToolBarTest
         });
 
         clickLater(_button(window, "Save"));
-        File saved = m_Dir.resolve("incell_analyzer_2000/shared/AQP/Cell Count.xaqp").toFile();
+        File saved = m_Dir.resolve(BaseApplication.getInstance().getApplicationFolderName() + "/shared/AQP/Cell Count.xaqp").toFile();
         chooseFile("Save Acquisition Protocol", saved);
         for (int i = 0; i < 100 && !saved.exists(); i++)
         {

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.api.applications.boxer.Boxer;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.protocoleditor.MicroscopyCardPanel;
+import com.api.framework.applications.BaseApplication;
 import com.api.tools.color.ColorMapModel;
 
 import java.io.File;
@@ -102,8 +103,9 @@ class BoxerPreferencesDialogTest
     {
         Path data = m_Dir.resolve("data");
         start(Boxer::new, data);
+        BaseApplication boxer = BaseApplication.getInstance();
         stop();
-        Path ini = data.resolve("incell_analyzer_2000/shared/IN Cell Analyzer 2000 Preferences.ini");
+        Path ini = data.resolve(boxer.getApplicationFolderName() + "/shared/" + boxer.getApplicationName() + " Preferences.ini");
         List<String> lines = Files.readAllLines(ini);
         assertEquals(List.of("AcquisitionProtocols", "AnalysisProtocols", "PlateSlideDefinitions", "FlatFieldCorrection",
             "BatchAnalysisQueue", "WavelengthManager"), lines.stream().map(l -> l.substring(0, l.indexOf('='))).toList());
