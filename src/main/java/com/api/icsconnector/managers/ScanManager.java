@@ -57,6 +57,14 @@ public class ScanManager
         return s_Instance;
     }
 
+    /**
+     * @return the link to the scanner, for programs that start without connecting to one.
+     */
+    public static ScanManager getSharedInstance(Object owner)
+    {
+        return s_Instance;
+    }
+
     public String getScannerHostname()
     {
         return BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo().getScannerHostname();

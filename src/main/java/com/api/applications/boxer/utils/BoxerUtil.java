@@ -33,13 +33,21 @@ public class BoxerUtil
     }
 
     /**
-     * @return the running product's data folder, under the start argument datadir or else the
-     *         folder .boxer in the user's home.
+     * @return the running product's data folder.
      */
     private File _getProductDataDir()
     {
+        return getProductDataDir(BaseApplication.getInstance().getApplicationFolderName());
+    }
+
+    /**
+     * @return the data folder of the product of the folder name, under the start argument datadir
+     *         or else the folder .boxer in the user's home.
+     */
+    public File getProductDataDir(String folderName)
+    {
         File root = new File(System.getProperty("boxer.datadir", Platform.getHomeDir() + File.separator + ".boxer"));
-        return new File(root, BaseApplication.getInstance().getApplicationFolderName());
+        return new File(root, folderName);
     }
 
     /**
