@@ -24,10 +24,17 @@ import java.util.Map;
  * "tag:value", then a line ".", then Size bytes of unsigned 16-bit little-endian pixels, row by
  * row. Positions are in the instrument's own coordinates, in micrometres.
  *
- * Commands: VERSION, CONFIG, STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
+ * Commands: VERSION, CONFIG [widefield|confocal|confocal-nm], STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
  * POLYCHROIC name, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
- * LICENSE feature.
+ * LICENSE feature, GALVOLIST, GALVOUSE true|false, GALVOCAL, GALVOREMOVE key.
+ *
+ * CONFIG's argument fits the stand-in to the program that connects: a confocal instrument names
+ * its four lasers by colour (UV, Blue, Green, Red), or by wavelength with confocal-nm (405, 488,
+ * 561, 642); the default is the widefield filter set. The aperture (galvo) calibrations are kept
+ * by the key "lensId.exFilterIndex" with the epoch second they were made: GALVOCAL makes one for
+ * the lens and excitation filter in the light path, while the galvo is held fixed (GALVOUSE
+ * false). The 10X lens's calibration with the second (blue) laser is there from the start.
  *
  * Start: java stubs.scanner.ScannerStandIn [port] [version]  (default port 4500, version 26500).
  * Edge confocal is reported as not licensed; only a test's own call to setEdgeConfocalLicensed
@@ -37,6 +44,10 @@ public class ScannerStandIn
 {
     private static final String[][] EX_FILTERS = { { "DAPI", "390" }, { "FITC", "475" }, { "Cy3", "542" }, { "Cy5", "632" } };
     private static final String[][] EM_FILTERS = { { "DAPI", "455" }, { "FITC", "525" }, { "Cy3", "597" }, { "Cy5", "685" } };
+    private static final String[][] LASERS = { { "UV", "405" }, { "Blue", "488" }, { "Green", "561" }, { "Red", "642" } };
+    private static final String[][] LASER_EM_FILTERS = { { "DAPI", "455" }, { "FITC", "525" }, { "dsRed", "605" }, { "Cy5", "705" } };
+    private static final String[][] LASERS_NM = { { "405", "405" }, { "488", "488" }, { "561", "561" }, { "642", "642" } };
+    private static final String[][] LASER_NM_EM_FILTERS = { { "Blue", "452" }, { "Green", "525" }, { "Orange", "600" }, { "FarRed", "705" } };
     private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160 };
     private static final String[] POLYCHROICS = { "QUAD1", "QUAD2" };
     private static final int ROWS = 512;
@@ -60,8 +71,13 @@ public class ScannerStandIn
     private double m_Y = Y_MIN;
     private double m_Z = Z_MIN;
     private boolean m_DoorOpen = true;
+    private String[][] m_ExFilters = EX_FILTERS;
+    private String[][] m_EmFilters = EM_FILTERS;
     private String m_Ex = EX_FILTERS[0][0];
     private String m_Em = EM_FILTERS[0][0];
+    /** Aperture calibrations: epoch seconds by "lensId.exFilterIndex". */
+    private final Map<String, Long> m_Galvo = new LinkedHashMap<>();
+    private boolean m_GalvoInUse = true;
     private int m_Lens = LENSES[2];
     private String m_Polychroic = POLYCHROICS[0];
     private double m_Exposure = 0.1;
@@ -75,6 +91,7 @@ public class ScannerStandIn
     {
         m_Version = version;
         m_Server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        m_Galvo.put(LENSES[2] + ".1", System.currentTimeMillis() / 1000 - 30 * 86400);
         Thread acceptor = new Thread(this::_accept, "ScannerStandIn");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -175,7 +192,12 @@ public class ScannerStandIn
                 reply = "OK version=" + m_Version;
                 break;
             case "CONFIG":
-                reply = "OK ex=" + _list(EX_FILTERS) + " em=" + _list(EM_FILTERS) + " lenses=" + _lenses() + " polychroics="
+                String optics = words.length > 1 ? words[1] : "widefield";
+                m_ExFilters = optics.equals("confocal") ? LASERS : optics.equals("confocal-nm") ? LASERS_NM : EX_FILTERS;
+                m_EmFilters = optics.equals("confocal") ? LASER_EM_FILTERS : optics.equals("confocal-nm") ? LASER_NM_EM_FILTERS : EM_FILTERS;
+                m_Ex = m_ExFilters[0][0];
+                m_Em = m_EmFilters[0][0];
+                reply = "OK ex=" + _list(m_ExFilters) + " em=" + _list(m_EmFilters) + " lenses=" + _lenses() + " polychroics="
                     + String.join(",", POLYCHROICS) + " rows=" + ROWS + " cols=" + COLUMNS + " pixel=6.5 maxvalue=65535 xmin=" + X_MIN
                     + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true";
                 break;
@@ -194,8 +216,8 @@ public class ScannerStandIn
                 reply = "OK x=" + m_X + " y=" + m_Y;
                 break;
             case "FILTERS":
-                m_Ex = _filter(EX_FILTERS, words[1]);
-                m_Em = _filter(EM_FILTERS, words[2]);
+                m_Ex = _filter(m_ExFilters, words[1]);
+                m_Em = _filter(m_EmFilters, words[2]);
                 reply = "OK ex=" + m_Ex + " em=" + m_Em;
                 break;
             case "LENS":
@@ -237,6 +259,32 @@ public class ScannerStandIn
             case "LICENSE":
                 reply = "OK licensed=" + ("edgeconfocal".equalsIgnoreCase(words[1]) && m_EdgeConfocalLicensed);
                 break;
+            case "GALVOLIST":
+                StringBuilder list = new StringBuilder("OK");
+                m_Galvo.forEach((k, t) -> list.append(' ').append(k).append('=').append(t));
+                reply = list.toString();
+                break;
+            case "GALVOUSE":
+                m_GalvoInUse = Boolean.parseBoolean(words[1]);
+                reply = "OK galvo=" + m_GalvoInUse;
+                break;
+            case "GALVOCAL":
+                if (m_GalvoInUse)
+                {
+                    throw new IllegalStateException("the galvo must be fixed to calibrate the aperture");
+                }
+                String key = m_Lens + "." + _index(m_ExFilters, m_Ex);
+                long time = Math.max(System.currentTimeMillis() / 1000, m_Galvo.getOrDefault(key, 0L) + 1);
+                m_Galvo.put(key, time);
+                reply = "OK key=" + key + " time=" + time;
+                break;
+            case "GALVOREMOVE":
+                if (m_Galvo.remove(words[1]) == null)
+                {
+                    throw new IllegalArgumentException("no aperture calibration " + words[1]);
+                }
+                reply = "OK removed=" + words[1];
+                break;
             case "SNAP":
                 _requirePlate();
                 m_Exposure = Double.parseDouble(words[1]);
@@ -252,7 +300,7 @@ public class ScannerStandIn
     {
         return "x=" + m_X + " y=" + m_Y + " z=" + m_Z + " door=" + (m_DoorOpen ? "open" : "closed") + " ex=" + m_Ex + " em=" + m_Em
             + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_WashVolume_ul
-            + " reagent=" + m_ReagentVolume_ul;
+            + " reagent=" + m_ReagentVolume_ul + " galvo=" + m_GalvoInUse;
     }
 
     /**
@@ -264,7 +312,7 @@ public class ScannerStandIn
         int width = COLUMNS / Math.max(1, binning);
         int height = ROWS / Math.max(1, binning);
         double blur = 1 + Math.abs(m_Z - _focusZ()) / 10.0;
-        double brightness = Math.min(1.0, m_Exposure / 0.5) * (1 + _index(EX_FILTERS, m_Ex)) / EX_FILTERS.length;
+        double brightness = Math.min(1.0, m_Exposure / 0.5) * (1 + _index(m_ExFilters, m_Ex)) / m_ExFilters.length;
         byte[] pixels = new byte[width * height * 2];
         for (int row = 0; row < height; row++)
         {
@@ -287,7 +335,7 @@ public class ScannerStandIn
 
     private double _focusZ()
     {
-        return FOCUS_Z + FOCUS_SHIFTS[_index(EX_FILTERS, m_Ex)];
+        return FOCUS_Z + FOCUS_SHIFTS[_index(m_ExFilters, m_Ex)];
     }
 
     private void _requirePlate()

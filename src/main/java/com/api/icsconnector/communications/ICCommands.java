@@ -1,5 +1,6 @@
 package com.api.icsconnector.communications;
 
+import com.api.applications.boxer.data.GalvoCoords;
 import com.api.icsconnector.hardware.ICLen;
 import com.api.icsconnector.hardware.ICSlide;
 
@@ -10,6 +11,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +92,50 @@ public class ICCommands
     public void setFilters(String exFilterName, String emFilterName) throws IOException
     {
         command("FILTERS " + exFilterName + " " + emFilterName);
+    }
+
+    /**
+     * @return the instrument's aperture (galvo) calibrations, by the GalvoKey string
+     *         "lensId.exFilterIndex".
+     */
+    public HashMap<String, GalvoCoords> galvoGetAgsCoords() throws IOException
+    {
+        HashMap<String, GalvoCoords> map = new HashMap<>();
+        for (Map.Entry<String, String> entry : command("GALVOLIST").entrySet())
+        {
+            GalvoCoords coords = new GalvoCoords();
+            coords.time = Double.parseDouble(entry.getValue());
+            map.put(entry.getKey(), coords);
+        }
+        return map;
+    }
+
+    /**
+     * Deletes the instrument's aperture calibration of the GalvoKey string.
+     */
+    public void galvoRemoveAgsCoords(String key) throws IOException
+    {
+        command("GALVOREMOVE " + key);
+    }
+
+    /**
+     * Lets the galvo sweep the illumination line (true), or holds it fixed (false).
+     */
+    public void psUseGalvo(boolean useGalvo) throws IOException
+    {
+        command("GALVOUSE " + useGalvo);
+    }
+
+    /**
+     * Calibrates the aperture for the lens and excitation filter in the light path, while the
+     * galvo is held fixed, and stores the result on the instrument.
+     * @return the new calibration.
+     */
+    public GalvoCoords galvoRefreshAgsCoords() throws IOException
+    {
+        GalvoCoords coords = new GalvoCoords();
+        coords.time = Double.parseDouble(command("GALVOCAL").get("time"));
+        return coords;
     }
 
     public void close() throws IOException

@@ -4,6 +4,7 @@ import com.api.applications.boxer.IncellConstants;
 import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.data.GalvoCoords;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.events.EventNotifier;
@@ -51,6 +52,7 @@ public class ScanManager
     private boolean m_IsScanInProcess = false;
     private ScannerImage m_ScannerImage = null;
     private List<ImageAcquirationEventListener> m_ImageListeners = new CopyOnWriteArrayList<>();
+    private HashMap<String, GalvoCoords> m_GalvoCoordMap = new HashMap<>();
 
     public static ScanManager getSharedInstance()
     {
@@ -95,7 +97,7 @@ public class ScanManager
                 throw new IOException("The scanner controller version " + version + " is older than the required " + minimum);
             }
             m_ICCommands = commands;
-            _readConfiguration(commands.command("CONFIG"));
+            _readConfiguration(commands.command("CONFIG " + _optics()));
             refresh();
             startICSPollingThread();
             EventNotifier.notifyMainFrameRequest(2, "Scanner online: " + settings.getScannerHostname(), null);
@@ -106,6 +108,15 @@ public class ScanManager
             EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
             throw e;
         }
+    }
+
+    /**
+     * @return the optics of the running product's instrument, as CONFIG names them: confocal
+     *         instruments name their lasers by colour, or by wavelength on BlueFin.
+     */
+    private static String _optics()
+    {
+        return !BaseApplication.getInstance().isConfocal() ? "widefield" : BaseApplication.isBlueFin() ? "confocal-nm" : "confocal";
     }
 
     /**
@@ -424,6 +435,22 @@ public class ScanManager
         {
             return false;
         }
+    }
+
+    /**
+     * Reads the instrument's aperture (galvo) calibrations again, which the scans use.
+     */
+    public void refreshGalvoCoordMap() throws IOException
+    {
+        m_GalvoCoordMap = _commands().galvoGetAgsCoords();
+    }
+
+    /**
+     * @return the aperture calibrations as last read, by GalvoKey string.
+     */
+    public HashMap<String, GalvoCoords> getGalvoCoordMap()
+    {
+        return m_GalvoCoordMap;
     }
 
     private void _requireScannableArea() throws CameraOutsideScanableAreaException

@@ -291,6 +291,14 @@ public class ImageCanvas extends JComponent
     }
 
     /**
+     * @return a copy of the colour map a single channel is shown through in palette interpretation
+     */
+    public synchronized int[] getColormap()
+    {
+        return m_Colormap.clone();
+    }
+
+    /**
      * @return how a single shown channel is turned into colours
      */
     public ImageCanvasPhotometricInterp getPhotometricInterpretation()

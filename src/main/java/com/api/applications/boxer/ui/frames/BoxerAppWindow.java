@@ -32,6 +32,7 @@ import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
 import com.api.applications.boxer.ui.dialogs.datareview.ImageStackPropertiesDialog;
 import com.api.applications.boxer.ui.frames.panels.AcquisitionView;
 import com.api.applications.boxer.ui.frames.panels.ProtocolEditorWizard;
+import com.api.applications.boxer.ui.frames.panels.SelectApertureCalibrationInternalFramePanel;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.ChannelSetupInfo;
@@ -46,6 +47,7 @@ import java.awt.CardLayout;
 import java.awt.Cursor;
 
 import javax.swing.BorderFactory;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -78,6 +80,8 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
     private JPanel m_Views = new JPanel(m_ViewLayout);
     private int m_CurrentProtocolType = IncellConstants.CURRENT_PROTOCOL_TYPE_UNKNOWN;
     private boolean m_IsProtocolAccessed = true;
+    private JDialog m_ApertureCalibrationDialog;
+    private SelectApertureCalibrationInternalFramePanel m_ApertureCalibrationPanel;
 
     /**
      * Creates the main window of the given program; from here on getSharedInstance() answers it.
@@ -356,7 +360,45 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         propertiesItem.addActionListener(e -> _showImageStackProperties());
         dataReviewMenu.add(propertiesItem);
         menuBar.add(dataReviewMenu);
+        menuBar.add(_createCalibrationMenu());
         return menuBar;
+    }
+
+    /**
+     * The calibrations: flat-field correction, and the aperture calibration of confocal programs.
+     */
+    private JMenu _createCalibrationMenu()
+    {
+        JMenu menu = new JMenu("Calibration");
+        JMenuItem flatFieldItem = new JMenuItem("Flat-Field Correction...");
+        flatFieldItem.addActionListener(e -> FlatFieldCorrectionDialog.getSharedInstance(this).open());
+        menu.add(flatFieldItem);
+        if (BaseApplication.getInstance().isConfocal())
+        {
+            JMenuItem apertureItem = new JMenuItem("Aperture Calibration...");
+            apertureItem.addActionListener(e -> _showApertureCalibration());
+            menu.add(apertureItem);
+        }
+        return menu;
+    }
+
+    /**
+     * Shows the table of aperture calibrations, up to date; its Close button hides it.
+     */
+    private void _showApertureCalibration()
+    {
+        if (m_ApertureCalibrationDialog == null)
+        {
+            SelectApertureCalibrationInternalFramePanel panel = new SelectApertureCalibrationInternalFramePanel(this);
+            m_ApertureCalibrationDialog = new JDialog(this, SelectApertureCalibrationInternalFramePanel.FRAME_TITLE);
+            m_ApertureCalibrationDialog.add(panel);
+            m_ApertureCalibrationDialog.pack();
+            m_ApertureCalibrationDialog.setLocationRelativeTo(this);
+            panel.getCloseButton().addActionListener(e -> m_ApertureCalibrationDialog.setVisible(false));
+            m_ApertureCalibrationPanel = panel;
+        }
+        m_ApertureCalibrationPanel.open();
+        m_ApertureCalibrationDialog.setVisible(true);
     }
 
     /**

@@ -134,6 +134,26 @@ public abstract class ViewerImagePanel extends BaseImageDisplayPanel
     }
 
     /**
+     * @return the colour map the image canvas shows the image through
+     * @deprecated the display scaling model's colour map model sets the canvas's map
+     */
+    @Deprecated
+    public int[] getColormap()
+    {
+        return m_ImageCanvas.getColormap();
+    }
+
+    /**
+     * Shows the image through the colour map until the display scaling model sets its own.
+     * @deprecated set the display scaling model's colour map model
+     */
+    @Deprecated
+    public void setColormap(int[] colormap)
+    {
+        m_ImageCanvas.setColormap(colormap);
+    }
+
+    /**
      * @return the copy of the image shown that the panel keeps in memory, or null
      */
     public ScannerImage getCachedScannerImage()

@@ -47,6 +47,34 @@ public interface IUIResources
 
 
     /**
+     * The program's standard colours.
+     */
+    enum StandardColor
+    {
+        /**
+         * The blue that marks a chosen control or value.
+         */
+        BLUE_FOREGROUND(new Color(0, 84, 166));
+
+        private final Color m_Color;
+
+        StandardColor(Color color)
+        {
+            m_Color = color;
+        }
+    }
+
+
+    /**
+     * @return the given standard colour.
+     */
+    static Color getStandardColor(StandardColor color)
+    {
+        return color.m_Color;
+    }
+
+
+    /**
      * @return the given standard font of the current look and feel. It is not a UIResource, so a
      *         component keeps it when the look and feel changes.
      */

@@ -441,12 +441,12 @@ public class SelectApertureCalibrationInternalFramePanel extends JPanel
             BorderFactory.createLineBorder(IUIResources.getStandardColor(IUIResources.StandardColor.BLUE_FOREGROUND), 2, true));
       }
 
-      // Settings are cached and the dialog is reset to this lens and light source before it opens,
-      // so it does not show the previous combination.
+      // The dialog is reset to this lens and light source, then its settings are cached, before it
+      // opens, so it does not show the previous combination and restores the channel it cached.
       if (ui instanceof RefreshApertureCalibrationDialog) {
         RefreshApertureCalibrationDialog rad = (RefreshApertureCalibrationDialog) ui;
-        rad.cacheSettings();
         rad.reset(m_ObjMag_ID, m_Id, m_Color);
+        rad.cacheSettings();
       }
       ui.open();
     }
