@@ -31,7 +31,8 @@ import java.util.Map;
  *
  * CONFIG's argument fits the stand-in to the program that connects: a confocal instrument names
  * its four lasers by colour (UV, Blue, Green, Red), or by wavelength with confocal-nm (405, 488,
- * 561, 642); the default is the widefield filter set. The aperture (galvo) calibrations are kept
+ * 561, 642), and keeps the widefield filters behind them, so protocols of the shared wavelength
+ * list still image; the default is the widefield filter set. The aperture (galvo) calibrations are kept
  * by the key "lensId.exFilterIndex" with the epoch second they were made: GALVOCAL makes one for
  * the lens and excitation filter in the light path, while the galvo is held fixed (GALVOUSE
  * false). The 10X lens's calibration with the second (blue) laser is there from the start.
@@ -44,10 +45,14 @@ public class ScannerStandIn
 {
     private static final String[][] EX_FILTERS = { { "DAPI", "390" }, { "FITC", "475" }, { "Cy3", "542" }, { "Cy5", "632" } };
     private static final String[][] EM_FILTERS = { { "DAPI", "455" }, { "FITC", "525" }, { "Cy3", "597" }, { "Cy5", "685" } };
-    private static final String[][] LASERS = { { "UV", "405" }, { "Blue", "488" }, { "Green", "561" }, { "Red", "642" } };
-    private static final String[][] LASER_EM_FILTERS = { { "DAPI", "455" }, { "FITC", "525" }, { "dsRed", "605" }, { "Cy5", "705" } };
-    private static final String[][] LASERS_NM = { { "405", "405" }, { "488", "488" }, { "561", "561" }, { "642", "642" } };
-    private static final String[][] LASER_NM_EM_FILTERS = { { "Blue", "452" }, { "Green", "525" }, { "Orange", "600" }, { "FarRed", "705" } };
+    /** The four lasers of a confocal instrument ahead of the widefield filters, and their emission filters. */
+    private static final String[][] LASERS = { { "UV", "405" }, { "Blue", "488" }, { "Green", "561" }, { "Red", "642" }, EX_FILTERS[0],
+        EX_FILTERS[1], EX_FILTERS[2], EX_FILTERS[3] };
+    private static final String[][] LASER_EM_FILTERS = { EM_FILTERS[0], EM_FILTERS[1], EM_FILTERS[2], EM_FILTERS[3], { "dsRed", "605" } };
+    private static final String[][] LASERS_NM = { { "405", "405" }, { "488", "488" }, { "561", "561" }, { "642", "642" }, EX_FILTERS[0],
+        EX_FILTERS[1], EX_FILTERS[2], EX_FILTERS[3] };
+    private static final String[][] LASER_NM_EM_FILTERS = { EM_FILTERS[0], EM_FILTERS[1], EM_FILTERS[2], EM_FILTERS[3], { "Blue", "452" },
+        { "Green", "525" }, { "Orange", "600" }, { "FarRed", "705" } };
     private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160 };
     private static final String[] POLYCHROICS = { "QUAD1", "QUAD2" };
     private static final int ROWS = 512;
@@ -335,7 +340,7 @@ public class ScannerStandIn
 
     private double _focusZ()
     {
-        return FOCUS_Z + FOCUS_SHIFTS[_index(m_ExFilters, m_Ex)];
+        return FOCUS_Z + FOCUS_SHIFTS[_index(m_ExFilters, m_Ex) % FOCUS_SHIFTS.length];
     }
 
     private void _requirePlate()
