@@ -70,7 +70,9 @@ public class FlatFieldCorrectionInternalFramePanel extends JPanel
         JPanel closePanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         closePanel.add(closeButton);
         add(m_LensLabel, BorderLayout.NORTH);
-        add(new JScrollPane(m_ChannelPanel), BorderLayout.CENTER);
+        JPanel rows = new JPanel(new BorderLayout());
+        rows.add(m_ChannelPanel, BorderLayout.NORTH);
+        add(new JScrollPane(rows), BorderLayout.CENTER);
         add(closePanel, BorderLayout.SOUTH);
         setPreferredSize(new Dimension(640, 320));
     }

@@ -82,7 +82,7 @@ public class RefreshApertureCalibrationInternalFramePanel extends JPanel impleme
         m_LensId = lensId;
         m_WvIndex = wvIndex;
         m_TitleLabel.setText("<html>Calibrate the confocal aperture of the " + mag + " objective lens with the " + color
-            + " light source.<br>Load a plate with a uniform fluorescent layer first.</html>");
+            + " light source.</html>");
         setProcessInfoMessage(" ");
     }
 
@@ -113,14 +113,14 @@ public class RefreshApertureCalibrationInternalFramePanel extends JPanel impleme
     public void setProcessInfoMessage(String msg)
     {
         m_ProcessInfoLabel.setForeground(Color.black);
-        m_ProcessInfoLabel.setText(msg);
+        m_ProcessInfoLabel.setText("<html>" + msg + "</html>");
     }
 
     @Override
     public void setProcessInfoErrorMessage(String msg)
     {
         m_ProcessInfoLabel.setForeground(Color.red);
-        m_ProcessInfoLabel.setText(msg);
+        m_ProcessInfoLabel.setText("<html>" + msg + "</html>");
     }
 
     private void _calibrate()
