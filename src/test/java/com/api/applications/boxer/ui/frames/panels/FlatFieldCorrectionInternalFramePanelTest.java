@@ -31,7 +31,7 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Flat-field correction from the Calibration menu of the 2000 program, with the stand-in.
+ * Flat-field correction from the Calibration menu of Boxer, with the stand-in.
  */
 class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
 {
@@ -52,8 +52,9 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
         TestStarts.clickMenu(m_Window, "Flat-Field Correction...");
         JDialog dialog = waitForDialog(FlatFieldCorrectionInternalFramePanel.FLAT_FIELD_CORRECTION_FRAME_TITLE);
         File folder = new File(PreferenceConfigInfo.getSharedInstance().getApplicationFlatFieldCorrectionRepositoryDir());
-        File dapi = new File(folder, "FFC_12111_DAPI_DAPI.tif");
-        File fitc = new File(folder, "FFC_12111_FITC_FITC.tif");
+        int lens = ScanManager.getSharedInstance().getCurrentLens().getId();
+        File dapi = new File(folder, "FFC_" + lens + "_DAPI_DAPI.tif");
+        File fitc = new File(folder, "FFC_" + lens + "_FITC_FITC.tif");
 
         for (File file : List.of(dapi, fitc))
         {
