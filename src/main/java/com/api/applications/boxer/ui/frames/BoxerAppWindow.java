@@ -4,6 +4,7 @@ import com.api.applications.boxer.BuildInfo;
 import com.api.applications.boxer.IncellConstants;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.AccessState;
@@ -12,11 +13,14 @@ import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.CurrentProtocolEvent;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.events.ProtocolLoadedEvent;
 import com.api.applications.boxer.events.UIModeEvent;
+import com.api.applications.boxer.listeners.ChannelsListener;
+import com.api.applications.boxer.listeners.CurrentChannelListener;
 import com.api.applications.boxer.listeners.CurrentProtocolListener;
 import com.api.applications.boxer.listeners.MainFrameListener;
 import com.api.applications.boxer.listeners.ProtocolLoadedListener;
@@ -31,8 +35,10 @@ import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRen
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
 import com.api.applications.boxer.ui.dialogs.datareview.ImageStackPropertiesDialog;
+import com.api.applications.boxer.ui.frames.devicemanager.DeviceManagerDialog;
 import com.api.applications.boxer.ui.frames.panels.AcquisitionView;
 import com.api.applications.boxer.ui.frames.panels.ProtocolEditorWizard;
+import com.api.applications.boxer.ui.frames.panels.SelectApertureCalibrationInternalFramePanel;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.ChannelSetupInfo;
@@ -45,8 +51,10 @@ import com.api.iwl.util.GuiUtil;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
+import java.io.File;
 
 import javax.swing.BorderFactory;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -82,6 +90,8 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
     private JPanel m_Views = new JPanel(m_ViewLayout);
     private int m_CurrentProtocolType = IncellConstants.CURRENT_PROTOCOL_TYPE_UNKNOWN;
     private boolean m_IsProtocolAccessed = true;
+    private JDialog m_ApertureCalibrationDialog;
+    private SelectApertureCalibrationInternalFramePanel m_ApertureCalibrationPanel;
 
     /**
      * Creates the main window of the given program; from here on getSharedInstance() answers it.
@@ -162,11 +172,24 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         EventNotifier.addPropertyListener(EventNotifier.CURRENT_PROTOCOL_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.PROTOCOL_LOADED_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.UIMODE_PROPERTY, this);
+        // The instrument's camera takes the exposure of the current channel.
+        EventNotifier.addPropertyListener(EventNotifier.CURRENT_CHANNEL_PROPERTY,
+            (CurrentChannelListener) event -> _putExposure(event.getChannel()));
+        EventNotifier.addPropertyListener(EventNotifier.CHANNELS_PROPERTY,
+            (ChannelsListener) event -> _putExposure(NonProtocolModel.getInstance().getCurrentWavelength()));
         ProtocolConfig.newProtocol();
         NonProtocolModel.getInstance().setUIMode(UIMode.ASSAY_DEVELOPMENT);
         ScanManager scanManager = ScanManager.getSharedInstance();
         displayStatus(scanManager.isOnLine() ? "Scanner online: " + scanManager.getScannerHostname() : "Scanner offline");
         GuiUtil.centerWindow(this, 1024, 768);
+    }
+
+    private void _putExposure(Wavelength channel)
+    {
+        if (channel != null)
+        {
+            ICScanner.getSharedInstance().setExposureTime_sec(channel.getExposure_sec());
+        }
     }
 
     /**
@@ -195,6 +218,7 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         if (m_ImageFileChooser == null)
         {
             m_ImageFileChooser = new BugFixFileChooser("Save Image");
+            m_ImageFileChooser.setCurrentDirectory(new File(PreferenceConfigInfo.getSharedInstance().getUserSavedImagesDir()));
             m_ImageFileChooser.setAcceptAllFileFilterUsed(false);
         }
         return m_ImageFileChooser;
@@ -350,6 +374,11 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
                 : IncellConstants.CURRENT_PROTOCOL_TYPE_DEFINED_BY_NONE_ADMIN_USER;
         }
         m_ProtocolEditorWizard.updateGuiInfoFromProtocol();
+        // The instrument holds the lens the objective boxes show.
+        if (ScanManager.getSharedInstance().isOnLine() && protocol.getObjectiveLensInfo() != null)
+        {
+            ScanManager.getSharedInstance().setLens(protocol.getObjectiveLensInfo().getId(), true);
+        }
     }
 
     private JMenuBar _createMenuBar()
@@ -359,6 +388,9 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         JMenuItem preferencesItem = new JMenuItem("Preferences...");
         preferencesItem.addActionListener(e -> BoxerPreferencesDialog.getSharedInstance(this).setVisible(true));
         fileMenu.add(preferencesItem);
+        JMenuItem deviceManagerItem = new JMenuItem("Device Manager...");
+        deviceManagerItem.addActionListener(e -> DeviceManagerDialog.getSharedInstance(this).open());
+        fileMenu.add(deviceManagerItem);
         fileMenu.addSeparator();
         JMenuItem exitItem = new JMenuItem("Exit");
         exitItem.addActionListener(e -> System.exit(0));
@@ -369,7 +401,45 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         propertiesItem.addActionListener(e -> _showImageStackProperties());
         dataReviewMenu.add(propertiesItem);
         menuBar.add(dataReviewMenu);
+        menuBar.add(_createCalibrationMenu());
         return menuBar;
+    }
+
+    /**
+     * The calibrations: flat-field correction, and the aperture calibration of confocal programs.
+     */
+    private JMenu _createCalibrationMenu()
+    {
+        JMenu menu = new JMenu("Calibration");
+        JMenuItem flatFieldItem = new JMenuItem("Flat-Field Correction...");
+        flatFieldItem.addActionListener(e -> FlatFieldCorrectionDialog.getSharedInstance(this).open());
+        menu.add(flatFieldItem);
+        if (BaseApplication.getInstance().isConfocal())
+        {
+            JMenuItem apertureItem = new JMenuItem("Aperture Calibration...");
+            apertureItem.addActionListener(e -> _showApertureCalibration());
+            menu.add(apertureItem);
+        }
+        return menu;
+    }
+
+    /**
+     * Shows the table of aperture calibrations, up to date; its Close button hides it.
+     */
+    private void _showApertureCalibration()
+    {
+        if (m_ApertureCalibrationDialog == null)
+        {
+            SelectApertureCalibrationInternalFramePanel panel = new SelectApertureCalibrationInternalFramePanel(this);
+            m_ApertureCalibrationDialog = new JDialog(this, SelectApertureCalibrationInternalFramePanel.FRAME_TITLE);
+            m_ApertureCalibrationDialog.add(panel);
+            m_ApertureCalibrationDialog.pack();
+            m_ApertureCalibrationDialog.setLocationRelativeTo(this);
+            panel.getCloseButton().addActionListener(e -> m_ApertureCalibrationDialog.setVisible(false));
+            m_ApertureCalibrationPanel = panel;
+        }
+        m_ApertureCalibrationPanel.open();
+        m_ApertureCalibrationDialog.setVisible(true);
     }
 
     /**

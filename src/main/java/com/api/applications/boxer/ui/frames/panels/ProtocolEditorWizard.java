@@ -1,5 +1,6 @@
 package com.api.applications.boxer.ui.frames.panels;
 
+import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
@@ -42,14 +43,15 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
     private AutofocusCardPanel m_AutofocusCardPanel;
     private ObjectiveCardPanel m_ObjectiveCardPanel;
     private MicroscopyCardPanel m_MicroscopyCardPanel;
+    private DescriptionCardPanel m_DescriptionCardPanel;
 
     public ProtocolEditorWizard(BoxerAppWindow mainFrame)
     {
         super(new BorderLayout());
         m_MainFrame = mainFrame;
-        DescriptionCardPanel description = new DescriptionCardPanel(mainFrame, this, s_CardNames[0]);
-        description.setRolePermissions(mainFrame.getRole(), mainFrame.getRole());
-        _addCard(description);
+        m_DescriptionCardPanel = new DescriptionCardPanel(mainFrame, this, s_CardNames[0]);
+        m_DescriptionCardPanel.setRolePermissions(mainFrame.getRole(), mainFrame.getRole());
+        _addCard(m_DescriptionCardPanel);
         m_ObjectiveCardPanel = new ObjectiveCardPanel(mainFrame, this, s_CardNames[1]);
         _addCard(m_ObjectiveCardPanel);
         m_MicroscopyCardPanel = new MicroscopyCardPanel(mainFrame, this, s_CardNames[2]);
@@ -60,6 +62,8 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
         JList<String> cardList = new JList<>(m_Cards.stream().map(ProtocolEditorWizardCard::getTitle).toArray(String[]::new));
         cardList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         cardList.setSelectedIndex(0);
+        // The editor opens on the start page of the preferences; the Dashboard keeps the first card.
+        cardList.setSelectedValue(PreferenceConfigInfo.getSharedInstance().getUserStartPage(), false);
         cardList.addListSelectionListener(e ->
         {
             if (!e.getValueIsAdjusting() && cardList.getSelectedValue() != null)
@@ -71,6 +75,7 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
         cardList.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
         add(cardList, BorderLayout.WEST);
         add(m_CardPanel, BorderLayout.CENTER);
+        m_CardLayout.show(m_CardPanel, cardList.getSelectedValue());
         EventNotifier.addPropertyListener(EventNotifier.LOCK_STATE_PROPERTY, this);
     }
 
@@ -178,5 +183,7 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
                 card.lockUI();
             }
         }
+        // The program, not the user, filled the password fields.
+        m_DescriptionCardPanel.resetFieldsModified();
     }
 }
