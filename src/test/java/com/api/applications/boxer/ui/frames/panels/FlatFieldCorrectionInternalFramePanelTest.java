@@ -48,7 +48,9 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
             ProtocolConfig.getCurrentProtocol().getWavelengths().add(fitc);
             BoxerToolBarData.getInstance().m_EjectButton.doClick();
         });
-        waitFor(() -> "closed".equals(m_StandIn.getState().get("door")));
+        // the load ends with the laser autofocus, after which the button is enabled again
+        waitFor(() -> "closed".equals(m_StandIn.getState().get("door")) && BoxerToolBarData.getInstance().m_EjectButton.isEnabled()
+            && "Eject".equals(BoxerToolBarData.getInstance().m_EjectButton.getText()));
         TestStarts.clickMenu(m_Window, "Flat-Field Correction...");
         JDialog dialog = waitForDialog(FlatFieldCorrectionInternalFramePanel.FLAT_FIELD_CORRECTION_FRAME_TITLE);
         File folder = new File(PreferenceConfigInfo.getSharedInstance().getApplicationFlatFieldCorrectionRepositoryDir());
