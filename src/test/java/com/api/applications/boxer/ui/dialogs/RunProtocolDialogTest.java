@@ -212,7 +212,10 @@ class RunProtocolDialogTest extends AcquisitionTestBase
     void stopEndsTheRunAndLeavesTheImagesTakenSoFar() throws Exception
     {
         _loadPlate();
-        _protocol();
+        AcquisitionProtocol protocol = _protocol();
+        protocol.getLaserAutoFocus().setEnabled(false);
+        protocol.getSoftwareAutofocus().setEnabled(true);
+        protocol.getSoftwareAutofocus().setInitFocus_cc(2500);
         AtomicInteger images = new AtomicInteger();
         ImageAcquirationEventListener stopAfterThree = event ->
         {
@@ -226,6 +229,8 @@ class RunProtocolDialogTest extends AcquisitionTestBase
         _waitForScanEnd();
         ImageStack stack = ImageStackConfig.readFile(new File(_base(), "Check_1/Check.xdce"));
         assertEquals(3, stack.getImagesElement().getImageSet().size());
+        assertEquals(2525.0, stack.findImageByGuid(stack.findGuidByFTZC(0, 0, 0, 1, "A01")).getFocusPosition_cc_um(), 0.01,
+            "the software autofocus found the DAPI focus from the initial Z");
         for (Image image : stack.getImagesElement().getImageSet())
         {
             assertTrue(new File(image.getPath()).isFile());
