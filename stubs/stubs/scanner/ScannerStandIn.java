@@ -25,9 +25,16 @@ import java.util.Map;
  * row. Positions are in the instrument's own coordinates, in micrometres.
  *
  * Commands: VERSION, CONFIG, STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
- * POLYCHROIC name, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
+ * POLYCHROIC name, EXPOSURE exposure_sec, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
  * LICENSE feature.
+ *
+ * Camera and autofocus: BINNING n, ROI rows cols (0 0 for the whole sensor); SNAP takes an
+ * optional ROI after its binning and leaves the camera with the binning and ROI it used. LAF with
+ * arguments "startZ endZ zOffset expectedPeak numPeaks power" scans the Z range for the two
+ * reflections of the plate bottom (its outer and inner surface) and moves to the expected one plus
+ * the offset; it refuses a range whose start is above its end, no laser power, or fewer
+ * reflections than expected.
  *
  * Start: java stubs.scanner.ScannerStandIn [port] [version]  (default port 4500, version 26500).
  * Edge confocal is reported as not licensed; only a test's own call to setEdgeConfocalLicensed
@@ -51,6 +58,9 @@ public class ScannerStandIn
     private static final double FOCUS_Z = 2525;
     /** How far above the plate bottom each excitation filter's light is in focus, in micrometres. */
     private static final double[] FOCUS_SHIFTS = { 0.0, 1.0, 1.5, 2.5 };
+    /** How far below the inner surface of the plate bottom its outer surface reflects, in micrometres. */
+    private static final double BOTTOM_OPTICAL_THICKNESS = 80;
+    private static final int MAX_BINNING = 8;
 
     private final int m_Version;
     private final ServerSocket m_Server;
@@ -65,6 +75,9 @@ public class ScannerStandIn
     private int m_Lens = LENSES[2];
     private String m_Polychroic = POLYCHROICS[0];
     private double m_Exposure = 0.1;
+    private int m_Binning = 1;
+    private int m_RoiRows = 0;
+    private int m_RoiColumns = 0;
     private int m_WashVolume_ul = 500000;
     private int m_ReagentVolume_ul = 250000;
 
@@ -177,7 +190,7 @@ public class ScannerStandIn
             case "CONFIG":
                 reply = "OK ex=" + _list(EX_FILTERS) + " em=" + _list(EM_FILTERS) + " lenses=" + _lenses() + " polychroics="
                     + String.join(",", POLYCHROICS) + " rows=" + ROWS + " cols=" + COLUMNS + " pixel=6.5 maxvalue=65535 xmin=" + X_MIN
-                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true";
+                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true maxbinning=" + MAX_BINNING;
                 break;
             case "STATUS":
                 reply = "OK " + _status();
@@ -225,8 +238,17 @@ public class ScannerStandIn
                 break;
             case "LAF":
                 _requirePlate();
-                m_Z = FOCUS_Z;
+                m_Z = words.length > 6 ? _laserAutoFocus(words) : FOCUS_Z;
                 reply = "OK z=" + m_Z;
+                break;
+            case "BINNING":
+                m_Binning = _binning(words[1]);
+                reply = "OK binning=" + m_Binning;
+                break;
+            case "ROI":
+                m_RoiRows = Integer.parseInt(words[1]);
+                m_RoiColumns = Integer.parseInt(words[2]);
+                reply = "OK roi=" + m_RoiRows + "," + m_RoiColumns;
                 break;
             case "IMAGEAF":
                 _requirePlate();
@@ -237,10 +259,20 @@ public class ScannerStandIn
             case "LICENSE":
                 reply = "OK licensed=" + ("edgeconfocal".equalsIgnoreCase(words[1]) && m_EdgeConfocalLicensed);
                 break;
+            case "EXPOSURE":
+                m_Exposure = Double.parseDouble(words[1]);
+                reply = "OK exposure=" + m_Exposure;
+                break;
             case "SNAP":
                 _requirePlate();
                 m_Exposure = Double.parseDouble(words[1]);
-                _image(Integer.parseInt(words[2]), out);
+                m_Binning = _binning(words[2]);
+                if (words.length > 4)
+                {
+                    m_RoiRows = Integer.parseInt(words[3]);
+                    m_RoiColumns = Integer.parseInt(words[4]);
+                }
+                _image(m_Binning, out);
                 return;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -252,7 +284,7 @@ public class ScannerStandIn
     {
         return "x=" + m_X + " y=" + m_Y + " z=" + m_Z + " door=" + (m_DoorOpen ? "open" : "closed") + " ex=" + m_Ex + " em=" + m_Em
             + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_WashVolume_ul
-            + " reagent=" + m_ReagentVolume_ul;
+            + " reagent=" + m_ReagentVolume_ul + " binning=" + m_Binning + " roi=" + m_RoiRows + "," + m_RoiColumns;
     }
 
     /**
@@ -261,8 +293,8 @@ public class ScannerStandIn
      */
     private void _image(int binning, OutputStream out) throws IOException
     {
-        int width = COLUMNS / Math.max(1, binning);
-        int height = ROWS / Math.max(1, binning);
+        int width = (m_RoiColumns > 0 ? Math.min(m_RoiColumns, COLUMNS) : COLUMNS) / binning;
+        int height = (m_RoiRows > 0 ? Math.min(m_RoiRows, ROWS) : ROWS) / binning;
         double blur = 1 + Math.abs(m_Z - _focusZ()) / 10.0;
         double brightness = Math.min(1.0, m_Exposure / 0.5) * (1 + _index(EX_FILTERS, m_Ex)) / EX_FILTERS.length;
         byte[] pixels = new byte[width * height * 2];
@@ -283,6 +315,52 @@ public class ScannerStandIn
             + "\nWidth:" + width + "\nHeight:" + height + "\nSize:" + pixels.length + "\n.\n";
         out.write(meta.getBytes(StandardCharsets.UTF_8));
         out.write(pixels);
+    }
+
+    /**
+     * Scans the range for the reflections of the plate bottom, the outer surface first.
+     * @return the Z of the expected reflection plus the offset.
+     */
+    private double _laserAutoFocus(String[] words)
+    {
+        double start = Double.parseDouble(words[1]);
+        double end = Double.parseDouble(words[2]);
+        double offset = Double.parseDouble(words[3]);
+        int expectedPeak = Integer.parseInt(words[4]);
+        int numPeaks = Integer.parseInt(words[5]);
+        double power = Double.parseDouble(words[6]);
+        if (start > end)
+        {
+            throw new IllegalArgumentException("laser autofocus start Z " + start + " is above end Z " + end);
+        }
+        if (power <= 0)
+        {
+            throw new IllegalStateException("no reflection found: the laser power is 0");
+        }
+        java.util.List<Double> peaks = new java.util.ArrayList<>();
+        for (double surface : new double[] { FOCUS_Z - BOTTOM_OPTICAL_THICKNESS, FOCUS_Z })
+        {
+            if (surface >= start && surface <= end)
+            {
+                peaks.add(surface);
+            }
+        }
+        if (peaks.size() < numPeaks || expectedPeak < 0 || expectedPeak >= peaks.size())
+        {
+            throw new IllegalStateException("found " + peaks.size() + " reflections between " + start + " and " + end + ", expected "
+                + numPeaks);
+        }
+        return _clip(peaks.get(expectedPeak) + offset, Z_MIN, Z_MAX);
+    }
+
+    private static int _binning(String value)
+    {
+        int binning = Integer.parseInt(value);
+        if (binning < 1 || binning > MAX_BINNING)
+        {
+            throw new IllegalArgumentException("binning " + binning + " is not between 1 and " + MAX_BINNING);
+        }
+        return binning;
     }
 
     private double _focusZ()

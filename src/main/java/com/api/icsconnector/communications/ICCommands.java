@@ -1,5 +1,6 @@
 package com.api.icsconnector.communications;
 
+import com.api.framework.util.Debug;
 import com.api.icsconnector.hardware.ICLen;
 import com.api.icsconnector.hardware.ICSlide;
 
@@ -41,6 +42,23 @@ public class ICCommands
     public static double clipZCoord_cc(double z_cc, ICSlide slide, ICLen lens)
     {
         return Math.max(slide.getScanBoundMinZ_cc(lens), Math.min(slide.getScanBoundMaxZ_cc(lens), z_cc));
+    }
+
+    /**
+     * Clips a Z position, in client coordinates, to limits in instrument coordinates.
+     * @param zShift the lens Z shift, instrument minus client coordinates
+     * @param axis the axis name told when the position is clipped
+     * @param tell whether a clipped position is logged
+     * @return the clipped position, in client coordinates.
+     */
+    public static double clipZCoord_cc(double z_cc, double min_sc, double max_sc, double zShift, String axis, boolean tell)
+    {
+        double z_sc = Math.max(min_sc, Math.min(max_sc, z_cc + zShift));
+        if (tell && z_sc != z_cc + zShift)
+        {
+            Debug.info(ICCommands.class, axis + " " + z_cc + " clipped to " + (z_sc - zShift));
+        }
+        return z_sc - zShift;
     }
 
     /**

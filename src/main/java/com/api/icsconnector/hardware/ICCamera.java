@@ -1,6 +1,7 @@
 package com.api.icsconnector.hardware;
 
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
+import com.api.icsconnector.ICSController;
 import com.api.icsconnector.managers.ScanManager;
 
 /**
@@ -18,6 +19,7 @@ public class ICCamera
     private int m_MaxDigitalValue;
     private double m_Exposure_sec = 0.1;
     private int m_Binning = 1;
+    private int m_MaxBinning = 1;
     private int m_ShutterRows;
     private boolean m_EdgeConfocalMode;
     private CameraRoiSettings m_Roi = new CameraRoiSettings();
@@ -78,6 +80,36 @@ public class ICCamera
     public int getBinning()
     {
         return m_Binning;
+    }
+
+    /**
+     * Records the binning and the region of the sensor the instrument reported.
+     */
+    public void setBinningAndRoi(int binning, CameraRoiSettings roi)
+    {
+        m_Binning = binning;
+        m_Roi = roi;
+    }
+
+    /**
+     * @return the largest binning the camera offers.
+     */
+    public int getMaxBinningX()
+    {
+        return m_MaxBinning;
+    }
+
+    public void setMaxBinning(int maxBinning)
+    {
+        m_MaxBinning = maxBinning;
+    }
+
+    /**
+     * Moves the camera to the Z position, in client coordinates; the next image is taken there.
+     */
+    public void setCameraPositionZ_cc(double z_cc)
+    {
+        ICSController.getSharedInstance().moveToZ(z_cc);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.api.icsconnector.hardware;
 
+import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.events.ICScannerEvent;
 import com.api.icsconnector.events.ICScannerListener;
@@ -95,6 +96,12 @@ public class ICScanner
         double z = Double.parseDouble(status.get("z"));
         boolean moved = m_Camera.setCameraPosition_sc(x, y, z);
         m_Camera.setExposure_sec(Double.parseDouble(status.get("exposure")));
+        if (status.containsKey("binning"))
+        {
+            String[] roi = status.get("roi").split(",");
+            m_Camera.setBinningAndRoi(Integer.parseInt(status.get("binning")),
+                new CameraRoiSettings(Integer.parseInt(roi[0]), Integer.parseInt(roi[1])));
+        }
         m_ExFilterName = status.get("ex");
         m_EmFilterName = status.get("em");
         boolean doorOpen = "open".equals(status.get("door"));
@@ -147,6 +154,25 @@ public class ICScanner
         catch (Exception e)
         {
             Debug.warn(this, "Unable to set the filters " + exFilterName + "/" + emFilterName, e);
+        }
+    }
+
+    /**
+     * Puts the exposure, in seconds, on the instrument's camera; offline only the camera keeps it.
+     */
+    public void setExposureTime_sec(double exposure_sec)
+    {
+        m_Camera.setExposure_sec(exposure_sec);
+        if (ScanManager.getSharedInstance().isOnLine())
+        {
+            try
+            {
+                ScanManager.getSharedInstance().getICCommands().command("EXPOSURE " + exposure_sec);
+            }
+            catch (Exception e)
+            {
+                Debug.warn(this, "Unable to set the exposure " + exposure_sec, e);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.ICSController;
@@ -51,6 +52,7 @@ public class ScanManager
     private boolean m_IsScanInProcess = false;
     private ScannerImage m_ScannerImage = null;
     private List<ImageAcquirationEventListener> m_ImageListeners = new CopyOnWriteArrayList<>();
+    private volatile boolean m_IsHighPerformanceThreading = false;
 
     public static ScanManager getSharedInstance()
     {
@@ -165,7 +167,10 @@ public class ScanManager
                 try
                 {
                     Thread.sleep(POLLING_PERIOD_MS);
-                    refresh();
+                    if (!m_IsHighPerformanceThreading)
+                    {
+                        refresh();
+                    }
                 }
                 catch (InterruptedException e)
                 {
@@ -180,6 +185,15 @@ public class ScanManager
         }, "ICSPollingThread");
         m_PollingThread.setDaemon(true);
         m_PollingThread.start();
+    }
+
+    /**
+     * While on, the status polling pauses so that a quick series of images (the focus finder's)
+     * has the instrument to itself; each image refreshes the status anyway.
+     */
+    public void setHighPerformanceThreading(boolean highPerformance)
+    {
+        m_IsHighPerformanceThreading = highPerformance;
     }
 
     public synchronized void stopICSPollingThread()
@@ -308,7 +322,16 @@ public class ScanManager
         throws IOException, CameraOutsideScanableAreaException
     {
         _requireScannableArea();
-        performLaserAutoFocus(null, true);
+        LaserAutoFocusSetupUtil setup = LaserAutoFocusSetupUtil.getSharedInstance();
+        if (setup.getStartZ_cc() == setup.getEndZ_cc())
+        {
+            setup.setDefaultParameters(null);
+        }
+        ICLen lens = getCurrentLens();
+        double zShift = (lens != null) ? lens.getZShift() : 0;
+        _commands().command("LAF " + (setup.getStartZ_cc() + zShift) + " " + (setup.getEndZ_cc() + zShift) + " " + setup.getZOffset_um()
+            + " " + setup.getExpectedPeakNum() + " " + setup.getExpectedNumPeaks() + " " + setup.getPower_frac());
+        refresh();
     }
 
     /**
@@ -365,7 +388,23 @@ public class ScanManager
     {
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
-        ICCommands.ScanResponse response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX);
+        ICCommands.ScanResponse response;
+        try
+        {
+            ScanResponseManager.getInstance().requestSent();
+        }
+        catch (InterruptedException e)
+        {
+            throw new IOException("Interrupted while waiting for the scanner", e);
+        }
+        try
+        {
+            response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX + " " + roi.getRows() + " " + roi.getColumns());
+        }
+        finally
+        {
+            ScanResponseManager.getInstance().responseReceived();
+        }
         try
         {
             m_ScannerImage = new ScannerImage(response.getMeta(), response.getPixels());
@@ -475,6 +514,7 @@ public class ScanManager
         scanner.getSlide().setScanBounds_sc(Double.parseDouble(config.get("xmin")), Double.parseDouble(config.get("xmax")),
             Double.parseDouble(config.get("ymin")), Double.parseDouble(config.get("ymax")), Double.parseDouble(config.get("zmin")),
             Double.parseDouble(config.get("zmax")));
+        scanner.getCamera().setMaxBinning(Integer.parseInt(config.getOrDefault("maxbinning", "1")));
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
         scanner.getICLiquidHandling().setHasLiquidHandling(Boolean.parseBoolean(config.get("liquid")));
     }

@@ -160,6 +160,23 @@ public class BoxerApplicationConfigInfo
         return (int) _double("aperture.open.rows", 49);
     }
 
+    /**
+     * @return the share of the bottom's optical thickness that two laser autofocus reflections
+     *         must at least be apart.
+     */
+    public double getLAF_MinPeakSeparationFactor()
+    {
+        return _double("laf.minpeakseparation", 0.8);
+    }
+
+    /**
+     * @return the Z of the slide holder's bottom, in micrometres, for slides that set none.
+     */
+    public double getSlideHolderBottomHeight()
+    {
+        return _double("slideholder.bottomheight", 2000.0);
+    }
+
     private double _double(String key, double defaultValue)
     {
         return Double.parseDouble(m_Settings.getProperty(key, String.valueOf(defaultValue)));

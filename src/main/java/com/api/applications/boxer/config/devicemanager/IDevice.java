@@ -29,4 +29,36 @@ public interface IDevice
      * @return the thickness of the bottom, in micrometres.
      */
     double getBottomThickness_um();
+
+    /**
+     * @return the Z of the bottom's underside, in micrometres; -1 when the definition sets none.
+     */
+    double getBottomHeight_um();
+
+    /**
+     * @return the refractive index of the bottom.
+     */
+    double getRefractiveIndex();
+
+    /**
+     * Sets the Z of the bottom's underside, in micrometres, and the bottom's refractive index.
+     */
+    void setBottom(double bottomHeight_um, double refractiveIndex);
+
+    /**
+     * @return the Z of the bottom's underside, in millimetres; -1 when the definition sets none.
+     */
+    default double getBottomHeight_mm()
+    {
+        return (getBottomHeight_um() == -1) ? -1 : getBottomHeight_um() / 1000.0;
+    }
+
+    /**
+     * @return the Z at which the top of the bottom, where the sample lies, is in focus, in
+     *         micrometres: the underside plus the bottom's thickness as the light sees it.
+     */
+    default double calculateNominalFocus_um()
+    {
+        return getBottomHeight_um() + getBottomThickness_um() / getRefractiveIndex();
+    }
 }

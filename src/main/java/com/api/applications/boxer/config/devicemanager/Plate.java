@@ -14,6 +14,8 @@ public class Plate implements IDevice
     private String m_Name;
     private double m_OpticalBottomThickness_um;
     private double m_BottomThickness_um;
+    private double m_BottomHeight_um = -1;
+    private double m_RefractiveIndex = 1.58;
     private int m_Rows;
     private int m_Columns;
     private double m_WellOriginX_um;
@@ -66,5 +68,24 @@ public class Plate implements IDevice
             }
         }
         return wells;
+    }
+
+    @Override
+    public double getBottomHeight_um()
+    {
+        return m_BottomHeight_um;
+    }
+
+    @Override
+    public double getRefractiveIndex()
+    {
+        return m_RefractiveIndex;
+    }
+
+    @Override
+    public void setBottom(double bottomHeight_um, double refractiveIndex)
+    {
+        m_BottomHeight_um = bottomHeight_um;
+        m_RefractiveIndex = refractiveIndex;
     }
 }

@@ -67,13 +67,22 @@ public class PlateConfig
         {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
             String name = root.getAttribute("name");
+            IDevice device;
             if (root.getTagName().equals("SlideHolder"))
             {
-                return new Slide(name, _um(root, "bottomThickness"), _um(root, "opticalBottomThickness"), Integer.parseInt(root.getAttribute("slides")), _um(root, "firstCenterX"), _um(root, "firstCenterY"),
+                device = new Slide(name, _um(root, "bottomThickness"), _um(root, "opticalBottomThickness"), Integer.parseInt(root.getAttribute("slides")), _um(root, "firstCenterX"), _um(root, "firstCenterY"),
                     _um(root, "slideSpacingX"));
             }
-            return new Plate(name, _um(root, "bottomThickness"), _um(root, "opticalBottomThickness"), Integer.parseInt(root.getAttribute("rows")), Integer.parseInt(root.getAttribute("columns")),
-                _um(root, "wellOriginX"), _um(root, "wellOriginY"), _um(root, "wellSpacingX"), _um(root, "wellSpacingY"));
+            else
+            {
+                device = new Plate(name, _um(root, "bottomThickness"), _um(root, "opticalBottomThickness"), Integer.parseInt(root.getAttribute("rows")), Integer.parseInt(root.getAttribute("columns")),
+                    _um(root, "wellOriginX"), _um(root, "wellOriginY"), _um(root, "wellSpacingX"), _um(root, "wellSpacingY"));
+            }
+            if (root.hasAttribute("bottomHeight"))
+            {
+                device.setBottom(_um(root, "bottomHeight"), root.hasAttribute("refractiveIndex") ? _um(root, "refractiveIndex") : device.getRefractiveIndex());
+            }
+            return device;
         }
         catch (Exception e)
         {

@@ -14,6 +14,8 @@ public class Slide implements IDevice
     private String m_Name;
     private double m_OpticalBottomThickness_um;
     private double m_BottomThickness_um;
+    private double m_BottomHeight_um = -1;
+    private double m_RefractiveIndex = 1.58;
     private int m_Slides;
     private double m_FirstCenterX_um;
     private double m_FirstCenterY_um;
@@ -57,5 +59,24 @@ public class Slide implements IDevice
             slides.put(String.format("A%02d", slide + 1), new WellInfo(m_FirstCenterX_um + slide * m_SlideSpacingX_um, m_FirstCenterY_um));
         }
         return slides;
+    }
+
+    @Override
+    public double getBottomHeight_um()
+    {
+        return m_BottomHeight_um;
+    }
+
+    @Override
+    public double getRefractiveIndex()
+    {
+        return m_RefractiveIndex;
+    }
+
+    @Override
+    public void setBottom(double bottomHeight_um, double refractiveIndex)
+    {
+        m_BottomHeight_um = bottomHeight_um;
+        m_RefractiveIndex = refractiveIndex;
     }
 }

@@ -110,6 +110,13 @@ public class ProtocolConfig
         Element laf = _child(root, "LaserAutoFocus");
         protocol.getLaserAutoFocus().setEnabled(Boolean.parseBoolean(laf.getAttribute("enabled")));
         protocol.getLaserAutoFocus().setPowerLevel_frac(Double.parseDouble(laf.getAttribute("power")));
+        Element swaf = _child(root, "SoftwareAutoFocus");
+        if (swaf != null)
+        {
+            protocol.getSoftwareAutofocus().setEnabled(Boolean.parseBoolean(swaf.getAttribute("enabled")));
+            protocol.getSoftwareAutofocus().setFocus_channel(swaf.getAttribute("channel"));
+            protocol.getSoftwareAutofocus().setInitFocus_cc(Double.parseDouble(swaf.getAttribute("initFocus")));
+        }
         NodeList entries = root.getElementsByTagName("Entry");
         for (int i = 0; i < entries.getLength(); i++)
         {
@@ -164,6 +171,10 @@ public class ProtocolConfig
         Element laf = _add(root, "LaserAutoFocus");
         laf.setAttribute("enabled", String.valueOf(protocol.getLaserAutoFocus().isEnabled()));
         laf.setAttribute("power", String.valueOf(protocol.getLaserAutoFocus().getPowerLevel_frac()));
+        Element swaf = _add(root, "SoftwareAutoFocus");
+        swaf.setAttribute("enabled", String.valueOf(protocol.getSoftwareAutofocus().isEnabled()));
+        swaf.setAttribute("channel", protocol.getSoftwareAutofocus().getFocus_channel());
+        swaf.setAttribute("initFocus", String.valueOf(protocol.getSoftwareAutofocus().getInitFocus_cc()));
         Element metaData = _add(root, "MetaData");
         for (Map.Entry<String, String> pair : protocol.getMetaData().entrySet())
         {

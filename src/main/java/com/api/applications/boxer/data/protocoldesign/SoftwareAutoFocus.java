@@ -1,5 +1,7 @@
 package com.api.applications.boxer.data.protocoldesign;
 
+import com.api.applications.boxer.events.EventNotifier;
+
 /**
  * The software autofocus of a protocol: the Z at which the scan starts to look for focus.
  */
@@ -47,5 +49,6 @@ public class SoftwareAutoFocus extends ProtocolMember
     {
         m_InitFocus_cc = initFocus_cc;
         addChangeCode("init_focus", "Focus Options");
+        EventNotifier.notifySwafChanged(m_Protocol, this);
     }
 }

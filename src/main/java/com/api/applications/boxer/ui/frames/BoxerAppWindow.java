@@ -23,6 +23,10 @@ import com.api.applications.boxer.listeners.ProtocolLoadedListener;
 import com.api.applications.boxer.listeners.UIModeListener;
 import com.api.applications.boxer.managers.PasswordManager;
 import com.api.applications.boxer.ui.components.BoxerToolBar;
+import com.api.applications.boxer.ui.components.BoxerToolBarData;
+import com.api.applications.boxer.ui.components.userdefined.SoftwareAutoFocusButton;
+import com.api.applications.boxer.ui.dialogs.LaserAutoFocusSetupDialog;
+import com.api.applications.boxer.ui.panels.FocusFinderPanel;
 import com.api.applications.boxer.ui.components.ProtocolToolBar;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
 import com.api.applications.boxer.ui.datareview.renderers.CompositeRendererFactory;
@@ -153,7 +157,60 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         NonProtocolModel.getInstance().setUIMode(UIMode.ASSAY_DEVELOPMENT);
         ScanManager scanManager = ScanManager.getSharedInstance();
         displayStatus(scanManager.isOnLine() ? "Scanner online: " + scanManager.getScannerHostname() : "Scanner offline");
+        _joinFocusButtons();
         GuiUtil.centerWindow(this, 1024, 768);
+    }
+
+    /**
+     * Focus Finder shows or hides the focus finder in the acquisition view, Laser AF opens the
+     * laser autofocus setup and Soft Focus runs the software autofocus.
+     */
+    private void _joinFocusButtons()
+    {
+        BoxerToolBarData buttons = BoxerToolBarData.getInstance();
+        buttons.m_FocusFinderButton.addActionListener(e ->
+        {
+            FocusFinderPanel panel = m_AcquisitionView.getFocusFinderPanel();
+            boolean show = !panel.isVisible() || NonProtocolModel.getInstance().getUIMode() != UIMode.ACQUISITION;
+            NonProtocolModel.getInstance().setUIMode(UIMode.ACQUISITION);
+            panel.setVisible(show);
+            panel.refresh(true);
+            m_AcquisitionView.revalidate();
+        });
+        buttons.m_LaserAutoFocusButton.addActionListener(e ->
+        {
+            LaserAutoFocusSetupDialog dialog = LaserAutoFocusSetupDialog.getSharedInstance(this);
+            dialog.refresh();
+            dialog.setVisible(true);
+        });
+        buttons.m_SoftFocusButton.addActionListener(e -> SoftwareAutoFocusButton.exec());
+        setScannerAvailable();
+    }
+
+    /**
+     * Disables the controls that drive the scanner while it is in use.
+     */
+    public void setScannerBusy()
+    {
+        _setScannerControlsEnabled(false);
+        m_AcquisitionView.getFocusFinderPanel().setScannerBusy();
+    }
+
+    /**
+     * Enables the controls that drive the scanner, when it is online.
+     */
+    public void setScannerAvailable()
+    {
+        _setScannerControlsEnabled(ScanManager.getSharedInstance().isOnLine());
+        m_AcquisitionView.getFocusFinderPanel().setScannerAvailable();
+    }
+
+    private void _setScannerControlsEnabled(boolean enabled)
+    {
+        BoxerToolBarData buttons = BoxerToolBarData.getInstance();
+        buttons.m_FocusFinderButton.setEnabled(enabled);
+        buttons.m_LaserAutoFocusButton.setEnabled(enabled);
+        buttons.m_SoftFocusButton.setEnabled(enabled);
     }
 
     /**
@@ -405,6 +462,15 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
     public void setCurrentCursor(Cursor cursor)
     {
         setCursor(cursor != null ? cursor : Cursor.getDefaultCursor());
+    }
+
+    /**
+     * Restores the default cursor after a wait.
+     * @param force unused: the cursor is always restored
+     */
+    public void resetCurrentCursor(boolean force)
+    {
+        setCurrentCursor(null);
     }
 
     @Override

@@ -102,6 +102,17 @@ public interface IUIResources
 
 
     /**
+     * @return the colour links and active values are drawn in, under the component's look and
+     *         feel; the component may be null.
+     */
+    static Color getLinkColor(java.awt.Component component)
+    {
+        Color color = UIManager.getColor("Component.linkColor");
+        return (color != null) ? color : new Color(0, 0, 204);
+    }
+
+
+    /**
      * @return the brightness, 0 to 255, of an RGB colour.
      */
     private static int _luminance(int rgb)

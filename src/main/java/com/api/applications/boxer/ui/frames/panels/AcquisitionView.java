@@ -5,10 +5,12 @@ import com.api.applications.boxer.ui.actions.ImageSaveAsAction;
 import com.api.applications.boxer.ui.actions.ImageSnapshotAction;
 import com.api.applications.boxer.ui.components.userdefined.ChannelComboBox;
 import com.api.applications.boxer.ui.components.userdefined.ExposureSpinner;
+import com.api.applications.boxer.ui.components.userdefined.FocusFinderZControl;
 import com.api.applications.boxer.ui.components.userdefined.ObjectiveComboBox;
 import com.api.applications.boxer.ui.components.userdefined.OffsetSpinner;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
+import com.api.applications.boxer.ui.panels.FocusFinderPanel;
 import com.api.applications.boxer.ui.panels.plateviewer.PlateViewerPanel;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.image.exception.FailedToAllocateMemoryException;
@@ -40,7 +42,9 @@ public class AcquisitionView extends JPanel
 
     private final PlateViewerPanel m_PlateViewerPanel;
     private final ProtocolByChannelRenderer m_ProtocolByChannelRenderer;
+    private final FocusFinderPanel m_FocusFinderPanel;
     private final JLabel m_PreviewChannelLabel = new JLabel(" ");
+    private volatile ChannelSetupInfo m_PreviewChannel;
 
     /**
      * @param mainFrame the main window
@@ -80,6 +84,10 @@ public class AcquisitionView extends JPanel
         JPanel imageViewer = new JPanel(new BorderLayout());
         imageViewer.add(imageTools, BorderLayout.NORTH);
         imageViewer.add(m_ProtocolByChannelRenderer, BorderLayout.CENTER);
+        // the focus finder sits below the image it focuses, shown by the toolbar's Focus Finder
+        m_FocusFinderPanel = new FocusFinderPanel(mainFrame, FocusFinderZControl.Orientation.HORIZONTAL);
+        m_FocusFinderPanel.setVisible(false);
+        imageViewer.add(m_FocusFinderPanel, BorderLayout.SOUTH);
 
         // the plate viewer's toolbar needs the whole width, so the image viewer goes below it
         final JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, m_PlateViewerPanel, imageViewer);
@@ -105,6 +113,14 @@ public class AcquisitionView extends JPanel
     }
 
     /**
+     * @return the focus finder, hidden until the toolbar's Focus Finder shows it
+     */
+    public FocusFinderPanel getFocusFinderPanel()
+    {
+        return m_FocusFinderPanel;
+    }
+
+    /**
      * @return the instrument's image viewer
      */
     public ProtocolByChannelRenderer getProtocolByChannelRenderer()
@@ -120,6 +136,7 @@ public class AcquisitionView extends JPanel
      */
     public void setCurrentPreviewChannel(final ChannelSetupInfo channel)
     {
+        m_PreviewChannel = channel;
         final String text = (channel != null)
             ? String.format(Locale.ROOT, " Preview: %s / %s, %.3f s", channel.getExFilterName(), channel.getEmFilterName(), channel.getExposure_sec())
             : " ";
@@ -131,6 +148,14 @@ public class AcquisitionView extends JPanel
         {
             SwingUtilities.invokeLater(() -> m_PreviewChannelLabel.setText(text));
         }
+    }
+
+    /**
+     * @return the channel of the last snapshot, or null
+     */
+    public ChannelSetupInfo getCurrentPreviewChannel()
+    {
+        return m_PreviewChannel;
     }
 
     private static JButton _button(Action action, String text, String toolTip)
