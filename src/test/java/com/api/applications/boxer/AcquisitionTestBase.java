@@ -5,6 +5,8 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +30,24 @@ public abstract class AcquisitionTestBase
         m_StandIn = new ScannerStandIn(0, 26500);
         m_Window = TestStarts.start(Boxer::new, m_Dir, "scannerport=" + m_StandIn.getPort());
         TestStarts.onEdt(() -> BoxerToolBarData.getInstance().m_AcquisitionModeButton.doClick());
+    }
+
+    /**
+     * Loads the plate with the toolbar's Load, which ends with the laser autofocus at the focus.
+     */
+    protected void loadPlate() throws Exception
+    {
+        AbstractButton eject = BoxerToolBarData.getInstance().m_EjectButton;
+        TestStarts.onEdt(eject::doClick);
+        TestStarts.waitFor(() -> "closed".equals(m_StandIn.getState().get("door")) && eject.isEnabled());
+    }
+
+    /**
+     * @return the stand-in's Z position.
+     */
+    protected double standInZ()
+    {
+        return Double.parseDouble(m_StandIn.getState().get("z"));
     }
 
     @AfterEach

@@ -17,6 +17,14 @@ public class ChangeBinningAction
      */
     public static void exec(int binning)
     {
+        _sendCameraCommand("BINNING " + binning);
+    }
+
+    /**
+     * Sends a camera setting to the instrument and reads its state back; offline, nothing is sent.
+     */
+    static void _sendCameraCommand(String command)
+    {
         ScanManager manager = ScanManager.getSharedInstance();
         if (!manager.isOnLine())
         {
@@ -24,12 +32,12 @@ public class ChangeBinningAction
         }
         try
         {
-            manager.getICCommands().command("BINNING " + binning);
+            manager.getICCommands().command(command);
             manager.refresh();
         }
         catch (Exception e)
         {
-            Debug.warn("Unable to set the binning " + binning, e);
+            Debug.warn("Unable to set the camera: " + command, e);
             manager.recoverFromException(e);
         }
     }

@@ -308,7 +308,7 @@ public class LaserAutoFocusSetupDialog extends JDialog
 		int retval = -1;
 		Object value = m_NumberOfPeaksSpinner.getValue();
 		if (value != null) {
-			retval = ((Integer)value).intValue();
+			retval = ((Number)value).intValue();
 		}
 
 		return retval;
@@ -320,7 +320,7 @@ public class LaserAutoFocusSetupDialog extends JDialog
 		if (value != null) {
 			// Converts the 1-based spinner value to 0-based, so 2 becomes 1.
 			// _retrieveDefaultValues adds the 1 back.
-			retval = ((Integer)value).intValue()-1;
+			retval = ((Number)value).intValue()-1;
 		}
 
 		return retval;

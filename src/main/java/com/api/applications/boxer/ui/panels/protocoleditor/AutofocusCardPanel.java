@@ -3,14 +3,13 @@ package com.api.applications.boxer.ui.panels.protocoleditor;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
-import com.api.applications.boxer.ui.frames.BoxerAppWindow;
-import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
-
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.HwafEvent;
 import com.api.applications.boxer.events.ObjectiveEvent;
 import com.api.applications.boxer.listeners.ObjectiveListener;
 import com.api.applications.boxer.ui.components.userdefined.AutoOffsetButton;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -22,8 +21,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * The focus options card: where the first channel is in focus, from the current Z and its focus
- * offset, and the Z at which the software autofocus starts.
+ * The focus options card: which autofocus the protocol uses, Auto Offset to measure the channels'
+ * focus offsets, where the first channel is in focus, from the current Z and its focus offset, and
+ * the Z at which the software autofocus starts.
  */
 @SuppressWarnings("serial")
 public class AutofocusCardPanel extends ProtocolEditorWizardCard implements ObjectiveListener
