@@ -183,6 +183,7 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
             dialog.refresh();
             dialog.setVisible(true);
         });
+        buttons.m_SoftFocusButton.setToolTipText("Run the software autofocus near the current Z position.");
         buttons.m_SoftFocusButton.addActionListener(e -> SoftwareAutoFocusButton.exec());
         setScannerAvailable();
     }
