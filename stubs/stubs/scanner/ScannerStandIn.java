@@ -161,6 +161,7 @@ public class ScannerStandIn
             String line;
             while ((line = in.readLine()) != null)
             {
+                System.out.println("> " + line);
                 String[] words = line.trim().split("\\s+");
                 try
                 {

@@ -59,6 +59,14 @@ public class ScanManager
         return s_Instance;
     }
 
+    /**
+     * @return the link to the scanner, for programs that start without connecting to one.
+     */
+    public static ScanManager getSharedInstance(Object owner)
+    {
+        return s_Instance;
+    }
+
     public String getScannerHostname()
     {
         return BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo().getScannerHostname();
@@ -509,6 +517,8 @@ public class ScanManager
             map.setLensId(lens.getId());
             m_LensIdMapList.put(lens.getId(), map);
         }
+        // The objective boxes offer only the lenses the instrument has.
+        BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().filterLens(scanner.getICLenList());
         scanner.getCamera().setSensor(Integer.parseInt(config.get("rows")), Integer.parseInt(config.get("cols")),
             Float.parseFloat(config.get("pixel")), Integer.parseInt(config.get("maxvalue")));
         scanner.getSlide().setScanBounds_sc(Double.parseDouble(config.get("xmin")), Double.parseDouble(config.get("xmax")),
@@ -516,7 +526,8 @@ public class ScanManager
             Double.parseDouble(config.get("zmax")));
         scanner.getCamera().setMaxBinning(Integer.parseInt(config.getOrDefault("maxbinning", "1")));
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
-        scanner.getICLiquidHandling().setHasLiquidHandling(Boolean.parseBoolean(config.get("liquid")));
+        scanner.getICLiquidHandling().setHasLiquidHandling(
+            Boolean.parseBoolean(config.get("liquid")) && BaseApplication.getInstance().mayHaveLiquidHandling());
     }
 
     private void _readFilters(ICFilterWheel wheel, String filters)

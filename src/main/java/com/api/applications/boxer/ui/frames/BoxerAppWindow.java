@@ -4,6 +4,7 @@ import com.api.applications.boxer.BuildInfo;
 import com.api.applications.boxer.IncellConstants;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.AccessState;
@@ -12,11 +13,14 @@ import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.CurrentProtocolEvent;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.events.ProtocolLoadedEvent;
 import com.api.applications.boxer.events.UIModeEvent;
+import com.api.applications.boxer.listeners.ChannelsListener;
+import com.api.applications.boxer.listeners.CurrentChannelListener;
 import com.api.applications.boxer.listeners.CurrentProtocolListener;
 import com.api.applications.boxer.listeners.MainFrameListener;
 import com.api.applications.boxer.listeners.ProtocolLoadedListener;
@@ -48,6 +52,7 @@ import com.api.iwl.util.GuiUtil;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
+import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFileChooser;
@@ -153,12 +158,25 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         EventNotifier.addPropertyListener(EventNotifier.CURRENT_PROTOCOL_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.PROTOCOL_LOADED_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.UIMODE_PROPERTY, this);
+        // The instrument's camera takes the exposure of the current channel.
+        EventNotifier.addPropertyListener(EventNotifier.CURRENT_CHANNEL_PROPERTY,
+            (CurrentChannelListener) event -> _putExposure(event.getChannel()));
+        EventNotifier.addPropertyListener(EventNotifier.CHANNELS_PROPERTY,
+            (ChannelsListener) event -> _putExposure(NonProtocolModel.getInstance().getCurrentWavelength()));
         ProtocolConfig.newProtocol();
         NonProtocolModel.getInstance().setUIMode(UIMode.ASSAY_DEVELOPMENT);
         ScanManager scanManager = ScanManager.getSharedInstance();
         displayStatus(scanManager.isOnLine() ? "Scanner online: " + scanManager.getScannerHostname() : "Scanner offline");
         _joinFocusButtons();
         GuiUtil.centerWindow(this, 1024, 768);
+    }
+
+    private void _putExposure(Wavelength channel)
+    {
+        if (channel != null)
+        {
+            ICScanner.getSharedInstance().setExposureTime_sec(channel.getExposure_sec());
+        }
     }
 
     /**
@@ -240,6 +258,7 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         if (m_ImageFileChooser == null)
         {
             m_ImageFileChooser = new BugFixFileChooser("Save Image");
+            m_ImageFileChooser.setCurrentDirectory(new File(PreferenceConfigInfo.getSharedInstance().getUserSavedImagesDir()));
             m_ImageFileChooser.setAcceptAllFileFilterUsed(false);
         }
         return m_ImageFileChooser;
@@ -395,6 +414,11 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
                 : IncellConstants.CURRENT_PROTOCOL_TYPE_DEFINED_BY_NONE_ADMIN_USER;
         }
         m_ProtocolEditorWizard.updateGuiInfoFromProtocol();
+        // The instrument holds the lens the objective boxes show.
+        if (ScanManager.getSharedInstance().isOnLine() && protocol.getObjectiveLensInfo() != null)
+        {
+            ScanManager.getSharedInstance().setLens(protocol.getObjectiveLensInfo().getId(), true);
+        }
     }
 
     private JMenuBar _createMenuBar()
