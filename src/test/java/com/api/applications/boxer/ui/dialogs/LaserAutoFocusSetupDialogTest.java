@@ -60,21 +60,27 @@ class LaserAutoFocusSetupDialogTest extends AcquisitionTestBase
     void defaultValuesFillTheFieldsAndRunUsesTheTypedOnes() throws Exception
     {
         onEdt(() -> find(m_Dialog.getContentPane(), JButton.class, "Find Default Values").doClick());
-        // The 96-well plate's bottom is at 2445 um; the 4 mm lens reaches 1000 um either way.
+        // The 96-well plate's bottom is at 2445 um; the protocol's 2x lens reaches 1000 um either
+        // way and sees the thin bottom as one reflection, 127 um / 1.58 below the sample.
         assertEquals("1445", m_Fields[0].getText());
         assertEquals("3445", m_Fields[1].getText());
         assertEquals("127", m_Fields[2].getText());
-        assertEquals("0.0", m_Fields[3].getText());
+        assertEquals("80.4", m_Fields[3].getText());
+        java.util.List<JSpinner> peaks = com.api.applications.boxer.TestStarts.findAll(m_Dialog.getContentPane(), JSpinner.class);
+        assertEquals(1, ((Number) peaks.get(0).getValue()).intValue());
+        assertEquals(1, ((Number) peaks.get(1).getValue()).intValue());
         assertEquals(10, find(m_Dialog.getContentPane(), JSlider.class, null).getValue(), "power 0.1");
+        _runFrom(3000);
+        assertEquals(2525.4, standInZ(), 0.1, "the outer surface plus the offset");
 
-        onEdt(() -> m_Fields[3].setText("10"));
+        onEdt(() ->
+        {
+            m_Fields[3].setText("10");
+            peaks.get(0).setValue(2);
+            peaks.get(1).setValue(2);
+        });
         _runFrom(3000);
         assertEquals(2535, standInZ(), "the second reflection, the inner surface, plus the offset");
-
-        JSpinner expectedPeak = com.api.applications.boxer.TestStarts.findAll(m_Dialog.getContentPane(), JSpinner.class).get(1);
-        onEdt(() -> expectedPeak.setValue(1));
-        _runFrom(3000);
-        assertEquals(2455, standInZ(), "the first reflection, the outer surface, plus the offset");
     }
 
     @Test
