@@ -97,6 +97,15 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the bottom height of slide holders that give none (setting slideholder.bottomheight),
+     *         in micrometres.
+     */
+    public double getSlideHolderBottomHeight()
+    {
+        return _double("slideholder.bottomheight", 1000.0);
+    }
+
+    /**
      * @return the exposure of autofocus images, in seconds.
      */
     public double getMinAutoFocusExposureTime_secs()
@@ -167,14 +176,6 @@ public class BoxerApplicationConfigInfo
     public double getLAF_MinPeakSeparationFactor()
     {
         return _double("laf.minpeakseparation", 0.8);
-    }
-
-    /**
-     * @return the Z of the slide holder's bottom, in micrometres, for slides that set none.
-     */
-    public double getSlideHolderBottomHeight()
-    {
-        return _double("slideholder.bottomheight", 2000.0);
     }
 
     private double _double(String key, double defaultValue)

@@ -31,9 +31,14 @@ public interface IDevice
     double getBottomThickness_um();
 
     /**
-     * @return the Z of the bottom's underside, in micrometres; -1 when the definition sets none.
+     * @return the path of the device's definition file, or null when it was not read from one.
      */
-    double getBottomHeight_um();
+    String getFileConfiguration();
+
+    /**
+     * @return the Z of the bottom's underside, in millimetres; -1 when the definition sets none.
+     */
+    double getBottomHeight_mm();
 
     /**
      * @return the refractive index of the bottom.
@@ -41,16 +46,11 @@ public interface IDevice
     double getRefractiveIndex();
 
     /**
-     * Sets the Z of the bottom's underside, in micrometres, and the bottom's refractive index.
+     * @return the Z of the bottom's underside, in micrometres; -1 when the definition sets none.
      */
-    void setBottom(double bottomHeight_um, double refractiveIndex);
-
-    /**
-     * @return the Z of the bottom's underside, in millimetres; -1 when the definition sets none.
-     */
-    default double getBottomHeight_mm()
+    default double getBottomHeight_um()
     {
-        return (getBottomHeight_um() == -1) ? -1 : getBottomHeight_um() / 1000.0;
+        return (getBottomHeight_mm() == -1) ? -1 : 1000.0 * getBottomHeight_mm();
     }
 
     /**
