@@ -15,6 +15,7 @@ import com.api.applications.boxer.data.protocoldesign.OffsetPoint;
 import com.api.applications.boxer.data.protocoldesign.PhaseContrastDIC;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.ICSController;
@@ -72,6 +73,7 @@ public class ScanManager
     private Thread m_ScanThread = null;
     private File m_ScanStackFile = null;
     private boolean m_PreviewScan = false;
+    private volatile boolean m_IsHighPerformanceThreading = false;
     private HashMap<String, GalvoCoords> m_GalvoCoordMap = new HashMap<>();
 
     public static ScanManager getSharedInstance()
@@ -204,7 +206,10 @@ public class ScanManager
                 try
                 {
                     Thread.sleep(POLLING_PERIOD_MS);
-                    refresh();
+                    if (!m_IsHighPerformanceThreading)
+                    {
+                        refresh();
+                    }
                 }
                 catch (InterruptedException e)
                 {
@@ -219,6 +224,15 @@ public class ScanManager
         }, "ICSPollingThread");
         m_PollingThread.setDaemon(true);
         m_PollingThread.start();
+    }
+
+    /**
+     * While on, the status polling pauses so that a quick series of images (the focus finder's)
+     * has the instrument to itself; each image refreshes the status anyway.
+     */
+    public void setHighPerformanceThreading(boolean highPerformance)
+    {
+        m_IsHighPerformanceThreading = highPerformance;
     }
 
     public synchronized void stopICSPollingThread()
@@ -347,7 +361,16 @@ public class ScanManager
         throws IOException, CameraOutsideScanableAreaException
     {
         _requireScannableArea();
-        performLaserAutoFocus(null, true);
+        LaserAutoFocusSetupUtil setup = LaserAutoFocusSetupUtil.getSharedInstance();
+        if (setup.getStartZ_cc() == setup.getEndZ_cc())
+        {
+            setup.setDefaultParameters(null);
+        }
+        ICLen lens = getCurrentLens();
+        double zShift = (lens != null) ? lens.getZShift() : 0;
+        _commands().command("LAF " + (setup.getStartZ_cc() + zShift) + " " + (setup.getEndZ_cc() + zShift) + " " + setup.getZOffset_um()
+            + " " + setup.getExpectedPeakNum() + " " + setup.getExpectedNumPeaks() + " " + setup.getPower_frac());
+        refresh();
     }
 
     /**
@@ -409,18 +432,34 @@ public class ScanManager
     public void justPsSnapShot(ChannelSetupInfo info, CameraRoiSettings roi, int binningX, int binningY)
         throws IOException, CameraOutsideScanableAreaException
     {
-        _snapShot(info, binningX);
+        _snapShot(info, roi, binningX);
     }
 
     /**
      * Takes an image as justPsSnapShot does.
      * @return the instrument's answer: the image's meta lines and pixels.
      */
-    private ICCommands.ScanResponse _snapShot(ChannelSetupInfo info, int binningX) throws IOException, CameraOutsideScanableAreaException
+    private ICCommands.ScanResponse _snapShot(ChannelSetupInfo info, CameraRoiSettings roi, int binningX) throws IOException, CameraOutsideScanableAreaException
     {
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
-        ICCommands.ScanResponse response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX);
+        ICCommands.ScanResponse response;
+        try
+        {
+            ScanResponseManager.getInstance().requestSent();
+        }
+        catch (InterruptedException e)
+        {
+            throw new IOException("Interrupted while waiting for the scanner", e);
+        }
+        try
+        {
+            response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX + " " + roi.getRows() + " " + roi.getColumns());
+        }
+        finally
+        {
+            ScanResponseManager.getInstance().responseReceived();
+        }
         try
         {
             m_ScannerImage = new ScannerImage(response.getMeta(), response.getPixels());
@@ -597,7 +636,7 @@ public class ScanManager
             {
                 while (!m_StopRequested)
                 {
-                    _snapShot(info, binning);
+                    _snapShot(info, ICScanner.getSharedInstance().getCamera().getRoiValue(), binning);
                     EventNotifier.notifyMainFrameRequest(2, "Continuous acquisition: image " + (++images), null);
                 }
             }
@@ -754,7 +793,7 @@ public class ScanManager
         {
             try
             {
-                while (ScanResponseManager.getInstance().count() > 0)
+                while (ScanResponseManager.getInstance().getPendingSaveCount() > 0)
                 {
                     Thread.sleep(10);
                 }
@@ -802,7 +841,8 @@ public class ScanManager
     private void _takeScanImage(AcquisitionProtocol protocol, File stackFile, String plateID, String well, int field, int c, int z, int time, int timePoints)
         throws IOException, CameraOutsideScanableAreaException
     {
-        ICCommands.ScanResponse response = _snapShot(_channelSetup(protocol.getWavelengths().get(c), c), protocol.getCamera().getBinningValue());
+        ICCommands.ScanResponse response = _snapShot(_channelSetup(protocol.getWavelengths().get(c), c), protocol.getCamera().getRoiValue(),
+            protocol.getCamera().getBinningValue());
         _keepImage(protocol, stackFile, plateID, well, field, c, z, time, timePoints, response, m_ScannerImage, response.getPixels());
     }
 
@@ -820,7 +860,7 @@ public class ScanManager
         for (int i = 0; i < 3; i++)
         {
             ICSController.getSharedInstance().moveToZ(ICCommands.clipZCoord_cc(focus + (i - 1) * step, ICScanner.getSharedInstance().getSlide(), lens));
-            responses[i] = _snapShot(_channelSetup(channel, c), binning);
+            responses[i] = _snapShot(_channelSetup(channel, c), protocol.getCamera().getRoiValue(), binning);
         }
         ScannerImage inFocus = new ScannerImage(responses[1].getMeta(), responses[1].getPixels());
         PhaseContrastDIC processor = new PhaseContrastDIC(protocol);
@@ -943,6 +983,7 @@ public class ScanManager
         scanner.getSlide().setScanBounds_sc(Double.parseDouble(config.get("xmin")), Double.parseDouble(config.get("xmax")),
             Double.parseDouble(config.get("ymin")), Double.parseDouble(config.get("ymax")), Double.parseDouble(config.get("zmin")),
             Double.parseDouble(config.get("zmax")));
+        scanner.getCamera().setMaxBinning(Integer.parseInt(config.getOrDefault("maxbinning", "1")));
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
         scanner.getICLiquidHandling().setHasLiquidHandling(
             Boolean.parseBoolean(config.get("liquid")) && BaseApplication.getInstance().mayHaveLiquidHandling());

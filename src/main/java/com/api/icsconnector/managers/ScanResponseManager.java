@@ -13,24 +13,26 @@ import com.api.iwl.util.IQueueConsumer;
 import java.awt.Dimension;
 import java.io.File;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Handles the images a scan takes: each scan response, with its metadata parsed by
+ * Counts the image requests sent to the instrument whose answers have not come back yet, and
+ * holds back a new request while too many are outstanding. The focus finder waits until none is
+ * outstanding before it restores the camera settings.
+ * <p>
+ * It also keeps the images a scan takes: each scan response, with its metadata parsed by
  * PanelScanResponseMetaInfo, goes on the "TIFF Save" background job queue, whose consumer (this)
  * writes the 16-bit TIFF file, adds the image to the scan's image-stack file and writes its
- * thumbnail at the size of the PerformanceManager. count() tells how
- * many responses are still being handled.
+ * thumbnail at the size of the PerformanceManager.
  */
 public class ScanResponseManager implements IQueueConsumer
 {
-    private static final ScanResponseManager s_Instance = new ScanResponseManager();
+    private static ScanResponseManager s_Instance = new ScanResponseManager();
 
-    private final AtomicInteger m_Count = new AtomicInteger();
-    private final BackgroundJobQueue m_Queue;
-    private ExecutorService m_Threads = null;
+    private int m_MaxOutstanding = 0;
+    private int m_Outstanding = 0;
+    private final AtomicInteger m_PendingSaves = new AtomicInteger();
+    private BackgroundJobQueue m_Queue = null;
 
     /**
      * One image of a scan to keep: where it goes and what it is.
@@ -50,9 +52,9 @@ public class ScanResponseManager implements IQueueConsumer
         float m_PixelSize_um;
 
         /**
-         * @param stackFile   the scan's .xdce file; the TIFF file goes beside it
-         * @param fileName    the TIFF file's name
-         * @param pixels      the image's unsigned 16-bit little-endian pixels
+         * @param stackFile    the scan's .xdce file; the TIFF file goes beside it
+         * @param fileName     the TIFF file's name
+         * @param pixels       the image's unsigned 16-bit little-endian pixels
          * @param pixelSize_um the size of an image pixel on the sample, in micrometres
          */
         public ScanImageJob(File stackFile, String fileName, String well, int field, int channel, int z, int time, ScannerImage image,
@@ -72,41 +74,60 @@ public class ScanResponseManager implements IQueueConsumer
         }
     }
 
-    private ScanResponseManager()
-    {
-        m_Queue = new BackgroundJobQueue("TIFF Save");
-        m_Queue.addConsumer(this);
-    }
-
-    /**
-     * @return the one response manager
-     */
     public static ScanResponseManager getInstance()
     {
         return s_Instance;
     }
 
     /**
-     * Sets how many threads hand responses on: 0 hands them on in the thread that took them.
-     *
-     * @return the one response manager
+     * Sets how many further requests may be sent while one is outstanding (0: one at a time).
+     * @return the manager.
      */
-    public static synchronized ScanResponseManager getInstance(int threads)
+    public static ScanResponseManager getInstance(int maxQueued)
     {
-        if (s_Instance.m_Threads != null)
+        synchronized (s_Instance)
         {
-            s_Instance.m_Threads.shutdown();
+            s_Instance.m_MaxOutstanding = maxQueued;
+            s_Instance.notifyAll();
         }
-        s_Instance.m_Threads = (threads > 0) ? Executors.newFixedThreadPool(threads) : null;
         return s_Instance;
     }
 
     /**
-     * @return the number of responses not yet handled to the end (their files written)
+     * @return the number of requests whose answers are outstanding.
      */
-    public int count()
+    public synchronized int count()
     {
-        return m_Count.get();
+        return m_Outstanding;
+    }
+
+    /**
+     * Records a request about to be sent, waiting while too many are outstanding.
+     */
+    public synchronized void requestSent() throws InterruptedException
+    {
+        while (m_Outstanding > m_MaxOutstanding)
+        {
+            wait();
+        }
+        m_Outstanding++;
+    }
+
+    /**
+     * Records that a request's answer came back, or that it failed.
+     */
+    public synchronized void responseReceived()
+    {
+        m_Outstanding--;
+        notifyAll();
+    }
+
+    /**
+     * @return the number of scan images taken but not yet written to their files
+     */
+    public int getPendingSaveCount()
+    {
+        return m_PendingSaves.get();
     }
 
     /**
@@ -114,16 +135,16 @@ public class ScanResponseManager implements IQueueConsumer
      */
     public void handle(ScanImageJob job)
     {
-        m_Count.incrementAndGet();
-        ExecutorService threads = m_Threads;
-        if (threads != null)
+        m_PendingSaves.incrementAndGet();
+        synchronized (this)
         {
-            threads.execute(() -> m_Queue.put(job));
+            if (m_Queue == null)
+            {
+                m_Queue = new BackgroundJobQueue("TIFF Save");
+                m_Queue.addConsumer(this);
+            }
         }
-        else
-        {
-            m_Queue.put(job);
-        }
+        m_Queue.put(job);
     }
 
     /**
@@ -157,7 +178,7 @@ public class ScanResponseManager implements IQueueConsumer
         }
         finally
         {
-            m_Count.decrementAndGet();
+            m_PendingSaves.decrementAndGet();
         }
     }
 

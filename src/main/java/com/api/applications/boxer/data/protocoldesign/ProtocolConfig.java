@@ -114,6 +114,13 @@ public class ProtocolConfig
         Element laf = _child(root, "LaserAutoFocus");
         protocol.getLaserAutoFocus().setEnabled(Boolean.parseBoolean(laf.getAttribute("enabled")));
         protocol.getLaserAutoFocus().setPowerLevel_frac(Double.parseDouble(laf.getAttribute("power")));
+        Element swaf = _child(root, "SoftwareAutoFocus");
+        if (swaf != null)
+        {
+            protocol.getSoftwareAutofocus().setEnabled(Boolean.parseBoolean(swaf.getAttribute("enabled")));
+            protocol.getSoftwareAutofocus().setFocus_channel(swaf.getAttribute("channel"));
+            protocol.getSoftwareAutofocus().setInitFocus_cc(Double.parseDouble(swaf.getAttribute("initFocus")));
+        }
         _readPlateMap(root, protocol);
         NodeList entries = root.getElementsByTagName("Entry");
         for (int i = 0; i < entries.getLength(); i++)
@@ -170,6 +177,10 @@ public class ProtocolConfig
         Element laf = _add(root, "LaserAutoFocus");
         laf.setAttribute("enabled", String.valueOf(protocol.getLaserAutoFocus().isEnabled()));
         laf.setAttribute("power", String.valueOf(protocol.getLaserAutoFocus().getPowerLevel_frac()));
+        Element swaf = _add(root, "SoftwareAutoFocus");
+        swaf.setAttribute("enabled", String.valueOf(protocol.getSoftwareAutofocus().isEnabled()));
+        swaf.setAttribute("channel", protocol.getSoftwareAutofocus().getFocus_channel());
+        swaf.setAttribute("initFocus", String.valueOf(protocol.getSoftwareAutofocus().getInitFocus_cc()));
         _writePlateMap(root, protocol);
         Element metaData = _add(root, "MetaData");
         for (Map.Entry<String, String> pair : protocol.getMetaData().entrySet())
@@ -184,8 +195,8 @@ public class ProtocolConfig
     }
 
     /**
-     * Reads the scan's wells, fields, left-out fields, software autofocus and time schedule; a
-     * protocol file without them scans no well.
+     * Reads the scan's wells, fields, left-out fields and time schedule; a protocol file without
+     * them scans no well.
      */
     private static void _readPlateMap(Element root, AcquisitionProtocol protocol)
     {
@@ -207,13 +218,6 @@ public class ProtocolConfig
                 fields.add(Integer.parseInt(index.trim()));
             }
             map.getExcludes().add(new Exclude(Integer.parseInt(exclude.getAttribute("row")), Integer.parseInt(exclude.getAttribute("col")), fields));
-        }
-        Element swaf = _child(root, "SoftwareAutoFocus");
-        if (swaf != null)
-        {
-            protocol.getSoftwareAutofocus().setEnabled(Boolean.parseBoolean(swaf.getAttribute("enabled")));
-            protocol.getSoftwareAutofocus().setFocus_channel(swaf.getAttribute("channel"));
-            protocol.getSoftwareAutofocus().setInitFocus_cc(Double.parseDouble(swaf.getAttribute("initFocus")));
         }
         Element schedule = _child(root, "TimeSchedule");
         if (schedule != null)
@@ -246,10 +250,6 @@ public class ProtocolConfig
             element.setAttribute("col", String.valueOf(exclude.getCol()));
             element.setAttribute("fields", exclude.getImmutableFields().toString().replaceAll("[\\[\\] ]", ""));
         }
-        Element swaf = _add(root, "SoftwareAutoFocus");
-        swaf.setAttribute("enabled", String.valueOf(protocol.getSoftwareAutofocus().isEnabled()));
-        swaf.setAttribute("channel", protocol.getSoftwareAutofocus().getFocus_channel());
-        swaf.setAttribute("initFocus", String.valueOf(protocol.getSoftwareAutofocus().getInitFocus_cc()));
         Element schedule = _add(root, "TimeSchedule");
         schedule.setAttribute("enabled", String.valueOf(protocol.getPlateMap().getTimeSchedule().isEnabled()));
         schedule.setAttribute("timePoints", String.valueOf(protocol.getPlateMap().getTimeSchedule().findNumberOfTimePoints()));

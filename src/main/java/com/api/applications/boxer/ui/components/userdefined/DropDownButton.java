@@ -1,56 +1,55 @@
 package com.api.applications.boxer.ui.components.userdefined;
 
-import javax.swing.Icon;
-import javax.swing.JButton;
+import java.awt.Point;
+
+import javax.swing.ImageIcon;
 import javax.swing.JPopupMenu;
 
 /**
- * A button that drops its menu down below itself when pressed.
+ * A tool bar button whose whole face opens its drop-down menu, which holds panels of settings.
  */
 @SuppressWarnings("serial")
-public class DropDownButton extends JButton
+public class DropDownButton extends SplitToolbarButton
 {
-    private JPopupMenu m_Menu;
+    private Point m_Location;
+    private JPopupMenu m_OwnMenu;
 
     /**
      * @param text the button's text
      */
     public DropDownButton(String text)
     {
-        super(text);
-        addActionListener(e -> _showMenu());
+        this((ImageIcon) null);
+        setText(text);
     }
 
     /**
      * @param icon the button's icon
      */
-    public DropDownButton(Icon icon)
+    public DropDownButton(ImageIcon icon)
     {
         super(icon);
-        addActionListener(e -> _showMenu());
+        addActionListener(e -> getMenu().show(this, (m_Location != null) ? m_Location.x : 0, (m_Location != null) ? m_Location.y : getHeight()));
+    }
+
+    @Override
+    public void setDropDownLocation(Point location)
+    {
+        super.setDropDownLocation(location);
+        m_Location = location;
     }
 
     /**
-     * @param menu the menu the button drops down
+     * @param menu the menu the button drops down instead of its own
      */
     public void setMenu(JPopupMenu menu)
     {
-        m_Menu = menu;
+        m_OwnMenu = menu;
     }
 
-    /**
-     * @return the menu the button drops down, or null
-     */
+    @Override
     public JPopupMenu getMenu()
     {
-        return m_Menu;
-    }
-
-    private void _showMenu()
-    {
-        if (m_Menu != null)
-        {
-            m_Menu.show(this, 0, getHeight());
-        }
+        return (m_OwnMenu != null) ? m_OwnMenu : super.getMenu();
     }
 }

@@ -42,7 +42,7 @@ public class SplitToolbarButton extends JButton
                 if (m_PressedOnArrow && isEnabled())
                 {
                     Point location = (m_DropDownLocation != null) ? m_DropDownLocation : new Point(0, getHeight());
-                    m_Menu.show(SplitToolbarButton.this, location.x, location.y);
+                    getMenu().show(SplitToolbarButton.this, location.x, location.y);
                 }
             }
 
