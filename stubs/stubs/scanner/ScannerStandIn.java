@@ -25,7 +25,7 @@ import java.util.Map;
  * row. Positions are in the instrument's own coordinates, in micrometres.
  *
  * Commands: VERSION, CONFIG, STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
- * POLYCHROIC name, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
+ * POLYCHROIC name, COLLAR lensId setting, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
  * LICENSE feature.
  *
@@ -39,6 +39,8 @@ public class ScannerStandIn
     private static final String[][] EM_FILTERS = { { "DAPI", "455" }, { "FITC", "525" }, { "Cy3", "597" }, { "Cy5", "685" } };
     private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160 };
     private static final String[] POLYCHROICS = { "QUAD1", "QUAD2" };
+    /** The lenses with a correction collar: "id:min:max:unitMultiplier", settings in mm. */
+    private static final String COLLARS = "12120:0.0:2.0:1000,12160:0.1:1.3:1000";
     private static final int ROWS = 512;
     private static final int COLUMNS = 512;
     private static final double X_MIN = 0;
@@ -65,6 +67,7 @@ public class ScannerStandIn
     private int m_Lens = LENSES[2];
     private String m_Polychroic = POLYCHROICS[0];
     private double m_Exposure = 0.1;
+    private double m_Collar = 0;
     private int m_WashVolume_ul = 500000;
     private int m_ReagentVolume_ul = 250000;
 
@@ -177,7 +180,7 @@ public class ScannerStandIn
             case "CONFIG":
                 reply = "OK ex=" + _list(EX_FILTERS) + " em=" + _list(EM_FILTERS) + " lenses=" + _lenses() + " polychroics="
                     + String.join(",", POLYCHROICS) + " rows=" + ROWS + " cols=" + COLUMNS + " pixel=6.5 maxvalue=65535 xmin=" + X_MIN
-                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true";
+                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true sac=" + COLLARS;
                 break;
             case "STATUS":
                 reply = "OK " + _status();
@@ -210,6 +213,14 @@ public class ScannerStandIn
             case "POLYCHROIC":
                 m_Polychroic = words[1];
                 reply = "OK polychroic=" + m_Polychroic;
+                break;
+            case "COLLAR":
+                if (!COLLARS.contains(words[1] + ":"))
+                {
+                    throw new IllegalArgumentException("lens " + words[1] + " has no correction collar");
+                }
+                m_Collar = Double.parseDouble(words[2]);
+                reply = "OK collar=" + m_Collar;
                 break;
             case "EJECT":
                 m_DoorOpen = true;
@@ -252,7 +263,7 @@ public class ScannerStandIn
     {
         return "x=" + m_X + " y=" + m_Y + " z=" + m_Z + " door=" + (m_DoorOpen ? "open" : "closed") + " ex=" + m_Ex + " em=" + m_Em
             + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_WashVolume_ul
-            + " reagent=" + m_ReagentVolume_ul;
+            + " reagent=" + m_ReagentVolume_ul + " collar=" + m_Collar;
     }
 
     /**

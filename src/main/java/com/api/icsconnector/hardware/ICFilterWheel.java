@@ -54,4 +54,29 @@ public class ICFilterWheel
         int index = getFilterIndexByName(name);
         return (index >= 0) ? m_Filters.get(index) : null;
     }
+
+    /**
+     * @return the names of the filters, by position.
+     */
+    public List<String> getFilterNameList()
+    {
+        List<String> names = new ArrayList<>();
+        for (ICFilter filter : m_Filters)
+        {
+            names.add(filter.getFilterName());
+        }
+        return names;
+    }
+
+    /**
+     * @param isEx true for the excitation wheel, false for the emission wheel.
+     * @return the wavelength of the instrument's filter of that name, in whole nanometres, or 0
+     *         when it has none of that name.
+     */
+    public static int getFilterWavelength_nm(String filterName, boolean isEx)
+    {
+        ICFilterSet filterSet = ICScanner.getSharedInstance().getFilterSet();
+        ICFilter filter = (isEx ? filterSet.getExFilterWheel() : filterSet.getEmFilterWheel()).getFilterByName(filterName);
+        return (filter != null) ? (int) filter.getWaveLength_nm() : 0;
+    }
 }

@@ -151,6 +151,22 @@ public class ICScanner
     }
 
     /**
+     * @return the names of the excitation filters, by position on their wheel.
+     */
+    public List<String> getExFilterNameList()
+    {
+        return m_FilterSet.getExFilterWheel().getFilterNameList();
+    }
+
+    /**
+     * @return the names of the emission filters, by position on their wheel.
+     */
+    public List<String> getEmFilterNameList()
+    {
+        return m_FilterSet.getEmFilterWheel().getFilterNameList();
+    }
+
+    /**
      * @return the excitation filter in the light path, or null when unknown.
      */
     public ICFilter getCurrentExcitationFilter()

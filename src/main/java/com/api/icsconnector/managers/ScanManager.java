@@ -404,6 +404,35 @@ public class ScanManager
     }
 
     /**
+     * Turns the lens's spherical aberration correction collar to the setting, in the lens's collar
+     * units.
+     * @param wait when true the model is refreshed before returning.
+     * @return true when the instrument took the setting.
+     */
+    public boolean setCorrectionCollarPosition(int lensId, float value, boolean wait)
+    {
+        try
+        {
+            _commands().command("COLLAR " + lensId + " " + value);
+            ICLen lens = ICScanner.getSharedInstance().getICLenList().getLensById(lensId);
+            if (lens != null)
+            {
+                lens.setCurrentSACValue(value);
+            }
+            if (wait)
+            {
+                refresh();
+            }
+            return true;
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Unable to set the correction collar of lens " + lensId, e);
+            return false;
+        }
+    }
+
+    /**
      * @return the setup of the next scan, which the main window fills from the current protocol.
      */
     public ScanSetupInfo getScanSetupInfo()
@@ -465,6 +494,7 @@ public class ScanManager
                 lens.setWorkingDistance_um(1000.0 * info.getWorkingDistance_mm());
                 lens.setImmersionType(info.getImmersionType());
             }
+            _readCollar(lens, config.get("sac"));
             scanner.getICLenList().getLensList().add(lens);
             LensIdMap map = new LensIdMap();
             map.setLensId(lens.getId());
@@ -477,6 +507,25 @@ public class ScanManager
             Double.parseDouble(config.get("zmax")));
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
         scanner.getICLiquidHandling().setHasLiquidHandling(Boolean.parseBoolean(config.get("liquid")));
+    }
+
+    /**
+     * Reads the lens's correction collar range, from entries "id:min:max:unitMultiplier"; a lens
+     * without an entry has no collar.
+     */
+    private void _readCollar(ICLen lens, String collars)
+    {
+        for (String entry : (collars != null) ? collars.split(",") : new String[0])
+        {
+            String[] parts = entry.split(":");
+            if (parts.length == 4 && Integer.parseInt(parts[0]) == lens.getId())
+            {
+                lens.setSACCollarRangeMin(Float.parseFloat(parts[1]));
+                lens.setSACCollarRangeMax(Float.parseFloat(parts[2]));
+                lens.setSACCollarUnitMultiplier(Integer.parseInt(parts[3]));
+                lens.setSACCollarRangeHasBeenDefined(true);
+            }
+        }
     }
 
     private void _readFilters(ICFilterWheel wheel, String filters)

@@ -145,6 +145,38 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the fewest Z slices of a channel's stack.
+     */
+    public int getMinZScan()
+    {
+        return (int) _double("zscan.min", 1);
+    }
+
+    /**
+     * @return the most Z slices of a channel's stack.
+     */
+    public int getMaxZScan()
+    {
+        return (int) _double("zscan.max", 100);
+    }
+
+    /**
+     * @return the smallest step between Z slices, in micrometres.
+     */
+    public double getMinZStep_um()
+    {
+        return _double("zstep.min", 0.1);
+    }
+
+    /**
+     * @return the largest step between Z slices, in micrometres.
+     */
+    public double getMaxZStep_um()
+    {
+        return _double("zstep.max", 2.0);
+    }
+
+    /**
      * @return the plate temperature a disconnected heater sensor reports, in degrees Celsius.
      */
     public double getPlateHeatingSetPointDisconnectedSignal()

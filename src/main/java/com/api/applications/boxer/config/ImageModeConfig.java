@@ -4,6 +4,7 @@ import com.api.framework.applications.BaseApplication;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The image modes a channel can be acquired in, registered for the running product.
@@ -40,6 +41,14 @@ public class ImageModeConfig
             s_ImageModes.put("Signal Max", IMAGE_TYPE_SIGNAL_MAX);
             s_ImageModes.put("Flat Phase", IMAGE_TYPE_FLAT_PHASE);
         }
+    }
+
+    /**
+     * @return the names of the registered modes, in order.
+     */
+    public static Set<String> getImageModeNames()
+    {
+        return s_ImageModes.keySet();
     }
 
     /**

@@ -14,7 +14,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * The wavelengths of the wavelength manager: those the application defines and those the user
- * added. Each file holds wavelength elements with the attributes name, excitation and emission.
+ * added. Each file holds wavelength elements with the attributes name, excitation and emission,
+ * and optionally polychroic (a mirror name), laserPower (percent) and slitRows (the rows of a
+ * closed confocal aperture; without it the aperture is open).
  */
 public class UserDefinedWavelengthConfigInfo
 {
@@ -57,6 +59,24 @@ public class UserDefinedWavelengthConfigInfo
         return found;
     }
 
+    /**
+     * @return the wavelengths by name, in the order first listed; the user's wavelength of a name
+     *         replaces the application's.
+     */
+    public List<UserDefinedWavelength> getUserDefinedWavelengthList()
+    {
+        List<UserDefinedWavelength> list = new ArrayList<>();
+        for (UserDefinedWavelength wavelength : m_Wavelengths)
+        {
+            UserDefinedWavelength named = getUserDefinedWavelengthByName(wavelength.getName());
+            if (!list.contains(named))
+            {
+                list.add(named);
+            }
+        }
+        return list;
+    }
+
     private void _load(String path)
     {
         File file = new File(path);
@@ -70,8 +90,22 @@ public class UserDefinedWavelengthConfigInfo
             for (int i = 0; i < nodes.getLength(); i++)
             {
                 Element element = (Element) nodes.item(i);
-                m_Wavelengths.add(new UserDefinedWavelength(element.getAttribute("name"), element.getAttribute("excitation"),
-                    element.getAttribute("emission")));
+                UserDefinedWavelength wavelength = new UserDefinedWavelength(element.getAttribute("name"), element.getAttribute("excitation"),
+                    element.getAttribute("emission"));
+                if (element.hasAttribute("polychroic"))
+                {
+                    wavelength.setSelectedPolychroic(element.getAttribute("polychroic"));
+                }
+                if (element.hasAttribute("laserPower"))
+                {
+                    wavelength.setLaserPower_pct(Integer.parseInt(element.getAttribute("laserPower")));
+                }
+                if (element.hasAttribute("slitRows"))
+                {
+                    wavelength.setConfocal(true);
+                    wavelength.setSlitRows(Integer.parseInt(element.getAttribute("slitRows")));
+                }
+                m_Wavelengths.add(wavelength);
             }
         }
         catch (Exception e)

@@ -47,6 +47,18 @@ public class BoxerSpinnerNumberEditor extends JSpinner.NumberEditor
             {
                 value = _limit(value, spinner);
             }
+            if (spinner.getValue() instanceof Integer)
+            {
+                // A model of whole numbers keeps Integer values.
+                Integer whole = Integer.valueOf((int) Math.round(value.doubleValue()));
+                if (!whole.equals(event.getNewValue()))
+                {
+                    getTextField().setValue(whole);
+                    return;
+                }
+                super.propertyChange(event);
+                return;
+            }
             if (!value.equals(event.getNewValue()))
             {
                 getTextField().setValue(value);

@@ -20,4 +20,13 @@ public class BoxerSpinnerNumberModel extends SpinnerNumberModel
     {
         super(Double.valueOf(value), Double.valueOf(minimum), Double.valueOf(maximum), Double.valueOf(step));
     }
+
+    /**
+     * Creates a model of whole numbers, whose values are Integers.
+     * @throws IllegalArgumentException if value is not between minimum and maximum.
+     */
+    public BoxerSpinnerNumberModel(int value, int minimum, int maximum, int step)
+    {
+        super(Integer.valueOf(value), Integer.valueOf(minimum), Integer.valueOf(maximum), Integer.valueOf(step));
+    }
 }

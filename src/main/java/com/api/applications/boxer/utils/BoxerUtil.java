@@ -155,4 +155,13 @@ public class BoxerUtil
         folder.mkdirs();
         return folder.getAbsolutePath();
     }
+
+    /**
+     * @return the value rounded half up to the number of decimals, for example 0.125 to 2
+     *         decimals gives 0.13.
+     */
+    public static double round(double value, int decimals)
+    {
+        return java.math.BigDecimal.valueOf(value).setScale(decimals, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
 }

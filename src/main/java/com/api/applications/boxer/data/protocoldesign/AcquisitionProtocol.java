@@ -3,6 +3,8 @@ package com.api.applications.boxer.data.protocoldesign;
 import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.managers.PasswordManager;
+import com.api.icsconnector.hardware.ICLen;
+import com.api.icsconnector.hardware.ICScanner;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,6 +17,11 @@ import java.util.Map;
  */
 public class AcquisitionProtocol
 {
+    /**
+     * Whether the protocol is being read from its file.
+     */
+    public enum ProtocolState { LOADING, READY }
+
     private String m_Name = ProtocolConfigConstants.RESERVED_NAMES.get(0);
     private String m_UserComment = "";
     private boolean m_UseSubFolders = false;
@@ -31,6 +38,8 @@ public class AcquisitionProtocol
     private PlateMap m_PlateMap = new PlateMap(this);
     private Map<String, String> m_MetaData = new LinkedHashMap<>();
     private List<String> m_ChangeCodes = new ArrayList<>();
+    private boolean m_IsNew = false;
+    private ProtocolState m_ProtocolState = ProtocolState.READY;
 
     public String getNameP()
     {
@@ -133,6 +142,57 @@ public class AcquisitionProtocol
     public ArrayList<Wavelength> getWavelengths()
     {
         return m_Wavelengths;
+    }
+
+    /**
+     * Makes the list the protocol's channels, each belonging to it, and tells the listeners.
+     */
+    public void setWavelengths(ArrayList<Wavelength> wavelengths)
+    {
+        m_Wavelengths = wavelengths;
+        for (Wavelength wavelength : wavelengths)
+        {
+            wavelength.m_Protocol = this;
+        }
+        addChangeCode("wavelengths");
+        EventNotifier.notifyChannelsChanged(this, wavelengths);
+    }
+
+    /**
+     * @return true for a protocol made by New and not read from a file.
+     */
+    public boolean isNew()
+    {
+        return m_IsNew;
+    }
+
+    public void setNew(boolean isNew)
+    {
+        m_IsNew = isNew;
+    }
+
+    public ProtocolState getProtocolState()
+    {
+        return m_ProtocolState;
+    }
+
+    public void setProtocolState(ProtocolState protocolState)
+    {
+        m_ProtocolState = protocolState;
+    }
+
+    /**
+     * @return the correction collar setting for the device's bottom thickness, in the units of the
+     *         protocol's lens; 0 without a device or a lens with a collar.
+     */
+    public float getDefaultSACCollarValue()
+    {
+        ICLen lens = (m_ObjectiveLensInfo != null) ? ICScanner.getSharedInstance().getICLenList().getLensById(m_ObjectiveLensInfo.getId()) : null;
+        if (m_Device == null || lens == null || lens.getSACCollarUnitMultiplier() <= 0)
+        {
+            return 0f;
+        }
+        return (float) (m_Device.getBottomThickness_um() / lens.getSACCollarUnitMultiplier());
     }
 
     /**

@@ -8,6 +8,7 @@ public class PlateMap extends ProtocolMember
 {
     private PlateMapAcquisitionMode m_AcquisitionMode = new PlateMapAcquisitionMode();
     private TimeSchedule m_TimeSchedule = new TimeSchedule();
+    private ZDimensionParameters m_ZDimensionParameters = new ZDimensionParameters(m_Protocol);
 
     public PlateMap(AcquisitionProtocol protocol)
     {
@@ -25,5 +26,13 @@ public class PlateMap extends ProtocolMember
     public TimeSchedule getTimeSchedule()
     {
         return m_TimeSchedule;
+    }
+
+    /**
+     * @return the Z stack the linked 3-D channels share.
+     */
+    public ZDimensionParameters getZdimensionsParameters()
+    {
+        return m_ZDimensionParameters;
     }
 }

@@ -53,6 +53,7 @@ public class ProtocolConfig
     public static AcquisitionProtocol newProtocol()
     {
         AcquisitionProtocol protocol = new AcquisitionProtocol();
+        protocol.setNew(true);
         List<DeltaVisionObjectiveLensConfigInfo> lenses = BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().getDVObjectiveLensConfigList();
         if (!lenses.isEmpty())
         {
@@ -76,6 +77,7 @@ public class ProtocolConfig
     {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
         AcquisitionProtocol protocol = new AcquisitionProtocol();
+        protocol.setProtocolState(AcquisitionProtocol.ProtocolState.LOADING);
         protocol.setNameP(root.getAttribute("name"));
         protocol.setUseSubFolders(Boolean.parseBoolean(root.getAttribute("useSubFolders")));
         protocol.setLockedByAdmin(Boolean.parseBoolean(root.getAttribute("lockedByAdmin")));
@@ -105,6 +107,7 @@ public class ProtocolConfig
             wavelength.setImageModeName(channel.getAttribute("imageMode"));
             wavelength.setExposure_sec(Double.parseDouble(channel.getAttribute("exposure")));
             wavelength.setFocusOffset_um(Double.parseDouble(channel.getAttribute("focusOffset")));
+            _readChannel(channel, wavelength);
             protocol.getWavelengths().add(wavelength);
         }
         Element laf = _child(root, "LaserAutoFocus");
@@ -116,6 +119,16 @@ public class ProtocolConfig
             Element entry = (Element) entries.item(i);
             protocol.getMetaData().put(entry.getAttribute("key"), entry.getAttribute("value"));
         }
+        Element zStack = _child(root, "ZStack");
+        if (zStack != null)
+        {
+            ZDimensionParameters z = protocol.getPlateMap().getZdimensionsParameters();
+            z.setNumber_of_slices(Integer.parseInt(zStack.getAttribute("slices")));
+            z.setStart_index(Integer.parseInt(zStack.getAttribute("start")));
+            z.setStep(Double.parseDouble(zStack.getAttribute("step")));
+            z.setLinked(Boolean.parseBoolean(zStack.getAttribute("linked")));
+        }
+        protocol.setProtocolState(AcquisitionProtocol.ProtocolState.READY);
         if (makeCurrent)
         {
             _setCurrentProtocol(protocol);
@@ -154,13 +167,23 @@ public class ProtocolConfig
         for (Wavelength wavelength : protocol.getWavelengths())
         {
             Element channel = _add(channels, "Channel");
-            channel.setAttribute("name", wavelength.getName());
+            if (wavelength.getName() != null)
+            {
+                channel.setAttribute("name", wavelength.getName());
+            }
             channel.setAttribute("excitation", wavelength.getExFilterName());
             channel.setAttribute("emission", wavelength.getEmFilterName());
             channel.setAttribute("imageMode", wavelength.getImageModeName());
             channel.setAttribute("exposure", String.valueOf(wavelength.getExposure_sec()));
             channel.setAttribute("focusOffset", String.valueOf(wavelength.getFocusOffset_um()));
+            _writeChannel(channel, wavelength);
         }
+        ZDimensionParameters z = protocol.getPlateMap().getZdimensionsParameters();
+        Element zStack = _add(root, "ZStack");
+        zStack.setAttribute("slices", String.valueOf(z.getNumber_of_slices()));
+        zStack.setAttribute("start", String.valueOf(z.getStart_index()));
+        zStack.setAttribute("step", String.valueOf(z.getStep()));
+        zStack.setAttribute("linked", String.valueOf(z.isLinked()));
         Element laf = _add(root, "LaserAutoFocus");
         laf.setAttribute("enabled", String.valueOf(protocol.getLaserAutoFocus().isEnabled()));
         laf.setAttribute("power", String.valueOf(protocol.getLaserAutoFocus().getPowerLevel_frac()));
@@ -174,6 +197,56 @@ public class ProtocolConfig
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.transform(new DOMSource(document), new StreamResult(file));
+    }
+
+    /**
+     * Writes the channel's settings beyond its filters, mode, exposure and offset.
+     */
+    private static void _writeChannel(Element channel, Wavelength wavelength)
+    {
+        channel.setAttribute("label", wavelength.getLabel(false));
+        channel.setAttribute("userDefined", String.valueOf(wavelength.isUser_defined()));
+        channel.setAttribute("targetType", wavelength.getTargetType());
+        channel.setAttribute("slices", String.valueOf(wavelength.getNumZ_steps()));
+        channel.setAttribute("zStart", String.valueOf(wavelength.getZ_start_index()));
+        channel.setAttribute("zStep", String.valueOf(wavelength.getZ_step_um()));
+        channel.setAttribute("framesToAvg", String.valueOf(wavelength.getFramesToAvg()));
+        channel.setAttribute("dofFactor", String.valueOf(wavelength.getDOF_Factor()));
+        channel.setAttribute("openAperture", String.valueOf(wavelength.getOpenAperture()));
+        channel.setAttribute("apertureRows", String.valueOf(wavelength.getAperture_rows()));
+        channel.setAttribute("edgeConfocal", String.valueOf(wavelength.getEdgeConfocalMode()));
+        channel.setAttribute("laserPower", String.valueOf(wavelength.getLaser_power_pct()));
+        if (wavelength.getWave_polychroic() != null)
+        {
+            channel.setAttribute("polychroic", wavelength.getWave_polychroic().getName());
+        }
+    }
+
+    /**
+     * Reads what _writeChannel wrote; a file without it keeps the channel's defaults.
+     */
+    private static void _readChannel(Element channel, Wavelength wavelength)
+    {
+        if (!channel.hasAttribute("label"))
+        {
+            return;
+        }
+        wavelength.setLabel(channel.getAttribute("label"));
+        wavelength.setUser_defined(Boolean.parseBoolean(channel.getAttribute("userDefined")));
+        wavelength.setTargetType(channel.getAttribute("targetType"));
+        wavelength.setNumZ_steps(Integer.parseInt(channel.getAttribute("slices")));
+        wavelength.setZ_start_index(Integer.parseInt(channel.getAttribute("zStart")));
+        wavelength.setZ_step_um(Double.parseDouble(channel.getAttribute("zStep")));
+        wavelength.setFramesToAvg(Integer.parseInt(channel.getAttribute("framesToAvg")));
+        wavelength.setDOF_Factor(Double.parseDouble(channel.getAttribute("dofFactor")));
+        wavelength.setOpenAperture(Boolean.parseBoolean(channel.getAttribute("openAperture")));
+        wavelength.setAperture_rows(Integer.parseInt(channel.getAttribute("apertureRows")));
+        wavelength.setEdgeConfocalMode(Boolean.parseBoolean(channel.getAttribute("edgeConfocal")));
+        wavelength.setLaser_power_pct(Integer.parseInt(channel.getAttribute("laserPower")));
+        if (channel.hasAttribute("polychroic"))
+        {
+            wavelength.setWave_polychroic(new Polychroic(wavelength.getProtocolMemberOwner(), channel.getAttribute("polychroic"), null));
+        }
     }
 
     private static void _setCurrentProtocol(AcquisitionProtocol protocol)

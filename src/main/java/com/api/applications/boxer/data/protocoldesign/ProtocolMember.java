@@ -16,6 +16,14 @@ public class ProtocolMember implements Cloneable, Serializable
     }
 
     /**
+     * @return the protocol this part belongs to, or null.
+     */
+    public AcquisitionProtocol getProtocolMemberOwner()
+    {
+        return m_Protocol;
+    }
+
+    /**
      * Records in the protocol that a field changed.
      */
     protected void addChangeCode(String field)

@@ -33,7 +33,12 @@ public interface IUIResources
         /**
          * Bold, two points larger than the label font.
          */
-        BOLD_P2(Font.BOLD, 2);
+        BOLD_P2(Font.BOLD, 2),
+
+        /**
+         * A fixed-width font of the label font's size, for numbers that change.
+         */
+        MONOSPACE(Font.PLAIN, 0);
 
         private final int m_Style;
         private final int m_SizeIncrease;
@@ -57,7 +62,39 @@ public interface IUIResources
         {
             base = new Font(Font.DIALOG, Font.PLAIN, 12);
         }
+        if (font == StandardFont.MONOSPACE)
+        {
+            base = new Font(Font.MONOSPACED, Font.PLAIN, base.getSize());
+        }
         return base.deriveFont(font.m_Style, base.getSize2D() + font.m_SizeIncrease);
+    }
+
+
+    /**
+     * The program's standard colors.
+     */
+    enum StandardColor
+    {
+        /**
+         * The foreground of values the user sets, such as the SAC collar setting.
+         */
+        BLUE_FOREGROUND(new Color(0, 0, 170));
+
+        private final Color m_Color;
+
+        StandardColor(Color color)
+        {
+            m_Color = color;
+        }
+    }
+
+
+    /**
+     * @return the given standard color.
+     */
+    static Color getStandardColor(StandardColor color)
+    {
+        return color.m_Color;
     }
 
 

@@ -32,8 +32,6 @@ import javax.swing.event.ChangeListener;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
-import sun.awt.CausedFocusEvent;
-
 /**
  * Spinner for the aperture of the current channel. The channel stores the aperture as a row count,
  * so edits are converted to rows, and lens, filter or channel changes reload the optics and rows.
@@ -145,11 +143,11 @@ public class ExApertureSpinner
     public void focusLost(FocusEvent event)
     {
 	  	 	 // Only update when focus was not lost through keyboard traversal
-	  	 	 if (!((CausedFocusEvent)event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL)            && 
-	     			 !((CausedFocusEvent)event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_UP)         && 
-	     			 !((CausedFocusEvent)event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_DOWN)       && 
-	     			 !((CausedFocusEvent)event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_FORWARD)    && 
-	     			 !((CausedFocusEvent)event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_BACKWARD) ){ 
+	  	 	 if (!event.getCause().equals(FocusEvent.Cause.TRAVERSAL)            && 
+	     			 !event.getCause().equals(FocusEvent.Cause.TRAVERSAL_UP)         && 
+	     			 !event.getCause().equals(FocusEvent.Cause.TRAVERSAL_DOWN)       && 
+	     			 !event.getCause().equals(FocusEvent.Cause.TRAVERSAL_FORWARD)    && 
+	     			 !event.getCause().equals(FocusEvent.Cause.TRAVERSAL_BACKWARD) ){ 
 	    		 _updateProtocol();
 	     }
     	

@@ -14,6 +14,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.awt.Color;
 
@@ -119,7 +120,7 @@ class AcquisitionControlsTest extends AcquisitionTestBase
     void exposureAndOffsetWriteTheCurrentChannelWithinTheirLimits() throws Exception
     {
         Wavelength channel = NonProtocolModel.getInstance().getCurrentWavelength();
-        ExposureSpinner exposure = find(m_Window.getContentPane(), ExposureSpinner.class, null);
+        ExposureSpinner exposure = find(BoxerAppWindow.getPlateViewerUI(), ExposureSpinner.class, null);
         OffsetSpinner offset = find(m_Window.getContentPane(), OffsetSpinner.class, null);
         onEdt(() -> exposure.setValue(0.25));
         assertEquals(0.25, channel.getExposure_sec());
