@@ -4,12 +4,16 @@ import com.api.applications.boxer.ui.actions.ImageAutoContrastAction;
 import com.api.applications.boxer.ui.actions.ImageSaveAsAction;
 import com.api.applications.boxer.ui.actions.ImageSnapshotAction;
 import com.api.applications.boxer.ui.components.userdefined.ChannelComboBox;
+import com.api.applications.boxer.ui.components.userdefined.ExApertureSpinner;
 import com.api.applications.boxer.ui.components.userdefined.ExposureSpinner;
+import com.api.applications.boxer.ui.components.userdefined.ImageTypeComboBox;
+import com.api.applications.boxer.ui.components.userdefined.LaserPowerSpinner;
 import com.api.applications.boxer.ui.components.userdefined.ObjectiveComboBox;
 import com.api.applications.boxer.ui.components.userdefined.OffsetSpinner;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
 import com.api.applications.boxer.ui.panels.plateviewer.PlateViewerPanel;
+import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.image.exception.FailedToAllocateMemoryException;
 
@@ -28,7 +32,8 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 /**
- * The acquisition view: the current channel's controls above the plate viewer and, below it, the
+ * The acquisition view: the current channel's controls (on confocal products also its laser
+ * power and aperture) above the plate viewer and, below it, the
  * instrument's image viewer with its Snapshot, Auto Contrast and Save As buttons and the channel
  * of the last snapshot (the preview channel).
  */
@@ -58,6 +63,15 @@ public class AcquisitionView extends JPanel
         controls.add(new ExposureSpinner());
         controls.add(new JLabel("Offset (\u00b5m):"));
         controls.add(new OffsetSpinner());
+        controls.add(new JLabel("Mode:"));
+        controls.add(new ImageTypeComboBox());
+        if (BaseApplication.getInstance().isConfocal())
+        {
+            controls.add(new JLabel("Laser:"));
+            controls.add(new LaserPowerSpinner());
+            controls.add(new JLabel("Aperture (AU):"));
+            controls.add(new ExApertureSpinner());
+        }
         add(controls, BorderLayout.NORTH);
 
         m_PlateViewerPanel = new PlateViewerPanel(mainFrame);
