@@ -10,8 +10,10 @@ import com.api.applications.boxer.data.protocoldesign.ZDimensionParameters;
 import com.api.applications.boxer.events.ChannelModifiedEvent;
 import com.api.applications.boxer.events.ChannelsEvent;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.ObjectiveEvent;
 import com.api.applications.boxer.listeners.ChannelModifiedListener;
 import com.api.applications.boxer.listeners.ChannelsListener;
+import com.api.applications.boxer.listeners.ObjectiveListener;
 import com.api.applications.boxer.ui.actions.AddChannelAction;
 import com.api.applications.boxer.ui.actions.ConfigureChannelAction;
 import com.api.applications.boxer.ui.components.userdefined.Link3DParametersCheckBox;
@@ -47,7 +49,7 @@ import javax.swing.ListSelectionModel;
  * and the channel editor of the chosen one, whose edits go back into the protocol.
  */
 @SuppressWarnings("serial")
-public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements ChannelsListener, ChannelModifiedListener
+public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements ChannelsListener, ChannelModifiedListener, ObjectiveListener
 {
     private JComboBox<String> m_PolychroicComboBox = new JComboBox<>();
     private DefaultListModel<Wavelength> m_ChannelListModel = new DefaultListModel<>();
@@ -123,6 +125,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         add(content, BorderLayout.CENTER);
         EventNotifier.addPropertyListener(EventNotifier.CHANNELS_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.CHANNEL_MODIFIED_PROPERTY, this);
+        EventNotifier.addPropertyListener(EventNotifier.OBJECTIVE_LENS_PROPERTY, this);
         updateGuiInfoFromProtocol();
     }
 
@@ -237,6 +240,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         {
             m_ChannelEditPanel.retrieveChannelInfoFromGui(m_Channel);
             EventNotifier.notifyChannelModified(protocol, m_Channel);
+            _putFiltersOfCurrentChannel();
             m_ChannelList.repaint();
         }
         finally
@@ -260,7 +264,33 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         m_RemoveButton.setEnabled(m_AddButton.isEnabled() && channel != null && m_ChannelListModel.getSize() > 1);
         if (channel != null)
         {
+            _putFiltersOfCurrentChannel();
             NonProtocolModel.getInstance().setCurrentWavelength(channel);
+        }
+    }
+
+    /**
+     * The chosen channel, when it is the current one, may have new filters: they go into the
+     * light path.
+     */
+    private void _putFiltersOfCurrentChannel()
+    {
+        if (m_Channel != null && m_Channel == NonProtocolModel.getInstance().getCurrentWavelength())
+        {
+            ICScanner.getSharedInstance().setFilters(m_Channel.getExFilterName(), m_Channel.getEmFilterName());
+        }
+    }
+
+    /**
+     * A new lens changes what the aperture rows are in Airy units: show the channel again.
+     */
+    @Override
+    public void objectiveChange(ObjectiveEvent event)
+    {
+        if (m_IsListening && event.isFromCurrentProtocol() && event.getReason() == ObjectiveEvent.Reason.NEW_OBJECTIVE
+            && m_ChannelEditPanel != null)
+        {
+            m_ChannelEditPanel.updateGuiInfoFromChannel(m_Channel);
         }
     }
 

@@ -30,7 +30,7 @@ public class ObjectiveCardPanel extends ProtocolEditorWizardCard
     public ObjectiveCardPanel(BoxerAppWindow mainFrame, IProtocolEditorWizardUI parentInternalFrame, String title)
     {
         super(mainFrame, parentInternalFrame, title);
-        m_Description = "Choose the objective lens the protocol images with.";
+        m_Description = "Choose the objective lens the protocol images with, and the setting of its SAC collar.";
         updateTitleAndDescription();
         JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
         row.add(new JLabel("Objective:"));

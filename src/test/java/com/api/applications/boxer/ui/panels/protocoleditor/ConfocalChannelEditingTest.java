@@ -14,6 +14,7 @@ import com.api.applications.boxer.Blink;
 import com.api.applications.boxer.TestStarts;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.ui.components.userdefined.ApertureSpinner;
@@ -93,6 +94,14 @@ class ConfocalChannelEditingTest
         assertEquals(37, channel.getLaser_power_pct());
         assertEquals(5, channel.getAperture_rows());
         assertEquals(0.02, channel.getExposure_sec());
+        onEdt(() ->
+        {
+            ObjectiveLensInfo lens = (ObjectiveLensInfo) protocol.getObjectiveLensInfo().clone();
+            lens.setId(12111);
+            protocol.setObjectiveLensInfo(lens);
+        });
+        onEdt(() -> _card().retrieveProtocolInfoFromGui());
+        assertEquals(5, channel.getAperture_rows(), "the aperture keeps its rows on a new lens");
 
         File file = m_Dir.resolve("confocal.xaqp").toFile();
         ProtocolConfig.saveFile(protocol, file);
