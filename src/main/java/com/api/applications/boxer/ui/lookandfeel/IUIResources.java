@@ -52,6 +52,34 @@ public interface IUIResources
 
 
     /**
+     * The program's standard colours.
+     */
+    enum StandardColor
+    {
+        /**
+         * The blue that marks a chosen control or value.
+         */
+        BLUE_FOREGROUND(new Color(0, 84, 166));
+
+        private final Color m_Color;
+
+        StandardColor(Color color)
+        {
+            m_Color = color;
+        }
+    }
+
+
+    /**
+     * @return the given standard colour.
+     */
+    static Color getStandardColor(StandardColor color)
+    {
+        return color.m_Color;
+    }
+
+
+    /**
      * @return the given standard font of the current look and feel. It is not a UIResource, so a
      *         component keeps it when the look and feel changes.
      */
@@ -67,34 +95,6 @@ public interface IUIResources
             base = new Font(Font.MONOSPACED, Font.PLAIN, base.getSize());
         }
         return base.deriveFont(font.m_Style, base.getSize2D() + font.m_SizeIncrease);
-    }
-
-
-    /**
-     * The program's standard colors.
-     */
-    enum StandardColor
-    {
-        /**
-         * The foreground of values the user sets, such as the SAC collar setting.
-         */
-        BLUE_FOREGROUND(new Color(0, 0, 170));
-
-        private final Color m_Color;
-
-        StandardColor(Color color)
-        {
-            m_Color = color;
-        }
-    }
-
-
-    /**
-     * @return the given standard color.
-     */
-    static Color getStandardColor(StandardColor color)
-    {
-        return color.m_Color;
     }
 
 
