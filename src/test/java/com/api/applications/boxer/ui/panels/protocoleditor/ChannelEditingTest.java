@@ -133,6 +133,8 @@ class ChannelEditingTest extends AcquisitionTestBase
         _choose("m_AddButton", "DAPI");
         assertEquals(15, _names().size());
         assertTrue(_status().startsWith("Too Many Channels"), _status());
+        onEdt(() -> field(_card(), "m_RemoveButton", JButton.class).doClick());
+        assertEquals(14, _names().size());
     }
 
     @Test
