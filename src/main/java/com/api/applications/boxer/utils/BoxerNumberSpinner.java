@@ -1,7 +1,10 @@
 package com.api.applications.boxer.utils;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseWheelListener;
 
@@ -25,9 +28,9 @@ public class BoxerNumberSpinner extends JSpinner
     private boolean m_EnforceLimits = false;
 
     /**
-     * The step of one mouse wheel notch.
+     * The step of the arrows while Ctrl is held; 0 for none.
      */
-    private Number m_SmallIncrement = null;
+    private double m_SmallIncrement = 0;
 
     private MouseWheelListener m_MouseWheelListener = null;
 
@@ -38,48 +41,43 @@ public class BoxerNumberSpinner extends JSpinner
      */
     public BoxerNumberSpinner()
     {
-        this(new BoxerSpinnerNumberModel(0.0, -Double.MAX_VALUE, Double.MAX_VALUE, 1.0));
+        super(new BoxerSpinnerNumberModel(0.0, -Double.MAX_VALUE, Double.MAX_VALUE, 1.0));
     }
 
 
     /**
-     * Creates a spinner on the model.
+     * Creates a spinner on the given model.
      */
-    public BoxerNumberSpinner(SpinnerModel model)
+    public BoxerNumberSpinner(BoxerSpinnerNumberModel model)
     {
         super(model);
     }
 
 
     /**
-     * Sets the formatters of the spinner's text field.
+     * Sets the step the arrows take while Ctrl is held, for fine changes.
+     */
+    public void setSmallIncrement(double increment)
+    {
+        m_SmallIncrement = increment;
+    }
+
+
+    /**
+     * Sets the formatters of the editor's text field, which give the shown number format.
      */
     public void setNumberFormatter(DefaultFormatterFactory factory)
     {
-        ((DefaultEditor) getEditor()).getTextField().setFormatterFactory(factory);
+        ((JSpinner.DefaultEditor)getEditor()).getTextField().setFormatterFactory(factory);
     }
 
 
     /**
      * @return the step of one arrow click.
      */
-    public Number getIncrement()
+    public double getIncrement()
     {
-        return ((SpinnerNumberModel) getModel()).getStepSize();
-    }
-
-
-    /**
-     * Sets the step of one mouse wheel notch; from then on the wheel steps the value, unless a
-     * wheel listener of its own is set.
-     */
-    public void setSmallIncrement(Number increment)
-    {
-        m_SmallIncrement = increment;
-        if (m_MouseWheelListener == null)
-        {
-            setMouseWheelListener(event -> _wheel(event.getWheelRotation()));
-        }
+        return ((SpinnerNumberModel) getModel()).getStepSize().doubleValue();
     }
 
 
@@ -109,6 +107,64 @@ public class BoxerNumberSpinner extends JSpinner
         removeMouseWheelListener(m_MouseWheelListener);
         m_MouseWheelListener = listener;
         addMouseWheelListener(listener);
+    }
+
+
+    private void _setArrowAction(String buttonName, ActionListener listener)
+    {
+        for (Component child : getComponents())
+        {
+            if (child instanceof JButton && buttonName.equals(child.getName()))
+            {
+                JButton button = (JButton) child;
+                for (MouseListener handler : button.getMouseListeners())
+                {
+                    if (handler instanceof ActionListener)
+                    {
+                        button.removeMouseListener(handler);
+                    }
+                }
+                for (ActionListener handler : button.getActionListeners())
+                {
+                    button.removeActionListener(handler);
+                }
+                button.addActionListener(listener);
+            }
+        }
+    }
+
+
+    @Override
+    public Object getNextValue()
+    {
+        return _isSmallStep() ? _smallStep(m_SmallIncrement) : super.getNextValue();
+    }
+
+
+    @Override
+    public Object getPreviousValue()
+    {
+        return _isSmallStep() ? _smallStep(-m_SmallIncrement) : super.getPreviousValue();
+    }
+
+
+    private boolean _isSmallStep()
+    {
+        AWTEvent event = EventQueue.getCurrentEvent();
+        return (m_SmallIncrement > 0) && (event instanceof InputEvent) && ((InputEvent)event).isControlDown()
+            && (getModel() instanceof BoxerSpinnerNumberModel);
+    }
+
+
+    /**
+     * @return the value changed by the step, or null beyond the model's bounds.
+     */
+    private Object _smallStep(double step)
+    {
+        BoxerSpinnerNumberModel model = (BoxerSpinnerNumberModel)getModel();
+        double value = ((Number)model.getValue()).doubleValue() + step;
+        boolean beyond = (value < ((Number)model.getMinimum()).doubleValue()) || (value > ((Number)model.getMaximum()).doubleValue());
+        return beyond ? null : Double.valueOf(value);
     }
 
 
@@ -155,48 +211,6 @@ public class BoxerNumberSpinner extends JSpinner
             return new BoxerSpinnerNumberEditor(this);
         }
         return super.createEditor(model);
-    }
-
-
-    private void _setArrowAction(String buttonName, ActionListener listener)
-    {
-        for (Component child : getComponents())
-        {
-            if (child instanceof JButton && buttonName.equals(child.getName()))
-            {
-                JButton button = (JButton) child;
-                for (MouseListener handler : button.getMouseListeners())
-                {
-                    if (handler instanceof ActionListener)
-                    {
-                        button.removeMouseListener(handler);
-                    }
-                }
-                for (ActionListener handler : button.getActionListeners())
-                {
-                    button.removeActionListener(handler);
-                }
-                button.addActionListener(listener);
-            }
-        }
-    }
-
-
-    /**
-     * Steps the value by the small increment per notch, up for a notch away from the user, within
-     * the model's bounds.
-     */
-    private void _wheel(int rotation)
-    {
-        if (!isEnabled() || !(getModel() instanceof SpinnerNumberModel) || !(getValue() instanceof Number))
-        {
-            return;
-        }
-        SpinnerNumberModel model = (SpinnerNumberModel) getModel();
-        double step = m_SmallIncrement.doubleValue();
-        double value = ((Number) getValue()).doubleValue() - rotation * step;
-        value = Math.max(((Number) model.getMinimum()).doubleValue(), Math.min(((Number) model.getMaximum()).doubleValue(), value));
-        setValue((getValue() instanceof Integer) ? (Object) Integer.valueOf((int) Math.round(value)) : (Object) Double.valueOf(value));
     }
 
 
