@@ -25,7 +25,7 @@ import java.util.Map;
  * row. Positions are in the instrument's own coordinates, in micrometres.
  *
  * Commands: VERSION, CONFIG [widefield|confocal|confocal-nm], STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
- * POLYCHROIC name, EXPOSURE exposure_sec, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
+ * POLYCHROIC name, COLLAR lensId setting, EXPOSURE exposure_sec, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
  * LICENSE feature, GALVOLIST, GALVOUSE true|false, GALVOCAL, GALVOREMOVE key.
  *
@@ -62,6 +62,8 @@ public class ScannerStandIn
         { "Green", "525" }, { "Orange", "600" }, { "FarRed", "705" } };
     private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160 };
     private static final String[] POLYCHROICS = { "QUAD1", "QUAD2" };
+    /** The lenses with a correction collar: "id:min:max:unitMultiplier", settings in mm. */
+    private static final String COLLARS = "12120:0.0:2.0:1000,12160:0.1:1.3:1000";
     private static final int ROWS = 512;
     private static final int COLUMNS = 512;
     private static final double X_MIN = 0;
@@ -99,6 +101,7 @@ public class ScannerStandIn
     private int m_Binning = 1;
     private int m_RoiRows = 0;
     private int m_RoiColumns = 0;
+    private double m_Collar = 0;
     private int m_WashVolume_ul = 500000;
     private int m_ReagentVolume_ul = 250000;
 
@@ -218,7 +221,8 @@ public class ScannerStandIn
                 m_Em = m_EmFilters[0][0];
                 reply = "OK ex=" + _list(m_ExFilters) + " em=" + _list(m_EmFilters) + " lenses=" + _lenses() + " polychroics="
                     + String.join(",", POLYCHROICS) + " rows=" + ROWS + " cols=" + COLUMNS + " pixel=6.5 maxvalue=65535 xmin=" + X_MIN
-                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true maxbinning=" + MAX_BINNING;
+                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true maxbinning=" + MAX_BINNING
+                    + " sac=" + COLLARS;
                 break;
             case "STATUS":
                 reply = "OK " + _status();
@@ -251,6 +255,14 @@ public class ScannerStandIn
             case "POLYCHROIC":
                 m_Polychroic = words[1];
                 reply = "OK polychroic=" + m_Polychroic;
+                break;
+            case "COLLAR":
+                if (!COLLARS.contains(words[1] + ":"))
+                {
+                    throw new IllegalArgumentException("lens " + words[1] + " has no correction collar");
+                }
+                m_Collar = Double.parseDouble(words[2]);
+                reply = "OK collar=" + m_Collar;
                 break;
             case "EJECT":
                 m_DoorOpen = true;
@@ -338,7 +350,8 @@ public class ScannerStandIn
     {
         return "x=" + m_X + " y=" + m_Y + " z=" + m_Z + " door=" + (m_DoorOpen ? "open" : "closed") + " ex=" + m_Ex + " em=" + m_Em
             + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_WashVolume_ul
-            + " reagent=" + m_ReagentVolume_ul + " galvo=" + m_GalvoInUse + " binning=" + m_Binning + " roi=" + m_RoiRows + "," + m_RoiColumns;
+            + " reagent=" + m_ReagentVolume_ul + " galvo=" + m_GalvoInUse + " binning=" + m_Binning + " roi=" + m_RoiRows + "," + m_RoiColumns
+            + " collar=" + m_Collar;
     }
 
     /**
