@@ -189,6 +189,22 @@ public class ICScanner
     }
 
     /**
+     * @return the names of the excitation filters, by position on their wheel.
+     */
+    public List<String> getExFilterNameList()
+    {
+        return m_FilterSet.getExFilterWheel().getFilterNameList();
+    }
+
+    /**
+     * @return the names of the emission filters, by position on their wheel.
+     */
+    public List<String> getEmFilterNameList()
+    {
+        return m_FilterSet.getEmFilterWheel().getFilterNameList();
+    }
+
+    /**
      * Puts the exposure, in seconds, on the instrument's camera; offline only the camera keeps it.
      */
     public void setExposureTime_sec(double exposure_sec)

@@ -499,6 +499,35 @@ public class ScanManager
     }
 
     /**
+     * Turns the lens's spherical aberration correction collar to the setting, in the lens's collar
+     * units.
+     * @param wait when true the model is refreshed before returning.
+     * @return true when the instrument took the setting.
+     */
+    public boolean setCorrectionCollarPosition(int lensId, float value, boolean wait)
+    {
+        try
+        {
+            _commands().command("COLLAR " + lensId + " " + value);
+            ICLen lens = ICScanner.getSharedInstance().getICLenList().getLensById(lensId);
+            if (lens != null)
+            {
+                lens.setCurrentSACValue(value);
+            }
+            if (wait)
+            {
+                refresh();
+            }
+            return true;
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Unable to set the correction collar of lens " + lensId, e);
+            return false;
+        }
+    }
+
+    /**
      * @return the setup of the next scan, which the main window fills from the current protocol.
      */
     public ScanSetupInfo getScanSetupInfo()
@@ -752,7 +781,7 @@ public class ScanManager
                             boolean phase = "Phase Contrast".equals(channel.getImageModeName()) || "DIC".equals(channel.getImageModeName());
                             int zSections = phase ? 1 : channel.getNumZ_steps(false);
                             ICLen lens = getCurrentLens();
-                            double step = channel.getDOF_Factor() * ((lens != null) ? lens.getDepthOfField_um() : 1.0);
+                            double step = channel.getZ_step_um();
                             for (int z = 0; z < zSections; z++)
                             {
                                 if (m_StopRequested)
@@ -760,7 +789,7 @@ public class ScanManager
                                     result = "Scan stopped";
                                     break scan;
                                 }
-                                double zPosition = focus + channel.getFocusOffset_um() + (z - (zSections - 1) / 2.0) * step;
+                                double zPosition = focus + channel.getFocusOffset_um() + (z - (phase ? 0 : channel.getZ_start_index())) * step;
                                 if (!ICSController.getSharedInstance().moveToZ(ICCommands.clipZCoord_cc(zPosition, ICScanner.getSharedInstance().getSlide(), lens)))
                                 {
                                     throw new IOException("The stage did not move to Z " + zPosition);
@@ -971,6 +1000,7 @@ public class ScanManager
                 lens.setWorkingDistance_um(1000.0 * info.getWorkingDistance_mm());
                 lens.setImmersionType(info.getImmersionType());
             }
+            _readCollar(lens, config.get("sac"));
             scanner.getICLenList().getLensList().add(lens);
             LensIdMap map = new LensIdMap();
             map.setLensId(lens.getId());
@@ -987,6 +1017,25 @@ public class ScanManager
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
         scanner.getICLiquidHandling().setHasLiquidHandling(
             Boolean.parseBoolean(config.get("liquid")) && BaseApplication.getInstance().mayHaveLiquidHandling());
+    }
+
+    /**
+     * Reads the lens's correction collar range, from entries "id:min:max:unitMultiplier"; a lens
+     * without an entry has no collar.
+     */
+    private void _readCollar(ICLen lens, String collars)
+    {
+        for (String entry : (collars != null) ? collars.split(",") : new String[0])
+        {
+            String[] parts = entry.split(":");
+            if (parts.length == 4 && Integer.parseInt(parts[0]) == lens.getId())
+            {
+                lens.setSACCollarRangeMin(Float.parseFloat(parts[1]));
+                lens.setSACCollarRangeMax(Float.parseFloat(parts[2]));
+                lens.setSACCollarUnitMultiplier(Integer.parseInt(parts[3]));
+                lens.setSACCollarRangeHasBeenDefined(true);
+            }
+        }
     }
 
     private void _readFilters(ICFilterWheel wheel, String filters)

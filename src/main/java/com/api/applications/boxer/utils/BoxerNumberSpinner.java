@@ -1,12 +1,18 @@
 package com.api.applications.boxer.utils;
 
 import java.awt.AWTEvent;
+import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseWheelListener;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerModel;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.text.DefaultFormatterFactory;
 
 /**
@@ -25,6 +31,8 @@ public class BoxerNumberSpinner extends JSpinner
      * The step of the arrows while Ctrl is held; 0 for none.
      */
     private double m_SmallIncrement = 0;
+
+    private MouseWheelListener m_MouseWheelListener = null;
 
 
     /**
@@ -61,6 +69,68 @@ public class BoxerNumberSpinner extends JSpinner
     public void setNumberFormatter(DefaultFormatterFactory factory)
     {
         ((JSpinner.DefaultEditor)getEditor()).getTextField().setFormatterFactory(factory);
+    }
+
+
+    /**
+     * @return the step of one arrow click.
+     */
+    public double getIncrement()
+    {
+        return ((SpinnerNumberModel) getModel()).getStepSize().doubleValue();
+    }
+
+
+    /**
+     * Makes the up arrow run the listener instead of stepping the model.
+     */
+    public void setIncrementActionListener(ActionListener listener)
+    {
+        _setArrowAction("Spinner.nextButton", listener);
+    }
+
+
+    /**
+     * Makes the down arrow run the listener instead of stepping the model.
+     */
+    public void setDecrementActionListener(ActionListener listener)
+    {
+        _setArrowAction("Spinner.previousButton", listener);
+    }
+
+
+    /**
+     * Makes the mouse wheel run the listener, in place of the one set before.
+     */
+    public void setMouseWheelListener(MouseWheelListener listener)
+    {
+        removeMouseWheelListener(m_MouseWheelListener);
+        m_MouseWheelListener = listener;
+        addMouseWheelListener(listener);
+    }
+
+
+    private void _setArrowAction(String buttonName, ActionListener listener)
+    {
+        for (Component child : getComponents())
+        {
+            if (child instanceof JButton && buttonName.equals(child.getName()))
+            {
+                JButton button = (JButton) child;
+                for (MouseListener handler : button.getMouseListeners())
+                {
+                    if (handler instanceof ActionListener)
+                    {
+                        button.removeMouseListener(handler);
+                    }
+                }
+                for (ActionListener handler : button.getActionListeners())
+                {
+                    button.removeActionListener(handler);
+                }
+                button.addActionListener(listener);
+            }
+        }
     }
 
 

@@ -9,6 +9,7 @@ public class PlateMap extends ProtocolMember
     private PlateMapAcquisitionMode m_AcquisitionMode = new PlateMapAcquisitionMode();
     private TimeSchedule m_TimeSchedule = new TimeSchedule();
     private AcquisitionMap m_AcquisitionMap = new AcquisitionMap();
+    private ZDimensionParameters m_ZDimensionParameters = new ZDimensionParameters(m_Protocol);
 
     public PlateMap(AcquisitionProtocol protocol)
     {
@@ -34,5 +35,13 @@ public class PlateMap extends ProtocolMember
     public AcquisitionMap getAcquisitionMap()
     {
         return m_AcquisitionMap;
+    }
+
+    /**
+     * @return the Z stack the linked 3-D channels share.
+     */
+    public ZDimensionParameters getZdimensionsParameters()
+    {
+        return m_ZDimensionParameters;
     }
 }

@@ -229,7 +229,7 @@ class RunProtocolDialogTest extends AcquisitionTestBase
         _waitForScanEnd();
         ImageStack stack = ImageStackConfig.readFile(new File(_base(), "Check_1/Check.xdce"));
         assertEquals(3, stack.getImagesElement().getImageSet().size());
-        assertEquals(2525.0, stack.findImageByGuid(stack.findGuidByFTZC(0, 0, 0, 1, "A01")).getFocusPosition_cc_um(), 0.01,
+        assertEquals(2525.0, stack.findImageByGuid(stack.findGuidByFTZC(0, 0, 0, 0, "A01")).getFocusPosition_cc_um(), 0.01,
             "the software autofocus found the DAPI focus from the initial Z");
         for (Image image : stack.getImagesElement().getImageSet())
         {

@@ -63,7 +63,7 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
             List<JButton> acquire = findAll(dialog.getContentPane(), JButton.class).stream().filter(b -> "Acquire".equals(b.getText())).toList();
             waitFor(() -> acquire.get(0).isEnabled());
             onEdt(acquire.get(file == dapi ? 0 : 1)::doClick);
-            waitFor(() -> file.exists() && find(dialog.getContentPane(), JLabel.class, file == dapi ? "file0" : "file1").getText().startsWith(file.getName()));
+            waitFor(() -> file.exists() && _label(dialog, file == dapi ? "file0" : "file1").startsWith(file.getName()));
         }
         assertEquals("FITC", m_StandIn.getState().get("ex"));
         Raster raster = ImageIO.read(fitc).getRaster();
@@ -79,7 +79,7 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
 
         TestStarts.clickLater(find(dialog.getContentPane(), JButton.class, "delete0"));
         onEdt(find(waitForDialog("Confirm Delete").getContentPane(), JButton.class, "Yes")::doClick);
-        waitFor(() -> !dapi.exists() && find(dialog.getContentPane(), JLabel.class, "file0").getText().equals("No flat-field image"));
+        waitFor(() -> !dapi.exists() && _label(dialog, "file0").equals("No flat-field image"));
         assertTrue(fitc.exists());
 
         ScanManager.getSharedInstance().disconnectScanner();
@@ -93,5 +93,27 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
                 assertFalse(button.isEnabled());
             }
         }
+    }
+
+    /**
+     * @return the text of the dialog's label of the name, read on the event thread while the list
+     *         may be rebuilt, or "" while it is missing.
+     */
+    private String _label(JDialog dialog, String name)
+    {
+        String[] text = { "" };
+        try
+        {
+            onEdt(() ->
+            {
+                JLabel label = find(dialog.getContentPane(), JLabel.class, name);
+                text[0] = (label != null) ? label.getText() : "";
+            });
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return text[0];
     }
 }
