@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * STAND-IN for the scanner instrument (its controller software, ICS), which these machines lack.
  * A small TCP server on this machine that holds the instrument's state (stage X/Y/Z, door and
- * plate, filter wheels, lens turret, polychroic, camera, bottle volumes) and computes synthetic
+ * plate, filter wheels, lens turret, polychroic, camera, the liquid handler's two bottles, needle
+ * and the immersion fluid on the lens) and computes synthetic
  * 16-bit images from that state. The client's own scanner layer (ScanManager, ICCommands) talks to
  * it over the plain text protocol below; nothing of the real instrument is reproduced.
  *
@@ -27,7 +28,10 @@ import java.util.Map;
  * Commands: VERSION, CONFIG, STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
  * POLYCHROIC name, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
- * LICENSE feature.
+ * LICENSE feature; liquid handling (bottle 0 wash, 1 reagent; volumes in microlitres, printed as
+ * they come): LHSETVOLUME bottle ul, LHGETVOLUME bottle, LHMOVEFLUSH, LHMOVEWASH, LHMOVESAFE,
+ * LHPRIME bottle extra_ul, LHPUMP bottle extra_ul (both need the needle over the waste port or the
+ * wash station), LHAPPLYIMMERSION bottle ul, LHREMOVEIMMERSION ul.
  *
  * Start: java stubs.scanner.ScannerStandIn [port] [version]  (default port 4500, version 26500).
  * Edge confocal is reported as not licensed; only a test's own call to setEdgeConfocalLicensed
@@ -37,7 +41,7 @@ public class ScannerStandIn
 {
     private static final String[][] EX_FILTERS = { { "DAPI", "390" }, { "FITC", "475" }, { "Cy3", "542" }, { "Cy5", "632" } };
     private static final String[][] EM_FILTERS = { { "DAPI", "455" }, { "FITC", "525" }, { "Cy3", "597" }, { "Cy5", "685" } };
-    private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160 };
+    private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160, 12162 };
     private static final String[] POLYCHROICS = { "QUAD1", "QUAD2" };
     private static final int ROWS = 512;
     private static final int COLUMNS = 512;
@@ -51,6 +55,9 @@ public class ScannerStandIn
     private static final double FOCUS_Z = 2525;
     /** How far above the plate bottom each excitation filter's light is in focus, in micrometres. */
     private static final double[] FOCUS_SHIFTS = { 0.0, 1.0, 1.5, 2.5 };
+    /** The fluid a prime moves from each bottle to the needle, and a pump from the valve, in microlitres. */
+    private static final int[] PRIME_UL = { 2000, 2500 };
+    private static final int PUMP_UL = 500;
 
     private final int m_Version;
     private final ServerSocket m_Server;
@@ -65,8 +72,11 @@ public class ScannerStandIn
     private int m_Lens = LENSES[2];
     private String m_Polychroic = POLYCHROICS[0];
     private double m_Exposure = 0.1;
-    private int m_WashVolume_ul = 500000;
-    private int m_ReagentVolume_ul = 250000;
+    private final int[] m_InitialVolume_ul = { 500000, 250000 };
+    private final int[] m_Volume_ul = { 500000, 250000 };
+    private String m_Needle = "safe";
+    private int m_ImmersionFluid_ul = 0;
+    private final java.util.List<String> m_LiquidHandlingCommands = new java.util.ArrayList<>();
 
     /**
      * Starts serving on the port of this machine (0 picks a free one).
@@ -114,6 +124,14 @@ public class ScannerStandIn
             state.put(pair.substring(0, equals), pair.substring(equals + 1));
         }
         return state;
+    }
+
+    /**
+     * @return the liquid-handling commands received so far, in order.
+     */
+    public synchronized java.util.List<String> getLiquidHandlingCommands()
+    {
+        return new java.util.ArrayList<>(m_LiquidHandlingCommands);
     }
 
     public void close() throws IOException
@@ -177,7 +195,7 @@ public class ScannerStandIn
             case "CONFIG":
                 reply = "OK ex=" + _list(EX_FILTERS) + " em=" + _list(EM_FILTERS) + " lenses=" + _lenses() + " polychroics="
                     + String.join(",", POLYCHROICS) + " rows=" + ROWS + " cols=" + COLUMNS + " pixel=6.5 maxvalue=65535 xmin=" + X_MIN
-                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true";
+                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true immersion=true";
                 break;
             case "STATUS":
                 reply = "OK " + _status();
@@ -237,6 +255,17 @@ public class ScannerStandIn
             case "LICENSE":
                 reply = "OK licensed=" + ("edgeconfocal".equalsIgnoreCase(words[1]) && m_EdgeConfocalLicensed);
                 break;
+            case "LHSETVOLUME":
+            case "LHGETVOLUME":
+            case "LHMOVEFLUSH":
+            case "LHMOVEWASH":
+            case "LHMOVESAFE":
+            case "LHPRIME":
+            case "LHPUMP":
+            case "LHAPPLYIMMERSION":
+            case "LHREMOVEIMMERSION":
+                reply = _liquidHandling(words);
+                break;
             case "SNAP":
                 _requirePlate();
                 m_Exposure = Double.parseDouble(words[1]);
@@ -251,8 +280,70 @@ public class ScannerStandIn
     private String _status()
     {
         return "x=" + m_X + " y=" + m_Y + " z=" + m_Z + " door=" + (m_DoorOpen ? "open" : "closed") + " ex=" + m_Ex + " em=" + m_Em
-            + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_WashVolume_ul
-            + " reagent=" + m_ReagentVolume_ul;
+            + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_Volume_ul[0]
+            + " reagent=" + m_Volume_ul[1] + " needle=" + m_Needle + " immersion=" + m_ImmersionFluid_ul;
+    }
+
+    /**
+     * Runs a liquid-handling command on the bottles, the needle and the lens.
+     */
+    private String _liquidHandling(String[] words)
+    {
+        String verb = words[0].toUpperCase(Locale.ROOT);
+        String command = String.join(" ", words);
+        m_LiquidHandlingCommands.add(command);
+        System.out.println("Liquid handling: " + command);
+        int bottle = words.length > 1 && !verb.equals("LHREMOVEIMMERSION") ? Integer.parseInt(words[1]) : 0;
+        if (bottle < 0 || bottle > 1)
+        {
+            throw new IllegalArgumentException("unknown bottle " + bottle);
+        }
+        switch (verb)
+        {
+            case "LHSETVOLUME":
+                m_InitialVolume_ul[bottle] = Integer.parseInt(words[2]);
+                m_Volume_ul[bottle] = m_InitialVolume_ul[bottle];
+                break;
+            case "LHGETVOLUME":
+                return "OK bottle=" + bottle + " initial=" + m_InitialVolume_ul[bottle] + " current=" + m_Volume_ul[bottle];
+            case "LHMOVEFLUSH":
+                m_Needle = "flush";
+                break;
+            case "LHMOVEWASH":
+                m_Needle = "wash";
+                break;
+            case "LHMOVESAFE":
+                m_Needle = "safe";
+                break;
+            case "LHPRIME":
+            case "LHPUMP":
+                if (m_Needle.equals("safe") || m_Needle.equals("lens"))
+                {
+                    throw new IllegalStateException("the needle is not over the waste port or the wash station");
+                }
+                _take(bottle, (verb.equals("LHPRIME") ? PRIME_UL[bottle] : PUMP_UL) + Integer.parseInt(words[2]));
+                break;
+            case "LHAPPLYIMMERSION":
+                m_Needle = "lens";
+                m_ImmersionFluid_ul += _take(bottle, Integer.parseInt(words[2]));
+                break;
+            default:
+                m_Needle = "lens";
+                m_ImmersionFluid_ul = Math.max(0, m_ImmersionFluid_ul - Integer.parseInt(words[1]));
+                break;
+        }
+        return "OK needle=" + m_Needle + " wash=" + m_Volume_ul[0] + " reagent=" + m_Volume_ul[1] + " immersion=" + m_ImmersionFluid_ul;
+    }
+
+    /**
+     * Takes the volume from the bottle, or what is left in it.
+     * @return the volume taken.
+     */
+    private int _take(int bottle, int volume_ul)
+    {
+        int taken = Math.min(volume_ul, m_Volume_ul[bottle]);
+        m_Volume_ul[bottle] -= taken;
+        return taken;
     }
 
     /**

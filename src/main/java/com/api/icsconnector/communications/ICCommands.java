@@ -1,6 +1,9 @@
 package com.api.icsconnector.communications;
 
+import com.api.icsconnector.events.ICScannerEvent;
 import com.api.icsconnector.hardware.ICLen;
+import com.api.icsconnector.hardware.ICLiquidHandling;
+import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.hardware.ICSlide;
 
 import java.io.ByteArrayOutputStream;
@@ -90,6 +93,99 @@ public class ICCommands
     public void setFilters(String exFilterName, String emFilterName) throws IOException
     {
         command("FILTERS " + exFilterName + " " + emFilterName);
+    }
+
+    /**
+     * Sets the volume of fluid in a bottle (ICLiquidHandling.LIQUID_HANDLING_SOURCE_*), as it was
+     * just filled: its initial and current volumes become the given one.
+     */
+    public void liquidHandlingSetVolume(int bottle, int volume_ul) throws IOException
+    {
+        command("LHSETVOLUME " + bottle + " " + volume_ul);
+    }
+
+    /**
+     * Reads a bottle's initial and current volumes into the shared ICLiquidHandling.
+     * @param notify when true, scanner event 11 tells the listeners, with the bottle as source.
+     */
+    public void liquidHandlingGetVolume(int bottle, boolean notify) throws IOException
+    {
+        Map<String, String> volumes = command("LHGETVOLUME " + bottle);
+        int initial_ul = Integer.parseInt(volumes.get("initial"));
+        int current_ul = Integer.parseInt(volumes.get("current"));
+        ICLiquidHandling liquidHandling = ICScanner.getSharedInstance().getICLiquidHandling();
+        if (bottle == ICLiquidHandling.LIQUID_HANDLING_SOURCE_WASH_BOTTLE)
+        {
+            liquidHandling.setWashBottleInitialVol_ul(initial_ul);
+            liquidHandling.setWashBottleCurrentVol_ul(current_ul);
+        }
+        else
+        {
+            liquidHandling.setReagentBottleInitialVol_ul(initial_ul);
+            liquidHandling.setReagentBottleCurrentVol_ul(current_ul);
+        }
+        if (notify)
+        {
+            ICScanner.getSharedInstance().fireScannerEvent(Integer.valueOf(bottle), ICScannerEvent.EID_BOTTLE_VOLUME);
+        }
+    }
+
+    /**
+     * Pumps the fluid from the bottle to the needle, plus the extra volume; the needle must be over
+     * the waste port or the wash station.
+     */
+    public void liquidHandlingPrime(int bottle, int extraVolume_ul) throws IOException
+    {
+        command("LHPRIME " + bottle + " " + extraVolume_ul);
+    }
+
+    /**
+     * Pumps the fluid from the selection valve to the needle, plus the extra volume; the needle must
+     * be over the waste port or the wash station.
+     */
+    public void liquidHandlingPump(int bottle, int extraVolume_ul) throws IOException
+    {
+        command("LHPUMP " + bottle + " " + extraVolume_ul);
+    }
+
+    /**
+     * Moves the needle over the waste (flush) port.
+     */
+    public void liquidHandlingMoveFlush() throws IOException
+    {
+        command("LHMOVEFLUSH");
+    }
+
+    /**
+     * Moves the needle to the wash station.
+     */
+    public void liquidHandlingMoveWash() throws IOException
+    {
+        command("LHMOVEWASH");
+    }
+
+    /**
+     * Puts the volume of fluid from the bottle on the objective lens.
+     */
+    public void liquidHandlingApplyImmersion(int bottle, int volume_ul) throws IOException
+    {
+        command("LHAPPLYIMMERSION " + bottle + " " + volume_ul);
+    }
+
+    /**
+     * Takes up to the volume of immersion fluid off the objective lens, into the waste.
+     */
+    public void liquidHandlingRemoveImmersion(int volume_ul) throws IOException
+    {
+        command("LHREMOVEIMMERSION " + volume_ul);
+    }
+
+    /**
+     * Parks the needle where the stage can move freely.
+     */
+    public void moveLiquidHandlingNeedleToSafePosition() throws IOException
+    {
+        command("LHMOVESAFE");
     }
 
     public void close() throws IOException

@@ -102,8 +102,8 @@ public class ICScanner
         m_LoadStatus.setIsDoorOpen(doorOpen);
         int wash = Integer.parseInt(status.get("wash"));
         int reagent = Integer.parseInt(status.get("reagent"));
-        boolean volumeChanged = wash != m_ICLiquidHandling.getWashBottleCurrentVol_ul()
-            || reagent != m_ICLiquidHandling.getReagentBottleCurrentVol_ul();
+        boolean washChanged = wash != m_ICLiquidHandling.getWashBottleCurrentVol_ul();
+        boolean reagentChanged = reagent != m_ICLiquidHandling.getReagentBottleCurrentVol_ul();
         m_ICLiquidHandling.setWashBottleCurrentVol_ul(wash);
         m_ICLiquidHandling.setReagentBottleCurrentVol_ul(reagent);
         if (moved)
@@ -114,9 +114,14 @@ public class ICScanner
         {
             fireScannerEvent(m_LoadStatus, ICScannerEvent.EID_LOAD_STATUS);
         }
-        if (volumeChanged)
+        // The listeners take the bottle (ICLiquidHandling.LIQUID_HANDLING_SOURCE_*) as the source.
+        if (washChanged)
         {
-            fireScannerEvent(m_ICLiquidHandling, ICScannerEvent.EID_BOTTLE_VOLUME);
+            fireScannerEvent(Integer.valueOf(ICLiquidHandling.LIQUID_HANDLING_SOURCE_WASH_BOTTLE), ICScannerEvent.EID_BOTTLE_VOLUME);
+        }
+        if (reagentChanged)
+        {
+            fireScannerEvent(Integer.valueOf(ICLiquidHandling.LIQUID_HANDLING_SOURCE_REAGENT_BOTTLE), ICScannerEvent.EID_BOTTLE_VOLUME);
         }
     }
 

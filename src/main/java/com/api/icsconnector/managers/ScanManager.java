@@ -472,6 +472,7 @@ public class ScanManager
         }
         scanner.getCamera().setSensor(Integer.parseInt(config.get("rows")), Integer.parseInt(config.get("cols")),
             Float.parseFloat(config.get("pixel")), Integer.parseInt(config.get("maxvalue")));
+        scanner.getICLiquidHandling().setHasImmersionAccess(Boolean.parseBoolean(config.get("immersion")));
         scanner.getSlide().setScanBounds_sc(Double.parseDouble(config.get("xmin")), Double.parseDouble(config.get("xmax")),
             Double.parseDouble(config.get("ymin")), Double.parseDouble(config.get("ymax")), Double.parseDouble(config.get("zmin")),
             Double.parseDouble(config.get("zmax")));

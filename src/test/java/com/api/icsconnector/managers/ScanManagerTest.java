@@ -47,7 +47,7 @@ class ScanManagerTest
         BoxerAppWindow window = start(Boxer::new, m_Dir, "scannerport=" + standIn.getPort());
         assertTrue(ScanManager.getSharedInstance().isOnLine());
         assertEquals("Scanner online: localhost", _status(window));
-        assertEquals(6, com.api.icsconnector.hardware.ICScanner.getSharedInstance().getICLenList().getLensList().size());
+        assertEquals(7, com.api.icsconnector.hardware.ICScanner.getSharedInstance().getICLenList().getLensList().size());
         assertFalse(ScanManager.getSharedInstance().isEdgeConfocalLicensed());
         standIn.setEdgeConfocalLicensed(true);
         assertTrue(ScanManager.getSharedInstance().isEdgeConfocalLicensed());

@@ -160,6 +160,38 @@ public class BoxerApplicationConfigInfo
         return (int) _double("aperture.open.rows", 49);
     }
 
+    /**
+     * @return the volume of a full wash bottle, in ml, which Refill sets.
+     */
+    public float getWashBottleVol_ml()
+    {
+        return (float) _double("liquidhandling.washbottle.ml", 500.0);
+    }
+
+    /**
+     * @return the volume of a full reagent bottle, in ml, which Refill sets.
+     */
+    public float getReagentBottleVol_ml()
+    {
+        return (float) _double("liquidhandling.reagentbottle.ml", 250.0);
+    }
+
+    /**
+     * @return the slowest aspiration flow rate, in microlitres per second.
+     */
+    public double getLiquidHandlingMinFlowRate()
+    {
+        return _double("liquidhandling.flowrate.min", 10.0);
+    }
+
+    /**
+     * @return the fastest aspiration flow rate, in microlitres per second.
+     */
+    public double getLiquidHandlingMaxFlowRate()
+    {
+        return _double("liquidhandling.flowrate.max", 150.0);
+    }
+
     private double _double(String key, double defaultValue)
     {
         return Double.parseDouble(m_Settings.getProperty(key, String.valueOf(defaultValue)));

@@ -3,6 +3,8 @@ package com.api.applications.boxer.utils;
 import java.beans.PropertyChangeEvent;
 
 import javax.swing.JSpinner;
+import javax.swing.text.DefaultFormatterFactory;
+import javax.swing.text.NumberFormatter;
 
 /**
  * The editor of a BoxerNumberSpinner. A committed text is handed to the model as a Double, and
@@ -17,6 +19,11 @@ public class BoxerSpinnerNumberEditor extends JSpinner.NumberEditor
     public BoxerSpinnerNumberEditor(JSpinner spinner)
     {
         super(spinner);
+        // The JSpinner formatter refuses text beyond the model's bounds before propertyChange can
+        // hold it within them; this one parses any number and leaves the bounds to _limit.
+        NumberFormatter formatter = new NumberFormatter(getFormat());
+        formatter.setValueClass(spinner.getValue().getClass());
+        getTextField().setFormatterFactory(new DefaultFormatterFactory(formatter));
     }
 
 
@@ -46,6 +53,11 @@ public class BoxerSpinnerNumberEditor extends JSpinner.NumberEditor
             if (!value.equals(spinner.getValue()))
             {
                 value = _limit(value, spinner);
+                if (value == null)
+                {
+                    getTextField().setValue(spinner.getValue());
+                    return;
+                }
             }
             if (!value.equals(event.getNewValue()))
             {
@@ -90,15 +102,18 @@ public class BoxerSpinnerNumberEditor extends JSpinner.NumberEditor
 
     /**
      * @return the value, or the nearer bound of the model if the spinner enforces its limits
-     *         and the value lies beyond that bound.
+     *         and the value lies beyond that bound; null for a value beyond a bound of a spinner
+     *         that does not enforce them, which is refused.
      */
     private static Double _limit(Double value, JSpinner spinner)
     {
+        BoxerSpinnerNumberModel model = (BoxerSpinnerNumberModel)spinner.getModel();
         if (!(spinner instanceof BoxerNumberSpinner) || !((BoxerNumberSpinner)spinner)._isEnforcingLimits())
         {
-            return value;
+            boolean inRange = !(model.getMinimum() instanceof Number && value < ((Number)model.getMinimum()).doubleValue())
+                && !(model.getMaximum() instanceof Number && value > ((Number)model.getMaximum()).doubleValue());
+            return inRange ? value : null;
         }
-        BoxerSpinnerNumberModel model = (BoxerSpinnerNumberModel)spinner.getModel();
         double result = value.doubleValue();
         if ((model.getMinimum() instanceof Number) && (result < ((Number)model.getMinimum()).doubleValue()))
         {

@@ -31,6 +31,7 @@ public class AcquisitionProtocol
     private PlateMap m_PlateMap = new PlateMap(this);
     private Map<String, String> m_MetaData = new LinkedHashMap<>();
     private List<String> m_ChangeCodes = new ArrayList<>();
+    private List<ProtocolLiquidHandlingEvent> m_LiquidHandlingEvents = new ArrayList<>();
 
     public String getNameP()
     {
@@ -201,6 +202,14 @@ public class AcquisitionProtocol
     public Map<String, String> getMetaData()
     {
         return m_MetaData;
+    }
+
+    /**
+     * @return the protocol's liquid-handling (aspirate and wash) events, in order.
+     */
+    public List<ProtocolLiquidHandlingEvent> getLiquidHandlingEvents()
+    {
+        return m_LiquidHandlingEvents;
     }
 
     /**

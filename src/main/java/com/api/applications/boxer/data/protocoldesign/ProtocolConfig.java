@@ -3,6 +3,8 @@ package com.api.applications.boxer.data.protocoldesign;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.config.devicemanager.PlateConfig;
+import com.api.applications.boxer.data.LiquidHandlingAspirateEvent;
+import com.api.applications.boxer.data.LiquidHandlingWashEvent;
 import com.api.applications.boxer.events.EventNotifier;
 
 import java.io.File;
@@ -23,7 +25,8 @@ import org.w3c.dom.NodeList;
 /**
  * Holds the current acquisition protocol, and reads and writes protocol files (.xaqp): an
  * AcquisitionProtocol element with the protocol's values as attributes and its description,
- * objective lens, device, channels, laser autofocus and metadata as child elements. A password is
+ * objective lens, device, channels, laser autofocus, liquid-handling events and metadata as child
+ * elements. A password is
  * stored only as its fingerprint.
  */
 public class ProtocolConfig
@@ -110,6 +113,15 @@ public class ProtocolConfig
         Element laf = _child(root, "LaserAutoFocus");
         protocol.getLaserAutoFocus().setEnabled(Boolean.parseBoolean(laf.getAttribute("enabled")));
         protocol.getLaserAutoFocus().setPowerLevel_frac(Double.parseDouble(laf.getAttribute("power")));
+        Element liquidHandling = _child(root, "LiquidHandling");
+        NodeList events = (liquidHandling != null) ? liquidHandling.getChildNodes() : null;
+        for (int i = 0; events != null && i < events.getLength(); i++)
+        {
+            if (events.item(i) instanceof Element)
+            {
+                protocol.getLiquidHandlingEvents().add(_readLiquidHandlingEvent((Element) events.item(i), protocol.getLiquidHandlingEvents().size()));
+            }
+        }
         NodeList entries = root.getElementsByTagName("Entry");
         for (int i = 0; i < entries.getLength(); i++)
         {
@@ -164,6 +176,28 @@ public class ProtocolConfig
         Element laf = _add(root, "LaserAutoFocus");
         laf.setAttribute("enabled", String.valueOf(protocol.getLaserAutoFocus().isEnabled()));
         laf.setAttribute("power", String.valueOf(protocol.getLaserAutoFocus().getPowerLevel_frac()));
+        Element liquidHandling = _add(root, "LiquidHandling");
+        for (ProtocolLiquidHandlingEvent event : protocol.getLiquidHandlingEvents())
+        {
+            Element element = _add(liquidHandling, event.getName());
+            if (event instanceof LiquidHandlingAspirateEvent)
+            {
+                LiquidHandlingAspirateEvent aspirate = (LiquidHandlingAspirateEvent) event;
+                element.setAttribute("volume", String.valueOf(aspirate.getVolume_ul()));
+                element.setAttribute("flowRate", String.valueOf(aspirate.getFlowRate()));
+                element.setAttribute("delay", String.valueOf(aspirate.getDelay_sec()));
+                element.setAttribute("compoundPlate", String.valueOf(aspirate.isCompoundPlateSelected()));
+                element.setAttribute("compoundBottle", String.valueOf(aspirate.isCompoundBottlSelected()));
+                if (aspirate.getCompoundPlateName() != null)
+                {
+                    element.setAttribute("compoundPlateName", aspirate.getCompoundPlateName());
+                }
+            }
+            else
+            {
+                element.setAttribute("volume", String.valueOf(((LiquidHandlingWashEvent) event).getVolume_ul()));
+            }
+        }
         Element metaData = _add(root, "MetaData");
         for (Map.Entry<String, String> pair : protocol.getMetaData().entrySet())
         {
@@ -174,6 +208,27 @@ public class ProtocolConfig
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.transform(new DOMSource(document), new StreamResult(file));
+    }
+
+    /**
+     * @return the aspirate or wash event the element of a protocol file holds.
+     */
+    private static ProtocolLiquidHandlingEvent _readLiquidHandlingEvent(Element element, int id)
+    {
+        if (element.getTagName().equals(LiquidHandlingWashEvent.NAME))
+        {
+            LiquidHandlingWashEvent wash = new LiquidHandlingWashEvent(id);
+            wash.setVolume_ul(Integer.parseInt(element.getAttribute("volume")));
+            return wash;
+        }
+        LiquidHandlingAspirateEvent aspirate = new LiquidHandlingAspirateEvent(id);
+        aspirate.setVolume_ul(Integer.parseInt(element.getAttribute("volume")));
+        aspirate.setFlowRate(Integer.parseInt(element.getAttribute("flowRate")));
+        aspirate.setDelay_sec(Integer.parseInt(element.getAttribute("delay")));
+        aspirate.setCompoundPlateSelected(Boolean.parseBoolean(element.getAttribute("compoundPlate")));
+        aspirate.setCompoundBottlSelected(Boolean.parseBoolean(element.getAttribute("compoundBottle")));
+        aspirate.setCompoundPlateName(element.hasAttribute("compoundPlateName") ? element.getAttribute("compoundPlateName") : null);
+        return aspirate;
     }
 
     private static void _setCurrentProtocol(AcquisitionProtocol protocol)

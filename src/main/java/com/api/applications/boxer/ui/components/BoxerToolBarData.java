@@ -10,14 +10,17 @@ import com.api.applications.boxer.ui.actions.AccessProtocolAction;
 import com.api.applications.boxer.ui.components.userdefined.EjectButton;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.LiquidHandlingPanel;
 import com.api.framework.util.Debug;
 import com.api.framework.util.SimpleImageIcon;
+import com.api.icsconnector.hardware.ICLiquidHandling;
 
 import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -32,6 +35,8 @@ public class BoxerToolBarData
     public static final ImageIcon s_FocusFinderIcon = SimpleImageIcon.loadImageIcon("/images/focus_finder20.png");
 
     private static BoxerToolBarData s_Instance = null;
+
+    private JDialog m_LiquidHandlingDialog = null;
 
     public AbstractButton m_NewButton = _button("New", "Start a new acquisition protocol.");
     public AbstractButton m_OpenButton = _button("Open", "Open an acquisition protocol.");
@@ -67,6 +72,8 @@ public class BoxerToolBarData
         m_NewButton.addActionListener(e -> ProtocolConfig.newProtocol());
         m_OpenButton.addActionListener(e -> _open());
         m_SaveButton.addActionListener(e -> _save());
+        m_LiquidHandlingButton.setEnabled(true);
+        m_LiquidHandlingButton.addActionListener(e -> _openLiquidHandling());
     }
 
     public static synchronized BoxerToolBarData getInstance()
@@ -127,6 +134,35 @@ public class BoxerToolBarData
                 mainFrame.displayErrorMessage("Open Protocol", "Cannot open " + chooser.getSelectedFile().getName() + ": " + e.getMessage());
             }
         }
+    }
+
+    /**
+     * Shows the liquid-handling console in a window of its own, made once, with the bottles'
+     * volumes read afresh from the instrument.
+     */
+    private void _openLiquidHandling()
+    {
+        BoxerAppWindow mainFrame = BoxerAppWindow.getSharedInstance();
+        if (m_LiquidHandlingDialog == null)
+        {
+            m_LiquidHandlingDialog = new JDialog(mainFrame, "Liquid Handling", false);
+            m_LiquidHandlingDialog.getContentPane().add(new LiquidHandlingPanel(mainFrame));
+            m_LiquidHandlingDialog.pack();
+            m_LiquidHandlingDialog.setLocationRelativeTo(mainFrame);
+        }
+        if (mainFrame.getScanManager().isOnLine())
+        {
+            try
+            {
+                mainFrame.getScanManager().getICCommands().liquidHandlingGetVolume(ICLiquidHandling.LIQUID_HANDLING_SOURCE_WASH_BOTTLE, true);
+                mainFrame.getScanManager().getICCommands().liquidHandlingGetVolume(ICLiquidHandling.LIQUID_HANDLING_SOURCE_REAGENT_BOTTLE, true);
+            }
+            catch (Exception e)
+            {
+                Debug.warn(this, "Cannot read the bottle volumes", e);
+            }
+        }
+        m_LiquidHandlingDialog.setVisible(true);
     }
 
     /**

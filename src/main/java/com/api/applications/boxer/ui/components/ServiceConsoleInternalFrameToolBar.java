@@ -23,7 +23,7 @@ import com.api.icsconnector.ui.dialogs.ScannerConfigEditorDialog;
 import com.api.icsconnector.ui.dialogs.ScannerLogUploadDialog;
 import com.api.icsconnector.ui.dialogs.ScannerSnapshotDialog;
 import com.api.icsconnector.utils.ScpHandler;
-import com.api.iwl.util.Cursors;
+import com.api.framework.util.Cursors;
 import com.api.iwl.util.GuiUtil;
 import com.api.tools.IIntegrationHelp;
 import com.api.ui.UIUtility;

@@ -13,7 +13,7 @@ import com.api.icsconnector.events.ICScannerListener;
 import com.api.icsconnector.hardware.ICLiquidHandling;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.managers.ScanManager;
-import com.api.iwl.util.Cursors;
+import com.api.framework.util.Cursors;
 import com.api.iwl.util.GuiUtil;
 import com.api.ui.UIUtility;
 

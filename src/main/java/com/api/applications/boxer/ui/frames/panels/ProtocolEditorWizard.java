@@ -9,10 +9,12 @@ import com.api.applications.boxer.listeners.LockStateModifiedListener;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.protocoleditor.AutofocusCardPanel;
 import com.api.applications.boxer.ui.panels.protocoleditor.DescriptionCardPanel;
+import com.api.applications.boxer.ui.panels.protocoleditor.LiquidHandingCardPanel;
 import com.api.applications.boxer.ui.panels.protocoleditor.MicroscopyCardPanel;
 import com.api.applications.boxer.ui.panels.protocoleditor.ObjectiveCardPanel;
 import com.api.applications.boxer.ui.panels.protocoleditor.ProtocolEditorWizardCard;
 
+import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.ChannelSetupInfo;
 
 import java.awt.BorderLayout;
@@ -56,6 +58,10 @@ public class ProtocolEditorWizard extends JPanel implements IProtocolEditorWizar
         _addCard(m_MicroscopyCardPanel);
         m_AutofocusCardPanel = new AutofocusCardPanel(mainFrame, this, s_CardNames[3]);
         _addCard(m_AutofocusCardPanel);
+        if (BaseApplication.getInstance().mayHaveLiquidHandling())
+        {
+            _addCard(new LiquidHandingCardPanel(mainFrame, this, s_CardNames[4]));
+        }
 
         JList<String> cardList = new JList<>(m_Cards.stream().map(ProtocolEditorWizardCard::getTitle).toArray(String[]::new));
         cardList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
