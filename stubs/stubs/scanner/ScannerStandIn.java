@@ -26,10 +26,10 @@ import java.util.Map;
  * row. Positions are in the instrument's own coordinates, in micrometres.
  *
  * Commands: VERSION, CONFIG, STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
- * POLYCHROIC name, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
+ * POLYCHROIC name, EXPOSURE exposure_sec, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
- * LICENSE feature; liquid handling (bottle 0 wash, 1 reagent; volumes in microlitres, printed as
- * they come): LHSETVOLUME bottle ul, LHGETVOLUME bottle, LHMOVEFLUSH, LHMOVEWASH, LHMOVESAFE,
+ * LICENSE feature; liquid handling (bottle 0 wash, 1 reagent; volumes in microlitres):
+ * LHSETVOLUME bottle ul, LHGETVOLUME bottle, LHMOVEFLUSH, LHMOVEWASH, LHMOVESAFE,
  * LHPRIME bottle extra_ul, LHPUMP bottle extra_ul (both need the needle over the waste port or the
  * wash station), LHAPPLYIMMERSION bottle ul, LHREMOVEIMMERSION ul.
  *
@@ -166,6 +166,7 @@ public class ScannerStandIn
             String line;
             while ((line = in.readLine()) != null)
             {
+                System.out.println("> " + line);
                 String[] words = line.trim().split("\\s+");
                 try
                 {
@@ -266,6 +267,10 @@ public class ScannerStandIn
             case "LHREMOVEIMMERSION":
                 reply = _liquidHandling(words);
                 break;
+            case "EXPOSURE":
+                m_Exposure = Double.parseDouble(words[1]);
+                reply = "OK exposure=" + m_Exposure;
+                break;
             case "SNAP":
                 _requirePlate();
                 m_Exposure = Double.parseDouble(words[1]);
@@ -292,7 +297,6 @@ public class ScannerStandIn
         String verb = words[0].toUpperCase(Locale.ROOT);
         String command = String.join(" ", words);
         m_LiquidHandlingCommands.add(command);
-        System.out.println("Liquid handling: " + command);
         int bottle = words.length > 1 && !verb.equals("LHREMOVEIMMERSION") ? Integer.parseInt(words[1]) : 0;
         if (bottle < 0 || bottle > 1)
         {

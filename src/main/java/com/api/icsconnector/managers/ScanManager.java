@@ -57,6 +57,14 @@ public class ScanManager
         return s_Instance;
     }
 
+    /**
+     * @return the link to the scanner, for programs that start without connecting to one.
+     */
+    public static ScanManager getSharedInstance(Object owner)
+    {
+        return s_Instance;
+    }
+
     public String getScannerHostname()
     {
         return BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo().getScannerHostname();
@@ -470,6 +478,8 @@ public class ScanManager
             map.setLensId(lens.getId());
             m_LensIdMapList.put(lens.getId(), map);
         }
+        // The objective boxes offer only the lenses the instrument has.
+        BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().filterLens(scanner.getICLenList());
         scanner.getCamera().setSensor(Integer.parseInt(config.get("rows")), Integer.parseInt(config.get("cols")),
             Float.parseFloat(config.get("pixel")), Integer.parseInt(config.get("maxvalue")));
         scanner.getICLiquidHandling().setHasImmersionAccess(Boolean.parseBoolean(config.get("immersion")));
@@ -477,7 +487,8 @@ public class ScanManager
             Double.parseDouble(config.get("ymin")), Double.parseDouble(config.get("ymax")), Double.parseDouble(config.get("zmin")),
             Double.parseDouble(config.get("zmax")));
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
-        scanner.getICLiquidHandling().setHasLiquidHandling(Boolean.parseBoolean(config.get("liquid")));
+        scanner.getICLiquidHandling().setHasLiquidHandling(
+            Boolean.parseBoolean(config.get("liquid")) && BaseApplication.getInstance().mayHaveLiquidHandling());
     }
 
     private void _readFilters(ICFilterWheel wheel, String filters)
