@@ -65,6 +65,18 @@ class LiquidHandlingPanelTest extends AcquisitionTestBase
         assertEquals(List.of(commands), all.subList(before, all.size()));
     }
 
+    /**
+     * Clicks the button of the option dialog once it has shown: the dialog forgets an answer
+     * given before its component-shown event is handled.
+     */
+    private void _answer(String title, String button) throws Exception
+    {
+        JDialog dialog = waitForDialog(title);
+        Thread.sleep(100);
+        onEdt(() -> { });
+        onEdt(() -> find(dialog.getContentPane(), JButton.class, button).doClick());
+    }
+
     private void _type(String spinner, String text) throws Exception
     {
         JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) _field(spinner, BoxerNumberSpinner.class).getEditor();
@@ -111,10 +123,8 @@ class LiquidHandlingPanelTest extends AcquisitionTestBase
         _type("m_SanitizeVolumeSpinner", "2");
         int before = m_StandIn.getLiquidHandlingCommands().size();
         onEdt(() -> _field("m_WashBottleSanitizeButton", AbstractButton.class).doClick());
-        JDialog confirm = waitForDialog("Confirmation");
-        onEdt(() -> find(confirm.getContentPane(), JButton.class, "Yes").doClick());
-        JDialog airDry = waitForDialog("Air Dry");
-        onEdt(() -> find(airDry.getContentPane(), JButton.class, "OK").doClick());
+        _answer("Confirmation", "Yes");
+        _answer("Air Dry", "OK");
         waitFor(() -> m_StandIn.getLiquidHandlingCommands().size() == before + 7);
         assertEquals(List.of("LHMOVEFLUSH", "LHPRIME 0 2000", "LHMOVESAFE", "LHGETVOLUME 0", "LHMOVEFLUSH", "LHPRIME 0 2000", "LHGETVOLUME 0"),
             m_StandIn.getLiquidHandlingCommands().subList(before, before + 7));

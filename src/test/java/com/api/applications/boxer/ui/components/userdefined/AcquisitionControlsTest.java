@@ -109,7 +109,7 @@ class AcquisitionControlsTest extends AcquisitionTestBase
     {
         ObjectiveComboBox objectives = find(m_Window.getContentPane(), ObjectiveComboBox.class, null);
         // The lens table's oil lens is not on the instrument; the instrument holds the protocol's lens.
-        assertEquals(6, objectives.getItemCount());
+        assertEquals(7, objectives.getItemCount());
         assertEquals(String.valueOf(ProtocolConfig.getCurrentProtocol().getObjectiveLensInfo().getId()), _state("lens"));
         ProtocolConfig.getCurrentProtocol().getObjectiveLensInfo().setSac_collar(0.5f);
         onEdt(() -> objectives.setSelectedIndex(4));
