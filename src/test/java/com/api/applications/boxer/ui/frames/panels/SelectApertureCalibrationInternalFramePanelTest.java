@@ -80,8 +80,8 @@ class SelectApertureCalibrationInternalFramePanelTest
     @Test
     void tableShowsTheInstrumentsCalibrationsDeletesOneAndTheFallBackGatesTheOthers() throws Exception
     {
-        // the lens table's six lenses on the instrument, UV and RGB each; only the 10X RGB (= Blue) calibration exists
-        assertEquals(12, m_Dates.size());
+        // the lens table's seven lenses on the instrument, UV and RGB each; only the 10X RGB (= Blue) calibration exists
+        assertEquals(14, m_Dates.size());
         assertTrue(m_Dates.get("12111.1").getText().matches("\\d{4}-\\w{3}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
         assertEquals("No Date", m_Dates.get("12120.0").getText());
         assertFalse(m_Delete.get("12111.1").isEnabled(), "the fall-back cannot be deleted");
