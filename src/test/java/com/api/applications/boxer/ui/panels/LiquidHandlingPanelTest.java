@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.api.applications.boxer.AcquisitionTestBase;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
 import com.api.applications.boxer.utils.BoxerNumberSpinner;
+import com.api.applications.boxer.utils.BoxerSpinnerNumberEditor;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.managers.ScanManager;
 
@@ -21,7 +22,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
-import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -79,12 +79,8 @@ class LiquidHandlingPanelTest extends AcquisitionTestBase
 
     private void _type(String spinner, String text) throws Exception
     {
-        JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) _field(spinner, BoxerNumberSpinner.class).getEditor();
-        onEdt(() ->
-        {
-            editor.getTextField().setText(text);
-            editor.getTextField().commitEdit();
-        });
+        BoxerSpinnerNumberEditor editor = (BoxerSpinnerNumberEditor) _field(spinner, BoxerNumberSpinner.class).getEditor();
+        onEdt(() -> editor.commitValue(text));
     }
 
     private String _text(String field)

@@ -19,13 +19,13 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.protocoleditor.liquidhandling.EventAspirateCard;
 import com.api.applications.boxer.ui.panels.protocoleditor.liquidhandling.EventWashCard;
 import com.api.applications.boxer.utils.BoxerNumberSpinner;
+import com.api.applications.boxer.utils.BoxerSpinnerNumberEditor;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JSpinner;
 import javax.swing.JTree;
 
 import org.junit.jupiter.api.AfterEach;
@@ -49,12 +49,8 @@ class LiquidHandingCardPanelTest
 
     private static void _type(Object card, String spinner, String text) throws Exception
     {
-        JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) field(card, spinner, BoxerNumberSpinner.class).getEditor();
-        onEdt(() ->
-        {
-            editor.getTextField().setText(text);
-            editor.getTextField().commitEdit();
-        });
+        BoxerSpinnerNumberEditor editor = (BoxerSpinnerNumberEditor) field(card, spinner, BoxerNumberSpinner.class).getEditor();
+        onEdt(() -> editor.commitValue(text));
     }
 
     @Test
