@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * STAND-IN for the scanner instrument (its controller software, ICS), which these machines lack.
  * A small TCP server on this machine that holds the instrument's state (stage X/Y/Z, door and
- * plate, filter wheels, lens turret, polychroic, camera, bottle volumes) and computes synthetic
+ * plate, filter wheels, lens turret, polychroic, camera, the liquid handler's two bottles, needle
+ * and the immersion fluid on the lens) and computes synthetic
  * 16-bit images from that state. The client's own scanner layer (ScanManager, ICCommands) talks to
  * it over the plain text protocol below; nothing of the real instrument is reproduced.
  *
@@ -27,7 +28,11 @@ import java.util.Map;
  * Commands: VERSION, CONFIG [widefield|confocal|confocal-nm], STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
  * POLYCHROIC name, COLLAR lensId setting, EXPOSURE exposure_sec, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
- * LICENSE feature, GALVOLIST, GALVOUSE true|false, GALVOCAL, GALVOREMOVE key.
+ * LICENSE feature, GALVOLIST, GALVOUSE true|false, GALVOCAL, GALVOREMOVE key; liquid handling
+ * (bottle 0 wash, 1 reagent; volumes in microlitres): LHSETVOLUME bottle ul, LHGETVOLUME bottle,
+ * LHMOVEFLUSH, LHMOVEWASH, LHMOVESAFE, LHPRIME bottle extra_ul, LHPUMP bottle extra_ul (both need
+ * the needle over the waste port or the wash station), LHAPPLYIMMERSION bottle ul,
+ * LHREMOVEIMMERSION ul.
  *
  * CONFIG's argument fits the stand-in to the program that connects: a confocal instrument names
  * its four lasers by colour (UV, Blue, Green, Red), or by wavelength with confocal-nm (405, 488,
@@ -60,7 +65,7 @@ public class ScannerStandIn
         EX_FILTERS[1], EX_FILTERS[2], EX_FILTERS[3] };
     private static final String[][] LASER_NM_EM_FILTERS = { EM_FILTERS[0], EM_FILTERS[1], EM_FILTERS[2], EM_FILTERS[3], { "Blue", "452" },
         { "Green", "525" }, { "Orange", "600" }, { "FarRed", "705" } };
-    private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160 };
+    private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160, 12162 };
     private static final String[] POLYCHROICS = { "QUAD1", "QUAD2" };
     /** The lenses with a correction collar: "id:min:max:unitMultiplier", settings in mm. */
     private static final String COLLARS = "12120:0.0:2.0:1000,12160:0.1:1.3:1000";
@@ -79,6 +84,9 @@ public class ScannerStandIn
     /** How far below the inner surface of the plate bottom its outer surface reflects, in micrometres. */
     private static final double BOTTOM_OPTICAL_THICKNESS = 80;
     private static final int MAX_BINNING = 8;
+    /** The fluid a prime moves from each bottle to the needle, and a pump from the valve, in microlitres. */
+    private static final int[] PRIME_UL = { 2000, 2500 };
+    private static final int PUMP_UL = 500;
 
     private final int m_Version;
     private final ServerSocket m_Server;
@@ -102,8 +110,11 @@ public class ScannerStandIn
     private int m_RoiRows = 0;
     private int m_RoiColumns = 0;
     private double m_Collar = 0;
-    private int m_WashVolume_ul = 500000;
-    private int m_ReagentVolume_ul = 250000;
+    private final int[] m_InitialVolume_ul = { 500000, 250000 };
+    private final int[] m_Volume_ul = { 500000, 250000 };
+    private String m_Needle = "safe";
+    private int m_ImmersionFluid_ul = 0;
+    private final java.util.List<String> m_LiquidHandlingCommands = new java.util.ArrayList<>();
 
     /**
      * Starts serving on the port of this machine (0 picks a free one).
@@ -152,6 +163,14 @@ public class ScannerStandIn
             state.put(pair.substring(0, equals), pair.substring(equals + 1));
         }
         return state;
+    }
+
+    /**
+     * @return the liquid-handling commands received so far, in order.
+     */
+    public synchronized java.util.List<String> getLiquidHandlingCommands()
+    {
+        return new java.util.ArrayList<>(m_LiquidHandlingCommands);
     }
 
     public void close() throws IOException
@@ -222,7 +241,7 @@ public class ScannerStandIn
                 reply = "OK ex=" + _list(m_ExFilters) + " em=" + _list(m_EmFilters) + " lenses=" + _lenses() + " polychroics="
                     + String.join(",", POLYCHROICS) + " rows=" + ROWS + " cols=" + COLUMNS + " pixel=6.5 maxvalue=65535 xmin=" + X_MIN
                     + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true maxbinning=" + MAX_BINNING
-                    + " sac=" + COLLARS;
+                    + " sac=" + COLLARS + " immersion=true";
                 break;
             case "STATUS":
                 reply = "OK " + _status();
@@ -299,6 +318,17 @@ public class ScannerStandIn
             case "LICENSE":
                 reply = "OK licensed=" + ("edgeconfocal".equalsIgnoreCase(words[1]) && m_EdgeConfocalLicensed);
                 break;
+            case "LHSETVOLUME":
+            case "LHGETVOLUME":
+            case "LHMOVEFLUSH":
+            case "LHMOVEWASH":
+            case "LHMOVESAFE":
+            case "LHPRIME":
+            case "LHPUMP":
+            case "LHAPPLYIMMERSION":
+            case "LHREMOVEIMMERSION":
+                reply = _liquidHandling(words);
+                break;
             case "GALVOLIST":
                 StringBuilder list = new StringBuilder("OK");
                 m_Galvo.forEach((k, t) -> list.append(' ').append(k).append('=').append(t));
@@ -349,9 +379,70 @@ public class ScannerStandIn
     private String _status()
     {
         return "x=" + m_X + " y=" + m_Y + " z=" + m_Z + " door=" + (m_DoorOpen ? "open" : "closed") + " ex=" + m_Ex + " em=" + m_Em
-            + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_WashVolume_ul
-            + " reagent=" + m_ReagentVolume_ul + " galvo=" + m_GalvoInUse + " binning=" + m_Binning + " roi=" + m_RoiRows + "," + m_RoiColumns
-            + " collar=" + m_Collar;
+            + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_Volume_ul[0]
+            + " reagent=" + m_Volume_ul[1] + " needle=" + m_Needle + " immersion=" + m_ImmersionFluid_ul + " galvo=" + m_GalvoInUse
+            + " binning=" + m_Binning + " roi=" + m_RoiRows + "," + m_RoiColumns + " collar=" + m_Collar;
+    }
+
+    /**
+     * Runs a liquid-handling command on the bottles, the needle and the lens.
+     */
+    private String _liquidHandling(String[] words)
+    {
+        String verb = words[0].toUpperCase(Locale.ROOT);
+        String command = String.join(" ", words);
+        m_LiquidHandlingCommands.add(command);
+        int bottle = words.length > 1 && !verb.equals("LHREMOVEIMMERSION") ? Integer.parseInt(words[1]) : 0;
+        if (bottle < 0 || bottle > 1)
+        {
+            throw new IllegalArgumentException("unknown bottle " + bottle);
+        }
+        switch (verb)
+        {
+            case "LHSETVOLUME":
+                m_InitialVolume_ul[bottle] = Integer.parseInt(words[2]);
+                m_Volume_ul[bottle] = m_InitialVolume_ul[bottle];
+                break;
+            case "LHGETVOLUME":
+                return "OK bottle=" + bottle + " initial=" + m_InitialVolume_ul[bottle] + " current=" + m_Volume_ul[bottle];
+            case "LHMOVEFLUSH":
+                m_Needle = "flush";
+                break;
+            case "LHMOVEWASH":
+                m_Needle = "wash";
+                break;
+            case "LHMOVESAFE":
+                m_Needle = "safe";
+                break;
+            case "LHPRIME":
+            case "LHPUMP":
+                if (m_Needle.equals("safe") || m_Needle.equals("lens"))
+                {
+                    throw new IllegalStateException("the needle is not over the waste port or the wash station");
+                }
+                _take(bottle, (verb.equals("LHPRIME") ? PRIME_UL[bottle] : PUMP_UL) + Integer.parseInt(words[2]));
+                break;
+            case "LHAPPLYIMMERSION":
+                m_Needle = "lens";
+                m_ImmersionFluid_ul += _take(bottle, Integer.parseInt(words[2]));
+                break;
+            default:
+                m_Needle = "lens";
+                m_ImmersionFluid_ul = Math.max(0, m_ImmersionFluid_ul - Integer.parseInt(words[1]));
+                break;
+        }
+        return "OK needle=" + m_Needle + " wash=" + m_Volume_ul[0] + " reagent=" + m_Volume_ul[1] + " immersion=" + m_ImmersionFluid_ul;
+    }
+
+    /**
+     * Takes the volume from the bottle, or what is left in it.
+     * @return the volume taken.
+     */
+    private int _take(int bottle, int volume_ul)
+    {
+        int taken = Math.min(volume_ul, m_Volume_ul[bottle]);
+        m_Volume_ul[bottle] -= taken;
+        return taken;
     }
 
     /**

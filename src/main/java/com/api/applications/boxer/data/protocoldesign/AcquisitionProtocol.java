@@ -40,6 +40,7 @@ public class AcquisitionProtocol
     private List<String> m_ChangeCodes = new ArrayList<>();
     private boolean m_IsNew = false;
     private ProtocolState m_ProtocolState = ProtocolState.READY;
+    private List<ProtocolLiquidHandlingEvent> m_LiquidHandlingEvents = new ArrayList<>();
 
     public String getNameP()
     {
@@ -261,6 +262,14 @@ public class AcquisitionProtocol
     public Map<String, String> getMetaData()
     {
         return m_MetaData;
+    }
+
+    /**
+     * @return the protocol's liquid-handling (aspirate and wash) events, in order.
+     */
+    public List<ProtocolLiquidHandlingEvent> getLiquidHandlingEvents()
+    {
+        return m_LiquidHandlingEvents;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.api.applications.boxer.data.protocoldesign;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.config.devicemanager.PlateConfig;
+import com.api.applications.boxer.data.LiquidHandlingAspirateEvent;
+import com.api.applications.boxer.data.LiquidHandlingWashEvent;
 import com.api.applications.boxer.events.EventNotifier;
 
 import java.io.File;
@@ -23,7 +25,8 @@ import org.w3c.dom.NodeList;
 /**
  * Holds the current acquisition protocol, and reads and writes protocol files (.xaqp): an
  * AcquisitionProtocol element with the protocol's values as attributes and its description,
- * objective lens, device, channels, laser autofocus and metadata as child elements. A password is
+ * objective lens, device, channels, laser autofocus, liquid-handling events and metadata as child
+ * elements. A password is
  * stored only as its fingerprint.
  */
 public class ProtocolConfig
@@ -120,6 +123,15 @@ public class ProtocolConfig
             protocol.getSoftwareAutofocus().setFocus_channel(swaf.getAttribute("channel"));
             protocol.getSoftwareAutofocus().setInitFocus_cc(Double.parseDouble(swaf.getAttribute("initFocus")));
         }
+        Element liquidHandling = _child(root, "LiquidHandling");
+        NodeList events = (liquidHandling != null) ? liquidHandling.getChildNodes() : null;
+        for (int i = 0; events != null && i < events.getLength(); i++)
+        {
+            if (events.item(i) instanceof Element)
+            {
+                protocol.getLiquidHandlingEvents().add(_readLiquidHandlingEvent((Element) events.item(i), protocol.getLiquidHandlingEvents().size()));
+            }
+        }
         NodeList entries = root.getElementsByTagName("Entry");
         for (int i = 0; i < entries.getLength(); i++)
         {
@@ -198,6 +210,28 @@ public class ProtocolConfig
         swaf.setAttribute("enabled", String.valueOf(protocol.getSoftwareAutofocus().isEnabled()));
         swaf.setAttribute("channel", protocol.getSoftwareAutofocus().getFocus_channel());
         swaf.setAttribute("initFocus", String.valueOf(protocol.getSoftwareAutofocus().getInitFocus_cc()));
+        Element liquidHandling = _add(root, "LiquidHandling");
+        for (ProtocolLiquidHandlingEvent event : protocol.getLiquidHandlingEvents())
+        {
+            Element element = _add(liquidHandling, event.getName());
+            if (event instanceof LiquidHandlingAspirateEvent)
+            {
+                LiquidHandlingAspirateEvent aspirate = (LiquidHandlingAspirateEvent) event;
+                element.setAttribute("volume", String.valueOf(aspirate.getVolume_ul()));
+                element.setAttribute("flowRate", String.valueOf(aspirate.getFlowRate()));
+                element.setAttribute("delay", String.valueOf(aspirate.getDelay_sec()));
+                element.setAttribute("compoundPlate", String.valueOf(aspirate.isCompoundPlateSelected()));
+                element.setAttribute("compoundBottle", String.valueOf(aspirate.isCompoundBottlSelected()));
+                if (aspirate.getCompoundPlateName() != null)
+                {
+                    element.setAttribute("compoundPlateName", aspirate.getCompoundPlateName());
+                }
+            }
+            else
+            {
+                element.setAttribute("volume", String.valueOf(((LiquidHandlingWashEvent) event).getVolume_ul()));
+            }
+        }
         Element metaData = _add(root, "MetaData");
         for (Map.Entry<String, String> pair : protocol.getMetaData().entrySet())
         {
@@ -258,6 +292,27 @@ public class ProtocolConfig
         {
             wavelength.setWave_polychroic(new Polychroic(wavelength.getProtocolMemberOwner(), channel.getAttribute("polychroic"), null));
         }
+    }
+
+    /**
+     * @return the aspirate or wash event the element of a protocol file holds.
+     */
+    private static ProtocolLiquidHandlingEvent _readLiquidHandlingEvent(Element element, int id)
+    {
+        if (element.getTagName().equals(LiquidHandlingWashEvent.NAME))
+        {
+            LiquidHandlingWashEvent wash = new LiquidHandlingWashEvent(id);
+            wash.setVolume_ul(Integer.parseInt(element.getAttribute("volume")));
+            return wash;
+        }
+        LiquidHandlingAspirateEvent aspirate = new LiquidHandlingAspirateEvent(id);
+        aspirate.setVolume_ul(Integer.parseInt(element.getAttribute("volume")));
+        aspirate.setFlowRate(Integer.parseInt(element.getAttribute("flowRate")));
+        aspirate.setDelay_sec(Integer.parseInt(element.getAttribute("delay")));
+        aspirate.setCompoundPlateSelected(Boolean.parseBoolean(element.getAttribute("compoundPlate")));
+        aspirate.setCompoundBottlSelected(Boolean.parseBoolean(element.getAttribute("compoundBottle")));
+        aspirate.setCompoundPlateName(element.hasAttribute("compoundPlateName") ? element.getAttribute("compoundPlateName") : null);
+        return aspirate;
     }
 
     private static void _setCurrentProtocol(AcquisitionProtocol protocol)
