@@ -328,6 +328,15 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
     }
 
     /**
+     * Selects the z-section and time point shown, each held within the image's counts.
+     */
+    public void readZTSection(int zSection, int timePoint)
+    {
+        setCurrentZSection(Math.max(0, Math.min(zSection, getNumZSections() - 1)));
+        setCurrentTimePoint(Math.max(0, Math.min(timePoint, getNumTimePoints() - 1)));
+    }
+
+    /**
      * @return the time point shown and processed by display chains
      */
     public int getCurrentTimePoint()

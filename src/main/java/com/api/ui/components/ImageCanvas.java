@@ -329,6 +329,22 @@ public class ImageCanvas extends JComponent
     }
 
     /**
+     * @return false while new frames are held back
+     */
+    public boolean isImageReady()
+    {
+        return m_ImageReady;
+    }
+
+    /**
+     * @return true once a frame of an image has been rendered
+     */
+    public synchronized boolean isImageRendered()
+    {
+        return m_PixelRenderer.m_Frame.getBufferedImage() != null;
+    }
+
+    /**
      * Renders the frame again, for example after the image's pixels changed in place.
      */
     public void refresh()

@@ -153,6 +153,22 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the width of the data review thumbnails offered by default, in pixels
+     */
+    public int getDrThumbnailDefWidth()
+    {
+        return (int) _double("dr.thumbnail.def.width", 128);
+    }
+
+    /**
+     * @return the height of the data review thumbnails offered by default, in pixels
+     */
+    public int getDrThumbnailDefHeight()
+    {
+        return (int) _double("dr.thumbnail.def.height", 128);
+    }
+
+    /**
      * @return the confocal aperture rows of a fully open aperture.
      */
     public int getOpenApertureNumRows()

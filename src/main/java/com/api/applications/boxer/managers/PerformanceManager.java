@@ -1,5 +1,7 @@
 package com.api.applications.boxer.managers;
 
+import com.api.applications.boxer.events.EventNotifier;
+
 import java.awt.Dimension;
 
 /**
@@ -10,9 +12,20 @@ public class PerformanceManager
     /** Thumbnails fit 128 x 128 pixels unless set otherwise. */
     private static final Dimension DEFAULT_ACQUISITION_THUMBNAIL_RESOLUTION = new Dimension(128, 128);
 
+    /** The thumbnail size that turns the thumbnails of acquired images off. */
+    public static final Dimension THUMBNAILS_OFF = new Dimension(0, 0);
+
+    /** The data review thumbnail size offered when the configured default is THUMBNAILS_OFF. */
+    public static final Dimension THUMBNAIL_FALLBACK = new Dimension(128, 128);
+
     private static final PerformanceManager s_Instance = new PerformanceManager();
 
     private final Dimension m_AcquisitionThumbnailResolution = new Dimension(DEFAULT_ACQUISITION_THUMBNAIL_RESOLUTION);
+
+    private final Dimension m_DataReviewThumbnailResolution = new Dimension(DEFAULT_ACQUISITION_THUMBNAIL_RESOLUTION);
+
+    /** The acquisition display shows every m_RefreshRate-th image. */
+    private int m_RefreshRate = 1;
 
     private PerformanceManager()
     {
@@ -32,5 +45,47 @@ public class PerformanceManager
     public synchronized Dimension getAcquisitionThumbnailResolution()
     {
         return new Dimension(m_AcquisitionThumbnailResolution);
+    }
+
+    /**
+     * @return the size of the thumbnails made for data review; a copy
+     */
+    public synchronized Dimension getDataReviewThumbnailResolution()
+    {
+        return new Dimension(m_DataReviewThumbnailResolution);
+    }
+
+    /**
+     * Sets the size of the thumbnails made for data review, THUMBNAILS_OFF for none, and tells the
+     * "performance" listeners ("dr_thumbnails").
+     */
+    public void setDataReviewThumbnailResolution(Dimension resolution)
+    {
+        synchronized (this)
+        {
+            m_DataReviewThumbnailResolution.setSize(resolution);
+        }
+        EventNotifier.notifyPerformancePropertyChanged("dr_thumbnails", new Dimension(resolution));
+    }
+
+    /**
+     * @return every how many acquired images the acquisition display is refreshed
+     */
+    public synchronized int getRefreshRate()
+    {
+        return m_RefreshRate;
+    }
+
+    /**
+     * Sets every how many acquired images the acquisition display is refreshed (at least 1), and
+     * tells the "performance" listeners ("refresh_rate").
+     */
+    public void setRefreshRate(int refreshRate)
+    {
+        synchronized (this)
+        {
+            m_RefreshRate = Math.max(1, refreshRate);
+        }
+        EventNotifier.notifyPerformancePropertyChanged("refresh_rate", Integer.valueOf(Math.max(1, refreshRate)));
     }
 }

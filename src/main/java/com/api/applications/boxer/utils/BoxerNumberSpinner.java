@@ -28,6 +28,15 @@ public class BoxerNumberSpinner extends JSpinner
 
 
     /**
+     * Creates a spinner on the given model.
+     */
+    public BoxerNumberSpinner(BoxerSpinnerNumberModel model)
+    {
+        super(model);
+    }
+
+
+    /**
      * Sets whether typed values are held within the model's minimum and maximum: a value typed
      * beyond a bound is replaced by that bound. Values set by the program are not changed, and
      * the arrows already stop at the bounds.

@@ -85,6 +85,14 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
      * @return the excitation and emission filter names, such as "DAPI - DAPI"; no slash, which
      *         the HTML of Swing labels would take for a line break.
      */
+    /**
+     * @return the filter pair, with the channel's label when it has one
+     */
+    public String wavelengthPairAsStrings1()
+    {
+        return wavelengthPairAsStrings1(true);
+    }
+
     public String wavelengthPairAsStrings1(boolean withLabel)
     {
         String pair = m_ExFilterName + " - " + m_EmFilterName;

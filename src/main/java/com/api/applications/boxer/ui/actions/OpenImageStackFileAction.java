@@ -90,9 +90,10 @@ public class OpenImageStackFileAction implements ActionListener
             ImageStack.WFTZCKey first = stack.findFirstImage();
             if (first.wellId != null)
             {
-                // the channel too is the first image's, not the one shown of the previous stack
-                s_Renderer.getDataReviewModel().setDRChannelIndex(first.channelIndex, stack.getProtocol().getChannelLabel(first.channelIndex));
+                // the channel too is the first image's, not the one shown of the previous stack; it
+                // is set once the stack is, so the channel choosers list this stack's channels
                 s_Renderer.getDataReviewModel().setDRIWFZTIndices(stack, first.wellId, first.fieldIndex, first.zIndex, first.timeIndex);
+                s_Renderer.getDataReviewModel().setDRChannelIndex(first.channelIndex, stack.getProtocol().getChannelLabel(first.channelIndex));
             }
             else
             {

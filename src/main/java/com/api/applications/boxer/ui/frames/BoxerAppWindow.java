@@ -25,6 +25,8 @@ import com.api.applications.boxer.managers.PasswordManager;
 import com.api.applications.boxer.ui.components.BoxerToolBar;
 import com.api.applications.boxer.ui.components.ProtocolToolBar;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
+import com.api.applications.boxer.ui.components.userdefined.DataReviewThumbnailComboBox;
+import com.api.applications.boxer.ui.datareview.models.DataReviewSyncModel;
 import com.api.applications.boxer.ui.datareview.renderers.CompositeRendererFactory;
 import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRenderer;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
@@ -32,6 +34,7 @@ import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
 import com.api.applications.boxer.ui.dialogs.datareview.ImageStackPropertiesDialog;
 import com.api.applications.boxer.ui.frames.panels.AcquisitionView;
 import com.api.applications.boxer.ui.frames.panels.ProtocolEditorWizard;
+import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.ChannelSetupInfo;
@@ -54,6 +57,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
 /**
@@ -157,7 +161,9 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
     }
 
     /**
-     * The data review view: the open button (with the recently opened stacks) above the data
+     * The data review view: the open button (with the recently opened stacks), the sync toggle,
+     * the viewers' tool bar (layout of the viewers, channels and colours, animation, movies; a
+     * drag from it carries the focused viewer's field) and the thumbnail size, above the data
      * review renderer, which shows the opened stack's images.
      */
     private JPanel _createDataReviewView()
@@ -166,6 +172,23 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         JToolBar tools = new JToolBar();
         tools.setFloatable(false);
         tools.add(new DataReviewOpenButton(this, renderer));
+        final JToggleButton sync = new JToggleButton("Sync", DataReviewSyncModel.getInstance().isSynced());
+        sync.setName("sync");
+        sync.setToolTipText("Move all viewers together to another well, field, z section or time point");
+        sync.addActionListener(e -> DataReviewSyncModel.getInstance().setSynced(sync.isSelected()));
+        tools.add(sync);
+        MultiImageMasterToolBar viewerTools = new MultiImageMasterToolBar(this, renderer, renderer, renderer, renderer);
+        viewerTools.addTableControl(true);
+        viewerTools.addCombinedWavelengthControl();
+        viewerTools.addAnimationControl(renderer.getDataReviewModel());
+        viewerTools.addMovieControl();
+        viewerTools.addDnDSupport();
+        tools.add(viewerTools);
+        tools.addSeparator();
+        tools.add(new JLabel("Thumbnails: "));
+        DataReviewThumbnailComboBox thumbnails = new DataReviewThumbnailComboBox(false);
+        thumbnails.setMaximumSize(thumbnails.getPreferredSize());
+        tools.add(thumbnails);
         JPanel view = new JPanel(new BorderLayout());
         view.add(tools, BorderLayout.NORTH);
         view.add(renderer, BorderLayout.CENTER);

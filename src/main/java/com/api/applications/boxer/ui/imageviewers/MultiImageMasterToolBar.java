@@ -14,7 +14,6 @@ import com.api.applications.boxer.ui.datareview.renderers.CompositeViewer;
 import com.api.applications.boxer.ui.datareview.renderers.IDataReviewRenderer;
 import com.api.applications.boxer.ui.datareview.renderers.IMultipleRendererContainer;
 import com.api.applications.boxer.ui.dialogs.explorer.MovieSetupDialog;
-import com.api.applications.boxer.ui.dialogs.volumeviewer.VolumeViewerDialog;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.lookandfeel.IUIActionButton;
 import com.api.applications.boxer.ui.panels.ColorImageWavelengthColorMapSetupPanel;
@@ -79,7 +78,6 @@ public class MultiImageMasterToolBar extends ViewerToolBar
      */
     private BoxerNumberSpinner m_RefreshRateSpinner = null;
     private IUIActionButton s_VolumeRendererButton;
-    private VolumeViewerDialog m_VVDialog;
     //////////////////////////////
     public static ImageIcon s_MovieIcon = SimpleImageIcon.loadImageIcon("/images/play_movie20.png");
     public static ImageIcon s_VolViewerIcon = SimpleImageIcon.loadImageIcon("/images/vol_viewer20.png");
@@ -341,25 +339,7 @@ public class MultiImageMasterToolBar extends ViewerToolBar
             s_MovieIcon,
             "Generate Movies...");
         
-        // Add Volume Rendering...
-        s_VolumeRendererButton = new IUIActionButton();
-        s_VolumeRendererButton.addActionListener(new ActionListener()
-        {
-        	public void actionPerformed(ActionEvent e)
-        	{
-        		// The volume viewer is created on first use for this toolbar and then reused. It
-        		// is made visible before its image stack is set.
-        		if(m_VVDialog == null)
-        			m_VVDialog = new VolumeViewerDialog(m_MainFrame);
-        		
-        		m_VVDialog.setVisible(true);
-        		m_VVDialog.setImageStack(m_Container.getFocusedRenderer().getDataReviewModel());
-        	}
-        });
-        _addButtonToToolBar(this, s_VolumeRendererButton, s_VolViewerIcon, "Volume Viewer...");
-        
-        
-
+        // The Volume Viewer button comes with VolumeViewerDialog, which is not in the build yet.
     }
 
     public void addRefreshRateControl()

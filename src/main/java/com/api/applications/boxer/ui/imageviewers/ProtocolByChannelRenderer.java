@@ -1,7 +1,9 @@
 package com.api.applications.boxer.ui.imageviewers;
 
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
+import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.renderers.IMultipleRendererContainer;
+import com.api.applications.boxer.ui.datareview.renderers.ISingleRendererContainer;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.events.ImageAcquirationEvent;
@@ -12,6 +14,8 @@ import com.api.image.formats.ScannerImage;
 
 import java.awt.BorderLayout;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -56,6 +60,60 @@ public class ProtocolByChannelRenderer extends JPanel implements IMultipleRender
     public ViewerImagePanel getFocusedImagePanel()
     {
         return m_ViewerPanel;
+    }
+
+    /**
+     * @return null: the viewer has no data review cells
+     */
+    @Override
+    public ISingleRendererContainer getFocusedRenderer()
+    {
+        return null;
+    }
+
+    /**
+     * @return null: the viewer shows the instrument's images, not a stack's
+     */
+    @Override
+    public IDataReviewViewerModel getDataReviewModel()
+    {
+        return null;
+    }
+
+    @Override
+    public List<ViewerImagePanel> asListOfViewerPanels()
+    {
+        return Collections.<ViewerImagePanel> singletonList(m_ViewerPanel);
+    }
+
+    @Override
+    public int getCurrentRows()
+    {
+        return 1;
+    }
+
+    @Override
+    public int getCurrentCols()
+    {
+        return 1;
+    }
+
+    /**
+     * The viewer is always one panel; rows and columns stay 1.
+     */
+    @Override
+    public void setCurrentRows(int rows)
+    {
+    }
+
+    @Override
+    public void setCurrentCols(int cols)
+    {
+    }
+
+    @Override
+    public void refreshLayout()
+    {
     }
 
     /**

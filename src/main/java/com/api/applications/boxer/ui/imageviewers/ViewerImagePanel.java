@@ -211,6 +211,14 @@ public abstract class ViewerImagePanel extends BaseImageDisplayPanel
     }
 
     /**
+     * @return false while new frames are held back
+     */
+    public boolean isImageReady()
+    {
+        return m_ImageCanvas.isImageReady();
+    }
+
+    /**
      * @param ready false holds new frames back while the image is being changed
      */
     public void setImageReady(boolean ready)

@@ -2,6 +2,7 @@ package com.api.applications.boxer.ui.lookandfeel;
 
 import com.api.applications.boxer.ui.components.userdefined.ActionButton;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 /**
@@ -9,6 +10,14 @@ import javax.swing.ImageIcon;
  */
 public class IUIActionButton extends ActionButton
 {
+    /**
+     * Creates a button whose icon is set later.
+     */
+    public IUIActionButton()
+    {
+        super((Icon) null);
+    }
+
     /**
      * Creates a button that shows the given icon.
      */

@@ -10,9 +10,9 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 /**
- * Writes a small image stack for the tests: 2 wells x 2 fields x 2 channels x 3 Z sections of
- * 64 x 48 unsigned 16-bit TIFF files and the .xdce file beside them. Pixel (x, y) of an image is
- * pixelValue(well, field, channel, z, x, y).
+ * Writes a small image stack for the tests: 2 wells x 2 fields x 2 channels x 3 Z sections (by
+ * default one time point) of 64 x 48 unsigned 16-bit TIFF files and the .xdce file beside them.
+ * Pixel (x, y) of an image is pixelValue(well, field, channel, z, x, y), plus 7 per time point.
  */
 public class StackMaker
 {
@@ -31,13 +31,28 @@ public class StackMaker
 
     public static String fileName(String well, int field, int channel, int z)
     {
-        return String.format("%s_f%d_c%d_z%d_t0.tif", well, field, channel, z);
+        return fileName(well, field, channel, z, 0);
     }
+
+    public static String fileName(String well, int field, int channel, int z, int t)
+    {
+        return String.format("%s_f%d_c%d_z%d_t%d.tif", well, field, channel, z, t);
+    }
+
+    private static final String[] CHANNEL_NAMES = {"DAPI", "FITC", "Cy3", "Cy5", "TexasRed", "Cy7"};
 
     /**
      * Writes the TIFF files and stack.xdce into the folder and answers the .xdce file.
      */
     public static File makeStack(File folder) throws Exception
+    {
+        return makeStack(folder, CHANNELS, 1);
+    }
+
+    /**
+     * Writes a stack of the given channels (at most 6) and time points.
+     */
+    public static File makeStack(File folder, int channels, int timePoints) throws Exception
     {
         folder.mkdirs();
         StringBuilder images = new StringBuilder();
@@ -46,9 +61,10 @@ public class StackMaker
         {
             for (int f = 0; f < FIELDS; f++)
             {
-                for (int c = 0; c < CHANNELS; c++)
+                for (int c = 0; c < channels; c++)
                 {
                     for (int z = 0; z < Z_SECTIONS; z++)
+                    for (int t = 0; t < timePoints; t++)
                     {
                         byte[] pixels = new byte[WIDTH * HEIGHT * 2];
                         int min = Integer.MAX_VALUE, max = 0;
@@ -57,7 +73,7 @@ public class StackMaker
                         {
                             for (int x = 0; x < WIDTH; x++)
                             {
-                                int v = pixelValue(w, f, c, z, x, y);
+                                int v = pixelValue(w, f, c, z, x, y) + 7 * t;
                                 pixels[2 * (y * WIDTH + x)] = (byte) v;            // little-endian
                                 pixels[2 * (y * WIDTH + x) + 1] = (byte) (v >> 8);
                                 min = Math.min(min, v);
@@ -66,12 +82,12 @@ public class StackMaker
                             }
                         }
                         ScannerImage image = new ScannerImage(new String[] {"Width:" + WIDTH, "Height:" + HEIGHT}, pixels);
-                        String name = fileName(WELLS[w], f, c, z);
+                        String name = fileName(WELLS[w], f, c, z, t);
                         TiffImage.writeImage(image, new File(folder, name).getPath(), 0.65f, 0.65f, null);
                         images.append(String.format(java.util.Locale.ROOT,
-                            "    <Image filename=\"%s\" guid=\"%s\" well=\"%s\" field=\"%d\" channel=\"%d\" z=\"%d\" time=\"0\" timestamp=\"%.3f\""
+                            "    <Image filename=\"%s\" guid=\"%s\" well=\"%s\" field=\"%d\" channel=\"%d\" z=\"%d\" time=\"%d\" timestamp=\"%.3f\""
                                 + " focus=\"%.1f\" min=\"%d\" max=\"%d\" mean=\"%.2f\" cells=\"0\"/>\n",
-                            name, UUID.randomUUID(), WELLS[w], f, c, z, time, 2150.0 + 2.0 * z, min, max, sum / (WIDTH * HEIGHT)));
+                            name, UUID.randomUUID(), WELLS[w], f, c, z, t, time, 2150.0 + 2.0 * z, min, max, sum / (WIDTH * HEIGHT)));
                         time += 0.5;
                     }
                 }
@@ -88,13 +104,15 @@ public class StackMaker
                 + " wellSpacingY=\"9000\" bottomThickness=\"1000\" opticalBottomThickness=\"1000\"/>\n");
             out.write("    <Camera binning=\"1\" columns=\"80\" rows=\"60\"/>\n");
             out.write("    <Channels>\n");
-            out.write("      <Channel name=\"DAPI\" label=\"Nuclei\" excitation=\"DAPI\" emission=\"DAPI\" excitationWavelength=\"390\""
-                + " emissionWavelength=\"455\" exposure=\"0.1\" imageMode=\"3D\" zSections=\"3\"/>\n");
-            out.write("      <Channel name=\"FITC\" label=\"\" excitation=\"FITC\" emission=\"FITC\" excitationWavelength=\"475\""
-                + " emissionWavelength=\"525\" exposure=\"0.05\" imageMode=\"3D\" zSections=\"3\"/>\n");
+            for (int c = 0; c < channels; c++)
+            {
+                out.write("      <Channel name=\"" + CHANNEL_NAMES[c] + "\" label=\"" + ((c == 0) ? "Nuclei" : "") + "\" excitation=\"" + CHANNEL_NAMES[c]
+                    + "\" emission=\"" + CHANNEL_NAMES[c] + "\" excitationWavelength=\"" + (390 + 85 * c) + "\" emissionWavelength=\"" + (455 + 70 * c)
+                    + "\" exposure=\"" + ((c == 1) ? "0.05" : "0.1") + "\" imageMode=\"3D\" zSections=\"3\"/>\n");
+            }
             out.write("    </Channels>\n");
             out.write("    <Fields>\n      <Field index=\"0\" offsetX=\"-300\" offsetY=\"0\"/>\n      <Field index=\"1\" offsetX=\"300\" offsetY=\"0\"/>\n    </Fields>\n");
-            out.write("    <TimeSchedule enabled=\"false\" timePoints=\"1\"/>\n");
+            out.write("    <TimeSchedule enabled=\"" + (timePoints > 1) + "\" timePoints=\"" + timePoints + "\"/>\n");
             out.write("  </AcquisitionProtocol>\n");
             out.write("  <Images path=\"" + folder.getAbsolutePath() + "\">\n");
             out.write(images.toString());

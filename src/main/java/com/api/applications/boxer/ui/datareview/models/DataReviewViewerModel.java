@@ -1,10 +1,15 @@
 package com.api.applications.boxer.ui.datareview.models;
 
+import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * The selection of one data-review viewer. A new model shows no stack: well "A01", and field,
@@ -167,6 +172,48 @@ public class DataReviewViewerModel implements IDataReviewViewerModel
         m_ZIndex = zIndex;
         m_Support.firePropertyChange(CHANNEL_CHANGE, oldChannel, channelIndex);
         m_Support.firePropertyChange(PLACE_CHANGE, null, this);
+    }
+
+    @Override
+    public int getDRNumberOfZSections()
+    {
+        int channel = Math.max(0, m_ChannelIndex);
+        Set<Integer> zSections = new HashSet<Integer>();
+        for (Image image : _images())
+        {
+            if (image.getWaveIndex() == channel)
+            {
+                zSections.add(image.getZIndex());
+            }
+        }
+        return zSections.size();
+    }
+
+    @Override
+    public int getDRNumberOfTimePoints()
+    {
+        int last = -1;
+        for (Image image : _images())
+        {
+            last = Math.max(last, image.getTimeIndex());
+        }
+        return last + 1;
+    }
+
+    @Override
+    public int getDRNumberOfActiveTimePoints()
+    {
+        Set<Integer> timePoints = new HashSet<Integer>();
+        for (Image image : _images())
+        {
+            timePoints.add(image.getTimeIndex());
+        }
+        return timePoints.size();
+    }
+
+    private Collection<Image> _images()
+    {
+        return (m_ImageStack != null) ? m_ImageStack.getImagesElement().getImageSet() : Collections.<Image> emptyList();
     }
 
     @Override

@@ -78,6 +78,21 @@ public interface IDataReviewViewerModel extends IDataReviewOverviewModel
     void setDRFTCZIndices(int fieldIndex, int timeIndex, int channelIndex, int zIndex);
 
     /**
+     * @return the z-sections the stack holds of the channel shown, 0 without a stack
+     */
+    int getDRNumberOfZSections();
+
+    /**
+     * @return the time points of the stack (the highest time index + 1), 0 without a stack
+     */
+    int getDRNumberOfTimePoints();
+
+    /**
+     * @return the time points the stack holds images of, 0 without a stack
+     */
+    int getDRNumberOfActiveTimePoints();
+
+    /**
      * @return true when the viewer follows the focus window
      */
     boolean isSlaved();

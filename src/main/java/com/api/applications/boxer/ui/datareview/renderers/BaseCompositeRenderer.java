@@ -1,26 +1,22 @@
 package com.api.applications.boxer.ui.datareview.renderers;
 
-import com.api.applications.boxer.ui.datareview.models.DataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
-import com.api.applications.boxer.ui.imageviewers.SingleChannelViewerImagePanel;
 import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.image.exception.FailedToAllocateMemoryException;
 
 import java.awt.BorderLayout;
-import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.GridLayout;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
-import javax.swing.JTextArea;
 
 /**
  * A grid of image viewers, m_Rows by m_Columns, one of them in focus. Each viewer is a cell
@@ -41,8 +37,6 @@ public abstract class BaseCompositeRenderer extends JPanel
     private static final long VIEWER_MEMORY_BYTES = 32L * 1024 * 1024;
     /** Below this much free memory no further image can be shown. */
     private static final long CRITICAL_MEMORY_BYTES = 16L * 1024 * 1024;
-    private static final String IMAGE_CARD = "image";
-    private static final String TEXT_CARD = "text";
 
     /** Rows of the grid. */
     protected int m_Rows = 1;
@@ -51,10 +45,10 @@ public abstract class BaseCompositeRenderer extends JPanel
     /** The main window the renderer is shown in. */
     protected final BoxerAppWindow m_MainFrame;
 
-    private final Map<String, ViewerCell> m_Cells = new LinkedHashMap<String, ViewerCell>();
+    private final Map<String, CompositeViewer> m_Cells = new LinkedHashMap<String, CompositeViewer>();
     private final JPanel m_Grid = new JPanel();
     private final CompositeRendererToolBar m_ToolBar;
-    private ViewerCell m_FocusedCell;
+    private CompositeViewer m_FocusedCell;
 
     /**
      * Creates the renderer with a grid of one viewer, which has the focus.
@@ -120,9 +114,78 @@ public abstract class BaseCompositeRenderer extends JPanel
     /**
      * @return the focused cell
      */
+    @Override
     public ISingleRendererContainer getFocusedRenderer()
     {
         return m_FocusedCell;
+    }
+
+    /**
+     * @return the key of the focused cell, which a drag from the renderer's tool bar carries
+     */
+    public Object getKey()
+    {
+        return m_FocusedCell.getKey();
+    }
+
+    @Override
+    public int getCurrentRows()
+    {
+        return m_Rows;
+    }
+
+    @Override
+    public int getCurrentCols()
+    {
+        return m_Columns;
+    }
+
+    @Override
+    public void setCurrentRows(int rows)
+    {
+        m_Rows = Math.max(1, rows);
+    }
+
+    @Override
+    public void setCurrentCols(int cols)
+    {
+        m_Columns = Math.max(1, cols);
+    }
+
+    /**
+     * Lays the grid out again with the current rows and columns.
+     */
+    @Override
+    public void refreshLayout()
+    {
+        _refreshGrid(m_Rows, m_Columns);
+    }
+
+    /**
+     * @return the cells the grid shows, in order
+     */
+    public List<CompositeViewer> getShownViewers()
+    {
+        List<CompositeViewer> shown = new ArrayList<CompositeViewer>();
+        for (int i = 0; i < m_Grid.getComponentCount(); i++)
+        {
+            shown.add((CompositeViewer) m_Grid.getComponent(i));
+        }
+        return shown;
+    }
+
+    /**
+     * @return the single-channel panels of the cells the grid shows
+     */
+    @Override
+    public List<ViewerImagePanel> asListOfViewerPanels()
+    {
+        List<ViewerImagePanel> panels = new ArrayList<ViewerImagePanel>();
+        for (CompositeViewer viewer : getShownViewers())
+        {
+            panels.add(viewer.getAllImagePanels().get(0));
+        }
+        return panels;
     }
 
     /**
@@ -176,7 +239,7 @@ public abstract class BaseCompositeRenderer extends JPanel
         boolean focusShown = false;
         for (int i = 0; i < shown; i++)
         {
-            ViewerCell cell = _cell(i);
+            CompositeViewer cell = _cell(i);
             m_Grid.add(cell);
             focusShown |= (cell == m_FocusedCell);
         }
@@ -192,15 +255,15 @@ public abstract class BaseCompositeRenderer extends JPanel
     /**
      * @return the cell of the number, made when it does not exist yet
      */
-    private ViewerCell _cell(int index)
+    private CompositeViewer _cell(int index)
     {
         String key = KEY_PREFIX + index;
-        ViewerCell cell = m_Cells.get(key);
+        CompositeViewer cell = m_Cells.get(key);
         if (cell == null)
         {
             try
             {
-                cell = new ViewerCell();
+                cell = new CompositeViewer(this, key);
             }
             catch (FailedToAllocateMemoryException e)
             {
@@ -211,13 +274,16 @@ public abstract class BaseCompositeRenderer extends JPanel
         return cell;
     }
 
-    private void _setFocusedCell(ViewerCell cell)
+    /**
+     * Gives a cell the focus: the toolbar and the image actions work on it.
+     */
+    void _setFocusedCell(CompositeViewer cell)
     {
         if (cell == m_FocusedCell)
         {
             return;
         }
-        ViewerCell previous = m_FocusedCell;
+        CompositeViewer previous = m_FocusedCell;
         m_FocusedCell = cell;
         if (previous != null)
         {
@@ -233,7 +299,7 @@ public abstract class BaseCompositeRenderer extends JPanel
      */
     private void _showFocus(boolean several)
     {
-        for (ViewerCell cell : m_Cells.values())
+        for (CompositeViewer cell : m_Cells.values())
         {
             cell.setBorder(BorderFactory.createLineBorder((several && (cell == m_FocusedCell)) ? Color.orange : Color.darkGray, 2));
         }
@@ -243,66 +309,5 @@ public abstract class BaseCompositeRenderer extends JPanel
     {
         Runtime runtime = Runtime.getRuntime();
         return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
-    }
-
-    /**
-     * A cell of the grid: a single-channel viewer with its own selection, showing the no-image
-     * text instead while it has no image to show. A click in it gives it the focus.
-     */
-    private class ViewerCell extends JPanel implements ISingleRendererContainer, PropertyChangeListener
-    {
-        private final CardLayout m_Cards = new CardLayout();
-        private final IDataReviewViewerModel m_Model = new DataReviewViewerModel();
-        private final SingleChannelViewerImagePanel m_ViewerPanel;
-
-        ViewerCell() throws FailedToAllocateMemoryException
-        {
-            setLayout(m_Cards);
-            // the panel registers with the model first, so it has loaded when this cell and the
-            // renderer hear a change
-            m_ViewerPanel = new SingleChannelViewerImagePanel(m_MainFrame, m_Model);
-            JTextArea noImage = new JTextArea(getNoImageText());
-            noImage.setEditable(false);
-            noImage.setFocusable(false);
-            noImage.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-            add(m_ViewerPanel, IMAGE_CARD);
-            add(noImage, TEXT_CARD);
-            m_Cards.show(this, TEXT_CARD);
-            m_Model.addPropertyChangeListener(this);
-            m_Model.addPropertyChangeListener(BaseCompositeRenderer.this);
-            MouseAdapter focus = new MouseAdapter()
-            {
-                @Override
-                public void mousePressed(MouseEvent event)
-                {
-                    _setFocusedCell(ViewerCell.this);
-                }
-            };
-            noImage.addMouseListener(focus);
-            m_ViewerPanel.getImageCanvas().addMouseListener(focus);
-        }
-
-        @Override
-        public IDataReviewViewerModel getDataReviewModel()
-        {
-            return m_Model;
-        }
-
-        @Override
-        public ViewerImagePanel getFocusedImagePanel()
-        {
-            return m_ViewerPanel;
-        }
-
-        /**
-         * Shows the image once the viewer has loaded one for a stack, the text otherwise.
-         */
-        @Override
-        public void propertyChange(PropertyChangeEvent event)
-        {
-            boolean hasImage = (m_Model.getDRImageStack() != null) && (m_ViewerPanel.get5DImage() != null)
-                && m_ViewerPanel.getImageCanvas().isDrawingImage();
-            m_Cards.show(this, hasImage ? IMAGE_CARD : TEXT_CARD);
-        }
     }
 }

@@ -8,6 +8,7 @@ import com.api.applications.boxer.ui.components.userdefined.ExposureSpinner;
 import com.api.applications.boxer.ui.components.userdefined.ObjectiveComboBox;
 import com.api.applications.boxer.ui.components.userdefined.OffsetSpinner;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
 import com.api.applications.boxer.ui.panels.plateviewer.PlateViewerPanel;
 import com.api.icsconnector.data.ChannelSetupInfo;
@@ -77,6 +78,10 @@ public class AcquisitionView extends JPanel
         imageTools.add(_button(new ImageSaveAsAction(m_ProtocolByChannelRenderer, true), "Save As...", "Save the image as TIFF or JPEG"));
         imageTools.addSeparator();
         imageTools.add(m_PreviewChannelLabel);
+        MultiImageMasterToolBar viewerTools = new MultiImageMasterToolBar(mainFrame, m_ProtocolByChannelRenderer, null, m_ProtocolByChannelRenderer,
+            m_ProtocolByChannelRenderer);
+        viewerTools.addRefreshRateControl();
+        imageTools.add(viewerTools);
         JPanel imageViewer = new JPanel(new BorderLayout());
         imageViewer.add(imageTools, BorderLayout.NORTH);
         imageViewer.add(m_ProtocolByChannelRenderer, BorderLayout.CENTER);
