@@ -96,6 +96,14 @@ public class AnimationToolModel
     }
 
     /**
+     * @return true when the animation is over the time points
+     */
+    public synchronized boolean isLoopThruT()
+    {
+        return m_LoopThruT;
+    }
+
+    /**
      * @param loop true to animate over the z-sections (when not over the time points)
      */
     public synchronized void setLoopThruZ(boolean loop)

@@ -6,6 +6,7 @@ import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.tools.color.ColorMapComboBox;
 import com.api.tools.color.ColorMapManager;
 import com.api.tools.color.ColorMapModel;
+import com.api.ui.components.ImageCanvas;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -75,10 +76,13 @@ public class SingleChannelWavelengthColorMapSetupPanel extends JPanel
         {
             return;
         }
+        // a channel not shown through a colour map is shown in grey
         ColorMapModel colorMap = panel.getDisplayScalingModel().getColorMapModel();
+        boolean palette = panel.getImageCanvas().getPhotometricInterpretation() == ImageCanvas.ImageCanvasPhotometricInterp.PHOTOINTERPRETATION_PALETTE;
         ColorMapComboBox box = m_ColorMapBoxes.get(idx);
         box.putClientProperty("updating", Boolean.TRUE);
-        box.setSelectedItem((colorMap != null) ? ColorMapManager.getSharedInstance().getColorMap(colorMap.getDisplayName()) : ColorMapManager.getMonochromeColorMap());
+        box.setSelectedItem((palette && (colorMap != null)) ? ColorMapManager.getSharedInstance().getColorMap(colorMap.getDisplayName())
+            : ColorMapManager.getMonochromeColorMap());
         box.putClientProperty("updating", null);
         int channel = Math.max(0, panel.getDisplayScalingModel().getSelectedChannel());
         m_RangeLabels.get(idx).setText(Math.round(panel.getDisplayScalingModel().getDisplayMin(channel)) + " - "

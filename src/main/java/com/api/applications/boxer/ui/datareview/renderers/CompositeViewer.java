@@ -86,6 +86,8 @@ public class CompositeViewer extends JPanel implements ISingleRendererContainer,
         m_Model.addPropertyChangeListener(renderer);
         m_ChannelBox = new WavelengthDisplayComboBox(m_Model);
         setTransferHandler(new DataReviewTransferHandler(this));
+        // the text area would refuse a drop, as it is not editable: it hands it on to the viewer
+        noImage.setTransferHandler(getTransferHandler());
         MouseAdapter mouse = new MouseAdapter()
         {
             @Override

@@ -99,6 +99,24 @@ public class SaveMovieDialog extends JDialog
     }
 
     /**
+     * Showing it offers the axis the movie was played over last.
+     */
+    @Override
+    public void setVisible(boolean visible)
+    {
+        if (visible && (m_AnimationToolModel != null))
+        {
+            JRadioButton axis = m_AnimationToolModel.isLoopThruT() ? m_TimeButton : m_ZButton;
+            if (axis.isEnabled())
+            {
+                axis.setSelected(true);
+                _updateInfo();
+            }
+        }
+        super.setVisible(visible);
+    }
+
+    /**
      * @param frameRate the frames per second of the movie
      */
     public void setFrameRate(int frameRate)
