@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.api.applications.boxer.Boxer;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.protocoleditor.MicroscopyCardPanel;
+import com.api.framework.applications.BaseApplication;
 import com.api.tools.color.ColorMapModel;
 
 import java.io.File;
@@ -80,7 +82,10 @@ class BoxerPreferencesDialogTest
         assertEquals(MetalLookAndFeel.class, UIManager.getLookAndFeel().getClass());
         stop();
 
-        BoxerPreferencesDialog reopened = _open(start(Boxer::new, m_Dir.resolve("data")));
+        BoxerAppWindow window = start(Boxer::new, m_Dir.resolve("data"));
+        assertTrue(find(window.getContentPane(), MicroscopyCardPanel.class, null).isShowing(), "the editor opens on the start page");
+        assertEquals(new File(images), window.getImageFileChooser().getCurrentDirectory());
+        BoxerPreferencesDialog reopened = _open(window);
         assertEquals(List.of(stacks, images, temp), List.of(_text(reopened, "m_UserImageStackDestinationField"),
             _text(reopened, "m_UserSavedImagesField"), _text(reopened, "m_UserTempFolderField")));
         assertEquals("Microscopy", field(reopened, "m_StartPageComboBox", JComboBox.class).getSelectedItem());
@@ -98,8 +103,9 @@ class BoxerPreferencesDialogTest
     {
         Path data = m_Dir.resolve("data");
         start(Boxer::new, data);
+        BaseApplication boxer = BaseApplication.getInstance();
         stop();
-        Path ini = data.resolve("incell_analyzer_2000/shared/IN Cell Analyzer 2000 Preferences.ini");
+        Path ini = data.resolve(boxer.getApplicationFolderName() + "/shared/" + boxer.getApplicationName() + " Preferences.ini");
         List<String> lines = Files.readAllLines(ini);
         assertEquals(List.of("AcquisitionProtocols", "AnalysisProtocols", "PlateSlideDefinitions", "FlatFieldCorrection",
             "BatchAnalysisQueue", "WavelengthManager"), lines.stream().map(l -> l.substring(0, l.indexOf('='))).toList());

@@ -10,6 +10,10 @@ import java.awt.Color;
 import java.awt.GridLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,6 +104,30 @@ public abstract class BaseCompositeRenderer extends JPanel
     public IDataReviewViewerModel getDataReviewModel()
     {
         return m_FocusedCell.getDataReviewModel();
+    }
+
+    /**
+     * @return a selection that stands for the focused viewer's whichever viewer has the focus, for
+     *         controls that are made once and work on the focused viewer
+     */
+    public IDataReviewViewerModel getFocusedViewerModel()
+    {
+        return (IDataReviewViewerModel) Proxy.newProxyInstance(IDataReviewViewerModel.class.getClassLoader(),
+            new Class<?>[] {IDataReviewViewerModel.class}, new InvocationHandler()
+            {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+                {
+                    try
+                    {
+                        return method.invoke(getDataReviewModel(), args);
+                    }
+                    catch (InvocationTargetException e)
+                    {
+                        throw e.getCause();
+                    }
+                }
+            });
     }
 
     /**
