@@ -24,6 +24,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,6 +60,8 @@ public class CompositeViewer extends JPanel implements ISingleRendererContainer,
     private final WavelengthDisplayComboBox m_ChannelBox;
     private boolean m_ShowColor;
     private boolean m_ColorConfigured;
+    /** The channel images the colour image reads from, open until it is replaced. */
+    private List<FiveDImage> m_ColorSources = new ArrayList<FiveDImage>();
 
     /**
      * @param renderer the renderer whose grid holds the viewer; it hears the selection's changes
@@ -240,18 +243,20 @@ public class CompositeViewer extends JPanel implements ISingleRendererContainer,
         int z = Math.max(0, m_Model.getDRZIndex());
         int time = Math.max(0, m_Model.getDRTimeIndex());
         CompositeImage composite = new CompositeImage();
+        List<FiveDImage> sources = new ArrayList<FiveDImage>();
         int channels = stack.getProtocol().getWavelengths().size();
         for (int c = 0; c < channels; c++)
         {
             String guid = stack.findGuidByFTZC(c, field, time, z, well);
             String file = (guid != null) ? PanelDataCacheManager2.getSharedInstance().getImage(guid) : null;
-            if ((file == null) || file.isEmpty())
+            FiveDImage image = ((file == null) || file.isEmpty()) ? null : DataReviewRendererUtils.read5DImage(stack, file, guid, null);
+            if (image == null)
             {
                 continue;
             }
-            FiveDImage image = DataReviewRendererUtils.read5DImage(stack, file, guid, null);
             try
             {
+                sources.add(image);
                 composite.addImage(image, new FiveDImageCompositeAttributes(null, c, 0, 0), false, false);
                 composite.setChannelLabel(c, stack.getProtocol().getChannelLabel(c));
             }
@@ -260,14 +265,19 @@ public class CompositeViewer extends JPanel implements ISingleRendererContainer,
                 Debug.warn("The colour image has no channel " + c, e);
             }
         }
-        if (composite.getNumChannels() == 0)
+        boolean found = composite.getNumChannels() > 0;
+        m_ColorPanel.set5DImage(found ? composite : null);
+        for (FiveDImage previous : m_ColorSources)
+        {
+            previous.close();
+        }
+        m_ColorSources = sources;
+        if (!found)
         {
             EventNotifier.notifyMainFrameRequest(2, "The color image was not loaded because the files could not be found", true);
-            m_ColorPanel.set5DImage(null);
             return;
         }
         ColorDisplayScalingModel model = getColorDisplayScalingModel();
-        m_ColorPanel.set5DImage(composite);
         m_ColorPanel.getImageCanvas().setDrawingImage(true);
         if (!m_ColorConfigured)
         {

@@ -218,10 +218,12 @@ class DataReviewToolBarTest
     }
 
     @Test
-    void theAnimationPlaysStopsAndSteps() throws Exception
+    void theAnimationPlaysStopsAndStepsTheFocusedViewer() throws Exception
     {
+        onEdt(() -> m_ToolBar.getImageViewLayoutSetup().select(1, 2));
+        onEdt(() -> m_Renderer._setFocusedCell(m_Renderer.getShownViewers().get(1)));
         _open(StackMaker.makeStack(m_Dir.resolve("stack").toFile(), 2, 2));
-        IDataReviewViewerModel model = m_Renderer.getDataReviewModel();
+        IDataReviewViewerModel model = m_Renderer.getShownViewers().get(1).getDataReviewModel();
         DRAnimationPanel animation = find((java.awt.Container) ((com.api.applications.boxer.ui.components.userdefined.DropDownButton) m_ToolBar
             .getComponent(2)).getMenu(), DRAnimationPanel.class, null);
         onEdt(() -> find(animation, JRadioButton.class, "Z sections").doClick());
