@@ -26,6 +26,7 @@ import com.api.applications.boxer.listeners.MainFrameListener;
 import com.api.applications.boxer.listeners.ProtocolLoadedListener;
 import com.api.applications.boxer.listeners.UIModeListener;
 import com.api.applications.boxer.managers.PasswordManager;
+import com.api.applications.boxer.managers.PerformanceManager;
 import com.api.applications.boxer.ui.components.BoxerToolBar;
 import com.api.applications.boxer.ui.components.ProtocolToolBar;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
@@ -209,6 +210,7 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         tools.addSeparator();
         tools.add(new JLabel("Thumbnails: "));
         DataReviewThumbnailComboBox thumbnails = new DataReviewThumbnailComboBox(false);
+        thumbnails.setSelectedValue(PerformanceManager.getSharedInstance().getDataReviewThumbnailResolution());
         thumbnails.setMaximumSize(thumbnails.getPreferredSize());
         tools.add(thumbnails);
         JPanel view = new JPanel(new BorderLayout());
