@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * STAND-IN for the scanner instrument (its controller software, ICS), which these machines lack.
  * A small TCP server on this machine that holds the instrument's state (stage X/Y/Z, door and
- * plate, filter wheels, lens turret, polychroic, camera, bottle volumes) and computes synthetic
+ * plate, filter wheels, lens turret, polychroic, camera, the liquid handler's two bottles, needle
+ * and the immersion fluid on the lens) and computes synthetic
  * 16-bit images from that state. The client's own scanner layer (ScanManager, ICCommands) talks to
  * it over the plain text protocol below; nothing of the real instrument is reproduced.
  *
@@ -25,9 +26,13 @@ import java.util.Map;
  * row. Positions are in the instrument's own coordinates, in micrometres.
  *
  * Commands: VERSION, CONFIG [widefield|confocal|confocal-nm], STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
- * POLYCHROIC name, EXPOSURE exposure_sec, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
+ * POLYCHROIC name, COLLAR lensId setting, EXPOSURE exposure_sec, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
- * LICENSE feature, GALVOLIST, GALVOUSE true|false, GALVOCAL, GALVOREMOVE key.
+ * LICENSE feature, GALVOLIST, GALVOUSE true|false, GALVOCAL, GALVOREMOVE key; liquid handling
+ * (bottle 0 wash, 1 reagent; volumes in microlitres): LHSETVOLUME bottle ul, LHGETVOLUME bottle,
+ * LHMOVEFLUSH, LHMOVEWASH, LHMOVESAFE, LHPRIME bottle extra_ul, LHPUMP bottle extra_ul (both need
+ * the needle over the waste port or the wash station), LHAPPLYIMMERSION bottle ul,
+ * LHREMOVEIMMERSION ul.
  *
  * CONFIG's argument fits the stand-in to the program that connects: a confocal instrument names
  * its four lasers by colour (UV, Blue, Green, Red), or by wavelength with confocal-nm (405, 488,
@@ -36,6 +41,13 @@ import java.util.Map;
  * by the key "lensId.exFilterIndex" with the epoch second they were made: GALVOCAL makes one for
  * the lens and excitation filter in the light path, while the galvo is held fixed (GALVOUSE
  * false). The 10X lens's calibration with the second (blue) laser is there from the start.
+ *
+ * Camera and autofocus: BINNING n, ROI rows cols (0 0 for the whole sensor); SNAP takes an
+ * optional ROI after its binning and leaves the camera with the binning and ROI it used. LAF with
+ * arguments "startZ endZ zOffset expectedPeak numPeaks power" scans the Z range for the two
+ * reflections of the plate bottom (its outer and inner surface) and moves to the expected one plus
+ * the offset; it refuses a range whose start is above its end, no laser power, or fewer
+ * reflections than expected.
  *
  * Start: java stubs.scanner.ScannerStandIn [port] [version]  (default port 4500, version 26500).
  * Edge confocal is reported as not licensed; only a test's own call to setEdgeConfocalLicensed
@@ -53,8 +65,10 @@ public class ScannerStandIn
         EX_FILTERS[1], EX_FILTERS[2], EX_FILTERS[3] };
     private static final String[][] LASER_NM_EM_FILTERS = { EM_FILTERS[0], EM_FILTERS[1], EM_FILTERS[2], EM_FILTERS[3], { "Blue", "452" },
         { "Green", "525" }, { "Orange", "600" }, { "FarRed", "705" } };
-    private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160 };
+    private static final int[] LENSES = { 12101, 12102, 12111, 12120, 12140, 12160, 12162 };
     private static final String[] POLYCHROICS = { "QUAD1", "QUAD2" };
+    /** The lenses with a correction collar: "id:min:max:unitMultiplier", settings in mm. */
+    private static final String COLLARS = "12120:0.0:2.0:1000,12160:0.1:1.3:1000";
     private static final int ROWS = 512;
     private static final int COLUMNS = 512;
     private static final double X_MIN = 0;
@@ -67,6 +81,12 @@ public class ScannerStandIn
     private static final double FOCUS_Z = 2525;
     /** How far above the plate bottom each excitation filter's light is in focus, in micrometres. */
     private static final double[] FOCUS_SHIFTS = { 0.0, 1.0, 1.5, 2.5 };
+    /** How far below the inner surface of the plate bottom its outer surface reflects, in micrometres. */
+    private static final double BOTTOM_OPTICAL_THICKNESS = 80;
+    private static final int MAX_BINNING = 8;
+    /** The fluid a prime moves from each bottle to the needle, and a pump from the valve, in microlitres. */
+    private static final int[] PRIME_UL = { 2000, 2500 };
+    private static final int PUMP_UL = 500;
 
     private final int m_Version;
     private final ServerSocket m_Server;
@@ -86,8 +106,15 @@ public class ScannerStandIn
     private int m_Lens = LENSES[2];
     private String m_Polychroic = POLYCHROICS[0];
     private double m_Exposure = 0.1;
-    private int m_WashVolume_ul = 500000;
-    private int m_ReagentVolume_ul = 250000;
+    private int m_Binning = 1;
+    private int m_RoiRows = 0;
+    private int m_RoiColumns = 0;
+    private double m_Collar = 0;
+    private final int[] m_InitialVolume_ul = { 500000, 250000 };
+    private final int[] m_Volume_ul = { 500000, 250000 };
+    private String m_Needle = "safe";
+    private int m_ImmersionFluid_ul = 0;
+    private final java.util.List<String> m_LiquidHandlingCommands = new java.util.ArrayList<>();
 
     /**
      * Starts serving on the port of this machine (0 picks a free one).
@@ -136,6 +163,14 @@ public class ScannerStandIn
             state.put(pair.substring(0, equals), pair.substring(equals + 1));
         }
         return state;
+    }
+
+    /**
+     * @return the liquid-handling commands received so far, in order.
+     */
+    public synchronized java.util.List<String> getLiquidHandlingCommands()
+    {
+        return new java.util.ArrayList<>(m_LiquidHandlingCommands);
     }
 
     public void close() throws IOException
@@ -205,7 +240,8 @@ public class ScannerStandIn
                 m_Em = m_EmFilters[0][0];
                 reply = "OK ex=" + _list(m_ExFilters) + " em=" + _list(m_EmFilters) + " lenses=" + _lenses() + " polychroics="
                     + String.join(",", POLYCHROICS) + " rows=" + ROWS + " cols=" + COLUMNS + " pixel=6.5 maxvalue=65535 xmin=" + X_MIN
-                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true";
+                    + " xmax=" + X_MAX + " ymin=" + Y_MIN + " ymax=" + Y_MAX + " zmin=" + Z_MIN + " zmax=" + Z_MAX + " liquid=true maxbinning=" + MAX_BINNING
+                    + " sac=" + COLLARS + " immersion=true";
                 break;
             case "STATUS":
                 reply = "OK " + _status();
@@ -239,6 +275,14 @@ public class ScannerStandIn
                 m_Polychroic = words[1];
                 reply = "OK polychroic=" + m_Polychroic;
                 break;
+            case "COLLAR":
+                if (!COLLARS.contains(words[1] + ":"))
+                {
+                    throw new IllegalArgumentException("lens " + words[1] + " has no correction collar");
+                }
+                m_Collar = Double.parseDouble(words[2]);
+                reply = "OK collar=" + m_Collar;
+                break;
             case "EJECT":
                 m_DoorOpen = true;
                 m_Z = Z_MIN;
@@ -253,8 +297,17 @@ public class ScannerStandIn
                 break;
             case "LAF":
                 _requirePlate();
-                m_Z = FOCUS_Z;
+                m_Z = words.length > 6 ? _laserAutoFocus(words) : FOCUS_Z;
                 reply = "OK z=" + m_Z;
+                break;
+            case "BINNING":
+                m_Binning = _binning(words[1]);
+                reply = "OK binning=" + m_Binning;
+                break;
+            case "ROI":
+                m_RoiRows = Integer.parseInt(words[1]);
+                m_RoiColumns = Integer.parseInt(words[2]);
+                reply = "OK roi=" + m_RoiRows + "," + m_RoiColumns;
                 break;
             case "IMAGEAF":
                 _requirePlate();
@@ -264,6 +317,17 @@ public class ScannerStandIn
                 break;
             case "LICENSE":
                 reply = "OK licensed=" + ("edgeconfocal".equalsIgnoreCase(words[1]) && m_EdgeConfocalLicensed);
+                break;
+            case "LHSETVOLUME":
+            case "LHGETVOLUME":
+            case "LHMOVEFLUSH":
+            case "LHMOVEWASH":
+            case "LHMOVESAFE":
+            case "LHPRIME":
+            case "LHPUMP":
+            case "LHAPPLYIMMERSION":
+            case "LHREMOVEIMMERSION":
+                reply = _liquidHandling(words);
                 break;
             case "GALVOLIST":
                 StringBuilder list = new StringBuilder("OK");
@@ -298,7 +362,13 @@ public class ScannerStandIn
             case "SNAP":
                 _requirePlate();
                 m_Exposure = Double.parseDouble(words[1]);
-                _image(Integer.parseInt(words[2]), out);
+                m_Binning = _binning(words[2]);
+                if (words.length > 4)
+                {
+                    m_RoiRows = Integer.parseInt(words[3]);
+                    m_RoiColumns = Integer.parseInt(words[4]);
+                }
+                _image(m_Binning, out);
                 return;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -309,8 +379,70 @@ public class ScannerStandIn
     private String _status()
     {
         return "x=" + m_X + " y=" + m_Y + " z=" + m_Z + " door=" + (m_DoorOpen ? "open" : "closed") + " ex=" + m_Ex + " em=" + m_Em
-            + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_WashVolume_ul
-            + " reagent=" + m_ReagentVolume_ul + " galvo=" + m_GalvoInUse;
+            + " lens=" + m_Lens + " polychroic=" + m_Polychroic + " exposure=" + m_Exposure + " wash=" + m_Volume_ul[0]
+            + " reagent=" + m_Volume_ul[1] + " needle=" + m_Needle + " immersion=" + m_ImmersionFluid_ul + " galvo=" + m_GalvoInUse
+            + " binning=" + m_Binning + " roi=" + m_RoiRows + "," + m_RoiColumns + " collar=" + m_Collar;
+    }
+
+    /**
+     * Runs a liquid-handling command on the bottles, the needle and the lens.
+     */
+    private String _liquidHandling(String[] words)
+    {
+        String verb = words[0].toUpperCase(Locale.ROOT);
+        String command = String.join(" ", words);
+        m_LiquidHandlingCommands.add(command);
+        int bottle = words.length > 1 && !verb.equals("LHREMOVEIMMERSION") ? Integer.parseInt(words[1]) : 0;
+        if (bottle < 0 || bottle > 1)
+        {
+            throw new IllegalArgumentException("unknown bottle " + bottle);
+        }
+        switch (verb)
+        {
+            case "LHSETVOLUME":
+                m_InitialVolume_ul[bottle] = Integer.parseInt(words[2]);
+                m_Volume_ul[bottle] = m_InitialVolume_ul[bottle];
+                break;
+            case "LHGETVOLUME":
+                return "OK bottle=" + bottle + " initial=" + m_InitialVolume_ul[bottle] + " current=" + m_Volume_ul[bottle];
+            case "LHMOVEFLUSH":
+                m_Needle = "flush";
+                break;
+            case "LHMOVEWASH":
+                m_Needle = "wash";
+                break;
+            case "LHMOVESAFE":
+                m_Needle = "safe";
+                break;
+            case "LHPRIME":
+            case "LHPUMP":
+                if (m_Needle.equals("safe") || m_Needle.equals("lens"))
+                {
+                    throw new IllegalStateException("the needle is not over the waste port or the wash station");
+                }
+                _take(bottle, (verb.equals("LHPRIME") ? PRIME_UL[bottle] : PUMP_UL) + Integer.parseInt(words[2]));
+                break;
+            case "LHAPPLYIMMERSION":
+                m_Needle = "lens";
+                m_ImmersionFluid_ul += _take(bottle, Integer.parseInt(words[2]));
+                break;
+            default:
+                m_Needle = "lens";
+                m_ImmersionFluid_ul = Math.max(0, m_ImmersionFluid_ul - Integer.parseInt(words[1]));
+                break;
+        }
+        return "OK needle=" + m_Needle + " wash=" + m_Volume_ul[0] + " reagent=" + m_Volume_ul[1] + " immersion=" + m_ImmersionFluid_ul;
+    }
+
+    /**
+     * Takes the volume from the bottle, or what is left in it.
+     * @return the volume taken.
+     */
+    private int _take(int bottle, int volume_ul)
+    {
+        int taken = Math.min(volume_ul, m_Volume_ul[bottle]);
+        m_Volume_ul[bottle] -= taken;
+        return taken;
     }
 
     /**
@@ -319,8 +451,8 @@ public class ScannerStandIn
      */
     private void _image(int binning, OutputStream out) throws IOException
     {
-        int width = COLUMNS / Math.max(1, binning);
-        int height = ROWS / Math.max(1, binning);
+        int width = (m_RoiColumns > 0 ? Math.min(m_RoiColumns, COLUMNS) : COLUMNS) / binning;
+        int height = (m_RoiRows > 0 ? Math.min(m_RoiRows, ROWS) : ROWS) / binning;
         double blur = 1 + Math.abs(m_Z - _focusZ()) / 10.0;
         double brightness = Math.min(1.0, m_Exposure / 0.5) * (1 + _index(m_ExFilters, m_Ex)) / m_ExFilters.length;
         byte[] pixels = new byte[width * height * 2];
@@ -341,6 +473,52 @@ public class ScannerStandIn
             + "\nWidth:" + width + "\nHeight:" + height + "\nSize:" + pixels.length + "\n.\n";
         out.write(meta.getBytes(StandardCharsets.UTF_8));
         out.write(pixels);
+    }
+
+    /**
+     * Scans the range for the reflections of the plate bottom, the outer surface first.
+     * @return the Z of the expected reflection plus the offset.
+     */
+    private double _laserAutoFocus(String[] words)
+    {
+        double start = Double.parseDouble(words[1]);
+        double end = Double.parseDouble(words[2]);
+        double offset = Double.parseDouble(words[3]);
+        int expectedPeak = Integer.parseInt(words[4]);
+        int numPeaks = Integer.parseInt(words[5]);
+        double power = Double.parseDouble(words[6]);
+        if (start > end)
+        {
+            throw new IllegalArgumentException("laser autofocus start Z " + start + " is above end Z " + end);
+        }
+        if (power <= 0)
+        {
+            throw new IllegalStateException("no reflection found: the laser power is 0");
+        }
+        java.util.List<Double> peaks = new java.util.ArrayList<>();
+        for (double surface : new double[] { FOCUS_Z - BOTTOM_OPTICAL_THICKNESS, FOCUS_Z })
+        {
+            if (surface >= start && surface <= end)
+            {
+                peaks.add(surface);
+            }
+        }
+        if (peaks.size() < numPeaks || expectedPeak < 0 || expectedPeak >= peaks.size())
+        {
+            throw new IllegalStateException("found " + peaks.size() + " reflections between " + start + " and " + end + ", expected "
+                + numPeaks);
+        }
+        return _clip(peaks.get(expectedPeak) + offset, Z_MIN, Z_MAX);
+    }
+
+    private static int _binning(String value)
+    {
+        int binning = Integer.parseInt(value);
+        if (binning < 1 || binning > MAX_BINNING)
+        {
+            throw new IllegalArgumentException("binning " + binning + " is not between 1 and " + MAX_BINNING);
+        }
+        return binning;
     }
 
     private double _focusZ()

@@ -1,6 +1,7 @@
 package com.api.icsconnector.hardware;
 
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.data.WellInfo;
@@ -99,6 +100,12 @@ public class ICScanner
         double z = Double.parseDouble(status.get("z"));
         boolean moved = m_Camera.setCameraPosition_sc(x, y, z);
         m_Camera.setExposure_sec(Double.parseDouble(status.get("exposure")));
+        if (status.containsKey("binning"))
+        {
+            String[] roi = status.get("roi").split(",");
+            m_Camera.setBinningAndRoi(Integer.parseInt(status.get("binning")),
+                new CameraRoiSettings(Integer.parseInt(roi[0]), Integer.parseInt(roi[1])));
+        }
         m_ExFilterName = status.get("ex");
         m_EmFilterName = status.get("em");
         boolean doorOpen = "open".equals(status.get("door"));
@@ -106,8 +113,8 @@ public class ICScanner
         m_LoadStatus.setIsDoorOpen(doorOpen);
         int wash = Integer.parseInt(status.get("wash"));
         int reagent = Integer.parseInt(status.get("reagent"));
-        boolean volumeChanged = wash != m_ICLiquidHandling.getWashBottleCurrentVol_ul()
-            || reagent != m_ICLiquidHandling.getReagentBottleCurrentVol_ul();
+        boolean washChanged = wash != m_ICLiquidHandling.getWashBottleCurrentVol_ul();
+        boolean reagentChanged = reagent != m_ICLiquidHandling.getReagentBottleCurrentVol_ul();
         m_ICLiquidHandling.setWashBottleCurrentVol_ul(wash);
         m_ICLiquidHandling.setReagentBottleCurrentVol_ul(reagent);
         if (moved)
@@ -118,9 +125,14 @@ public class ICScanner
         {
             fireScannerEvent(m_LoadStatus, ICScannerEvent.EID_LOAD_STATUS);
         }
-        if (volumeChanged)
+        // The listeners take the bottle (ICLiquidHandling.LIQUID_HANDLING_SOURCE_*) as the source.
+        if (washChanged)
         {
-            fireScannerEvent(m_ICLiquidHandling, ICScannerEvent.EID_BOTTLE_VOLUME);
+            fireScannerEvent(Integer.valueOf(ICLiquidHandling.LIQUID_HANDLING_SOURCE_WASH_BOTTLE), ICScannerEvent.EID_BOTTLE_VOLUME);
+        }
+        if (reagentChanged)
+        {
+            fireScannerEvent(Integer.valueOf(ICLiquidHandling.LIQUID_HANDLING_SOURCE_REAGENT_BOTTLE), ICScannerEvent.EID_BOTTLE_VOLUME);
         }
     }
 
@@ -179,6 +191,22 @@ public class ICScanner
         {
             Debug.warn(this, "Unable to set the filters " + exFilterName + "/" + emFilterName, e);
         }
+    }
+
+    /**
+     * @return the names of the excitation filters, by position on their wheel.
+     */
+    public List<String> getExFilterNameList()
+    {
+        return m_FilterSet.getExFilterWheel().getFilterNameList();
+    }
+
+    /**
+     * @return the names of the emission filters, by position on their wheel.
+     */
+    public List<String> getEmFilterNameList()
+    {
+        return m_FilterSet.getEmFilterWheel().getFilterNameList();
     }
 
     /**

@@ -8,6 +8,7 @@ import com.api.applications.boxer.data.GalvoCoords;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.ICSController;
@@ -52,6 +53,7 @@ public class ScanManager
     private boolean m_IsScanInProcess = false;
     private ScannerImage m_ScannerImage = null;
     private List<ImageAcquirationEventListener> m_ImageListeners = new CopyOnWriteArrayList<>();
+    private volatile boolean m_IsHighPerformanceThreading = false;
     private HashMap<String, GalvoCoords> m_GalvoCoordMap = new HashMap<>();
 
     public static ScanManager getSharedInstance()
@@ -184,7 +186,10 @@ public class ScanManager
                 try
                 {
                     Thread.sleep(POLLING_PERIOD_MS);
-                    refresh();
+                    if (!m_IsHighPerformanceThreading)
+                    {
+                        refresh();
+                    }
                 }
                 catch (InterruptedException e)
                 {
@@ -199,6 +204,15 @@ public class ScanManager
         }, "ICSPollingThread");
         m_PollingThread.setDaemon(true);
         m_PollingThread.start();
+    }
+
+    /**
+     * While on, the status polling pauses so that a quick series of images (the focus finder's)
+     * has the instrument to itself; each image refreshes the status anyway.
+     */
+    public void setHighPerformanceThreading(boolean highPerformance)
+    {
+        m_IsHighPerformanceThreading = highPerformance;
     }
 
     public synchronized void stopICSPollingThread()
@@ -327,7 +341,16 @@ public class ScanManager
         throws IOException, CameraOutsideScanableAreaException
     {
         _requireScannableArea();
-        performLaserAutoFocus(null, true);
+        LaserAutoFocusSetupUtil setup = LaserAutoFocusSetupUtil.getSharedInstance();
+        if (setup.getStartZ_cc() == setup.getEndZ_cc())
+        {
+            setup.setDefaultParameters(null);
+        }
+        ICLen lens = getCurrentLens();
+        double zShift = (lens != null) ? lens.getZShift() : 0;
+        _commands().command("LAF " + (setup.getStartZ_cc() + zShift) + " " + (setup.getEndZ_cc() + zShift) + " " + setup.getZOffset_um()
+            + " " + setup.getExpectedPeakNum() + " " + setup.getExpectedNumPeaks() + " " + setup.getPower_frac());
+        refresh();
     }
 
     /**
@@ -384,7 +407,23 @@ public class ScanManager
     {
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
-        ICCommands.ScanResponse response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX);
+        ICCommands.ScanResponse response;
+        try
+        {
+            ScanResponseManager.getInstance().requestSent();
+        }
+        catch (InterruptedException e)
+        {
+            throw new IOException("Interrupted while waiting for the scanner", e);
+        }
+        try
+        {
+            response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX + " " + roi.getRows() + " " + roi.getColumns());
+        }
+        finally
+        {
+            ScanResponseManager.getInstance().responseReceived();
+        }
         try
         {
             m_ScannerImage = new ScannerImage(response.getMeta(), response.getPixels());
@@ -420,6 +459,35 @@ public class ScanManager
     public void setPolychroic(ICPolychroicMirror mirror) throws IOException
     {
         _commands().command("POLYCHROIC " + mirror.getName());
+    }
+
+    /**
+     * Turns the lens's spherical aberration correction collar to the setting, in the lens's collar
+     * units.
+     * @param wait when true the model is refreshed before returning.
+     * @return true when the instrument took the setting.
+     */
+    public boolean setCorrectionCollarPosition(int lensId, float value, boolean wait)
+    {
+        try
+        {
+            _commands().command("COLLAR " + lensId + " " + value);
+            ICLen lens = ICScanner.getSharedInstance().getICLenList().getLensById(lensId);
+            if (lens != null)
+            {
+                lens.setCurrentSACValue(value);
+            }
+            if (wait)
+            {
+                refresh();
+            }
+            return true;
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Unable to set the correction collar of lens " + lensId, e);
+            return false;
+        }
     }
 
     /**
@@ -500,6 +568,7 @@ public class ScanManager
                 lens.setWorkingDistance_um(1000.0 * info.getWorkingDistance_mm());
                 lens.setImmersionType(info.getImmersionType());
             }
+            _readCollar(lens, config.get("sac"));
             scanner.getICLenList().getLensList().add(lens);
             LensIdMap map = new LensIdMap();
             map.setLensId(lens.getId());
@@ -509,12 +578,33 @@ public class ScanManager
         BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().filterLens(scanner.getICLenList());
         scanner.getCamera().setSensor(Integer.parseInt(config.get("rows")), Integer.parseInt(config.get("cols")),
             Float.parseFloat(config.get("pixel")), Integer.parseInt(config.get("maxvalue")));
+        scanner.getICLiquidHandling().setHasImmersionAccess(Boolean.parseBoolean(config.get("immersion")));
         scanner.getSlide().setScanBounds_sc(Double.parseDouble(config.get("xmin")), Double.parseDouble(config.get("xmax")),
             Double.parseDouble(config.get("ymin")), Double.parseDouble(config.get("ymax")), Double.parseDouble(config.get("zmin")),
             Double.parseDouble(config.get("zmax")));
+        scanner.getCamera().setMaxBinning(Integer.parseInt(config.getOrDefault("maxbinning", "1")));
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
         scanner.getICLiquidHandling().setHasLiquidHandling(
             Boolean.parseBoolean(config.get("liquid")) && BaseApplication.getInstance().mayHaveLiquidHandling());
+    }
+
+    /**
+     * Reads the lens's correction collar range, from entries "id:min:max:unitMultiplier"; a lens
+     * without an entry has no collar.
+     */
+    private void _readCollar(ICLen lens, String collars)
+    {
+        for (String entry : (collars != null) ? collars.split(",") : new String[0])
+        {
+            String[] parts = entry.split(":");
+            if (parts.length == 4 && Integer.parseInt(parts[0]) == lens.getId())
+            {
+                lens.setSACCollarRangeMin(Float.parseFloat(parts[1]));
+                lens.setSACCollarRangeMax(Float.parseFloat(parts[2]));
+                lens.setSACCollarUnitMultiplier(Integer.parseInt(parts[3]));
+                lens.setSACCollarRangeHasBeenDefined(true);
+            }
+        }
     }
 
     private void _readFilters(ICFilterWheel wheel, String filters)

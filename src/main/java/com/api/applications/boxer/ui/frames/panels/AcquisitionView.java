@@ -4,13 +4,19 @@ import com.api.applications.boxer.ui.actions.ImageAutoContrastAction;
 import com.api.applications.boxer.ui.actions.ImageSaveAsAction;
 import com.api.applications.boxer.ui.actions.ImageSnapshotAction;
 import com.api.applications.boxer.ui.components.userdefined.ChannelComboBox;
+import com.api.applications.boxer.ui.components.userdefined.ExApertureSpinner;
 import com.api.applications.boxer.ui.components.userdefined.ExposureSpinner;
+import com.api.applications.boxer.ui.components.userdefined.FocusFinderZControl;
+import com.api.applications.boxer.ui.components.userdefined.ImageTypeComboBox;
+import com.api.applications.boxer.ui.components.userdefined.LaserPowerSpinner;
 import com.api.applications.boxer.ui.components.userdefined.ObjectiveComboBox;
 import com.api.applications.boxer.ui.components.userdefined.OffsetSpinner;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
+import com.api.applications.boxer.ui.panels.FocusFinderPanel;
 import com.api.applications.boxer.ui.panels.plateviewer.PlateViewerPanel;
+import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.image.exception.FailedToAllocateMemoryException;
 
@@ -29,7 +35,8 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 /**
- * The acquisition view: the current channel's controls above the plate viewer and, below it, the
+ * The acquisition view: the current channel's controls (on confocal products also its laser
+ * power and aperture) above the plate viewer and, below it, the
  * instrument's image viewer with its Snapshot, Auto Contrast and Save As buttons and the channel
  * of the last snapshot (the preview channel).
  */
@@ -41,7 +48,9 @@ public class AcquisitionView extends JPanel
 
     private final PlateViewerPanel m_PlateViewerPanel;
     private final ProtocolByChannelRenderer m_ProtocolByChannelRenderer;
+    private final FocusFinderPanel m_FocusFinderPanel;
     private final JLabel m_PreviewChannelLabel = new JLabel(" ");
+    private volatile ChannelSetupInfo m_PreviewChannel;
 
     /**
      * @param mainFrame the main window
@@ -59,6 +68,15 @@ public class AcquisitionView extends JPanel
         controls.add(new ExposureSpinner());
         controls.add(new JLabel("Offset (\u00b5m):"));
         controls.add(new OffsetSpinner());
+        controls.add(new JLabel("Mode:"));
+        controls.add(new ImageTypeComboBox());
+        if (BaseApplication.getInstance().isConfocal())
+        {
+            controls.add(new JLabel("Laser:"));
+            controls.add(new LaserPowerSpinner());
+            controls.add(new JLabel("Aperture (AU):"));
+            controls.add(new ExApertureSpinner());
+        }
         add(controls, BorderLayout.NORTH);
 
         m_PlateViewerPanel = new PlateViewerPanel(mainFrame);
@@ -85,6 +103,10 @@ public class AcquisitionView extends JPanel
         JPanel imageViewer = new JPanel(new BorderLayout());
         imageViewer.add(imageTools, BorderLayout.NORTH);
         imageViewer.add(m_ProtocolByChannelRenderer, BorderLayout.CENTER);
+        // the focus finder sits below the image it focuses, shown by the toolbar's Focus Finder
+        m_FocusFinderPanel = new FocusFinderPanel(mainFrame, FocusFinderZControl.Orientation.HORIZONTAL);
+        m_FocusFinderPanel.setVisible(false);
+        imageViewer.add(m_FocusFinderPanel, BorderLayout.SOUTH);
 
         // the plate viewer's toolbar needs the whole width, so the image viewer goes below it
         final JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, m_PlateViewerPanel, imageViewer);
@@ -110,6 +132,14 @@ public class AcquisitionView extends JPanel
     }
 
     /**
+     * @return the focus finder, hidden until the toolbar's Focus Finder shows it
+     */
+    public FocusFinderPanel getFocusFinderPanel()
+    {
+        return m_FocusFinderPanel;
+    }
+
+    /**
      * @return the instrument's image viewer
      */
     public ProtocolByChannelRenderer getProtocolByChannelRenderer()
@@ -125,6 +155,7 @@ public class AcquisitionView extends JPanel
      */
     public void setCurrentPreviewChannel(final ChannelSetupInfo channel)
     {
+        m_PreviewChannel = channel;
         final String text = (channel != null)
             ? String.format(Locale.ROOT, " Preview: %s / %s, %.3f s", channel.getExFilterName(), channel.getEmFilterName(), channel.getExposure_sec())
             : " ";
@@ -136,6 +167,14 @@ public class AcquisitionView extends JPanel
         {
             SwingUtilities.invokeLater(() -> m_PreviewChannelLabel.setText(text));
         }
+    }
+
+    /**
+     * @return the channel of the last snapshot, or null
+     */
+    public ChannelSetupInfo getCurrentPreviewChannel()
+    {
+        return m_PreviewChannel;
     }
 
     private static JButton _button(Action action, String text, String toolTip)

@@ -14,6 +14,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.awt.Color;
 
@@ -109,7 +110,7 @@ class AcquisitionControlsTest extends AcquisitionTestBase
     {
         ObjectiveComboBox objectives = find(m_Window.getContentPane(), ObjectiveComboBox.class, null);
         // The lens table's oil lens is not on the instrument; the instrument holds the protocol's lens.
-        assertEquals(6, objectives.getItemCount());
+        assertEquals(7, objectives.getItemCount());
         assertEquals(String.valueOf(ProtocolConfig.getCurrentProtocol().getObjectiveLensInfo().getId()), _state("lens"));
         ProtocolConfig.getCurrentProtocol().getObjectiveLensInfo().setSac_collar(0.5f);
         onEdt(() -> objectives.setSelectedIndex(4));
@@ -122,7 +123,7 @@ class AcquisitionControlsTest extends AcquisitionTestBase
     void exposureAndOffsetWriteTheCurrentChannelWithinTheirLimits() throws Exception
     {
         Wavelength channel = NonProtocolModel.getInstance().getCurrentWavelength();
-        ExposureSpinner exposure = find(m_Window.getContentPane(), ExposureSpinner.class, null);
+        ExposureSpinner exposure = find(BoxerAppWindow.getPlateViewerUI(), ExposureSpinner.class, null);
         OffsetSpinner offset = find(m_Window.getContentPane(), OffsetSpinner.class, null);
         onEdt(() -> exposure.setValue(0.25));
         assertEquals(0.25, channel.getExposure_sec());
