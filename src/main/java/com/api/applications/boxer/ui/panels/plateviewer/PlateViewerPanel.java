@@ -21,6 +21,7 @@ import com.api.icsconnector.events.ICScannerListener;
 import com.api.icsconnector.hardware.ICCamera;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.hardware.ICSlide;
+import com.api.icsconnector.managers.ScanManager;
 import com.api.iwl.interfacedef.IImageViewer;
 
 import java.awt.BorderLayout;
@@ -66,6 +67,7 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
         add(top, BorderLayout.NORTH);
         add(m_PlateImage, BorderLayout.CENTER);
         ICScanner.getSharedInstance().addScannerEventListener(this);
+        ScanManager.getSharedInstance().addScanListener(e -> SwingUtilities.invokeLater(() -> refreshImage(false)));
         EventNotifier.addPropertyListener(EventNotifier.DEVICE_PROPERTY, this);
     }
 
