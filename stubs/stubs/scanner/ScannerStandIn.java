@@ -27,7 +27,10 @@ import java.util.Map;
  * Commands: VERSION, CONFIG, STATUS, MOVEZ z, MOVEXY x y, FILTERS ex em, LENS id,
  * POLYCHROIC name, EJECT, LOAD x y z, SNAP exposure_sec binning, LAF (moves Z to the plate bottom),
  * IMAGEAF range_um exposure_sec (moves Z to the excitation filter's focus within the range),
- * LICENSE feature.
+ * LICENSE feature, LASERTIME index (seconds laser 0..3 has been enabled), HOMELASER mask (homes the
+ * lasers of the bit mask), BULB (hours the lamp has been on), DARK exposure_sec binning (an image
+ * with the shutter closed: the camera's offset and noise), RESTART (the controller restarts: the
+ * state goes back to the start's and every connection is closed).
  *
  * Start: java stubs.scanner.ScannerStandIn [port] [version]  (default port 4500, version 26500).
  * Edge confocal is reported as not licensed; only a test's own call to setEdgeConfocalLicensed
@@ -55,6 +58,11 @@ public class ScannerStandIn
     private final int m_Version;
     private final ServerSocket m_Server;
     private volatile boolean m_EdgeConfocalLicensed = false;
+    private final java.util.Set<Socket> m_Sessions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Hours each laser has been enabled. */
+    private final double[] m_LaserHours = { 1520.5, 1288.25, 960.0, 407.75 };
+    private int m_LaserHomings = 0;
+    private int m_Restarts = 0;
 
     private double m_X = X_MIN;
     private double m_Y = Y_MIN;
@@ -67,6 +75,7 @@ public class ScannerStandIn
     private double m_Exposure = 0.1;
     private int m_WashVolume_ul = 500000;
     private int m_ReagentVolume_ul = 250000;
+    private double m_BulbHours = 1250;
 
     /**
      * Starts serving on the port of this machine (0 picks a free one).
@@ -116,6 +125,14 @@ public class ScannerStandIn
         return state;
     }
 
+    /**
+     * @return how often the lasers were homed, and the controller restarted.
+     */
+    public synchronized int[] getLaserHomingsAndRestarts()
+    {
+        return new int[] { m_LaserHomings, m_Restarts };
+    }
+
     public void close() throws IOException
     {
         m_Server.close();
@@ -128,6 +145,7 @@ public class ScannerStandIn
             try
             {
                 Socket socket = m_Server.accept();
+                m_Sessions.add(socket);
                 Thread session = new Thread(() -> _serve(socket), "ScannerStandIn-session");
                 session.setDaemon(true);
                 session.start();
@@ -164,6 +182,7 @@ public class ScannerStandIn
         {
             // The client went away.
         }
+        m_Sessions.remove(socket);
     }
 
     private synchronized void _answer(String[] words, OutputStream out) throws IOException
@@ -240,7 +259,25 @@ public class ScannerStandIn
             case "SNAP":
                 _requirePlate();
                 m_Exposure = Double.parseDouble(words[1]);
-                _image(Integer.parseInt(words[2]), out);
+                _image(Integer.parseInt(words[2]), out, false);
+                return;
+            case "DARK":
+                m_Exposure = Double.parseDouble(words[1]);
+                _image(Integer.parseInt(words[2]), out, true);
+                return;
+            case "LASERTIME":
+                reply = "OK seconds=" + m_LaserHours[Integer.parseInt(words[1])] * 3600;
+                break;
+            case "HOMELASER":
+                m_LaserHomings++;
+                reply = "OK homed=" + Integer.toHexString(Integer.parseInt(words[1]));
+                break;
+            case "BULB":
+                reply = "OK hours=" + m_BulbHours;
+                break;
+            case "RESTART":
+                out.write("OK restarting\n".getBytes(StandardCharsets.UTF_8));
+                _restart();
                 return;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -259,7 +296,29 @@ public class ScannerStandIn
      * Writes a synthetic image: spots on a dim background, as bright as the exposure and the
      * excitation filter make them and as sharp as the distance from focus lets them be.
      */
-    private void _image(int binning, OutputStream out) throws IOException
+    /**
+     * Back to the state of the start; every connection is closed, as when the controller stops.
+     */
+    private void _restart() throws IOException
+    {
+        m_Restarts++;
+        m_X = X_MIN;
+        m_Y = Y_MIN;
+        m_Z = Z_MIN;
+        m_DoorOpen = true;
+        m_Ex = EX_FILTERS[0][0];
+        m_Em = EM_FILTERS[0][0];
+        m_Lens = LENSES[2];
+        m_Polychroic = POLYCHROICS[0];
+        m_Exposure = 0.1;
+        for (Socket session : m_Sessions)
+        {
+            session.getOutputStream().flush();
+            session.close();
+        }
+    }
+
+    private void _image(int binning, OutputStream out, boolean dark) throws IOException
     {
         int width = COLUMNS / Math.max(1, binning);
         int height = ROWS / Math.max(1, binning);
@@ -273,7 +332,7 @@ public class ScannerStandIn
                 double sx = (col * binning + m_X) % 64 - 32;
                 double sy = (row * binning + m_Y) % 64 - 32;
                 double spot = Math.exp(-(sx * sx + sy * sy) / (2 * 16 * blur * blur)) / blur;
-                int value = (int) Math.min(65535, 200 + 60000 * brightness * spot);
+                int value = (int) Math.min(65535, 200 + (dark ? (row * 31 + col * 17) % 7 : 60000 * brightness * spot));
                 int offset = 2 * (row * width + col);
                 pixels[offset] = (byte) value;
                 pixels[offset + 1] = (byte) (value >> 8);

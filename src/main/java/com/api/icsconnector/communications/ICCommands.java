@@ -92,6 +92,32 @@ public class ICCommands
         command("FILTERS " + exFilterName + " " + emFilterName);
     }
 
+    /**
+     * @return how long the laser's driver electronics have been enabled, in seconds.
+     * @param laser the laser's index, 0 to 3.
+     */
+    public double getLaserEnabledTime_sec(int laser) throws IOException
+    {
+        return Double.parseDouble(command("LASERTIME " + laser).get("seconds"));
+    }
+
+    /**
+     * Moves the beams of the lasers to their last known home positions.
+     * @param laserMask one bit per laser; 0xFFFFFFFF (-1) homes them all.
+     */
+    public void homeExLaser(int laserMask) throws IOException
+    {
+        command("HOMELASER " + laserMask);
+    }
+
+    /**
+     * @return how long the lamp has been on, in hours.
+     */
+    public double getBulbAge_hours() throws IOException
+    {
+        return Double.parseDouble(command("BULB").get("hours"));
+    }
+
     public void close() throws IOException
     {
         m_Socket.close();

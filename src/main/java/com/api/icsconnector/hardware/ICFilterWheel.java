@@ -26,6 +26,14 @@ public class ICFilterWheel
         m_Filters.clear();
     }
 
+    /**
+     * @return how many filters the wheel holds.
+     */
+    public int getFilterCount()
+    {
+        return m_Filters.size();
+    }
+
     public ICFilter getFilterAt(int index)
     {
         return m_Filters.get(index);

@@ -151,6 +151,21 @@ public class ICScanner
     }
 
     /**
+     * @return the names of the excitation filters, in wheel order; on laser instruments entry N
+     *         names laser N.
+     */
+    public List<String> getExFilterNameList()
+    {
+        List<String> names = new java.util.ArrayList<>();
+        ICFilterWheel wheel = m_FilterSet.getExFilterWheel();
+        for (int i = 0; i < wheel.getFilterCount(); i++)
+        {
+            names.add(wheel.getFilterAt(i).getFilterName());
+        }
+        return names;
+    }
+
+    /**
      * @return the excitation filter in the light path, or null when unknown.
      */
     public ICFilter getCurrentExcitationFilter()

@@ -365,7 +365,12 @@ public class ScanManager
     {
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
-        ICCommands.ScanResponse response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX);
+        _takeImage("SNAP " + info.getExposure_sec() + " " + binningX);
+    }
+
+    private void _takeImage(String command) throws IOException
+    {
+        ICCommands.ScanResponse response = _commands().image(command);
         try
         {
             m_ScannerImage = new ScannerImage(response.getMeta(), response.getPixels());
@@ -379,6 +384,19 @@ public class ScanManager
         {
             listener.imageAcquirationStatusChanged(new ImageAcquirationEvent(this, ImageAcquirationEvent.EID_SNAP_SHOT_FINISHED, 1));
         }
+    }
+
+    /**
+     * Takes a dark image (shutter closed) with the channel's filters and exposure, where the
+     * camera is, and tells the image listeners.
+     * @throws CameraOutsideScanableAreaException when the camera is not under a loaded plate; the
+     *         user is told so.
+     */
+    public void justCamDark(ChannelSetupInfo info) throws IOException, CameraOutsideScanableAreaException
+    {
+        _requireScannableArea();
+        _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
+        _takeImage("DARK " + info.getExposure_sec() + " " + ICScanner.getSharedInstance().getBinning());
     }
 
     /**

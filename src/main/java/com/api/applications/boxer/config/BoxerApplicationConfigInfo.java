@@ -160,6 +160,24 @@ public class BoxerApplicationConfigInfo
         return (int) _double("aperture.open.rows", 49);
     }
 
+    /**
+     * @return the folders outside programs (the file transfer and terminal programs) are looked
+     *         for in: the start argument programspath, else the setting programs.path, a list
+     *         separated by the path separator; relative folders are under the application folder.
+     */
+    public String[] getProgramFolders()
+    {
+        return System.getProperty("boxer.programspath", m_Settings.getProperty("programs.path", "bin")).split(java.io.File.pathSeparator);
+    }
+
+    /**
+     * @return the hours a lamp lasts; the user is told to replace one that has been on longer.
+     */
+    public double getBulbLifetime_hours()
+    {
+        return _double("bulb.lifetime.hours", 2000);
+    }
+
     private double _double(String key, double defaultValue)
     {
         return Double.parseDouble(m_Settings.getProperty(key, String.valueOf(defaultValue)));

@@ -73,6 +73,24 @@ public class BoxerUtil
     }
 
     /**
+     * @return the places to look for the outside program, in order: the program in each folder the
+     *         settings name (relative folders under the application folder), then in the
+     *         application's bin folder.
+     */
+    public String[] getProgramPath(String programName)
+    {
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        for (String folder : com.api.applications.boxer.config.BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo()
+            .getProgramFolders())
+        {
+            File dir = new File(folder);
+            paths.add(new File(dir.isAbsolute() ? dir : new File(Platform.getApplicationDir(), folder), programName).getAbsolutePath());
+        }
+        paths.add(new File(new File(Platform.getApplicationDir(), "bin"), programName).getAbsolutePath());
+        return paths.toArray(new String[0]);
+    }
+
+    /**
      * @return true when the text holds a character that file names may not hold.
      */
     public boolean containsSpecialCharacters(String text)

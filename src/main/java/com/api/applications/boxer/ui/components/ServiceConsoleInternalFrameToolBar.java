@@ -12,6 +12,7 @@ import com.api.applications.boxer.ui.frames.ServiceConsoleDialog;
 import com.api.applications.boxer.ui.frames.panels.IServiceConsoleUI;
 import com.api.applications.boxer.utils.BoxerUtil;
 import com.api.framework.applications.BaseApplication;
+import com.api.framework.util.Cursors;
 import com.api.framework.util.Debug;
 import com.api.framework.util.Platform;
 import com.api.framework.util.SimpleImageIcon;
@@ -23,7 +24,6 @@ import com.api.icsconnector.ui.dialogs.ScannerConfigEditorDialog;
 import com.api.icsconnector.ui.dialogs.ScannerLogUploadDialog;
 import com.api.icsconnector.ui.dialogs.ScannerSnapshotDialog;
 import com.api.icsconnector.utils.ScpHandler;
-import com.api.iwl.util.Cursors;
 import com.api.iwl.util.GuiUtil;
 import com.api.tools.IIntegrationHelp;
 import com.api.ui.UIUtility;
@@ -602,12 +602,16 @@ public class ServiceConsoleInternalFrameToolBar
     {
       public void actionPerformed(final ActionEvent event)
       {
+        try {
         m_MainFrame.getScanManager().refresh();
         // The bulb age check, with its second refresh, runs only for Boxer, with no scan in
         // progress and robotics inactive.
         if (BaseApplication.isBoxer() && !m_MainFrame.getScanManager().isScanInProcess() && !RoboticsServerSocketManager.isActive()) {
           m_MainFrame.getScanManager().refresh();
           m_MainFrame.checkBulbAge();
+        }
+        } catch (IOException exc) {
+          m_MainFrame.getScanManager().recoverFromException(exc);
         }
       }
     });

@@ -356,6 +356,11 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         propertiesItem.addActionListener(e -> _showImageStackProperties());
         dataReviewMenu.add(propertiesItem);
         menuBar.add(dataReviewMenu);
+        JMenu serviceMenu = new JMenu("Service");
+        JMenuItem consoleItem = new JMenuItem("Service Console...");
+        consoleItem.addActionListener(e -> ServiceConsoleDialog.getSharedInstance(this).open());
+        serviceMenu.add(consoleItem);
+        menuBar.add(serviceMenu);
         return menuBar;
     }
 
@@ -397,6 +402,48 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
     public void displayErrorMessage(String title, String message)
     {
         JOptionPane.showMessageDialog(this, message, title, JOptionPane.ERROR_MESSAGE);
+    }
+
+    /**
+     * Marks the scanner busy with a long task, until setScannerAvailable.
+     */
+    public void setScannerBusy()
+    {
+        displayStatus("Scanner busy");
+    }
+
+    /**
+     * Marks the scanner free again after setScannerBusy.
+     */
+    public void setScannerAvailable()
+    {
+        displayStatus("Scanner available");
+    }
+
+    /**
+     * Reads how long the instrument's lamp has been on and tells the user to replace a lamp that
+     * has outlived its lifetime; otherwise the status line gives its hours.
+     */
+    public void checkBulbAge()
+    {
+        try
+        {
+            double hours = getScanManager().getICCommands().getBulbAge_hours();
+            double lifetime = BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo().getBulbLifetime_hours();
+            if (hours >= lifetime)
+            {
+                displayErrorMessage("Lamp", String.format("The lamp has been on for %.0f hours, longer than its lifetime of %.0f hours."
+                    + " Please replace it.", hours, lifetime));
+            }
+            else
+            {
+                displayStatus(String.format("Lamp hours: %.0f of %.0f", hours, lifetime));
+            }
+        }
+        catch (java.io.IOException | NullPointerException e)
+        {
+            com.api.framework.util.Debug.warn(this, "Unable to read the lamp hours", e);
+        }
     }
 
     /**
