@@ -121,7 +121,7 @@ public class SshCommandDialog extends JDialog {
 	private void _initiliazeDialog(final ActionListener actionListener) {
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-		this.setTitle("Scanner Snapshot");
+		this.setTitle("Scanner Command");
 
 		// Set up a dialog of sufficient size.
 		Dimension dialogSize = new Dimension(600, 400);
