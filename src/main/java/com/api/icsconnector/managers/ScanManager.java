@@ -4,6 +4,7 @@ import com.api.applications.boxer.IncellConstants;
 import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.data.GalvoCoords;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.events.EventNotifier;
@@ -51,8 +52,17 @@ public class ScanManager
     private boolean m_IsScanInProcess = false;
     private ScannerImage m_ScannerImage = null;
     private List<ImageAcquirationEventListener> m_ImageListeners = new CopyOnWriteArrayList<>();
+    private HashMap<String, GalvoCoords> m_GalvoCoordMap = new HashMap<>();
 
     public static ScanManager getSharedInstance()
+    {
+        return s_Instance;
+    }
+
+    /**
+     * @return the link to the scanner, for programs that start without connecting to one.
+     */
+    public static ScanManager getSharedInstance(Object owner)
     {
         return s_Instance;
     }
@@ -95,7 +105,7 @@ public class ScanManager
                 throw new IOException("The scanner controller version " + version + " is older than the required " + minimum);
             }
             m_ICCommands = commands;
-            _readConfiguration(commands.command("CONFIG"));
+            _readConfiguration(commands.command("CONFIG " + _optics()));
             refresh();
             startICSPollingThread();
             EventNotifier.notifyMainFrameRequest(2, "Scanner online: " + settings.getScannerHostname(), null);
@@ -106,6 +116,15 @@ public class ScanManager
             EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
             throw e;
         }
+    }
+
+    /**
+     * @return the optics of the running product's instrument, as CONFIG names them: confocal
+     *         instruments name their lasers by colour, or by wavelength on BlueFin.
+     */
+    private static String _optics()
+    {
+        return !BaseApplication.getInstance().isConfocal() ? "widefield" : BaseApplication.isBlueFin() ? "confocal-nm" : "confocal";
     }
 
     /**
@@ -444,6 +463,22 @@ public class ScanManager
         }
     }
 
+    /**
+     * Reads the instrument's aperture (galvo) calibrations again, which the scans use.
+     */
+    public void refreshGalvoCoordMap() throws IOException
+    {
+        m_GalvoCoordMap = _commands().galvoGetAgsCoords();
+    }
+
+    /**
+     * @return the aperture calibrations as last read, by GalvoKey string.
+     */
+    public HashMap<String, GalvoCoords> getGalvoCoordMap()
+    {
+        return m_GalvoCoordMap;
+    }
+
     private void _requireScannableArea() throws CameraOutsideScanableAreaException
     {
         if (!ICScanner.getSharedInstance().isCameraInScannableArea())
@@ -488,13 +523,16 @@ public class ScanManager
             map.setLensId(lens.getId());
             m_LensIdMapList.put(lens.getId(), map);
         }
+        // The objective boxes offer only the lenses the instrument has.
+        BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().filterLens(scanner.getICLenList());
         scanner.getCamera().setSensor(Integer.parseInt(config.get("rows")), Integer.parseInt(config.get("cols")),
             Float.parseFloat(config.get("pixel")), Integer.parseInt(config.get("maxvalue")));
         scanner.getSlide().setScanBounds_sc(Double.parseDouble(config.get("xmin")), Double.parseDouble(config.get("xmax")),
             Double.parseDouble(config.get("ymin")), Double.parseDouble(config.get("ymax")), Double.parseDouble(config.get("zmin")),
             Double.parseDouble(config.get("zmax")));
         scanner.getICPolychroicMirrorList().setMirrors(config.get("polychroics").split(","));
-        scanner.getICLiquidHandling().setHasLiquidHandling(Boolean.parseBoolean(config.get("liquid")));
+        scanner.getICLiquidHandling().setHasLiquidHandling(
+            Boolean.parseBoolean(config.get("liquid")) && BaseApplication.getInstance().mayHaveLiquidHandling());
     }
 
     private void _readFilters(ICFilterWheel wheel, String filters)

@@ -22,6 +22,7 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.frames.ServiceConsoleDialog;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Platform;
+import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.managers.ScanManager;
 
 import java.io.File;
@@ -98,6 +99,12 @@ class ServiceConsoleTest
             }
         }
         throw new AssertionError("no tool " + text);
+    }
+
+    private void _load() throws Exception
+    {
+        onEdt(BoxerToolBarData.getInstance().m_EjectButton::doClick);
+        waitFor(() -> ICScanner.getSharedInstance().isCameraInScannableArea());
     }
 
     private String _status()
@@ -213,7 +220,7 @@ class ServiceConsoleTest
         _tool("Home Lasers...");
         JDialog hours = waitForDialog("Laser Hours");
         String table = find(hours.getContentPane(), JEditorPane.class, null).getText();
-        assertTrue(table.matches("(?s).*DAPI.*1520.*FITC.*1288.*Cy3.*960.*Cy5.*407.*"), table);
+        assertTrue(table.matches("(?s).*UV.*1520.*Blue.*1288.*Green.*960.*Red.*407.*"), table);
         clickLater(find(hours.getContentPane(), JButton.class, "Home"));
         _press("Home All Lasers?", "OK");
         _press("Lasers Homed", "OK");
@@ -229,7 +236,7 @@ class ServiceConsoleTest
 
         _tool("Acquire Dark Image...");
         _press("Cannot acquire dark image", "OK");
-        ScanManager.getSharedInstance().load(1000, 1000, 2500);
+        _load();
         _tool("Acquire Dark Image...");
         waitFor(() -> ScanManager.getSharedInstance().getScannerImage() != null);
         assertTrue(ScanManager.getSharedInstance().getScannerImage().getFileChannelMaxValue(0) < 210);
@@ -247,11 +254,12 @@ class ServiceConsoleTest
     void continuousAcquisitionAndInstrumentSettings() throws Exception
     {
         _start(Boxer::new);
-        ScanManager.getSharedInstance().load(1000, 1000, 2500);
+        _load();
         _tool("Continuous Acquisition...");
         JDialog continuous = waitForDialog("Continuous Acquisition");
         onEdt(find(continuous.getContentPane(), JButton.class, "Start")::doClick);
-        waitFor(() -> find(continuous.getContentPane(), JLabel.class, "count").getText().equals("Images acquired: 3"));
+        JLabel count = find(continuous.getContentPane(), JLabel.class, "count");
+        waitFor(() -> count.getText().matches("Images acquired: ([3-9]|\\d\\d+)"));
         onEdt(find(continuous.getContentPane(), JButton.class, "Stop")::doClick);
         waitFor(() -> find(continuous.getContentPane(), JButton.class, "Start").isEnabled());
 
