@@ -1,6 +1,7 @@
 package com.api.icsconnector.hardware;
 
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.data.WellInfo;
@@ -99,6 +100,12 @@ public class ICScanner
         double z = Double.parseDouble(status.get("z"));
         boolean moved = m_Camera.setCameraPosition_sc(x, y, z);
         m_Camera.setExposure_sec(Double.parseDouble(status.get("exposure")));
+        if (status.containsKey("binning"))
+        {
+            String[] roi = status.get("roi").split(",");
+            m_Camera.setBinningAndRoi(Integer.parseInt(status.get("binning")),
+                new CameraRoiSettings(Integer.parseInt(roi[0]), Integer.parseInt(roi[1])));
+        }
         m_ExFilterName = status.get("ex");
         m_EmFilterName = status.get("em");
         boolean doorOpen = "open".equals(status.get("door"));

@@ -187,6 +187,15 @@ public class BoxerApplicationConfigInfo
         return _double("bulb.lifetime.hours", 2000);
     }
 
+    /**
+     * @return the share of the bottom's optical thickness that two laser autofocus reflections
+     *         must at least be apart.
+     */
+    public double getLAF_MinPeakSeparationFactor()
+    {
+        return _double("laf.minpeakseparation", 0.8);
+    }
+
     private double _double(String key, double defaultValue)
     {
         return Double.parseDouble(m_Settings.getProperty(key, String.valueOf(defaultValue)));

@@ -34,4 +34,31 @@ public interface IDevice
      * @return the path of the device's definition file, or null when it was not read from one.
      */
     String getFileConfiguration();
+
+    /**
+     * @return the Z of the bottom's underside, in millimetres; -1 when the definition sets none.
+     */
+    double getBottomHeight_mm();
+
+    /**
+     * @return the refractive index of the bottom.
+     */
+    double getRefractiveIndex();
+
+    /**
+     * @return the Z of the bottom's underside, in micrometres; -1 when the definition sets none.
+     */
+    default double getBottomHeight_um()
+    {
+        return (getBottomHeight_mm() == -1) ? -1 : 1000.0 * getBottomHeight_mm();
+    }
+
+    /**
+     * @return the Z at which the top of the bottom, where the sample lies, is in focus, in
+     *         micrometres: the underside plus the bottom's thickness as the light sees it.
+     */
+    default double calculateNominalFocus_um()
+    {
+        return getBottomHeight_um() + getBottomThickness_um() / getRefractiveIndex();
+    }
 }
