@@ -63,7 +63,9 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
             List<JButton> acquire = findAll(dialog.getContentPane(), JButton.class).stream().filter(b -> "Acquire".equals(b.getText())).toList();
             waitFor(() -> acquire.get(0).isEnabled());
             onEdt(acquire.get(file == dapi ? 0 : 1)::doClick);
-            waitFor(() -> file.exists() && find(dialog.getContentPane(), JLabel.class, file == dapi ? "file0" : "file1").getText().startsWith(file.getName()));
+            String name = file == dapi ? "file0" : "file1";
+            waitFor(() -> file.exists() && find(dialog.getContentPane(), JLabel.class, name) != null
+                && find(dialog.getContentPane(), JLabel.class, name).getText().startsWith(file.getName()));
         }
         assertEquals("FITC", m_StandIn.getState().get("ex"));
         Raster raster = ImageIO.read(fitc).getRaster();
@@ -79,7 +81,8 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
 
         TestStarts.clickLater(find(dialog.getContentPane(), JButton.class, "delete0"));
         onEdt(find(waitForDialog("Confirm Delete").getContentPane(), JButton.class, "Yes")::doClick);
-        waitFor(() -> !dapi.exists() && find(dialog.getContentPane(), JLabel.class, "file0").getText().equals("No flat-field image"));
+        waitFor(() -> !dapi.exists() && find(dialog.getContentPane(), JLabel.class, "file0") != null
+            && find(dialog.getContentPane(), JLabel.class, "file0").getText().equals("No flat-field image"));
         assertTrue(fitc.exists());
 
         ScanManager.getSharedInstance().disconnectScanner();
