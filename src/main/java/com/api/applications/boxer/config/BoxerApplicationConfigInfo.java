@@ -154,6 +154,38 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the fewest Z slices of a channel's stack.
+     */
+    public int getMinZScan()
+    {
+        return (int) _double("zscan.min", 1);
+    }
+
+    /**
+     * @return the most Z slices of a channel's stack.
+     */
+    public int getMaxZScan()
+    {
+        return (int) _double("zscan.max", 100);
+    }
+
+    /**
+     * @return the smallest step between Z slices, in micrometres.
+     */
+    public double getMinZStep_um()
+    {
+        return _double("zstep.min", 0.1);
+    }
+
+    /**
+     * @return the largest step between Z slices, in micrometres.
+     */
+    public double getMaxZStep_um()
+    {
+        return _double("zstep.max", 2.0);
+    }
+
+    /**
      * @return the plate temperature a disconnected heater sensor reports, in degrees Celsius.
      */
     public double getPlateHeatingSetPointDisconnectedSignal()
@@ -194,6 +226,38 @@ public class BoxerApplicationConfigInfo
     public double getLAF_MinPeakSeparationFactor()
     {
         return _double("laf.minpeakseparation", 0.8);
+    }
+
+    /**
+     * @return the volume of a full wash bottle, in ml, which Refill sets.
+     */
+    public float getWashBottleVol_ml()
+    {
+        return (float) _double("liquidhandling.washbottle.ml", 500.0);
+    }
+
+    /**
+     * @return the volume of a full reagent bottle, in ml, which Refill sets.
+     */
+    public float getReagentBottleVol_ml()
+    {
+        return (float) _double("liquidhandling.reagentbottle.ml", 250.0);
+    }
+
+    /**
+     * @return the slowest aspiration flow rate, in microlitres per second.
+     */
+    public double getLiquidHandlingMinFlowRate()
+    {
+        return _double("liquidhandling.flowrate.min", 10.0);
+    }
+
+    /**
+     * @return the fastest aspiration flow rate, in microlitres per second.
+     */
+    public double getLiquidHandlingMaxFlowRate()
+    {
+        return _double("liquidhandling.flowrate.max", 150.0);
     }
 
     private double _double(String key, double defaultValue)
