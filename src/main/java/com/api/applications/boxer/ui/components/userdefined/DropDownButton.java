@@ -2,15 +2,19 @@ package com.api.applications.boxer.ui.components.userdefined;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
 import javax.swing.JPopupMenu;
 
 /**
  * A tool bar button whose whole face opens its drop-down menu, which holds panels of settings.
+ * The button is its own action listener for that; a caller that opens something else instead
+ * removes it and adds its own.
  */
 @SuppressWarnings("serial")
-public class DropDownButton extends SplitToolbarButton
+public class DropDownButton extends SplitToolbarButton implements ActionListener
 {
     private Point m_Location;
 
@@ -21,7 +25,16 @@ public class DropDownButton extends SplitToolbarButton
     {
         super((ImageIcon) null);
         setText(text);
-        addActionListener(e -> getMenu().show(this, (m_Location != null) ? m_Location.x : 0, (m_Location != null) ? m_Location.y : getHeight()));
+        addActionListener(this);
+    }
+
+    /**
+     * @param icon the button's icon
+     */
+    public DropDownButton(ImageIcon icon)
+    {
+        super(icon);
+        addActionListener(this);
     }
 
     @Override
@@ -32,7 +45,7 @@ public class DropDownButton extends SplitToolbarButton
     }
 
     /**
-     * @param size the size of the drop-down triangle, in pixels
+     * @param size half the width of the drop-down arrow, in pixels
      */
     public void setTriangleSize(int size)
     {
@@ -48,5 +61,14 @@ public class DropDownButton extends SplitToolbarButton
         {
             getMenu().add(item);
         }
+    }
+
+    /**
+     * Opens the menu.
+     */
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        getMenu().show(this, (m_Location != null) ? m_Location.x : 0, (m_Location != null) ? m_Location.y : getHeight());
     }
 }
