@@ -116,6 +116,32 @@ public class ICCommands
     }
 
     /**
+     * @return how long the laser's driver electronics have been enabled, in seconds.
+     * @param laser the laser's index, 0 to 3.
+     */
+    public double getLaserEnabledTime_sec(int laser) throws IOException
+    {
+        return Double.parseDouble(command("LASERTIME " + laser).get("seconds"));
+    }
+
+    /**
+     * Moves the beams of the lasers to their last known home positions.
+     * @param laserMask one bit per laser; 0xFFFFFFFF (-1) homes them all.
+     */
+    public void homeExLaser(int laserMask) throws IOException
+    {
+        command("HOMELASER " + laserMask);
+    }
+
+    /**
+     * @return how long the lamp has been on, in hours.
+     */
+    public double getBulbAge_hours() throws IOException
+    {
+        return Double.parseDouble(command("BULB").get("hours"));
+    }
+
+    /**
      * Sets the volume of fluid in a bottle (ICLiquidHandling.LIQUID_HANDLING_SOURCE_*), as it was
      * just filled: its initial and current volumes become the given one.
      */

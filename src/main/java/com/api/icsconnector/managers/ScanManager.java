@@ -443,6 +443,15 @@ public class ScanManager
     {
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
+        return _takeImage("SNAP " + info.getExposure_sec() + " " + binningX + " " + roi.getRows() + " " + roi.getColumns());
+    }
+
+    /**
+     * Sends the image command, keeps the image and tells the image listeners.
+     * @return the instrument's answer: the image's meta lines and pixels.
+     */
+    private ICCommands.ScanResponse _takeImage(String command) throws IOException
+    {
         ICCommands.ScanResponse response;
         try
         {
@@ -454,7 +463,7 @@ public class ScanManager
         }
         try
         {
-            response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX + " " + roi.getRows() + " " + roi.getColumns());
+            response = _commands().image(command);
         }
         finally
         {
@@ -474,6 +483,19 @@ public class ScanManager
             listener.imageAcquirationStatusChanged(new ImageAcquirationEvent(this, ImageAcquirationEvent.EID_SNAP_SHOT_FINISHED, 1));
         }
         return response;
+    }
+
+    /**
+     * Takes a dark image (shutter closed) with the channel's filters and exposure, where the
+     * camera is, and tells the image listeners.
+     * @throws CameraOutsideScanableAreaException when the camera is not under a loaded plate; the
+     *         user is told so.
+     */
+    public void justCamDark(ChannelSetupInfo info) throws IOException, CameraOutsideScanableAreaException
+    {
+        _requireScannableArea();
+        _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
+        _takeImage("DARK " + info.getExposure_sec() + " " + ICScanner.getSharedInstance().getBinning());
     }
 
     /**

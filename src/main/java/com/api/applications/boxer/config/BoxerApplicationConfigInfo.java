@@ -259,6 +259,24 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the folders outside programs (the file transfer and terminal programs) are looked
+     *         for in: the start argument programspath, else the setting programs.path, a list
+     *         separated by the path separator; relative folders are under the application folder.
+     */
+    public String[] getProgramFolders()
+    {
+        return System.getProperty("boxer.programspath", m_Settings.getProperty("programs.path", "bin")).split(java.io.File.pathSeparator);
+    }
+
+    /**
+     * @return the hours a lamp lasts; the user is told to replace one that has been on longer.
+     */
+    public double getBulbLifetime_hours()
+    {
+        return _double("bulb.lifetime.hours", 2000);
+    }
+
+    /**
      * @return the share of the bottom's optical thickness that two laser autofocus reflections
      *         must at least be apart.
      */

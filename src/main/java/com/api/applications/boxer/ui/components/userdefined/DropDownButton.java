@@ -1,5 +1,6 @@
 package com.api.applications.boxer.ui.components.userdefined;
 
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -16,7 +17,6 @@ import javax.swing.JPopupMenu;
 public class DropDownButton extends SplitToolbarButton implements ActionListener
 {
     private Point m_Location;
-    private JPopupMenu m_OwnMenu;
 
     /**
      * @param text the button's text
@@ -45,25 +45,22 @@ public class DropDownButton extends SplitToolbarButton implements ActionListener
     }
 
     /**
-     * @param menu the menu the button drops down instead of its own
-     */
-    public void setMenu(JPopupMenu menu)
-    {
-        m_OwnMenu = menu;
-    }
-
-    @Override
-    public JPopupMenu getMenu()
-    {
-        return (m_OwnMenu != null) ? m_OwnMenu : super.getMenu();
-    }
-
-    /**
      * @param size half the width of the drop-down arrow, in pixels
      */
     public void setTriangleSize(int size)
     {
         setDropDownSize(size);
+    }
+
+    /**
+     * Moves the items of the menu into the drop-down menu, after those it holds.
+     */
+    public void setMenu(JPopupMenu menu)
+    {
+        for (Component item : menu.getComponents())
+        {
+            getMenu().add(item);
+        }
     }
 
     /**
