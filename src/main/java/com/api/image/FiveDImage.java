@@ -790,6 +790,91 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
     }
 
     /**
+     * Reads every row of a plane of this image, as getDataAtDomain(region, null, 0, buffer).
+     */
+    public boolean getDataAtDomain(Region5D region, byte[] buffer)
+    {
+        return getDataAtDomain(region, null, 0, buffer);
+    }
+
+    /**
+     * @return the pixel data type ID of the data this image hands on (getDestinationDataType)
+     */
+    public int getActiveDestinationDataType()
+    {
+        return getDestinationDataType();
+    }
+
+    /**
+     * @return bytes per pixel of the data this image hands on
+     */
+    public int getActiveDestinationDataTypeByteSize()
+    {
+        return getDestinationDataTypeByteSize();
+    }
+
+    /**
+     * @return the pixel columns of the data this image hands on (its width)
+     */
+    public int getActiveDestinationNumDataColumns()
+    {
+        return getImageWidth();
+    }
+
+    /**
+     * @return the pixel rows of the data this image hands on (its height)
+     */
+    public int getActiveDestinationNumDataRows()
+    {
+        return getImageHeight();
+    }
+
+    /**
+     * The colour of light of a wavelength, as the eye sees it: violet at 380 nm through red at
+     * 780 nm, dimmed towards both ends; black outside that range.
+     *
+     * @param nm the wavelength in nanometres
+     * @return the colour
+     */
+    public static Color wavelength2RGB(int nm)
+    {
+        double r = 0;
+        double g = 0;
+        double b = 0;
+        if (nm >= 380 && nm < 440)
+        {
+            r = (440 - nm) / 60.0;
+            b = 1;
+        }
+        else if (nm >= 440 && nm < 490)
+        {
+            g = (nm - 440) / 50.0;
+            b = 1;
+        }
+        else if (nm >= 490 && nm < 510)
+        {
+            g = 1;
+            b = (510 - nm) / 20.0;
+        }
+        else if (nm >= 510 && nm < 580)
+        {
+            r = (nm - 510) / 70.0;
+            g = 1;
+        }
+        else if (nm >= 580 && nm < 645)
+        {
+            r = 1;
+            g = (645 - nm) / 65.0;
+        }
+        else if (nm >= 645 && nm <= 780)
+        {
+            r = 1;
+        }
+        double factor = (nm < 380 || nm > 780) ? 0 : (nm < 420) ? 0.3 + 0.7 * (nm - 380) / 40.0 : (nm > 700) ? 0.3 + 0.7 * (780 - nm) / 80.0 : 1;
+        return new Color((int) Math.round(255 * r * factor), (int) Math.round(255 * g * factor), (int) Math.round(255 * b * factor));
+    }
+
+    /**
      * @param buffer     pixel data of this image
      * @param pixelIndex index of the pixel (not the byte) in the buffer
      * @return the pixel's value, read by the image's data type

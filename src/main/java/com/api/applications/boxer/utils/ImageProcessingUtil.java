@@ -1,5 +1,7 @@
 package com.api.applications.boxer.utils;
 
+import com.api.framework.geometry.Region5D;
+import com.api.image.FiveDImage;
 import com.api.image.formats.ScannerImage;
 import com.api.image.formats.TiffImage;
 
@@ -31,5 +33,33 @@ public class ImageProcessingUtil
         float sampleX = (magnification > 0) ? (float) (umPerPixelX / magnification) : 0;
         float sampleY = (magnification > 0) ? (float) (umPerPixelY / magnification) : 0;
         TiffImage.writeImage(image, path, sampleX, sampleY, null);
+    }
+
+    /**
+     * Reads every plane of an image once, so that its pixels are held in the block pool and later
+     * reads do not go to the file.
+     *
+     * @param image the image, or null
+     * @return the same image
+     */
+    public static FiveDImage cacheImage(FiveDImage image)
+    {
+        if (image == null)
+        {
+            return null;
+        }
+        int height = image.getImageHeight();
+        byte[] plane = new byte[image.getImageWidth() * height * image.getDestinationDataTypeByteSize()];
+        for (int t = 0; t < image.getNumTimePoints(); t++)
+        {
+            for (int z = 0; z < image.getNumZSections(); z++)
+            {
+                for (int c = 0; c < image.getNumChannels(); c++)
+                {
+                    image.getDataAtDomain(new Region5D(c, z, t, 0, height - 1), "cacheImage", 0, plane);
+                }
+            }
+        }
+        return image;
     }
 }

@@ -35,6 +35,8 @@ import java.util.Map;
  *       &lt;Field index="0" offsetX="-300" offsetY="0"/&gt;  offset of the field from the well centre
  *     &lt;/Fields&gt;
  *     &lt;TimeSchedule enabled="false" timePoints="1"/&gt;
+ *     &lt;ZDimension slices="5" start="0" step="0.5" linked="true"/&gt;  the Z stack of the 3-D channels,
+ *                               step in um; when missing, as many slices as the deepest channel
  *   &lt;/AcquisitionProtocol&gt;
  *   &lt;Images path="/data/run1"&gt;                      folder the images were written to
  *     &lt;Image filename="A01_f0_c0_z0_t0.tif" guid="6f1c..." well="A01" field="0" channel="0" z="0"
@@ -123,6 +125,33 @@ public class ImageStack
             m_ImagesByGuid.put(image.getGuid(), image);
             m_ImagesByPlace.put(_placeKey(image.getWaveIndex(), image.getFieldIndex(), image.getTimeIndex(), image.getZIndex(), image.getWellLabel()), image);
         }
+    }
+
+    /**
+     * @param wellLabel a well's label, a row letter and a two-digit column ("A01")
+     * @return the well's ID, which is its label in upper case
+     */
+    public static String makeIdFromLabel(String wellLabel)
+    {
+        return (wellLabel == null) ? null : wellLabel.toUpperCase();
+    }
+
+    /**
+     * @return the width in pixels of the stack's images: the protocol camera's columns over its
+     *         binning
+     */
+    public int findRegularImageWidth()
+    {
+        return getProtocol().getCamera().getAdjustedCols() / Math.max(1, getProtocol().getCamera().getBinning());
+    }
+
+    /**
+     * @return the height in pixels of the stack's images: the protocol camera's rows over its
+     *         binning
+     */
+    public int findRegularImageHeight()
+    {
+        return getProtocol().getCamera().getAdjustedRows() / Math.max(1, getProtocol().getCamera().getBinning());
     }
 
     /**

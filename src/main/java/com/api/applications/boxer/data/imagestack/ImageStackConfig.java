@@ -6,6 +6,7 @@ import com.api.applications.boxer.config.devicemanager.Slide;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
+import com.api.applications.boxer.data.protocoldesign.ZDimensionParameters;
 import com.api.applications.boxer.data.xml.ImageStackXMLUtils;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.framework.util.Debug;
@@ -193,6 +194,21 @@ public class ImageStackConfig extends ImageStackXMLUtils
                 }
                 wavelength.setNumZ_steps(Math.max(1, _Int(channel.getAttribute("zSections"))));
                 protocol.getWavelengths().add(wavelength);
+            }
+
+            // the Z stack: as written, or else as many slices as the deepest channel
+            ZDimensionParameters zDimension = protocol.getPlateMap().getZdimensionsParameters();
+            for (Wavelength wavelength : protocol.getWavelengths())
+            {
+                zDimension.setNumber_of_slices(Math.max(zDimension.getNumber_of_slices(), wavelength.getNumZ_steps(true)));
+            }
+            Element z = _child(element, "ZDimension");
+            if (z != null)
+            {
+                zDimension.setNumber_of_slices(Math.max(1, _Int(z.getAttribute("slices"))));
+                zDimension.setStart_index(_Int(z.getAttribute("start")));
+                zDimension.setStep(_Dbl(z.getAttribute("step")));
+                zDimension.setLinked(!"false".equals(z.getAttribute("linked")));
             }
 
             Element schedule = _child(element, "TimeSchedule");

@@ -29,6 +29,7 @@ public class AcquisitionProtocol
     private SoftwareAutoFocus m_SoftwareAutoFocus = new SoftwareAutoFocus(this);
     private Camera m_Camera = new Camera(this);
     private PlateMap m_PlateMap = new PlateMap(this);
+    private ReviewScanProtocol m_ReviewScanProtocol = new ReviewScanProtocol();
     private Map<String, String> m_MetaData = new LinkedHashMap<>();
     private List<String> m_ChangeCodes = new ArrayList<>();
 
@@ -160,6 +161,14 @@ public class AcquisitionProtocol
     public PlateMap getPlateMap()
     {
         return m_PlateMap;
+    }
+
+    /**
+     * @return the review scan: the protocol run next on what this one found
+     */
+    public ReviewScanProtocol getReviewScanProtocol()
+    {
+        return m_ReviewScanProtocol;
     }
 
     public SoftwareAutoFocus getSoftwareAutofocus()

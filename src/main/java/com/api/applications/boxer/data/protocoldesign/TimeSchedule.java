@@ -40,4 +40,25 @@ public class TimeSchedule
     {
         m_NumberOfTimePoints = Math.max(1, numberOfTimePoints);
     }
+
+    /**
+     * @return the schedule's times
+     */
+    public TimeSchedule getTimes()
+    {
+        return this;
+    }
+
+    /**
+     * @return a time point for each scan of the plate, in order
+     */
+    public TimePoint[] getTimePoints()
+    {
+        TimePoint[] points = new TimePoint[m_NumberOfTimePoints];
+        for (int i = 0; i < points.length; i++)
+        {
+            points[i] = new TimePoint(i);
+        }
+        return points;
+    }
 }
