@@ -2,6 +2,8 @@ package com.api.applications.boxer.managers;
 
 import com.api.framework.util.Debug;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -12,6 +14,16 @@ public class ConcurrencyManager
 {
     public static final NamedLock s_FocusFinderLock = new NamedLock("FocusFinder");
     public static final NamedLock s_TiffSaveLock = new NamedLock("TiffSave");
+
+    /**
+     * The program's pool of worker threads. It grows as needed, so a task may wait on tasks it
+     * submits; its threads do not keep the program running.
+     */
+    public static final ExecutorService s_ThreadPool = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "ConcurrencyManager pool");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * A reentrant lock that logs who takes and releases it.

@@ -3,12 +3,10 @@ package com.api.framework.file.filters;
 import java.io.File;
 import java.util.Locale;
 
-import javax.swing.filechooser.FileFilter;
-
 /**
  * Lets a file chooser show folders and image-stack files (.xdce).
  */
-public class XDCEFileFilter extends FileFilter
+public class XDCEFileFilter extends SuffixAwareFilter
 {
     private static final String SUFFIX = ".xdce";
 

@@ -6,7 +6,7 @@ import com.api.applications.boxer.data.volumeviewer.VolumeViewerResources.Displa
 import com.api.applications.boxer.data.volumeviewer.VolumeViewerResources.ResetReason;
 import com.api.applications.boxer.data.volumeviewer.VolumeViewerResources.SelectionMode;
 import com.api.framework.util.Debug;
-import com.api.iwl.util.Cursors;
+import com.api.framework.util.Cursors;
 
 import java.awt.Color;
 import java.awt.Cursor;
