@@ -30,7 +30,7 @@ import java.util.Map;
  *     &lt;Channels&gt;                                      channel index = order, from 0
  *       &lt;Channel name="DAPI" label="Nuclei" excitation="DAPI" emission="DAPI" excitationWavelength="390"
  *                emissionWavelength="455" exposure="0.1" imageMode="3D" zSections="3"/&gt;
- *     &lt;/Channels&gt;                 wavelengths in nm (not read yet: for channel colours), exposure in s
+ *     &lt;/Channels&gt;                 wavelengths in nm (the emission one colours the channel), exposure in s
  *     &lt;Fields&gt;
  *       &lt;Field index="0" offsetX="-300" offsetY="0"/&gt;  offset of the field from the well centre
  *     &lt;/Fields&gt;
@@ -108,6 +108,8 @@ public class ImageStack
     private final Map<String, PerformanceEvent> m_PerformanceEvents;
     private final Map<String, Image> m_ImagesByGuid = new HashMap<String, Image>();
     private final Map<String, Image> m_ImagesByPlace = new HashMap<String, Image>();
+    /** Emission wavelength in nm by channel index, as the stack file gives it. */
+    final Map<Integer, Integer> m_EmissionWavelengths = new HashMap<Integer, Integer>();
 
     /**
      * Creates a stack read by ImageStackConfig and indexes its images by GUID and by place; of two
@@ -120,7 +122,17 @@ public class ImageStack
         m_Creation = new Creation(creationDate);
         m_Images = images;
         m_PerformanceEvents = Collections.unmodifiableMap(performanceEvents);
-        for (Image image : images.getImageSet())
+        refreshMap();
+    }
+
+    /**
+     * Indexes the stack's images again, by GUID and by place, after images were added.
+     */
+    public void refreshMap()
+    {
+        m_ImagesByGuid.clear();
+        m_ImagesByPlace.clear();
+        for (Image image : m_Images.getImageSet())
         {
             m_ImagesByGuid.put(image.getGuid(), image);
             m_ImagesByPlace.put(_placeKey(image.getWaveIndex(), image.getFieldIndex(), image.getTimeIndex(), image.getZIndex(), image.getWellLabel()), image);
@@ -128,12 +140,21 @@ public class ImageStack
     }
 
     /**
+     * @param channelIndex a channel's index, from 0
+     * @return the emission wavelength of the channel in nm, 0 when the stack does not give it
+     */
+    public int findEmissionFilterByWavelengthIndex(int channelIndex)
+    {
+        return m_EmissionWavelengths.getOrDefault(channelIndex, 0);
+    }
+
+    /**
      * @param wellLabel a well's label, a row letter and a two-digit column ("A01")
-     * @return the well's ID, which is its label in upper case
+     * @return the well's ID, which is its label in the form "A01"
      */
     public static String makeIdFromLabel(String wellLabel)
     {
-        return (wellLabel == null) ? null : wellLabel.toUpperCase();
+        return WellInfo.wellIdToWellLabel(wellLabel);
     }
 
     /**

@@ -101,7 +101,13 @@ public class ImageStackConfig extends ImageStackXMLUtils
                 events.put(event.getAttribute("name"), new PerformanceEvent(time));
             }
         }
-        return new ImageStack(file, protocol, creationDate, images, events);
+        ImageStack stack = new ImageStack(file, protocol, creationDate, images, events);
+        int channelIndex = 0;
+        for (Element channel : _children(_child(protocolElement, "Channels"), "Channel"))
+        {
+            stack.m_EmissionWavelengths.put(channelIndex++, _Int(channel.getAttribute("emissionWavelength")));
+        }
+        return stack;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.api.applications.boxer.data.protocoldesign;
 
 import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.config.ImageModeConfig;
 import com.api.icsconnector.hardware.ICFilter;
 import com.api.icsconnector.hardware.ICScanner;
 
@@ -85,6 +86,14 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
      * @return the excitation and emission filter names, such as "DAPI - DAPI"; no slash, which
      *         the HTML of Swing labels would take for a line break.
      */
+    /**
+     * @return the filter pair, with the channel's label when it has one
+     */
+    public String wavelengthPairAsStrings1()
+    {
+        return wavelengthPairAsStrings1(true);
+    }
+
     public String wavelengthPairAsStrings1(boolean withLabel)
     {
         String pair = m_ExFilterName + " - " + m_EmFilterName;
@@ -208,5 +217,22 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
     {
         ICFilter filter = ICScanner.getSharedInstance().getFilterSet().getExFilterWheel().getFilterByName(m_ExFilterName);
         return (filter != null) ? filter.getWaveLength_nm() : 0;
+    }
+
+    /**
+     * @return the excitation and emission filter names, such as "DAPI - DAPI", without the label
+     */
+    public String wavelengthPairAsStrings()
+    {
+        return wavelengthPairAsStrings1(false);
+    }
+
+    /**
+     * @return true for the modes that image a volume: 3D and 3D deconvolution
+     */
+    public boolean is3D()
+    {
+        return ImageModeConfig.isMatchingAndValid(getImageModeName(), ImageModeConfig.IMAGE_TYPE_3D)
+            || ImageModeConfig.isMatchingAndValid(getImageModeName(), ImageModeConfig.IMAGE_TYPE_3D_DECONVOLUTION);
     }
 }

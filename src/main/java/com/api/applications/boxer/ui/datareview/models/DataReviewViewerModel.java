@@ -1,10 +1,17 @@
 package com.api.applications.boxer.ui.datareview.models;
 
+import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * The selection of one data-review viewer. A new model shows no stack: well "A01", and field,
@@ -170,6 +177,48 @@ public class DataReviewViewerModel implements IDataReviewViewerModel
     }
 
     @Override
+    public int getDRNumberOfZSections()
+    {
+        int channel = Math.max(0, m_ChannelIndex);
+        Set<Integer> zSections = new HashSet<Integer>();
+        for (Image image : _images())
+        {
+            if (image.getWaveIndex() == channel)
+            {
+                zSections.add(image.getZIndex());
+            }
+        }
+        return zSections.size();
+    }
+
+    @Override
+    public int getDRNumberOfTimePoints()
+    {
+        int last = -1;
+        for (Image image : _images())
+        {
+            last = Math.max(last, image.getTimeIndex());
+        }
+        return last + 1;
+    }
+
+    @Override
+    public int getDRNumberOfActiveTimePoints()
+    {
+        Set<Integer> timePoints = new HashSet<Integer>();
+        for (Image image : _images())
+        {
+            timePoints.add(image.getTimeIndex());
+        }
+        return timePoints.size();
+    }
+
+    private Collection<Image> _images()
+    {
+        return (m_ImageStack != null) ? m_ImageStack.getImagesElement().getImageSet() : Collections.<Image> emptyList();
+    }
+
+    @Override
     public boolean isSlaved()
     {
         return m_Slaved;
@@ -221,5 +270,25 @@ public class DataReviewViewerModel implements IDataReviewViewerModel
             m_Support.removePropertyChangeListener(listener);
         }
         m_ImageStack = null;
+    }
+
+    @Override
+    public int getDRNumberOfChannels()
+    {
+        return (m_ImageStack != null) ? m_ImageStack.getProtocol().getWavelengths().size() : 0;
+    }
+
+    @Override
+    public int getDRMaxNumberOfZSections()
+    {
+        Map<Integer, Set<Integer>> zSections = new HashMap<Integer, Set<Integer>>();
+        int most = 0;
+        for (Image image : _images())
+        {
+            Set<Integer> channel = zSections.computeIfAbsent(image.getWaveIndex(), key -> new HashSet<Integer>());
+            channel.add(image.getZIndex());
+            most = Math.max(most, channel.size());
+        }
+        return most;
     }
 }
