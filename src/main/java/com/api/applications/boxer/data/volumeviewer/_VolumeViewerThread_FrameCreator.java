@@ -41,15 +41,15 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 
 			if (m_Model.getJyImageStack() != null) {
 
-				// Starts at the opposite extremes so the first sample replaces both;
-				// -Double.MAX_VALUE is used because Double.MIN_VALUE is the smallest positive
-				// value, not the most negative.
-				double maximum = -Double.MAX_VALUE;
-				double minimum =  Double.MAX_VALUE;
-
 				// make min/max frames
 				//
 				for (Integer channel : m_Model.getChannelIndices()) {
+
+					// Starts at the opposite extremes so the first sample replaces both;
+					// -Double.MAX_VALUE is used because Double.MIN_VALUE is the smallest positive
+					// value, not the most negative.
+					double maximum = -Double.MAX_VALUE;
+					double minimum =  Double.MAX_VALUE;
 
 					// Channels that already have a range are skipped, so a rerun only scans
 					// channels added since.
@@ -201,7 +201,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 		/** Projects every channel of the volume for the given frame. */
 		private void _createFrame(int angleDegrees, double dz_anisotropyCongruence, double angleRadians) {
 
-			assert angleRadians >= 0.0  ||  angleRadians < Math.PI;
+			assert angleRadians >= 0.0  &&  angleRadians < Math.PI;
 
 			final PerfUtil.PerfMark perf = PerfUtil.getMark(this);
 

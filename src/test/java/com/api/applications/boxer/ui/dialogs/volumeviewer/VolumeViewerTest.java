@@ -86,6 +86,14 @@ class VolumeViewerTest
         m_Model = field(m_Dialog, "m_Model", VolumeViewerDataModel.class);
     }
 
+    /** Starts VolumeRenderer and opens a stack of 6 Z sections. */
+    private void _startWithVolume() throws Exception
+    {
+        _startVolumeRenderer();
+        _open(StackMaker.makeStack(m_Dir.resolve("volume").toFile(), 2, 1, 6));
+        _waitForViews();
+    }
+
     /** Opens the stack with the Open button. */
     private void _open(File xdce) throws Exception
     {
@@ -211,20 +219,19 @@ class VolumeViewerTest
     @Test
     void wellChannelsRegionDepthAngleAndZoomChangeTheView() throws Exception
     {
-        _startVolumeRenderer();
-        _open(StackMaker.makeStack(m_Dir.resolve("volume").toFile(), 2, 1, 6));
-        _waitForViews();
+        _startWithVolume();
         Container content = m_Dialog.getContentPane();
-        // StackMaker's pixels grow by 20 from well A01 to B02 and by 200 a Z section
-        int a01 = m_Model.getChannelData(0)[0][0][0];
-        onEdt(() -> find(content, DRWellListComboBox.class, null).setSelectedItem("B02"));
-        waitFor(() -> m_Model.isChannelDataLoaded(0) && m_Model.getChannelData(0)[0][0][0] == a01 + 20);
-        _waitForViews();
-
         m_Model.toggleChannelIndex(1);
         waitFor(() -> m_Model.isChannelDataLoaded(1));
         _waitForViews();
         assertEquals(2, m_Model.getChannelIndices().size());
+
+        // StackMaker's pixels grow by 20 from well A01 to B02; channel 2's start at 1100
+        int a01 = m_Model.getChannelData(0)[0][0][0];
+        onEdt(() -> find(content, DRWellListComboBox.class, null).setSelectedItem("B02"));
+        waitFor(() -> m_Model.isChannelDataLoaded(0) && m_Model.getChannelData(0)[0][0][0] == a01 + 20);
+        _waitForViews();
+        assertTrue(m_Model.getProjectedDataMinMax(1).getX() >= 1100, "channel 2's range takes in channel 1");
 
         onEdt(() -> m_Model.setROI(new Rectangle(8, 4, 20, 16)));
         _waitForViews();
@@ -249,9 +256,7 @@ class VolumeViewerTest
     @Test
     void theViewIsSavedAsJpegInTheSavedImagesFolder() throws Exception
     {
-        _startVolumeRenderer();
-        _open(StackMaker.makeStack(m_Dir.resolve("volume").toFile(), 2, 1, 6));
-        _waitForViews();
+        _startWithVolume();
         Container content = m_Dialog.getContentPane();
         onEdt(find(content, SplitButton.class, null)::doClick);
         AbstractButton save = _button(content, "Save the image as JPEG...");
@@ -268,9 +273,7 @@ class VolumeViewerTest
     @Test
     void theRotationIsAnimatedAndExportedAsAnAviOfEighteenFrames() throws Exception
     {
-        _startVolumeRenderer();
-        _open(StackMaker.makeStack(m_Dir.resolve("volume").toFile(), 2, 1, 6));
-        _waitForViews();
+        _startWithVolume();
         onEdt(find(m_Dialog.getContentPane(), SplitButton.class, null)::doClick);
         AbstractButton movieButton = _button(m_Dialog.getContentPane(),
             "Display a set of control buttons for viewing the images like a movie. Export the movie to an AVI formatted file.");
