@@ -212,6 +212,15 @@ public abstract class AbstractDevice implements IDevice, Cloneable
         m_OpticalBottomThickness_um = opticalBottomThickness_um;
     }
 
+    /**
+     * @return the refractive index of the bottom's substrate: glass, or else plastic.
+     */
+    @Override
+    public double getRefractiveIndex()
+    {
+        return "Glass".equalsIgnoreCase(m_SubstrateMaterial) ? 1.52 : 1.58;
+    }
+
     public String getSubstrateMaterial()
     {
         return m_SubstrateMaterial;

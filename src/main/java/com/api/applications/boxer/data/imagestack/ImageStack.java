@@ -108,8 +108,6 @@ public class ImageStack
     private final Map<String, PerformanceEvent> m_PerformanceEvents;
     private final Map<String, Image> m_ImagesByGuid = new HashMap<String, Image>();
     private final Map<String, Image> m_ImagesByPlace = new HashMap<String, Image>();
-    /** Emission wavelength in nm by channel index, as the stack file gives it. */
-    final Map<Integer, Integer> m_EmissionWavelengths = new HashMap<Integer, Integer>();
 
     /**
      * Creates a stack read by ImageStackConfig and indexes its images by GUID and by place; of two
@@ -145,7 +143,8 @@ public class ImageStack
      */
     public int findEmissionFilterByWavelengthIndex(int channelIndex)
     {
-        return m_EmissionWavelengths.getOrDefault(channelIndex, 0);
+        List<Wavelength> channels = m_Protocol.getWavelengths();
+        return (channelIndex >= 0 && channelIndex < channels.size()) ? (int) channels.get(channelIndex).getEmFilterWavelength_nm() : 0;
     }
 
     /**

@@ -101,13 +101,7 @@ public class ImageStackConfig extends ImageStackXMLUtils
                 events.put(event.getAttribute("name"), new PerformanceEvent(time));
             }
         }
-        ImageStack stack = new ImageStack(file, protocol, creationDate, images, events);
-        int channelIndex = 0;
-        for (Element channel : _children(_child(protocolElement, "Channels"), "Channel"))
-        {
-            stack.m_EmissionWavelengths.put(channelIndex++, _Int(channel.getAttribute("emissionWavelength")));
-        }
-        return stack;
+        return new ImageStack(file, protocol, creationDate, images, events);
     }
 
     /**
@@ -193,6 +187,7 @@ public class ImageStackConfig extends ImageStackXMLUtils
                 wavelength.setLabel(channel.getAttribute("label"));
                 wavelength.setExFilterName(channel.getAttribute("excitation"));
                 wavelength.setEmFilterName(channel.getAttribute("emission"));
+                wavelength.setEmFilterWavelength_nm(_Int(channel.getAttribute("emissionWavelength")));
                 wavelength.setExposure_sec(_Dbl(channel.getAttribute("exposure")));
                 if (channel.hasAttribute("imageMode"))
                 {

@@ -33,7 +33,12 @@ public interface IUIResources
         /**
          * Bold, two points larger than the label font.
          */
-        BOLD_P2(Font.BOLD, 2);
+        BOLD_P2(Font.BOLD, 2),
+
+        /**
+         * A fixed-width font of the label font's size, for numbers that change.
+         */
+        MONOSPACE(Font.PLAIN, 0);
 
         private final int m_Style;
         private final int m_SizeIncrease;
@@ -85,6 +90,10 @@ public interface IUIResources
         {
             base = new Font(Font.DIALOG, Font.PLAIN, 12);
         }
+        if (font == StandardFont.MONOSPACE)
+        {
+            base = new Font(Font.MONOSPACED, Font.PLAIN, base.getSize());
+        }
         return base.deriveFont(font.m_Style, base.getSize2D() + font.m_SizeIncrease);
     }
 
@@ -126,6 +135,17 @@ public interface IUIResources
             }
         }
         return new ImageIcon(image);
+    }
+
+
+    /**
+     * @return the colour links and active values are drawn in, under the component's look and
+     *         feel; the component may be null.
+     */
+    static Color getLinkColor(java.awt.Component component)
+    {
+        Color color = UIManager.getColor("Component.linkColor");
+        return (color != null) ? color : new Color(0, 0, 204);
     }
 
 

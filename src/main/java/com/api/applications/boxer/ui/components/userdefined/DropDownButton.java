@@ -74,6 +74,14 @@ public class DropDownButton extends JButton implements ActionListener
     }
 
     /**
+     * @param size half the width of the triangle drawn in the lower right corner
+     */
+    public void setDropDownSize(int size)
+    {
+        setTriangleSize(2 * size);
+    }
+
+    /**
      * Drops the menu down.
      */
     @Override

@@ -101,7 +101,7 @@ class AcquisitionViewTest extends AcquisitionTestBase
     {
         _loadAndSnap();
         ScannerImage first = _viewer().getCachedScannerImage();
-        ExposureSpinner exposure = find(m_Window.getContentPane(), ExposureSpinner.class, null);
+        ExposureSpinner exposure = find(BoxerAppWindow.getPlateViewerUI(), ExposureSpinner.class, null);
         onEdt(() -> exposure.setValue(0.5));
         _click("Snapshot");
         waitFor(() -> _viewer().getCachedScannerImage() != first);

@@ -48,7 +48,9 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
             ProtocolConfig.getCurrentProtocol().getWavelengths().add(fitc);
             BoxerToolBarData.getInstance().m_EjectButton.doClick();
         });
-        waitFor(() -> "closed".equals(m_StandIn.getState().get("door")));
+        // the load ends with the laser autofocus, after which the button is enabled again
+        waitFor(() -> "closed".equals(m_StandIn.getState().get("door")) && BoxerToolBarData.getInstance().m_EjectButton.isEnabled()
+            && "Eject".equals(BoxerToolBarData.getInstance().m_EjectButton.getText()));
         TestStarts.clickMenu(m_Window, "Flat-Field Correction...");
         JDialog dialog = waitForDialog(FlatFieldCorrectionInternalFramePanel.FLAT_FIELD_CORRECTION_FRAME_TITLE);
         File folder = new File(PreferenceConfigInfo.getSharedInstance().getApplicationFlatFieldCorrectionRepositoryDir());
@@ -61,7 +63,7 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
             List<JButton> acquire = findAll(dialog.getContentPane(), JButton.class).stream().filter(b -> "Acquire".equals(b.getText())).toList();
             waitFor(() -> acquire.get(0).isEnabled());
             onEdt(acquire.get(file == dapi ? 0 : 1)::doClick);
-            waitFor(() -> file.exists() && find(dialog.getContentPane(), JLabel.class, file == dapi ? "file0" : "file1").getText().startsWith(file.getName()));
+            waitFor(() -> file.exists() && _label(dialog, file == dapi ? "file0" : "file1").startsWith(file.getName()));
         }
         assertEquals("FITC", m_StandIn.getState().get("ex"));
         Raster raster = ImageIO.read(fitc).getRaster();
@@ -77,7 +79,7 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
 
         TestStarts.clickLater(find(dialog.getContentPane(), JButton.class, "delete0"));
         onEdt(find(waitForDialog("Confirm Delete").getContentPane(), JButton.class, "Yes")::doClick);
-        waitFor(() -> !dapi.exists() && find(dialog.getContentPane(), JLabel.class, "file0").getText().equals("No flat-field image"));
+        waitFor(() -> !dapi.exists() && _label(dialog, "file0").equals("No flat-field image"));
         assertTrue(fitc.exists());
 
         ScanManager.getSharedInstance().disconnectScanner();
@@ -91,5 +93,27 @@ class FlatFieldCorrectionInternalFramePanelTest extends AcquisitionTestBase
                 assertFalse(button.isEnabled());
             }
         }
+    }
+
+    /**
+     * @return the text of the dialog's label of the name, read on the event thread while the list
+     *         may be rebuilt, or "" while it is missing.
+     */
+    private String _label(JDialog dialog, String name)
+    {
+        String[] text = { "" };
+        try
+        {
+            onEdt(() ->
+            {
+                JLabel label = find(dialog.getContentPane(), JLabel.class, name);
+                text[0] = (label != null) ? label.getText() : "";
+            });
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return text[0];
     }
 }
