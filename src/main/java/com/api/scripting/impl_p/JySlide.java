@@ -1,45 +1,14 @@
 package com.api.scripting.impl_p;
 
 import com.api.applications.boxer.config.devicemanager.Slide;
-import com.api.framework.util.Debug;
-import com.api.icsconnector.data.WellInfo;
-import com.api.scripting.IJyDevice;
-import com.api.scripting.IJyWell;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
- * A slide of a protocol as scripts see it.
+ * A slide holder of a protocol as scripts see it.
  */
-public class JySlide implements IJyDevice
+public class JySlide extends JyDevice
 {
-    private final Slide m_Device;
-    private final Map<String, IJyWell> m_Wells = new LinkedHashMap<String, IJyWell>();
-
     public JySlide(Slide device)
     {
-        m_Device = device;
-        for (Map.Entry<String, WellInfo> entry : device.getWellMap().entrySet())
-        {
-            m_Wells.put(entry.getKey(), new JyWell(entry.getKey(), entry.getValue()));
-        }
-    }
-
-    @Override
-    public Map<String, IJyWell> getWellMap()
-    {
-        return m_Wells;
-    }
-
-    @Override
-    public void print(int indent)
-    {
-        Debug.info("<Slide name=\"" + m_Device.getName() + "\">");
-        for (IJyWell well : m_Wells.values())
-        {
-            ((JyWell) well).print(indent + 4);
-        }
-        Debug.info("</Slide>");
+        super(device, "Slide");
     }
 }
