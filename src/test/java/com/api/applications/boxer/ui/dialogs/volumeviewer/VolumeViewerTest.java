@@ -176,7 +176,7 @@ class VolumeViewerTest
     }
 
     @Test
-    void theDataReviewButtonOpensTheViewerOnTheShownStackAndWell() throws Exception
+    void theDataReviewButtonOpensTheViewerOnTheShownStackWellAndTimePoint() throws Exception
     {
         Container content = TestStarts.start(Boxer::new, m_Dir.resolve("data")).getContentPane();
         try
@@ -184,9 +184,13 @@ class VolumeViewerTest
             onEdt(() -> BoxerToolBarData.getInstance().m_DataReviewModeButton.doClick());
             DataReviewCompositeRenderer renderer = find(content, DataReviewCompositeRenderer.class, null);
             clickLater(find(content, DataReviewOpenButton.class, null));
-            chooseFile("Open Image Stack", StackMaker.makeStack(m_Dir.resolve("volume").toFile(), 2, 1, 6));
+            chooseFile("Open Image Stack", StackMaker.makeStack(m_Dir.resolve("timed").toFile(), 2, 2, 6));
             waitFor(() -> renderer.getDataReviewModel().getDRImageStack() != null);
-            onEdt(() -> renderer.getDataReviewModel().setDRWellId("B02"));
+            onEdt(() ->
+            {
+                renderer.getDataReviewModel().setDRWellId("B02");
+                renderer.getDataReviewModel().setDRTimeIndex(1);
+            });
 
             MultiImageMasterToolBar toolBar = find(renderer.getParent(), MultiImageMasterToolBar.class, null);
             onEdt(_button(toolBar, "Volume Viewer...")::doClick);
@@ -196,6 +200,9 @@ class VolumeViewerTest
             _waitForViews();
             assertEquals("Volume Viewer: stack.xdce", m_Dialog.getTitle());
             assertEquals("B02", m_Model.getDRModel().getDRWellId());
+            assertEquals(1, m_Model.getDRModel().getDRTimeIndex());
+            // StackMaker adds 7 a time point
+            assertEquals(StackMaker.pixelValue(1, 0, 0, 0, 0, 0) + 7, m_Model.getChannelData(0)[0][0][0]);
             assertEquals(renderer.getDataReviewModel().getDRImageStack(), m_Model.getDRModel().getDRImageStack());
         }
         finally
