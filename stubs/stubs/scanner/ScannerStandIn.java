@@ -32,7 +32,10 @@ import java.util.Map;
  * (bottle 0 wash, 1 reagent; volumes in microlitres): LHSETVOLUME bottle ul, LHGETVOLUME bottle,
  * LHMOVEFLUSH, LHMOVEWASH, LHMOVESAFE, LHPRIME bottle extra_ul, LHPUMP bottle extra_ul (both need
  * the needle over the waste port or the wash station), LHAPPLYIMMERSION bottle ul,
- * LHREMOVEIMMERSION ul.
+ * LHREMOVEIMMERSION ul; LASERTIME index (seconds laser 0..3 has been enabled), HOMELASER mask
+ * (homes the lasers of the bit mask), BULB (hours the lamp has been on), DARK exposure_sec binning
+ * (an image with the shutter closed: the camera's offset and noise), RESTART (the controller
+ * restarts: the state goes back to the start's and every connection is closed).
  *
  * CONFIG's argument fits the stand-in to the program that connects: a confocal instrument names
  * its four lasers by colour (UV, Blue, Green, Red), or by wavelength with confocal-nm (405, 488,
@@ -91,6 +94,11 @@ public class ScannerStandIn
     private final int m_Version;
     private final ServerSocket m_Server;
     private volatile boolean m_EdgeConfocalLicensed = false;
+    private final java.util.Set<Socket> m_Sessions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Hours each laser has been enabled. */
+    private final double[] m_LaserHours = { 1520.5, 1288.25, 960.0, 407.75 };
+    private int m_LaserHomings = 0;
+    private int m_Restarts = 0;
 
     private double m_X = X_MIN;
     private double m_Y = Y_MIN;
@@ -115,6 +123,7 @@ public class ScannerStandIn
     private String m_Needle = "safe";
     private int m_ImmersionFluid_ul = 0;
     private final java.util.List<String> m_LiquidHandlingCommands = new java.util.ArrayList<>();
+    private double m_BulbHours = 1250;
 
     /**
      * Starts serving on the port of this machine (0 picks a free one).
@@ -166,6 +175,14 @@ public class ScannerStandIn
     }
 
     /**
+     * @return how often the lasers were homed, and the controller restarted.
+     */
+    public synchronized int[] getLaserHomingsAndRestarts()
+    {
+        return new int[] { m_LaserHomings, m_Restarts };
+    }
+
+    /**
      * @return the liquid-handling commands received so far, in order.
      */
     public synchronized java.util.List<String> getLiquidHandlingCommands()
@@ -185,6 +202,7 @@ public class ScannerStandIn
             try
             {
                 Socket socket = m_Server.accept();
+                m_Sessions.add(socket);
                 Thread session = new Thread(() -> _serve(socket), "ScannerStandIn-session");
                 session.setDaemon(true);
                 session.start();
@@ -222,6 +240,7 @@ public class ScannerStandIn
         {
             // The client went away.
         }
+        m_Sessions.remove(socket);
     }
 
     private synchronized void _answer(String[] words, OutputStream out) throws IOException
@@ -368,7 +387,25 @@ public class ScannerStandIn
                     m_RoiRows = Integer.parseInt(words[3]);
                     m_RoiColumns = Integer.parseInt(words[4]);
                 }
-                _image(m_Binning, out);
+                _image(m_Binning, out, false);
+                return;
+            case "DARK":
+                m_Exposure = Double.parseDouble(words[1]);
+                _image(_binning(words[2]), out, true);
+                return;
+            case "LASERTIME":
+                reply = "OK seconds=" + m_LaserHours[Integer.parseInt(words[1])] * 3600;
+                break;
+            case "HOMELASER":
+                m_LaserHomings++;
+                reply = "OK homed=" + Integer.toHexString(Integer.parseInt(words[1]));
+                break;
+            case "BULB":
+                reply = "OK hours=" + m_BulbHours;
+                break;
+            case "RESTART":
+                out.write("OK restarting\n".getBytes(StandardCharsets.UTF_8));
+                _restart();
                 return;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -446,10 +483,33 @@ public class ScannerStandIn
     }
 
     /**
-     * Writes a synthetic image: spots on a dim background, as bright as the exposure and the
-     * excitation filter make them and as sharp as the distance from focus lets them be.
+     * Back to the state of the start; every connection is closed, as when the controller stops.
      */
-    private void _image(int binning, OutputStream out) throws IOException
+    private void _restart() throws IOException
+    {
+        m_Restarts++;
+        m_X = X_MIN;
+        m_Y = Y_MIN;
+        m_Z = Z_MIN;
+        m_DoorOpen = true;
+        m_Ex = m_ExFilters[0][0];
+        m_Em = m_EmFilters[0][0];
+        m_Lens = LENSES[2];
+        m_Polychroic = POLYCHROICS[0];
+        m_Exposure = 0.1;
+        for (Socket session : m_Sessions)
+        {
+            session.getOutputStream().flush();
+            session.close();
+        }
+    }
+
+    /**
+     * Writes a synthetic image: spots on a dim background, as bright as the exposure and the
+     * excitation filter make them and as sharp as the distance from focus lets them be; a
+     * dark image is the background alone, as with the shutter closed.
+     */
+    private void _image(int binning, OutputStream out, boolean dark) throws IOException
     {
         int width = (m_RoiColumns > 0 ? Math.min(m_RoiColumns, COLUMNS) : COLUMNS) / binning;
         int height = (m_RoiRows > 0 ? Math.min(m_RoiRows, ROWS) : ROWS) / binning;
@@ -463,7 +523,7 @@ public class ScannerStandIn
                 double sx = (col * binning + m_X) % 64 - 32;
                 double sy = (row * binning + m_Y) % 64 - 32;
                 double spot = Math.exp(-(sx * sx + sy * sy) / (2 * 16 * blur * blur)) / blur;
-                int value = (int) Math.min(65535, 200 + 60000 * brightness * spot);
+                int value = (int) Math.min(65535, 200 + (dark ? (row * 31 + col * 17) % 7 : 60000 * brightness * spot));
                 int offset = 2 * (row * width + col);
                 pixels[offset] = (byte) value;
                 pixels[offset + 1] = (byte) (value >> 8);

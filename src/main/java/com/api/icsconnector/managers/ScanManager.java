@@ -407,6 +407,11 @@ public class ScanManager
     {
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
+        _takeImage("SNAP " + info.getExposure_sec() + " " + binningX + " " + roi.getRows() + " " + roi.getColumns());
+    }
+
+    private void _takeImage(String command) throws IOException
+    {
         ICCommands.ScanResponse response;
         try
         {
@@ -418,7 +423,7 @@ public class ScanManager
         }
         try
         {
-            response = _commands().image("SNAP " + info.getExposure_sec() + " " + binningX + " " + roi.getRows() + " " + roi.getColumns());
+            response = _commands().image(command);
         }
         finally
         {
@@ -437,6 +442,19 @@ public class ScanManager
         {
             listener.imageAcquirationStatusChanged(new ImageAcquirationEvent(this, ImageAcquirationEvent.EID_SNAP_SHOT_FINISHED, 1));
         }
+    }
+
+    /**
+     * Takes a dark image (shutter closed) with the channel's filters and exposure, where the
+     * camera is, and tells the image listeners.
+     * @throws CameraOutsideScanableAreaException when the camera is not under a loaded plate; the
+     *         user is told so.
+     */
+    public void justCamDark(ChannelSetupInfo info) throws IOException, CameraOutsideScanableAreaException
+    {
+        _requireScannableArea();
+        _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
+        _takeImage("DARK " + info.getExposure_sec() + " " + ICScanner.getSharedInstance().getBinning());
     }
 
     /**

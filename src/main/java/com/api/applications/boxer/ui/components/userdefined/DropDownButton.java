@@ -1,10 +1,12 @@
 package com.api.applications.boxer.ui.components.userdefined;
 
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
+import javax.swing.JPopupMenu;
 
 /**
  * A tool bar button whose whole face opens its drop-down menu, which holds panels of settings.
@@ -48,6 +50,17 @@ public class DropDownButton extends SplitToolbarButton implements ActionListener
     public void setTriangleSize(int size)
     {
         setDropDownSize(size);
+    }
+
+    /**
+     * Moves the items of the menu into the drop-down menu, after those it holds.
+     */
+    public void setMenu(JPopupMenu menu)
+    {
+        for (Component item : menu.getComponents())
+        {
+            getMenu().add(item);
+        }
     }
 
     /**
