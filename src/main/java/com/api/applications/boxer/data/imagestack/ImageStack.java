@@ -30,11 +30,13 @@ import java.util.Map;
  *     &lt;Channels&gt;                                      channel index = order, from 0
  *       &lt;Channel name="DAPI" label="Nuclei" excitation="DAPI" emission="DAPI" excitationWavelength="390"
  *                emissionWavelength="455" exposure="0.1" imageMode="3D" zSections="3"/&gt;
- *     &lt;/Channels&gt;                 wavelengths in nm (not read yet: for channel colours), exposure in s
+ *     &lt;/Channels&gt;                 wavelengths in nm (the emission one colours the channel), exposure in s
  *     &lt;Fields&gt;
  *       &lt;Field index="0" offsetX="-300" offsetY="0"/&gt;  offset of the field from the well centre
  *     &lt;/Fields&gt;
  *     &lt;TimeSchedule enabled="false" timePoints="1"/&gt;
+ *     &lt;ZDimension slices="5" start="0" step="0.5" linked="true"/&gt;  the Z stack of the 3-D channels,
+ *                               step in um; when missing, as many slices as the deepest channel
  *   &lt;/AcquisitionProtocol&gt;
  *   &lt;Images path="/data/run1"&gt;                      folder the images were written to
  *     &lt;Image filename="A01_f0_c0_z0_t0.tif" guid="6f1c..." well="A01" field="0" channel="0" z="0"
@@ -118,11 +120,58 @@ public class ImageStack
         m_Creation = new Creation(creationDate);
         m_Images = images;
         m_PerformanceEvents = Collections.unmodifiableMap(performanceEvents);
-        for (Image image : images.getImageSet())
+        refreshMap();
+    }
+
+    /**
+     * Indexes the stack's images again, by GUID and by place, after images were added.
+     */
+    public void refreshMap()
+    {
+        m_ImagesByGuid.clear();
+        m_ImagesByPlace.clear();
+        for (Image image : m_Images.getImageSet())
         {
             m_ImagesByGuid.put(image.getGuid(), image);
             m_ImagesByPlace.put(_placeKey(image.getWaveIndex(), image.getFieldIndex(), image.getTimeIndex(), image.getZIndex(), image.getWellLabel()), image);
         }
+    }
+
+    /**
+     * @param channelIndex a channel's index, from 0
+     * @return the emission wavelength of the channel in nm, 0 when the stack does not give it
+     */
+    public int findEmissionFilterByWavelengthIndex(int channelIndex)
+    {
+        List<Wavelength> channels = m_Protocol.getWavelengths();
+        return (channelIndex >= 0 && channelIndex < channels.size()) ? (int) channels.get(channelIndex).getEmFilterWavelength_nm() : 0;
+    }
+
+    /**
+     * @param wellLabel a well's label, a row letter and a two-digit column ("A01")
+     * @return the well's ID, which is its label in the form "A01"
+     */
+    public static String makeIdFromLabel(String wellLabel)
+    {
+        return WellInfo.wellIdToWellLabel(wellLabel);
+    }
+
+    /**
+     * @return the width in pixels of the stack's images: the protocol camera's columns over its
+     *         binning
+     */
+    public int findRegularImageWidth()
+    {
+        return getProtocol().getCamera().getAdjustedCols() / Math.max(1, getProtocol().getCamera().getBinning());
+    }
+
+    /**
+     * @return the height in pixels of the stack's images: the protocol camera's rows over its
+     *         binning
+     */
+    public int findRegularImageHeight()
+    {
+        return getProtocol().getCamera().getAdjustedRows() / Math.max(1, getProtocol().getCamera().getBinning());
     }
 
     /**

@@ -246,6 +246,23 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
         return (filter != null) ? filter.getWaveLength_nm() : 0;
     }
 
+    /**
+     * @return the excitation and emission filter names, such as "DAPI - DAPI", without the label
+     */
+    public String wavelengthPairAsStrings()
+    {
+        return wavelengthPairAsStrings1(false);
+    }
+
+    /**
+     * @return true for the modes that image a volume: 3D and 3D deconvolution
+     */
+    public boolean is3D()
+    {
+        return ImageModeConfig.isMatchingAndValid(getImageModeName(), ImageModeConfig.IMAGE_TYPE_3D)
+            || ImageModeConfig.isMatchingAndValid(getImageModeName(), ImageModeConfig.IMAGE_TYPE_3D_DECONVOLUTION);
+    }
+
     public void setExFilterWavelength_nm(float exFilterWavelength_nm)
     {
         m_ExFilterWavelength_nm = exFilterWavelength_nm;

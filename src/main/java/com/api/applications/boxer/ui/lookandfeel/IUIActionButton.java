@@ -25,4 +25,12 @@ public class IUIActionButton extends ActionButton
     {
         super(icon);
     }
+
+    /**
+     * Creates a button that shows the given text.
+     */
+    public IUIActionButton(String text)
+    {
+        super(text);
+    }
 }

@@ -132,4 +132,14 @@ public interface IDataReviewViewerModel extends IDataReviewOverviewModel
      * Lets go of the stack and of all listeners; the model tells nobody afterwards.
      */
     void release();
+
+    /**
+     * @return the channels of the stack's protocol, 0 without a stack
+     */
+    int getDRNumberOfChannels();
+
+    /**
+     * @return the most z-sections the stack holds of any channel, 0 without a stack
+     */
+    int getDRMaxNumberOfZSections();
 }
