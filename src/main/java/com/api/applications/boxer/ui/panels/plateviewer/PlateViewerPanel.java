@@ -29,6 +29,8 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -92,10 +94,59 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
     }
 
     /**
-     * The stage to scale: the wells as circles and the camera as a cross.
+     * The stage to scale: the wells as circles, filled where the protocol scans them, and the
+     * camera as a cross. Clicking a well adds it to the wells the protocol scans, or takes it out.
      */
     private static class PlateImage extends JComponent
     {
+        PlateImage()
+        {
+            addMouseListener(new MouseAdapter()
+            {
+                @Override
+                public void mousePressed(MouseEvent e)
+                {
+                    _toggleWell(e.getX(), e.getY());
+                }
+            });
+        }
+
+        /**
+         * @return the micrometres of the stage per pixel drawn, or 0 when the stage is unknown
+         */
+        private double _scale(ICSlide slide)
+        {
+            double width_um = slide.getScanBoundMaxX_sc() - slide.getScanBoundMinX_sc();
+            double height_um = slide.getScanBoundMaxY_sc() - slide.getScanBoundMinY_sc();
+            return (width_um <= 0 || height_um <= 0) ? 0 : Math.min((getWidth() - 20) / width_um, (getHeight() - 20) / height_um);
+        }
+
+        private void _toggleWell(int x, int y)
+        {
+            ICSlide slide = ICScanner.getSharedInstance().getSlide();
+            AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+            double scale = _scale(slide);
+            if (protocol == null || protocol.getDevice() == null || scale <= 0)
+            {
+                return;
+            }
+            for (Map.Entry<String, WellInfo> well : protocol.getDevice().getWellMap().entrySet())
+            {
+                int wellX = 10 + (int) ((well.getValue().getCenterPositionX_um() - slide.getScanBoundMinX_sc()) * scale);
+                int wellY = 10 + (int) ((well.getValue().getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale);
+                if (Math.abs(x - wellX) <= 4 && Math.abs(y - wellY) <= 4)
+                {
+                    List<String> wells = protocol.getPlateMap().getAcquisitionMap().getWells();
+                    if (!wells.remove(well.getKey()))
+                    {
+                        wells.add(well.getKey());
+                    }
+                    repaint();
+                    return;
+                }
+            }
+        }
+
         @Override
         protected void paintComponent(Graphics g)
         {
@@ -107,7 +158,7 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
                 return;
             }
             Graphics2D g2 = (Graphics2D) g;
-            double scale = Math.min((getWidth() - 20) / width_um, (getHeight() - 20) / height_um);
+            double scale = _scale(slide);
             g2.setColor(Color.DARK_GRAY);
             g2.drawRect(10, 10, (int) (width_um * scale), (int) (height_um * scale));
             AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
@@ -115,10 +166,15 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
             if (device != null)
             {
                 g2.setColor(Color.GRAY);
-                for (WellInfo well : device.getWellMap().values())
+                List<String> scanned = protocol.getPlateMap().getAcquisitionMap().getWells();
+                for (Map.Entry<String, WellInfo> well : device.getWellMap().entrySet())
                 {
-                    int x = 10 + (int) ((well.getCenterPositionX_um() - slide.getScanBoundMinX_sc()) * scale);
-                    int y = 10 + (int) ((well.getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale);
+                    int x = 10 + (int) ((well.getValue().getCenterPositionX_um() - slide.getScanBoundMinX_sc()) * scale);
+                    int y = 10 + (int) ((well.getValue().getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale);
+                    if (scanned.contains(well.getKey()))
+                    {
+                        g2.fillOval(x - 3, y - 3, 7, 7);
+                    }
                     g2.drawOval(x - 3, y - 3, 6, 6);
                 }
                 _paintThumbnails(g2, device, slide, scale);
