@@ -8,6 +8,7 @@ public class PlateMap extends ProtocolMember
 {
     private PlateMapAcquisitionMode m_AcquisitionMode = new PlateMapAcquisitionMode();
     private TimeSchedule m_TimeSchedule = new TimeSchedule();
+    private AcquisitionMap m_AcquisitionMap = new AcquisitionMap();
     private ZDimensionParameters m_ZDimensionParameters = new ZDimensionParameters(m_Protocol);
 
     public PlateMap(AcquisitionProtocol protocol)
@@ -26,6 +27,14 @@ public class PlateMap extends ProtocolMember
     public TimeSchedule getTimeSchedule()
     {
         return m_TimeSchedule;
+    }
+
+    /**
+     * @return the wells scanned and the fields left out of them
+     */
+    public AcquisitionMap getAcquisitionMap()
+    {
+        return m_AcquisitionMap;
     }
 
     /**

@@ -8,8 +8,11 @@ import com.api.applications.boxer.data.LiquidHandlingWashEvent;
 import com.api.applications.boxer.events.EventNotifier;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -132,6 +135,7 @@ public class ProtocolConfig
                 protocol.getLiquidHandlingEvents().add(_readLiquidHandlingEvent((Element) events.item(i), protocol.getLiquidHandlingEvents().size()));
             }
         }
+        _readPlateMap(root, protocol);
         NodeList entries = root.getElementsByTagName("Entry");
         for (int i = 0; i < entries.getLength(); i++)
         {
@@ -232,6 +236,7 @@ public class ProtocolConfig
                 element.setAttribute("volume", String.valueOf(((LiquidHandlingWashEvent) event).getVolume_ul()));
             }
         }
+        _writePlateMap(root, protocol);
         Element metaData = _add(root, "MetaData");
         for (Map.Entry<String, String> pair : protocol.getMetaData().entrySet())
         {
@@ -242,6 +247,78 @@ public class ProtocolConfig
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.transform(new DOMSource(document), new StreamResult(file));
+    }
+
+    /**
+     * Reads the scan's wells, fields, left-out fields and time schedule; a protocol file without
+     * them scans no well.
+     */
+    private static void _readPlateMap(Element root, AcquisitionProtocol protocol)
+    {
+        AcquisitionMap map = protocol.getPlateMap().getAcquisitionMap();
+        for (Element well : _elements(root, "Well"))
+        {
+            map.getWells().add(well.getAttribute("label"));
+        }
+        for (Element field : _elements(root, "Field"))
+        {
+            protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point()
+                .add(new OffsetPoint(Double.parseDouble(field.getAttribute("x")), Double.parseDouble(field.getAttribute("y"))));
+        }
+        for (Element exclude : _elements(root, "Exclude"))
+        {
+            Set<Integer> fields = new LinkedHashSet<>();
+            for (String index : exclude.getAttribute("fields").split(","))
+            {
+                fields.add(Integer.parseInt(index.trim()));
+            }
+            map.getExcludes().add(new Exclude(Integer.parseInt(exclude.getAttribute("row")), Integer.parseInt(exclude.getAttribute("col")), fields));
+        }
+        Element schedule = _child(root, "TimeSchedule");
+        if (schedule != null)
+        {
+            protocol.getPlateMap().getTimeSchedule().setEnabled(Boolean.parseBoolean(schedule.getAttribute("enabled")));
+            protocol.getPlateMap().getTimeSchedule().setNumberOfTimePoints(Integer.parseInt(schedule.getAttribute("timePoints")));
+        }
+    }
+
+    private static void _writePlateMap(Element root, AcquisitionProtocol protocol)
+    {
+        AcquisitionMap map = protocol.getPlateMap().getAcquisitionMap();
+        Element wells = _add(root, "Wells");
+        for (String label : map.getWells())
+        {
+            _add(wells, "Well").setAttribute("label", label);
+        }
+        Element fields = _add(root, "Fields");
+        for (OffsetPoint point : protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point())
+        {
+            Element field = _add(fields, "Field");
+            field.setAttribute("x", String.valueOf(point.getX()));
+            field.setAttribute("y", String.valueOf(point.getY()));
+        }
+        Element excludes = _add(root, "Excludes");
+        for (Exclude exclude : map.getExcludes())
+        {
+            Element element = _add(excludes, "Exclude");
+            element.setAttribute("row", String.valueOf(exclude.getRow()));
+            element.setAttribute("col", String.valueOf(exclude.getCol()));
+            element.setAttribute("fields", exclude.getImmutableFields().toString().replaceAll("[\\[\\] ]", ""));
+        }
+        Element schedule = _add(root, "TimeSchedule");
+        schedule.setAttribute("enabled", String.valueOf(protocol.getPlateMap().getTimeSchedule().isEnabled()));
+        schedule.setAttribute("timePoints", String.valueOf(protocol.getPlateMap().getTimeSchedule().findNumberOfTimePoints()));
+    }
+
+    private static List<Element> _elements(Element parent, String name)
+    {
+        List<Element> elements = new ArrayList<>();
+        NodeList nodes = parent.getElementsByTagName(name);
+        for (int i = 0; i < nodes.getLength(); i++)
+        {
+            elements.add((Element) nodes.item(i));
+        }
+        return elements;
     }
 
     /**

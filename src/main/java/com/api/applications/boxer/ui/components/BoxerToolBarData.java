@@ -1,27 +1,37 @@
 package com.api.applications.boxer.ui.components;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.listeners.UIModeListener.UIMode;
 import com.api.applications.boxer.ui.actions.AccessProtocolAction;
+import com.api.applications.boxer.ui.actions.OpenImageStackFileAction;
 import com.api.applications.boxer.ui.components.userdefined.EjectButton;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
+import com.api.applications.boxer.ui.dialogs.RunProtocolDialog;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.LiquidHandlingPanel;
 import com.api.framework.util.Debug;
 import com.api.framework.util.SimpleImageIcon;
 import com.api.icsconnector.hardware.ICLiquidHandling;
+import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
+import com.api.icsconnector.hardware.ICScanner;
+import com.api.icsconnector.managers.ScanManager;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -64,8 +74,7 @@ public class BoxerToolBarData
     private BoxerToolBarData()
     {
         for (AbstractButton button : new AbstractButton[] { m_FocusFinderButton, m_LaserAutoFocusButton, m_SoftFocusButton,
-            m_MicroscopeModeButton, m_LampButton, m_LiquidHandlingButton, m_EnvironmentalControlButton, m_PreviewScanButton,
-            m_ContinuousAcquisitionButton, m_RunProtocolButton, m_StopButton, m_AnalysisModeButton })
+            m_MicroscopeModeButton, m_LampButton, m_LiquidHandlingButton, m_EnvironmentalControlButton, m_StopButton, m_AnalysisModeButton })
         {
             button.setEnabled(false);
         }
@@ -74,6 +83,110 @@ public class BoxerToolBarData
         m_SaveButton.addActionListener(e -> _save());
         m_LiquidHandlingButton.setEnabled(true);
         m_LiquidHandlingButton.addActionListener(e -> _openLiquidHandling());
+        m_RunProtocolButton.addActionListener(e -> _run());
+        m_PreviewScanButton.addActionListener(e -> _preview());
+        m_ContinuousAcquisitionButton.addActionListener(e -> _continuous());
+        m_StopButton.addActionListener(e -> ScanManager.getSharedInstance().stopScan());
+        ScanManager.getSharedInstance().addScanListener(e -> SwingUtilities.invokeLater("scan_started".equals(e.getActionCommand()) ? this::_updateButtons : this::_scanEnded));
+    }
+
+    /**
+     * Opens the run dialog for the current protocol, which starts the run.
+     */
+    private void _run()
+    {
+        BoxerAppWindow.getProtocolEditorWizardUI().retrieveProtocolInfoFromGui();
+        new RunProtocolDialog(BoxerAppWindow.getSharedInstance(), ProtocolConfig.getCurrentProtocol()).setVisible(true);
+    }
+
+    /**
+     * Scans one field per well of the current protocol into the user temp folder, then shows the
+     * images in the mini-scan grid.
+     */
+    private void _preview()
+    {
+        BoxerAppWindow.getProtocolEditorWizardUI().retrieveProtocolInfoFromGui();
+        File folder = new File(BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getUserTempFolder(), "Preview");
+        try
+        {
+            NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.TRUE);
+            ScanManager.getSharedInstance().startScan(ProtocolConfig.getCurrentProtocol(), folder, null, true);
+        }
+        catch (IOException e)
+        {
+            NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
+            BoxerAppWindow.getSharedInstance().displayErrorMessage("Preview", "Cannot preview the protocol: " + e.getMessage());
+        }
+        catch (CameraOutsideScanableAreaException e)
+        {
+            NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
+        }
+    }
+
+    /**
+     * Takes snapshots of the current channel with the camera's exposure until Stop.
+     */
+    private void _continuous()
+    {
+        Wavelength channel = NonProtocolModel.getInstance().getCurrentWavelength();
+        if (channel == null)
+        {
+            BoxerAppWindow.getSharedInstance().displayErrorMessage("Continuous", "Select a channel first.");
+            return;
+        }
+        ICScanner scanner = ICScanner.getSharedInstance();
+        try
+        {
+            ScanManager.getSharedInstance().startContinuous(new ChannelSetupInfo(channel.getEmFilterName(), channel.getExFilterName(),
+                scanner.getCamera().getExposure_sec()), scanner.getBinning());
+        }
+        catch (IOException e)
+        {
+            BoxerAppWindow.getSharedInstance().displayErrorMessage("Continuous", "Cannot acquire: " + e.getMessage());
+        }
+        catch (CameraOutsideScanableAreaException e)
+        {
+            // the user was told by the scanner layer
+        }
+    }
+
+    private void _updateButtons()
+    {
+        boolean scanning = ScanManager.getSharedInstance().isScanInProcess();
+        m_RunProtocolButton.setEnabled(!scanning);
+        m_PreviewScanButton.setEnabled(!scanning);
+        m_ContinuousAcquisitionButton.setEnabled(!scanning);
+        m_StopButton.setEnabled(scanning);
+    }
+
+    /**
+     * Enables the run buttons again and shows the scan's images: a preview in the mini-scan grid,
+     * a run in data review.
+     */
+    private void _scanEnded()
+    {
+        _updateButtons();
+        File stack = ScanManager.getSharedInstance().getScanStackFile();
+        if (stack == null || !stack.isFile())
+        {
+            return;
+        }
+        try
+        {
+            if (ScanManager.getSharedInstance().isPreviewScan())
+            {
+                NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
+                BoxerAppWindow.getSharedInstance().showMiniScan(ImageStackConfig.readFile(stack));
+            }
+            else
+            {
+                OpenImageStackFileAction.exec(stack, true);
+            }
+        }
+        catch (Exception e)
+        {
+            Debug.warn(this, "Cannot show the scan " + stack, e);
+        }
     }
 
     public static synchronized BoxerToolBarData getInstance()

@@ -34,6 +34,7 @@ import com.api.applications.boxer.ui.panels.FocusFinderPanel;
 import com.api.applications.boxer.ui.components.ProtocolToolBar;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
 import com.api.applications.boxer.ui.datareview.renderers.CompositeRendererFactory;
+import com.api.applications.boxer.ui.datareview.renderers.MiniScanCompositeRenderer;
 import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRenderer;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
@@ -59,7 +60,10 @@ import java.io.File;
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -139,6 +143,10 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         return s_Instance.m_AcquisitionView;
     }
 
+    private JProgressBar m_ProgressBar = new JProgressBar(0, 100);
+    private JDialog m_MiniScanDialog = null;
+    private MiniScanCompositeRenderer m_MiniScanRenderer = null;
+
     private BoxerAppWindow(BaseApplication application)
     {
         super(application.getApplicationName() + " " + BuildInfo.APP_VERSION);
@@ -158,7 +166,12 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         m_Views.add(_createDataReviewView(), UIMode.DATA_REVIEW.name());
         getContentPane().add(new BoxerToolBar(this), BorderLayout.NORTH);
         getContentPane().add(m_Views, BorderLayout.CENTER);
-        getContentPane().add(m_StatusLine, BorderLayout.SOUTH);
+        JPanel statusBar = new JPanel(new BorderLayout());
+        statusBar.add(m_StatusLine, BorderLayout.CENTER);
+        m_ProgressBar.setVisible(false);
+        m_ProgressBar.setStringPainted(true);
+        statusBar.add(m_ProgressBar, BorderLayout.EAST);
+        getContentPane().add(statusBar, BorderLayout.SOUTH);
         EventNotifier.addPropertyListener(EventNotifier.MAINFRAME_REQUEST_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.CURRENT_PROTOCOL_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.PROTOCOL_LOADED_PROPERTY, this);
@@ -504,6 +517,25 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
     }
 
     /**
+     * Shows a preview scan's stack in the mini-scan grid, in a window of its own, at the first
+     * image taken.
+     */
+    public void showMiniScan(ImageStack stack)
+    {
+        if (m_MiniScanDialog == null)
+        {
+            m_MiniScanRenderer = CompositeRendererFactory.createMiniScanRenderer(this);
+            m_MiniScanDialog = new JDialog(this, "Preview", false);
+            m_MiniScanDialog.getContentPane().add(m_MiniScanRenderer, BorderLayout.CENTER);
+            m_MiniScanDialog.setSize(640, 560);
+            m_MiniScanDialog.setLocationRelativeTo(this);
+        }
+        ImageStack.WFTZCKey first = stack.findFirstImage();
+        m_MiniScanRenderer.configure(stack, first.wellId, first.fieldIndex, Math.max(0, first.zIndex), Math.max(0, first.timeIndex));
+        m_MiniScanDialog.setVisible(true);
+    }
+
+    /**
      * Shows a message in the status line.
      */
     public void displayStatus(String message)
@@ -557,6 +589,12 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
                 break;
             case MainFrameEvent.EX_STATUS_MESSAGE_REQUEST:
                 displayStatus(String.valueOf(event.getValue0()), String.valueOf(event.getValue1()));
+                break;
+            case MainFrameEvent.SET_PROGRESS_BAR_VISIBILITY:
+                SwingUtilities.invokeLater(() -> m_ProgressBar.setVisible(Boolean.TRUE.equals(event.getValue0())));
+                break;
+            case MainFrameEvent.SET_PROGRESS_BAR_VALUE:
+                SwingUtilities.invokeLater(() -> m_ProgressBar.setValue(((Number) event.getValue0()).intValue()));
                 break;
             case MainFrameEvent.ERROR_MESSAGE_REQUEST:
                 displayErrorMessage("Error", String.valueOf(event.getValue0()));
