@@ -1,6 +1,7 @@
 package com.api.framework.applications;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.robotics.RoboticsServerSocketManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.lookandfeel.IUIResources;
 import com.api.framework.util.Debug;
@@ -125,6 +126,7 @@ public class BaseApplication
         {
             Debug.warn(this, "Scanner offline", e);
         }
+        RoboticsServerSocketManager.getSharedInstance().start();
         SwingUtilities.invokeLater(() ->
         {
             IUIResources.chooseLookAndFeel(null);

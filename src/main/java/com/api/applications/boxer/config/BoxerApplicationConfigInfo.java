@@ -194,6 +194,22 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the width of the data review thumbnails offered by default, in pixels
+     */
+    public int getDrThumbnailDefWidth()
+    {
+        return (int) _double("dr.thumbnail.def.width", 128);
+    }
+
+    /**
+     * @return the height of the data review thumbnails offered by default, in pixels
+     */
+    public int getDrThumbnailDefHeight()
+    {
+        return (int) _double("dr.thumbnail.def.height", 128);
+    }
+
+    /**
      * @return the narrowest thumbnail of acquired images offered, in pixels.
      */
     public int getAcqThumbnailMinWidth()

@@ -37,6 +37,7 @@ import com.api.applications.boxer.ui.datareview.renderers.CompositeRendererFacto
 import com.api.applications.boxer.ui.datareview.renderers.MiniScanCompositeRenderer;
 import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRenderer;
 import com.api.applications.boxer.ui.dialogs.BoxerPreferencesDialog;
+import com.api.applications.boxer.ui.dialogs.PerformanceManagerDialog;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
 import com.api.applications.boxer.ui.dialogs.datareview.ImageStackPropertiesDialog;
 import com.api.applications.boxer.ui.frames.devicemanager.DeviceManagerDialog;
@@ -44,6 +45,7 @@ import com.api.applications.boxer.ui.frames.panels.AcquisitionView;
 import com.api.applications.boxer.ui.frames.panels.ProtocolEditorWizard;
 import com.api.applications.boxer.ui.frames.panels.SelectApertureCalibrationInternalFramePanel;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
+import com.api.applications.boxer.ui.test.IncellTestDialog;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.data.ScanSetupInfo;
@@ -460,6 +462,14 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         dataReviewMenu.add(propertiesItem);
         menuBar.add(dataReviewMenu);
         menuBar.add(_createCalibrationMenu());
+        JMenu toolsMenu = new JMenu("Tools");
+        JMenuItem performanceItem = new JMenuItem("Performance Manager...");
+        performanceItem.addActionListener(e -> PerformanceManagerDialog.getSharedInstance().setVisible(true));
+        toolsMenu.add(performanceItem);
+        JMenuItem testsItem = new JMenuItem("Tests...");
+        testsItem.addActionListener(e -> IncellTestDialog.getSharedInstance(this).setVisible(true));
+        toolsMenu.add(testsItem);
+        menuBar.add(toolsMenu);
         return menuBar;
     }
 

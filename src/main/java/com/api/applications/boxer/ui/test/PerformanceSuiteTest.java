@@ -250,6 +250,20 @@ class PerformanceSuiteTest implements IIncellTest
         {
            	ie.printStackTrace();
         }
+        finally
+        {
+            // The robot leaves: the program is under robot control no longer, and the next run
+            // can connect.
+            try
+            {
+                if (m_ClientSocket != null)
+                    m_ClientSocket.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
     
     // read the log up to the next scan time entry and report scan time, frames and fps
