@@ -1,15 +1,19 @@
 package com.api.applications.boxer.ui.components.userdefined;
 
 import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
 import javax.swing.JPopupMenu;
 
 /**
  * A tool bar button whose whole face opens its drop-down menu, which holds panels of settings.
+ * The button is its own action listener for that; a caller that opens something else instead
+ * removes it and adds its own.
  */
 @SuppressWarnings("serial")
-public class DropDownButton extends SplitToolbarButton
+public class DropDownButton extends SplitToolbarButton implements ActionListener
 {
     private Point m_Location;
     private JPopupMenu m_OwnMenu;
@@ -29,7 +33,7 @@ public class DropDownButton extends SplitToolbarButton
     public DropDownButton(ImageIcon icon)
     {
         super(icon);
-        addActionListener(e -> getMenu().show(this, (m_Location != null) ? m_Location.x : 0, (m_Location != null) ? m_Location.y : getHeight()));
+        addActionListener(this);
     }
 
     @Override
@@ -51,5 +55,22 @@ public class DropDownButton extends SplitToolbarButton
     public JPopupMenu getMenu()
     {
         return (m_OwnMenu != null) ? m_OwnMenu : super.getMenu();
+    }
+
+    /**
+     * @param size half the width of the drop-down arrow, in pixels
+     */
+    public void setTriangleSize(int size)
+    {
+        setDropDownSize(size);
+    }
+
+    /**
+     * Opens the menu.
+     */
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        getMenu().show(this, (m_Location != null) ? m_Location.x : 0, (m_Location != null) ? m_Location.y : getHeight());
     }
 }
