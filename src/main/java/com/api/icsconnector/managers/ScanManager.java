@@ -15,6 +15,7 @@ import com.api.applications.boxer.data.protocoldesign.OffsetPoint;
 import com.api.applications.boxer.data.protocoldesign.PhaseContrastDIC;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.managers.PerformanceManager;
 import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
@@ -74,6 +75,7 @@ public class ScanManager
     private File m_ScanStackFile = null;
     private boolean m_PreviewScan = false;
     private volatile boolean m_IsHighPerformanceThreading = false;
+    private int m_ScanImageCount = 0;
     private HashMap<String, GalvoCoords> m_GalvoCoordMap = new HashMap<>();
 
     public static ScanManager getSharedInstance()
@@ -399,6 +401,7 @@ public class ScanManager
     public void setScanInProcess(boolean scanInProcess)
     {
         m_IsScanInProcess = scanInProcess;
+        m_ScanImageCount = 0;
         for (ActionListener listener : m_ScanListeners)
         {
             listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, scanInProcess ? "scan_started" : "scan_ended"));
@@ -469,6 +472,11 @@ public class ScanManager
             throw new IOException("The scanner sent an unreadable image", e);
         }
         refresh();
+        // While a scan runs, the acquisition display is shown every refresh-rate-th image only.
+        if (isScanInProcess() && ++m_ScanImageCount % PerformanceManager.getSharedInstance().getRefreshRate() != 0)
+        {
+            return response;
+        }
         for (ImageAcquirationEventListener listener : m_ImageListeners)
         {
             listener.imageAcquirationStatusChanged(new ImageAcquirationEvent(this, ImageAcquirationEvent.EID_SNAP_SHOT_FINISHED, 1));

@@ -14,6 +14,8 @@ import com.api.applications.boxer.config.BoxerConfigConstants;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
+import com.api.applications.boxer.managers.PerformanceManager;
+import com.api.icsconnector.managers.ScanManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,10 +82,15 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
             _send(out, "<m:GetStatus/>");
             assertEquals("3", _reply(in, "State"));
             assertEquals("closed", m_StandIn.getState().get("door"));
+            // the acquisition display is told of every 5th image of the scan
+            PerformanceManager.getSharedInstance().setRefreshRate(5);
+            AtomicInteger shown = new AtomicInteger();
+            ScanManager.getSharedInstance().addImageAcquirationEventListener(event -> shown.incrementAndGet());
             _send(out, "<m:StartScan/>");
             String stack = _reply(in, "ImageStack");
             assertEquals(new File(base, "Perf_2Well_25Field_1WL_Overlap_2/Perf_2Well_25Field_1WL_Overlap.xdce"), new File(stack));
             assertEquals(50, ImageStackConfig.readFile(new File(stack)).getImagesElement().getImageSet().size());
+            assertEquals(10, shown.get());
             _send(out, "<m:GetStatus/>");
             assertEquals("1", _reply(in, "State"));
         }
