@@ -194,22 +194,6 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
-     * @return the width of the data review thumbnails offered by default, in pixels
-     */
-    public int getDrThumbnailDefWidth()
-    {
-        return (int) _double("dr.thumbnail.def.width", 128);
-    }
-
-    /**
-     * @return the height of the data review thumbnails offered by default, in pixels
-     */
-    public int getDrThumbnailDefHeight()
-    {
-        return (int) _double("dr.thumbnail.def.height", 128);
-    }
-
-    /**
      * @return the narrowest thumbnail of acquired images offered, in pixels.
      */
     public int getAcqThumbnailMinWidth()
@@ -251,11 +235,45 @@ public class BoxerApplicationConfigInfo
     }
 
     /**
+     * @return the width of the data review thumbnails offered by default, in pixels
+     */
+    public int getDrThumbnailDefWidth()
+    {
+        return (int) _double("dr.thumbnail.def.width", 128);
+    }
+
+    /**
+     * @return the height of the data review thumbnails offered by default, in pixels
+     */
+    public int getDrThumbnailDefHeight()
+    {
+        return (int) _double("dr.thumbnail.def.height", 128);
+    }
+
+    /**
      * @return the confocal aperture rows of a fully open aperture.
      */
     public int getOpenApertureNumRows()
     {
         return (int) _double("aperture.open.rows", 49);
+    }
+
+    /**
+     * @return the folders outside programs (the file transfer and terminal programs) are looked
+     *         for in: the start argument programspath, else the setting programs.path, a list
+     *         separated by the path separator; relative folders are under the application folder.
+     */
+    public String[] getProgramFolders()
+    {
+        return System.getProperty("boxer.programspath", m_Settings.getProperty("programs.path", "bin")).split(java.io.File.pathSeparator);
+    }
+
+    /**
+     * @return the hours a lamp lasts; the user is told to replace one that has been on longer.
+     */
+    public double getBulbLifetime_hours()
+    {
+        return _double("bulb.lifetime.hours", 2000);
     }
 
     /**

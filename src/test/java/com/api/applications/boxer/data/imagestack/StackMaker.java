@@ -54,6 +54,14 @@ public class StackMaker
      */
     public static File makeStack(File folder, int channels, int timePoints) throws Exception
     {
+        return makeStack(folder, channels, timePoints, Z_SECTIONS);
+    }
+
+    /**
+     * Writes a stack of the given channels (at most 6), time points and Z sections.
+     */
+    public static File makeStack(File folder, int channels, int timePoints, int zSections) throws Exception
+    {
         folder.mkdirs();
         StringBuilder images = new StringBuilder();
         double time = 1738314901.0;
@@ -63,7 +71,7 @@ public class StackMaker
             {
                 for (int c = 0; c < channels; c++)
                 {
-                    for (int z = 0; z < Z_SECTIONS; z++)
+                    for (int z = 0; z < zSections; z++)
                     for (int t = 0; t < timePoints; t++)
                     {
                         byte[] pixels = new byte[WIDTH * HEIGHT * 2];
@@ -108,7 +116,7 @@ public class StackMaker
             {
                 out.write("      <Channel name=\"" + CHANNEL_NAMES[c] + "\" label=\"" + ((c == 0) ? "Nuclei" : "") + "\" excitation=\"" + CHANNEL_NAMES[c]
                     + "\" emission=\"" + CHANNEL_NAMES[c] + "\" excitationWavelength=\"" + (390 + 85 * c) + "\" emissionWavelength=\"" + (455 + 70 * c)
-                    + "\" exposure=\"" + ((c == 1) ? "0.05" : "0.1") + "\" imageMode=\"3D\" zSections=\"3\"/>\n");
+                    + "\" exposure=\"" + ((c == 1) ? "0.05" : "0.1") + "\" imageMode=\"3D\" zSections=\"" + zSections + "\"/>\n");
             }
             out.write("    </Channels>\n");
             out.write("    <Fields>\n      <Field index=\"0\" offsetX=\"-300\" offsetY=\"0\"/>\n      <Field index=\"1\" offsetX=\"300\" offsetY=\"0\"/>\n    </Fields>\n");

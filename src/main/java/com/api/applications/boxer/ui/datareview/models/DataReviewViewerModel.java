@@ -7,7 +7,9 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -268,5 +270,25 @@ public class DataReviewViewerModel implements IDataReviewViewerModel
             m_Support.removePropertyChangeListener(listener);
         }
         m_ImageStack = null;
+    }
+
+    @Override
+    public int getDRNumberOfChannels()
+    {
+        return (m_ImageStack != null) ? m_ImageStack.getProtocol().getWavelengths().size() : 0;
+    }
+
+    @Override
+    public int getDRMaxNumberOfZSections()
+    {
+        Map<Integer, Set<Integer>> zSections = new HashMap<Integer, Set<Integer>>();
+        int most = 0;
+        for (Image image : _images())
+        {
+            Set<Integer> channel = zSections.computeIfAbsent(image.getWaveIndex(), key -> new HashSet<Integer>());
+            channel.add(image.getZIndex());
+            most = Math.max(most, channel.size());
+        }
+        return most;
     }
 }
