@@ -27,6 +27,9 @@ public class PerformanceManager
     /** The acquisition display shows every m_RefreshRate-th image. */
     private int m_RefreshRate = 1;
 
+    /** At most this many seconds pass between two writes of a running scan's XDCE file. */
+    private int m_XDCEWriteInterval = 10;
+
     private PerformanceManager()
     {
     }
@@ -100,5 +103,26 @@ public class PerformanceManager
             m_RefreshRate = Math.max(1, refreshRate);
         }
         EventNotifier.notifyPerformancePropertyChanged("refresh_rate", Integer.valueOf(Math.max(1, refreshRate)));
+    }
+
+    /**
+     * @return the most seconds between two writes of a running scan's XDCE file
+     */
+    public synchronized int getXDCEWriteInterval()
+    {
+        return m_XDCEWriteInterval;
+    }
+
+    /**
+     * Sets the most seconds between two writes of a running scan's XDCE file (at least 1), and
+     * tells the "performance" listeners ("xdce_write_interval").
+     */
+    public void setXDCEWriteInterval(int seconds)
+    {
+        synchronized (this)
+        {
+            m_XDCEWriteInterval = Math.max(1, seconds);
+        }
+        EventNotifier.notifyPerformancePropertyChanged("xdce_write_interval", Integer.valueOf(Math.max(1, seconds)));
     }
 }
