@@ -93,7 +93,14 @@ class FocusFinderPanelTest extends AcquisitionTestBase
         int x = 20 + (int) (barLength * 0.2475);
         int y = select.x + select.width / 2;
         onEdt(() -> bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)));
-        onEdt(() -> bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_DRAGGED, 0, 0, x + barLength / 10, y, 0, false, MouseEvent.BUTTON1)));
+        // A hand's drag sends events until it is done; the drag worker skips one that comes while
+        // it makes its first move.
+        for (int i = 0; i < 100 && Math.abs(standInZ() - 3475) >= 50; i++)
+        {
+            int dragX = x + barLength / 10 - (i % 2);
+            onEdt(() -> bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_DRAGGED, 0, 0, dragX, y, 0, false, MouseEvent.BUTTON1)));
+            Thread.sleep(50);
+        }
         waitFor(() -> Math.abs(standInZ() - 3475) < 50);
         onEdt(() -> bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_RELEASED, 0, 0, x + barLength / 10, y, 1, false, MouseEvent.BUTTON1)));
         waitFor(() -> !ConcurrencyManager.s_FocusFinderLock.isLocked() && "1".equals(_state("binning")));
