@@ -97,10 +97,17 @@ class StartTest
         BoxerAppWindow window = start(Mark2::new);
         JLabel status = find(window.getContentPane(), JLabel.class, "status");
 
-        EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Scanner ready", null);
-        assertEquals("Scanner ready", status.getText());
-        EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST, "Low Memory", "Viewers limited");
-        assertEquals("Low Memory: Viewers limited", status.getText());
+        // on the event thread, so that no status the start left queued comes in between
+        String[] shown = new String[2];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Scanner ready", null);
+            shown[0] = status.getText();
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST, "Low Memory", "Viewers limited");
+            shown[1] = status.getText();
+        });
+        assertEquals("Scanner ready", shown[0]);
+        assertEquals("Low Memory: Viewers limited", shown[1]);
 
         Thread sender = new Thread(() -> EventNotifier.notifyMainFrameRequest(MainFrameEvent.ERROR_MESSAGE_REQUEST, "Door open", null));
         sender.start();
