@@ -146,10 +146,11 @@ public class MergeImageStacksPanel extends JPanel
                 }
                 for (Image image : stack.getImagesElement().getImageSet())
                 {
-                    File target = new File(folder, image.getFilename());
-                    if (!target.getAbsoluteFile().equals(new File(image.getPath()).getAbsoluteFile()))
+                    File source = new File(image.getPath()).getAbsoluteFile();
+                    File target = new File(folder, image.getFilename()).getAbsoluteFile();
+                    if (!target.equals(source))
                     {
-                        Files.copy(new File(image.getPath()).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
                 }
             }

@@ -121,6 +121,14 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
             return (width_um <= 0 || height_um <= 0) ? 0 : Math.min((getWidth() - 20) / width_um, (getHeight() - 20) / height_um);
         }
 
+        /**
+         * @return the pixel at which a stage position (X or Y) is drawn
+         */
+        private static int _pixel(double position_um, double boundMin_um, double scale)
+        {
+            return 10 + (int) ((position_um - boundMin_um) * scale);
+        }
+
         private void _toggleWell(int x, int y)
         {
             ICSlide slide = ICScanner.getSharedInstance().getSlide();
@@ -132,8 +140,8 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
             }
             for (Map.Entry<String, WellInfo> well : protocol.getDevice().getWellMap().entrySet())
             {
-                int wellX = 10 + (int) ((well.getValue().getCenterPositionX_um() - slide.getScanBoundMinX_sc()) * scale);
-                int wellY = 10 + (int) ((well.getValue().getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale);
+                int wellX = _pixel(well.getValue().getCenterPositionX_um(), slide.getScanBoundMinX_sc(), scale);
+                int wellY = _pixel(well.getValue().getCenterPositionY_um(), slide.getScanBoundMinY_sc(), scale);
                 if (Math.abs(x - wellX) <= 4 && Math.abs(y - wellY) <= 4)
                 {
                     List<String> wells = protocol.getPlateMap().getAcquisitionMap().getWells();
@@ -151,16 +159,15 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
         protected void paintComponent(Graphics g)
         {
             ICSlide slide = ICScanner.getSharedInstance().getSlide();
-            double width_um = slide.getScanBoundMaxX_sc() - slide.getScanBoundMinX_sc();
-            double height_um = slide.getScanBoundMaxY_sc() - slide.getScanBoundMinY_sc();
-            if (width_um <= 0 || height_um <= 0)
+            double scale = _scale(slide);
+            if (scale <= 0)
             {
                 return;
             }
             Graphics2D g2 = (Graphics2D) g;
-            double scale = _scale(slide);
             g2.setColor(Color.DARK_GRAY);
-            g2.drawRect(10, 10, (int) (width_um * scale), (int) (height_um * scale));
+            g2.drawRect(10, 10, (int) ((slide.getScanBoundMaxX_sc() - slide.getScanBoundMinX_sc()) * scale),
+                (int) ((slide.getScanBoundMaxY_sc() - slide.getScanBoundMinY_sc()) * scale));
             AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
             IDevice device = (protocol != null) ? protocol.getDevice() : null;
             if (device != null)
@@ -169,8 +176,8 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
                 List<String> scanned = protocol.getPlateMap().getAcquisitionMap().getWells();
                 for (Map.Entry<String, WellInfo> well : device.getWellMap().entrySet())
                 {
-                    int x = 10 + (int) ((well.getValue().getCenterPositionX_um() - slide.getScanBoundMinX_sc()) * scale);
-                    int y = 10 + (int) ((well.getValue().getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale);
+                    int x = _pixel(well.getValue().getCenterPositionX_um(), slide.getScanBoundMinX_sc(), scale);
+                    int y = _pixel(well.getValue().getCenterPositionY_um(), slide.getScanBoundMinY_sc(), scale);
                     if (scanned.contains(well.getKey()))
                     {
                         g2.fillOval(x - 3, y - 3, 7, 7);
@@ -180,8 +187,8 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
                 _paintThumbnails(g2, device, slide, scale);
             }
             ICCamera camera = ICScanner.getSharedInstance().getCamera();
-            int x = 10 + (int) ((camera.getCameraPositionX_cc() - slide.getScanBoundMinX_sc()) * scale);
-            int y = 10 + (int) ((camera.getCameraPositionY_cc() - slide.getScanBoundMinY_sc()) * scale);
+            int x = _pixel(camera.getCameraPositionX_cc(), slide.getScanBoundMinX_sc(), scale);
+            int y = _pixel(camera.getCameraPositionY_cc(), slide.getScanBoundMinY_sc(), scale);
             g2.setColor(Color.RED);
             g2.drawLine(x - 6, y, x + 6, y);
             g2.drawLine(x, y - 6, x, y + 6);
@@ -213,8 +220,8 @@ public class PlateViewerPanel extends JPanel implements IImageViewer, ICScannerL
                 {
                     continue;
                 }
-                int x = 10 + (int) ((well.getCenterPositionX_um() - slide.getScanBoundMinX_sc()) * scale) - size / 2;
-                int y = 10 + (int) ((well.getCenterPositionY_um() - slide.getScanBoundMinY_sc()) * scale) - size / 2;
+                int x = _pixel(well.getCenterPositionX_um(), slide.getScanBoundMinX_sc(), scale) - size / 2;
+                int y = _pixel(well.getCenterPositionY_um(), slide.getScanBoundMinY_sc(), scale) - size / 2;
                 String path = PanelDataCacheManager2.getSharedInstance().getThumbnailImage(entry.getValue().getGuid(), false);
                 BufferedImage thumbnail = null;
                 try
