@@ -1,4 +1,4 @@
-# Integration helper of the Cytell programs, run by the service console's Tools > Integration
+# Integration helper of Lynx and BearCub, run by the service console's Tools > Integration
 # tasks... through Jython: the class is called with the main window and its run() is called.
 from com.api.tools import IIntegrationHelp
 

@@ -6,10 +6,10 @@ package com.api.icsconnector.hardware;
  */
 public class ICSlide
 {
-    private double m_MinX_sc;
-    private double m_MaxX_sc;
-    private double m_MinY_sc;
-    private double m_MaxY_sc;
+    private float m_MinX_sc;
+    private float m_MaxX_sc;
+    private float m_MinY_sc;
+    private float m_MaxY_sc;
     private double m_MinZ_sc;
     private double m_MaxZ_sc;
 
@@ -18,30 +18,30 @@ public class ICSlide
      */
     public void setScanBounds_sc(double minX, double maxX, double minY, double maxY, double minZ, double maxZ)
     {
-        m_MinX_sc = minX;
-        m_MaxX_sc = maxX;
-        m_MinY_sc = minY;
-        m_MaxY_sc = maxY;
+        m_MinX_sc = (float) minX;
+        m_MaxX_sc = (float) maxX;
+        m_MinY_sc = (float) minY;
+        m_MaxY_sc = (float) maxY;
         m_MinZ_sc = minZ;
         m_MaxZ_sc = maxZ;
     }
 
-    public double getScanBoundMinX_sc()
+    public float getScanBoundMinX_sc()
     {
         return m_MinX_sc;
     }
 
-    public double getScanBoundMaxX_sc()
+    public float getScanBoundMaxX_sc()
     {
         return m_MaxX_sc;
     }
 
-    public double getScanBoundMinY_sc()
+    public float getScanBoundMinY_sc()
     {
         return m_MinY_sc;
     }
 
-    public double getScanBoundMaxY_sc()
+    public float getScanBoundMaxY_sc()
     {
         return m_MaxY_sc;
     }

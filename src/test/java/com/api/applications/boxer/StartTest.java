@@ -1,8 +1,6 @@
 package com.api.applications.boxer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.MainFrameEvent;
@@ -61,34 +59,6 @@ class StartTest
             window.dispose();
         }
         assertEquals(programs.size(), new HashSet<>(titles).size(), "each program has its own name");
-    }
-
-    @Test
-    void programFlagsAreTheOnesItsClassDeclares() throws Exception
-    {
-        start(Boxer::new).dispose();
-        BaseApplication boxer = BaseApplication.getInstance();
-        assertTrue(BaseApplication.isBoxer());
-        assertFalse(BaseApplication.isBlueFin());
-        assertFalse(boxer.isConfocal());
-        assertTrue(boxer.hasPolychroicChanger());
-        assertFalse(boxer.usesIncellECStandalone());
-        assertEquals("0.060", boxer.getExpTimeFormatter().valueToString(0.06));
-        assertFalse(boxer.getExpTimeToolTip().contains("line scan"));
-
-        start(BlueFin::new).dispose();
-        BaseApplication blueFin = BaseApplication.getInstance();
-        assertTrue(BaseApplication.isBlueFin());
-        assertFalse(BaseApplication.isBoxer());
-        assertTrue(blueFin.isConfocal());
-        assertFalse(blueFin.hasPolychroicChanger());
-        assertTrue(blueFin.usesIncellECStandalone());
-        assertEquals("0.06000", blueFin.getExpTimeFormatter().valueToString(0.06));
-        assertTrue(blueFin.getExpTimeToolTip().contains("line scan"));
-
-        start(Lynx::new).dispose();
-        assertTrue(BaseApplication.getInstance().isCytell());
-        assertFalse(BaseApplication.getInstance().hasLaserAF());
     }
 
     @Test

@@ -486,13 +486,6 @@ public class PreferenceConfigInfo
             m_UserDefaultBrowserName = preferenceValue;
         }
 
-        preferenceValue = m_BoxerPreferences.getUserPreference( AttributeNameColorScheme );
-
-        if ( preferenceValue != null && !preferenceValue.trim().equals( "" ) )
-        {
-            m_ColorScheme = new ColorSchemeEntry( preferenceValue );
-        }
-
         preferenceValue = m_BoxerPreferences.getUserPreference( AttributeNameUserMRU );
         if ( preferenceValue != null && !preferenceValue.trim().equals( "" ) )
         {

@@ -8,16 +8,8 @@ import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
  */
 public class CameraRoiEvent extends ProtocolPropertyEvent
 {
-    private CameraRoiSettings m_CameraRoiSettings;
-
     public CameraRoiEvent(Object source, AcquisitionProtocol protocol, CameraRoiSettings cameraRoiSettings)
     {
         super(source, protocol);
-        m_CameraRoiSettings = cameraRoiSettings;
-    }
-
-    public CameraRoiSettings getCameraRoiSettings()
-    {
-        return m_CameraRoiSettings;
     }
 }

@@ -8,17 +8,9 @@ import java.util.EventObject;
  */
 public class PixelSizeEvent extends EventObject
 {
-    private Double m_PixelSize;
-
     public PixelSizeEvent(Double pixelSize)
     {
         // EventObject rejects a null source; the sender is not identified.
         super(Boolean.TRUE);
-        m_PixelSize = pixelSize;
-    }
-
-    public Double getPixelSize()
-    {
-        return m_PixelSize;
     }
 }

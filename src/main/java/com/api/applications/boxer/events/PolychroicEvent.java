@@ -8,16 +8,8 @@ import com.api.applications.boxer.data.protocoldesign.Polychroic;
  */
 public class PolychroicEvent extends ProtocolPropertyEvent
 {
-    private Polychroic m_Polychroic;
-
     public PolychroicEvent(Object source, AcquisitionProtocol protocol, Polychroic polychroic)
     {
         super(source, protocol);
-        m_Polychroic = polychroic;
-    }
-
-    public Polychroic getPolychroic()
-    {
-        return m_Polychroic;
     }
 }

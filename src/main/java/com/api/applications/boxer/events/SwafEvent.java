@@ -8,16 +8,8 @@ import com.api.applications.boxer.data.protocoldesign.SoftwareAutoFocus;
  */
 public class SwafEvent extends ProtocolPropertyEvent
 {
-    private SoftwareAutoFocus m_SoftwareAutoFocus;
-
     public SwafEvent(Object source, AcquisitionProtocol protocol, SoftwareAutoFocus softwareAutoFocus)
     {
         super(source, protocol);
-        m_SoftwareAutoFocus = softwareAutoFocus;
-    }
-
-    public SoftwareAutoFocus getSoftwareAutoFocus()
-    {
-        return m_SoftwareAutoFocus;
     }
 }

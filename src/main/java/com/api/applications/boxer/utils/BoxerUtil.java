@@ -1,6 +1,7 @@
 package com.api.applications.boxer.utils;
 
 import com.api.framework.applications.BaseApplication;
+import com.api.framework.util.Debug;
 import com.api.framework.util.Platform;
 
 import java.io.File;
@@ -128,7 +129,7 @@ public class BoxerUtil
         {
             if (file != null && file.exists() && !file.delete())
             {
-                System.out.println("Cannot delete " + file);
+                Debug.warn(this, "Cannot delete " + file);
             }
         }
     }
@@ -172,7 +173,7 @@ public class BoxerUtil
         }
         catch (IOException e)
         {
-            System.out.println("Cannot copy the factory contents " + from + ": " + e.getMessage());
+            Debug.warn(this, "Cannot copy the factory contents " + from, e);
         }
     }
 

@@ -14,12 +14,4 @@ public class ReviewScanProtocol
     {
         return m_NextProtocolFile;
     }
-
-    /**
-     * @param path the path of the protocol file run next, or null for none
-     */
-    public void setNextProtocolFile(String path)
-    {
-        m_NextProtocolFile = path;
-    }
 }

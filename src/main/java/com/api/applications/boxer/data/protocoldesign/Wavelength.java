@@ -375,38 +375,14 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter
         m_Wave_polychroic = wave_polychroic;
     }
 
-    /**
-     * @return the offset of the laser autofocus for the channel, in micrometres.
-     */
-    public double getHwafOffset_um()
-    {
-        return m_HwafOffset_um;
-    }
-
     public void setHwafOffset_um(double hwafOffset_um)
     {
         m_HwafOffset_um = hwafOffset_um;
     }
 
-    /**
-     * @return true when the channel is shown in the image viewers.
-     */
-    public boolean getShow()
-    {
-        return m_Show;
-    }
-
     public void setShow(boolean show)
     {
         m_Show = show;
-    }
-
-    /**
-     * @return the display settings of the channel, or null for the defaults.
-     */
-    public Object getVisuals()
-    {
-        return m_Visuals;
     }
 
     public void setVisuals(Object visuals)

@@ -7,7 +7,6 @@ import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.ui.components.userdefined.ComboboxToolTipRenderer;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
-import com.api.applications.boxer.ui.lookandfeel.INCellLookAndFeel;
 import com.api.applications.boxer.utils.BoxerUtil;
 import com.api.framework.util.Debug;
 import com.api.framework.util.Platform;
@@ -46,7 +45,6 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
-import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -897,18 +895,6 @@ public class BoxerPreferencesDialog extends JDialog
 				new GridBagConstraints(1,rightPanelRowCnt,1,1,0.0,0.0,
 						GridBagConstraints.WEST,GridBagConstraints.BOTH,
 						new Insets(1,1,1,1),0,0));
-
-		//--- color scheme combobox
-		rightPanelRowCnt++;
-		_initColorSchemes();
-		rightPanel.add(new JLabel("Color Scheme:",JLabel.RIGHT), 
-				new GridBagConstraints(0,rightPanelRowCnt,1,1,0.0,0.0,
-						GridBagConstraints.WEST,GridBagConstraints.BOTH,
-						new Insets(1,1,1,1),0,0));
-		rightPanel.add(m_ColorSchemeComboBox,
-				new GridBagConstraints(1,rightPanelRowCnt,1,1,0.0,0.0,
-						GridBagConstraints.WEST,GridBagConstraints.BOTH,
-						new Insets(1,1,1,1),0,0));
 		
 
 		doublePanel.add(leftPanel);
@@ -1001,20 +987,10 @@ public class BoxerPreferencesDialog extends JDialog
 		// Only the browser name is stored; getDownloadUrl resolves it back to an entry when the
 		// dialog is built.
 		m_PreferenceConfigInfo.setUserDefaultBrowserName(defaultBrowser.getName());
-
-		m_PreferenceConfigInfo.setColorScheme(m_MainFrame, (ColorSchemeEntry) m_ColorSchemeComboBox.getSelectedItem(), false);
 	}
 	
 	private void _initColorSchemes()
 	{
-		// The program's own scheme first, then the installed look and feels.
-		m_ColorSchemeComboBox = new JComboBox<ColorSchemeEntry>();
-		m_ColorSchemeComboBox.addItem(new ColorSchemeEntry(INCellLookAndFeel.class.getName()));
-		for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels())
-		{
-			m_ColorSchemeComboBox.addItem(new ColorSchemeEntry(info.getClassName()));
-		}
-		m_ColorSchemeComboBox.setToolTipText("Select the color scheme of the application");
-		m_ColorSchemeComboBox.setSelectedItem(m_PreferenceConfigInfo.getColorScheme());
+		
 	}
 }

@@ -308,7 +308,7 @@ public class LaserAutoFocusSetupDialog extends JDialog
 		int retval = -1;
 		Object value = m_NumberOfPeaksSpinner.getValue();
 		if (value != null) {
-			retval = ((Number)value).intValue();
+			retval = ((Integer)value).intValue();
 		}
 
 		return retval;
@@ -320,7 +320,7 @@ public class LaserAutoFocusSetupDialog extends JDialog
 		if (value != null) {
 			// Converts the 1-based spinner value to 0-based, so 2 becomes 1.
 			// _retrieveDefaultValues adds the 1 back.
-			retval = ((Number)value).intValue()-1;
+			retval = ((Integer)value).intValue()-1;
 		}
 
 		return retval;

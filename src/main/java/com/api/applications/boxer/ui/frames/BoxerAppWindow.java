@@ -51,6 +51,7 @@ import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
 import com.api.applications.boxer.ui.imageviewers.ProtocolByChannelRenderer;
 import com.api.applications.boxer.ui.test.IncellTestDialog;
 import com.api.framework.applications.BaseApplication;
+import com.api.framework.util.Debug;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.data.ScanSetupInfo;
 import com.api.icsconnector.hardware.ICFilterSet;
@@ -62,11 +63,11 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Cursor;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
@@ -476,10 +477,6 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
         JMenuItem deviceManagerItem = new JMenuItem("Device Manager...");
         deviceManagerItem.addActionListener(e -> DeviceManagerDialog.getSharedInstance(this).open());
         fileMenu.add(deviceManagerItem);
-        fileMenu.addSeparator();
-        JMenuItem exitItem = new JMenuItem("Exit");
-        exitItem.addActionListener(e -> System.exit(0));
-        fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         JMenu dataReviewMenu = new JMenu("Data Review");
         JMenuItem propertiesItem = new JMenuItem("Image Stack Properties...");
@@ -605,6 +602,10 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
      */
     public void checkBulbAge()
     {
+        if (!getScanManager().isOnLine())
+        {
+            return;
+        }
         try
         {
             double hours = getScanManager().getICCommands().getBulbAge_hours();
@@ -619,9 +620,9 @@ public class BoxerAppWindow extends JFrame implements MainFrameListener, Current
                 displayStatus(String.format("Lamp hours: %.0f of %.0f", hours, lifetime));
             }
         }
-        catch (java.io.IOException | NullPointerException e)
+        catch (IOException e)
         {
-            com.api.framework.util.Debug.warn(this, "Unable to read the lamp hours", e);
+            Debug.warn(this, "Unable to read the lamp hours", e);
         }
     }
 

@@ -411,7 +411,7 @@ public class FocusFinderPanel extends JPanel implements PropertyChangeListener, 
 			// Opens the drop-down directly beneath the button, offset by its height.
 			m_OptionsButton.setDropDownLocation(new Point(0, Double.valueOf(size.getHeight()).intValue()));
 			m_OptionsButton.setMargin(new Insets(0, 6, 0, 6));
-			m_OptionsButton.setDropDownSize(5);
+			m_OptionsButton.setTriangleSize(5);
 
 			JLabel exposureLabel = new JLabel("Exposure:", JLabel.RIGHT);
 			String exposureToolTip = "Exposure time (in seconds) used when imaging with the Focus Finder.";

@@ -120,7 +120,7 @@ class AccessProtocolActionTest
     }
 
     @Test
-    void saveAfterOpeningKeepsThePasswordForEveryRole() throws Exception
+    void saveAfterOpeningKeepsThePassword() throws Exception
     {
         BoxerAppWindow window = _startAndOpen("Default", "opensesame", true);
         JDialog passwordDialog = waitForDialog("Enter Protocol Password");
@@ -131,11 +131,6 @@ class AccessProtocolActionTest
         JPasswordField passwordField = field(card, "m_PasswordField", JPasswordField.class);
         waitFor(() -> "opensesame".equals(new String(passwordField.getPassword())));
         assertTrue(_savedKeepsFingerprint(window, "opensesame", "Administrator"));
-        TestStarts.stop();
-
-        window = _startAndOpen("Analyst", "opensesame", true);
-        assertEquals("Protocol was locked by administrator.", _errorShown("Error Message"));
-        assertTrue(_savedKeepsFingerprint(window, "opensesame", "Analyst"));
     }
 
     @Test

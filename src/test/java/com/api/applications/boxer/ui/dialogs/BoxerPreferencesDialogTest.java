@@ -24,8 +24,6 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
-import javax.swing.plaf.metal.MetalLookAndFeel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,8 +68,6 @@ class BoxerPreferencesDialogTest
                 field(dialog, "m_FileNamingComboBox", JComboBox.class).setSelectedItem("No Special Characters");
                 JComboBox<?> colorMaps = field(dialog, "m_ColorMapComboBox", JComboBox.class);
                 colorMaps.setSelectedIndex(0);
-                JComboBox<?> schemes = field(dialog, "m_ColorSchemeComboBox", JComboBox.class);
-                schemes.setSelectedItem(new ColorSchemeEntry(MetalLookAndFeel.class.getName()));
                 find(dialog.getContentPane(), JButton.class, "Save").doClick();
             }
             catch (Exception e)
@@ -79,7 +75,6 @@ class BoxerPreferencesDialogTest
                 throw new IllegalStateException(e);
             }
         });
-        assertEquals(MetalLookAndFeel.class, UIManager.getLookAndFeel().getClass());
         stop();
 
         BoxerAppWindow window = start(Boxer::new, m_Dir.resolve("data"));
@@ -91,8 +86,6 @@ class BoxerPreferencesDialogTest
         assertEquals("Microscopy", field(reopened, "m_StartPageComboBox", JComboBox.class).getSelectedItem());
         assertEquals("No Special Characters", field(reopened, "m_FileNamingComboBox", JComboBox.class).getSelectedItem());
         assertEquals("Monochrome", ((ColorMapModel) field(reopened, "m_ColorMapComboBox", JComboBox.class).getSelectedItem()).getDisplayName());
-        assertEquals(new ColorSchemeEntry(MetalLookAndFeel.class.getName()), field(reopened, "m_ColorSchemeComboBox", JComboBox.class).getSelectedItem());
-        assertEquals(MetalLookAndFeel.class, UIManager.getLookAndFeel().getClass());
         // The start checks the folders and creates the saved-images folder that did not exist.
         assertTrue(new File(images).isDirectory());
         stop();

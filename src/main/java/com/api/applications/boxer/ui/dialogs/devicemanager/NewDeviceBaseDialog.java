@@ -329,10 +329,10 @@ public class NewDeviceBaseDialog extends JDialog
             g2.drawRect(sketchOriginX, sketchOriginY,  displayWidth, displayHeight);
              // Scan bounds are scaled by 0.001 into the same millimetre space as the slide size
              // before drawing.
-             float minScanBoundX_mm = 0.001f * (float) slide.getScanBoundMinX_sc();
-             float minScanBoundY_mm = 0.001f * (float) slide.getScanBoundMinY_sc();
-             float maxScanBoundX_mm = 0.001f * (float) slide.getScanBoundMaxX_sc();
-             float maxScanBoundY_mm = 0.001f * (float) slide.getScanBoundMaxY_sc();
+             float minScanBoundX_mm = 0.001f * slide.getScanBoundMinX_sc();
+             float minScanBoundY_mm = 0.001f * slide.getScanBoundMinY_sc();
+             float maxScanBoundX_mm = 0.001f * slide.getScanBoundMaxX_sc();
+             float maxScanBoundY_mm = 0.001f * slide.getScanBoundMaxY_sc();
             
              float[] dash1 = {5f};
             Stroke dashedLine = new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, dash1, 0f);

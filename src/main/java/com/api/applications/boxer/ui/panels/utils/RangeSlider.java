@@ -91,11 +91,6 @@ public class RangeSlider extends JComponent
         repaint();
     }
 
-    public int getMinValue()
-    {
-        return m_Min;
-    }
-
     public int getMaxValue()
     {
         return m_Max;
