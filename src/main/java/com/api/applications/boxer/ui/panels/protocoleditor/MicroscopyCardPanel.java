@@ -240,7 +240,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         {
             m_ChannelEditPanel.retrieveChannelInfoFromGui(m_Channel);
             EventNotifier.notifyChannelModified(protocol, m_Channel);
-            _putFiltersOfCurrentChannel();
+            _putCurrentChannelOnInstrument();
             m_ChannelList.repaint();
         }
         finally
@@ -264,20 +264,21 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         m_RemoveButton.setEnabled(m_AddButton.isEnabled() && channel != null && m_ChannelListModel.getSize() > 1);
         if (channel != null)
         {
-            _putFiltersOfCurrentChannel();
+            _putCurrentChannelOnInstrument();
             NonProtocolModel.getInstance().setCurrentWavelength(channel);
         }
     }
 
     /**
-     * The chosen channel, when it is the current one, may have new filters: they go into the
-     * light path.
+     * The chosen channel, when it is the current one, may have new filters and exposure: they go
+     * to the instrument.
      */
-    private void _putFiltersOfCurrentChannel()
+    private void _putCurrentChannelOnInstrument()
     {
         if (m_Channel != null && m_Channel == NonProtocolModel.getInstance().getCurrentWavelength())
         {
             ICScanner.getSharedInstance().setFilters(m_Channel.getExFilterName(), m_Channel.getEmFilterName());
+            ICScanner.getSharedInstance().setExposureTime_sec(m_Channel.getExposure_sec());
         }
     }
 

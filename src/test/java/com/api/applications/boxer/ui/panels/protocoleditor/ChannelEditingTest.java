@@ -150,6 +150,14 @@ class ChannelEditingTest extends AcquisitionTestBase
     }
 
     @Test
+    void anExposureEditOfTheCurrentChannelGoesToTheCamera() throws Exception
+    {
+        onEdt(() -> _editor("m_ExpSpinner", JSpinner.class).setValue(0.3));
+        onEdt(() -> _card().retrieveProtocolInfoFromGui());
+        waitFor(() -> "0.3".equals(m_StandIn.getState().get("exposure")));
+    }
+
+    @Test
     void editsGoIntoTheChannelAreSavedAndComeBackOnOpen() throws Exception
     {
         _choose("m_AddButton", "FITC");
