@@ -3,7 +3,8 @@ package com.api.applications.boxer.ui.components.userdefined;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 
 /**
- * A channel as the channel box lists it: by name, and enabled only when it may be chosen.
+ * A channel as the channel box lists it: by label (or name) and filters, as the Microscopy card
+ * lists it, and enabled only when it may be chosen.
  */
 public class ChannelComboBoxItemWrapper
 {
@@ -48,6 +49,6 @@ public class ChannelComboBoxItemWrapper
     @Override
     public String toString()
     {
-        return m_Wavelength.getName();
+        return m_Wavelength.getLabel(true) + " (" + m_Wavelength.wavelengthPairAsStrings1(false) + ")";
     }
 }

@@ -158,6 +158,15 @@ class ChannelEditingTest extends AcquisitionTestBase
     }
 
     @Test
+    void theChannelBoxNamesAChannelAsTheCardsListDoes() throws Exception
+    {
+        onEdt(() -> _editor("m_ExComboBox", JComboBox.class).setSelectedItem(new com.api.ui.components.ComboBoxItem("Cy5")));
+        onEdt(() -> _card().retrieveProtocolInfoFromGui());
+        ChannelComboBox box = find(m_Window.getContentPane(), ChannelComboBox.class, null);
+        assertEquals("DAPI* (Cy5 - DAPI)", box.getItemAt(0).toString());
+    }
+
+    @Test
     void editsGoIntoTheChannelAreSavedAndComeBackOnOpen() throws Exception
     {
         _choose("m_AddButton", "FITC");
