@@ -393,7 +393,11 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         {
             m_ChannelPanel.remove(m_OfflineLabel);
             m_ChannelEditPanel = new ChannelEditPanel();
-            m_ChannelEditPanel.addPropertyChangeListener("EDITZSTACK", event -> _retrieveChannel());
+            m_ChannelEditPanel.addPropertyChangeListener("EDITZSTACK", event ->
+            {
+                _retrieveChannel();
+                updateLink3DParameters(ProtocolConfig.getCurrentProtocol());
+            });
             JPanel editor = new JPanel(new BorderLayout());
             editor.add(m_ChannelEditPanel, BorderLayout.NORTH);
             m_ChannelPanel.add(editor, BorderLayout.CENTER);

@@ -167,6 +167,23 @@ class ChannelEditingTest extends AcquisitionTestBase
     }
 
     @Test
+    void aZStackEditOfALinkedChannelGoesToEvery3DChannelAndTheProtocol() throws Exception
+    {
+        _choose("m_AddButton", "FITC");
+        JList<?> list = find(_card(), JList.class, "channels");
+        for (int i : new int[] { 0, 1 })
+        {
+            onEdt(() -> list.setSelectedIndex(i));
+            onEdt(() -> _editor("m_ImageTypeComboBox", JComboBox.class).setSelectedItem(new com.api.ui.components.ComboBoxItem("3D")));
+        }
+        ImgParamsEditorPanel params = _editor("m_ImgParamsPanel", ImgParamsEditorPanel.class);
+        onEdt(() -> field(params, "m_SlicesSpinner", BoxerNumberSpinner.class).setValue(9.0));
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        assertEquals(List.of(9, 9), List.of(protocol.getWavelengths().get(0).getNumZ_steps(),
+            protocol.getPlateMap().getZdimensionsParameters().getNumber_of_slices()));
+    }
+
+    @Test
     void editsGoIntoTheChannelAreSavedAndComeBackOnOpen() throws Exception
     {
         _choose("m_AddButton", "FITC");
