@@ -25,6 +25,7 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.ChannelEditPanel;
 import com.api.applications.boxer.ui.panels.ImgParamsEditorPanel;
 import com.api.applications.boxer.utils.BoxerNumberSpinner;
+import com.api.framework.applications.BaseApplication;
 
 import java.awt.Window;
 import java.io.File;
@@ -236,7 +237,7 @@ class ChannelEditingTest extends AcquisitionTestBase
         waitFor(() -> "Cy5".equals(m_StandIn.getState().get("ex")) && "Cy5".equals(m_StandIn.getState().get("em")));
 
         clickLater((JButton) BoxerToolBarData.getInstance().m_SaveButton);
-        File saved = m_Dir.resolve("incell_analyzer_2000/shared/AQP/Channels.xaqp").toFile();
+        File saved = m_Dir.resolve(BaseApplication.getInstance().getApplicationFolderName() + "/shared/AQP/Channels.xaqp").toFile();
         chooseFile("Save Acquisition Protocol", saved);
         waitFor(saved::exists);
         onEdt(() -> BoxerToolBarData.getInstance().m_NewButton.doClick());
