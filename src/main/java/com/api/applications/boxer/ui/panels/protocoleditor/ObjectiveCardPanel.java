@@ -50,14 +50,6 @@ public class ObjectiveCardPanel extends ProtocolEditorWizardCard
     }
 
     /**
-     * @return the SAC collar slider.
-     */
-    public SacSlider getSacSlider()
-    {
-        return m_SacSlider;
-    }
-
-    /**
      * @return the current protocol's lens id, or -1 when it has no lens.
      */
     public int getSelectedLensId()
