@@ -25,6 +25,7 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.ChannelEditPanel;
 import com.api.applications.boxer.ui.panels.ImgParamsEditorPanel;
 import com.api.applications.boxer.utils.BoxerNumberSpinner;
+import com.api.framework.applications.BaseApplication;
 
 import java.awt.Window;
 import java.io.File;
@@ -150,6 +151,40 @@ class ChannelEditingTest extends AcquisitionTestBase
     }
 
     @Test
+    void anExposureEditOfTheCurrentChannelGoesToTheCamera() throws Exception
+    {
+        onEdt(() -> _editor("m_ExpSpinner", JSpinner.class).setValue(0.3));
+        onEdt(() -> _card().retrieveProtocolInfoFromGui());
+        waitFor(() -> "0.3".equals(m_StandIn.getState().get("exposure")));
+    }
+
+    @Test
+    void theChannelBoxNamesAChannelAsTheCardsListDoes() throws Exception
+    {
+        onEdt(() -> _editor("m_ExComboBox", JComboBox.class).setSelectedItem(new com.api.ui.components.ComboBoxItem("Cy5")));
+        onEdt(() -> _card().retrieveProtocolInfoFromGui());
+        ChannelComboBox box = find(m_Window.getContentPane(), ChannelComboBox.class, null);
+        assertEquals("DAPI* (Cy5 - DAPI)", box.getItemAt(0).toString());
+    }
+
+    @Test
+    void aZStackEditOfALinkedChannelGoesToEvery3DChannelAndTheProtocol() throws Exception
+    {
+        _choose("m_AddButton", "FITC");
+        JList<?> list = find(_card(), JList.class, "channels");
+        for (int i : new int[] { 0, 1 })
+        {
+            onEdt(() -> list.setSelectedIndex(i));
+            onEdt(() -> _editor("m_ImageTypeComboBox", JComboBox.class).setSelectedItem(new com.api.ui.components.ComboBoxItem("3D")));
+        }
+        ImgParamsEditorPanel params = _editor("m_ImgParamsPanel", ImgParamsEditorPanel.class);
+        onEdt(() -> field(params, "m_SlicesSpinner", BoxerNumberSpinner.class).setValue(9.0));
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        assertEquals(List.of(9, 9), List.of(protocol.getWavelengths().get(0).getNumZ_steps(),
+            protocol.getPlateMap().getZdimensionsParameters().getNumber_of_slices()));
+    }
+
+    @Test
     void editsGoIntoTheChannelAreSavedAndComeBackOnOpen() throws Exception
     {
         _choose("m_AddButton", "FITC");
@@ -202,7 +237,7 @@ class ChannelEditingTest extends AcquisitionTestBase
         waitFor(() -> "Cy5".equals(m_StandIn.getState().get("ex")) && "Cy5".equals(m_StandIn.getState().get("em")));
 
         clickLater((JButton) BoxerToolBarData.getInstance().m_SaveButton);
-        File saved = m_Dir.resolve("incell_analyzer_2000/shared/AQP/Channels.xaqp").toFile();
+        File saved = m_Dir.resolve(BaseApplication.getInstance().getApplicationFolderName() + "/shared/AQP/Channels.xaqp").toFile();
         chooseFile("Save Acquisition Protocol", saved);
         waitFor(saved::exists);
         onEdt(() -> BoxerToolBarData.getInstance().m_NewButton.doClick());
