@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.scanner.ScannerStandIn;
 
 /**
- * Starts the scanner stand-in and the 2000 program connected to it, in the acquisition view.
+ * Starts the scanner stand-in and Boxer connected to it, in the acquisition view.
  */
 public abstract class AcquisitionTestBase
 {

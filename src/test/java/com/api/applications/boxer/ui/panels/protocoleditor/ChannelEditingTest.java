@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Microscopy card adds, configures and edits the protocol's channels on the 2000 program.
+ * The Microscopy card adds, configures and edits the protocol's channels on Boxer.
  */
 class ChannelEditingTest extends AcquisitionTestBase
 {
