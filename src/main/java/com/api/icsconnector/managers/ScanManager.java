@@ -130,7 +130,7 @@ public class ScanManager
             }
             m_ICCommands = commands;
             _readConfiguration(commands.command("CONFIG " + _optics()));
-            refresh();
+            _refresh();
             startICSPollingThread();
             EventNotifier.notifyMainFrameRequest(2, "Scanner online: " + settings.getScannerHostname(), null);
         }
@@ -210,7 +210,7 @@ public class ScanManager
                     Thread.sleep(POLLING_PERIOD_MS);
                     if (!m_IsHighPerformanceThreading)
                     {
-                        refresh();
+                        _refresh();
                     }
                 }
                 catch (InterruptedException e)
@@ -247,9 +247,24 @@ public class ScanManager
     }
 
     /**
-     * Reads the instrument's status into the instrument model.
+     * Reads the instrument's status into the instrument model, or reports the scanner offline when
+     * the connection is lost.
      */
-    public void refresh() throws IOException
+    public void refresh()
+    {
+        try
+        {
+            _refresh();
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Lost the scanner connection", e);
+            m_ICCommands = null;
+            EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
+        }
+    }
+
+    private void _refresh() throws IOException
     {
         Map<String, String> status = _commands().command("STATUS");
         m_CurrentLensId = Integer.parseInt(status.get("lens"));
@@ -262,16 +277,7 @@ public class ScanManager
      */
     public void recoverFromException(Exception exception)
     {
-        try
-        {
-            refresh();
-        }
-        catch (IOException e)
-        {
-            Debug.warn(this, "Lost the scanner connection", e);
-            m_ICCommands = null;
-            EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
-        }
+        refresh();
     }
 
     /**
@@ -301,7 +307,7 @@ public class ScanManager
             _commands().command("LENS " + lensId);
             if (wait)
             {
-                refresh();
+                _refresh();
             }
         }
         catch (IOException e)
@@ -316,7 +322,7 @@ public class ScanManager
     public void eject() throws IOException
     {
         _commands().command("EJECT");
-        refresh();
+        _refresh();
     }
 
     /**
@@ -325,7 +331,7 @@ public class ScanManager
     public void load(double x_um, double y_um, double retractZ_um) throws IOException
     {
         _commands().command("LOAD " + x_um + " " + y_um + " " + retractZ_um);
-        refresh();
+        _refresh();
     }
 
     /**
@@ -335,7 +341,7 @@ public class ScanManager
     {
         try
         {
-            refresh();
+            _refresh();
         }
         catch (IOException e)
         {
@@ -352,7 +358,7 @@ public class ScanManager
         _commands().command("LAF");
         if (wait)
         {
-            refresh();
+            _refresh();
         }
     }
 
@@ -372,7 +378,7 @@ public class ScanManager
         double zShift = (lens != null) ? lens.getZShift() : 0;
         _commands().command("LAF " + (setup.getStartZ_cc() + zShift) + " " + (setup.getEndZ_cc() + zShift) + " " + setup.getZOffset_um()
             + " " + setup.getExpectedPeakNum() + " " + setup.getExpectedNumPeaks() + " " + setup.getPower_frac());
-        refresh();
+        _refresh();
     }
 
     /**
@@ -384,7 +390,7 @@ public class ScanManager
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
         _commands().command("IMAGEAF " + range_um + " " + exposure_sec);
-        refresh();
+        _refresh();
     }
 
     /**
@@ -480,7 +486,7 @@ public class ScanManager
         {
             throw new IOException("The scanner sent an unreadable image", e);
         }
-        refresh();
+        _refresh();
         // While a scan runs, the acquisition display is shown every refresh-rate-th image only.
         if (isScanInProcess() && ++m_ScanImageCount % PerformanceManager.getSharedInstance().getRefreshRate() != 0)
         {
@@ -546,7 +552,7 @@ public class ScanManager
             }
             if (wait)
             {
-                refresh();
+                _refresh();
             }
             return true;
         }

@@ -602,16 +602,12 @@ public class ServiceConsoleInternalFrameToolBar
     {
       public void actionPerformed(final ActionEvent event)
       {
-        try {
         m_MainFrame.getScanManager().refresh();
         // The bulb age check, with its second refresh, runs only for Boxer, with no scan in
         // progress and robotics inactive.
         if (BaseApplication.isBoxer() && !m_MainFrame.getScanManager().isScanInProcess() && !RoboticsServerSocketManager.isActive()) {
           m_MainFrame.getScanManager().refresh();
           m_MainFrame.checkBulbAge();
-        }
-        } catch (IOException exc) {
-          m_MainFrame.getScanManager().recoverFromException(exc);
         }
       }
     });
