@@ -189,6 +189,7 @@ public class ScanManager
                 Debug.warn(this, "Error closing the scanner connection", e);
             }
             m_ICCommands = null;
+            EventNotifier.notifyMainFrameRequest(2, "Scanner offline", null);
         }
     }
 

@@ -196,6 +196,11 @@ class ServiceConsoleTest
         }
         assertTrue(ScanManager.getSharedInstance().isOnLine());
         assertEquals("Scanner online: localhost", _status());
+
+        m_Ssh.close();
+        clickLater(_button("m_ReInitializeButton"));
+        _press("Communication Error", "OK");
+        assertTrue(_status().startsWith("Scanner offline"), _status());
     }
 
     @Test
