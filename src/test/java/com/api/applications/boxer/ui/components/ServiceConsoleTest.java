@@ -264,7 +264,7 @@ class ServiceConsoleTest
         JDialog continuous = waitForDialog("Continuous Acquisition");
         onEdt(find(continuous.getContentPane(), JButton.class, "Start")::doClick);
         JLabel count = find(continuous.getContentPane(), JLabel.class, "count");
-        waitFor(() -> count.getText().matches("Images acquired: ([3-9]|\\d\\d+)"));
+        waitFor(() -> count.getText().matches("Images acquired: \\d{3,}") && count.getWidth() >= count.getPreferredSize().width);
         onEdt(find(continuous.getContentPane(), JButton.class, "Stop")::doClick);
         waitFor(() -> find(continuous.getContentPane(), JButton.class, "Start").isEnabled());
 

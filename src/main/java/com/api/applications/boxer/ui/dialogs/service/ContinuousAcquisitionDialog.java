@@ -84,15 +84,13 @@ public class ContinuousAcquisitionDialog extends JDialog
                         scanner.getCurrentExcitationFilter().getFilterName(), scanner.getCamera().getExposure_sec());
                     ScanManager.getSharedInstance().justPsSnapShot(info, scanner.getCamera().getRoiValue(), scanner.getBinning(),
                         scanner.getBinning());
-                    final String text = "Images acquired: " + (++count);
-                    SwingUtilities.invokeLater(() -> m_CountLabel.setText(text));
+                    _show("Images acquired: " + (++count));
                 }
             }
             catch (Exception e)
             {
                 Debug.warn(this, "Continuous acquisition stopped", e);
-                final String text = "Stopped after " + count + " images: " + e.getMessage();
-                SwingUtilities.invokeLater(() -> m_CountLabel.setText(text));
+                _show("Stopped after " + count + " images: " + e.getMessage());
             }
             m_Worker = null;
             SwingUtilities.invokeLater(() ->
@@ -104,5 +102,17 @@ public class ContinuousAcquisitionDialog extends JDialog
         m_Worker = worker;
         worker.setDaemon(true);
         worker.start();
+    }
+
+    /**
+     * Shows the text in full: the dialog is packed around it.
+     */
+    private void _show(String text)
+    {
+        SwingUtilities.invokeLater(() ->
+        {
+            m_CountLabel.setText(text);
+            pack();
+        });
     }
 }
