@@ -61,7 +61,7 @@ public class ICCommands
         double z_sc = Math.max(min_sc, Math.min(max_sc, z_cc + zShift));
         if (tell && z_sc != z_cc + zShift)
         {
-            Debug.info(ICCommands.class, axis + " " + z_cc + " clipped to " + (z_sc - zShift));
+            Debug.debug(axis + " " + z_cc + " clipped to " + (z_sc - zShift));
         }
         return z_sc - zShift;
     }
