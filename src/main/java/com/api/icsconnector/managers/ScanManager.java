@@ -537,20 +537,21 @@ public class ScanManager
 
     /**
      * Turns the lens's spherical aberration correction collar to the setting, in the lens's collar
-     * units.
+     * units; a lens without a collar range is sent nothing.
      * @param wait when true the model is refreshed before returning.
      * @return true when the instrument took the setting.
      */
     public boolean setCorrectionCollarPosition(int lensId, float value, boolean wait)
     {
+        ICLen lens = ICScanner.getSharedInstance().getICLenList().getLensById(lensId);
+        if (lens == null || !lens.isSACCollarRangeDefined())
+        {
+            return false;
+        }
         try
         {
             _commands().command("COLLAR " + lensId + " " + value);
-            ICLen lens = ICScanner.getSharedInstance().getICLenList().getLensById(lensId);
-            if (lens != null)
-            {
-                lens.setCurrentSACValue(value);
-            }
+            lens.setCurrentSACValue(value);
             if (wait)
             {
                 _refresh();
