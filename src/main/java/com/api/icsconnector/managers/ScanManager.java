@@ -6,7 +6,6 @@ import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
-import com.api.applications.boxer.data.GalvoCoords;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
@@ -76,7 +75,6 @@ public class ScanManager
     private boolean m_PreviewScan = false;
     private volatile boolean m_IsHighPerformanceThreading = false;
     private int m_ScanImageCount = 0;
-    private HashMap<String, GalvoCoords> m_GalvoCoordMap = new HashMap<>();
 
     public static ScanManager getSharedInstance()
     {
@@ -122,7 +120,7 @@ public class ScanManager
         {
             ICCommands commands = new ICCommands(settings.getScannerHostname(), settings.getScannerPort());
             int version = Integer.parseInt(commands.command("VERSION").get("version"));
-            int minimum = getMinimumIcsVersion();
+            int minimum = _getMinimumIcsVersion();
             if (version < minimum)
             {
                 commands.close();
@@ -154,7 +152,7 @@ public class ScanManager
     /**
      * @return the oldest instrument controller version the running product works with.
      */
-    public static int getMinimumIcsVersion()
+    private static int _getMinimumIcsVersion()
     {
         switch (BaseApplication.getInstance().getApplicationFolderName())
         {
@@ -621,7 +619,7 @@ public class ScanManager
      *
      * @param field from 0; the name counts from 1, as do z and time
      */
-    public static String getImageFileName(String plateID, String well, int field, Wavelength channel, int z, int time, int timePoints)
+    private static String _getImageFileName(String plateID, String well, int field, Wavelength channel, int z, int time, int timePoints)
     {
         PreferenceConfigInfo.FileNamingConvention convention = BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getUserFileNamingConvention();
         String number = (convention == PreferenceConfigInfo.FileNamingConvention.COMPACT) ? "%d" : "%02d";
@@ -971,7 +969,7 @@ public class ScanManager
         image.setFieldIndex(field);
         image.setStagePositionZ_cc(meta.getAcquisitionZPosition_cc());
         ScanResponseManager.getInstance().handle(new ScanResponseManager.ScanImageJob(stackFile,
-            getImageFileName(plateID, well, field, channel, z, time, timePoints), well, field, c, z, time, image, pixels, meta, _pixelSize(protocol)));
+            _getImageFileName(plateID, well, field, channel, z, time, timePoints), well, field, c, z, time, image, pixels, meta, _pixelSize(protocol)));
     }
 
     private static ChannelSetupInfo _channelSetup(Wavelength channel, int index)
@@ -984,19 +982,11 @@ public class ScanManager
     }
 
     /**
-     * Reads the instrument's aperture (galvo) calibrations again, which the scans use.
+     * Reads the instrument's aperture (galvo) calibrations again.
      */
     public void refreshGalvoCoordMap() throws IOException
     {
-        m_GalvoCoordMap = _commands().galvoGetAgsCoords();
-    }
-
-    /**
-     * @return the aperture calibrations as last read, by GalvoKey string.
-     */
-    public HashMap<String, GalvoCoords> getGalvoCoordMap()
-    {
-        return m_GalvoCoordMap;
+        _commands().galvoGetAgsCoords();
     }
 
     private void _requireScannableArea() throws CameraOutsideScanableAreaException
