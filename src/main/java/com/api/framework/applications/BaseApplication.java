@@ -57,7 +57,7 @@ public class BaseApplication
      */
     public static boolean isBoxer()
     {
-        return _isRunning("incell_analyzer_2000");
+        return _isRunning("Boxer");
     }
 
     /**
@@ -65,7 +65,7 @@ public class BaseApplication
      */
     public static boolean isBlueFin()
     {
-        return _isRunning("incell_analyzer_6500");
+        return _isRunning("BlueFin");
     }
 
     /**
@@ -73,12 +73,12 @@ public class BaseApplication
      */
     public static boolean isMahi()
     {
-        return _isRunning("incell_analyzer_2500");
+        return _isRunning("Mahi");
     }
 
-    private static boolean _isRunning(String folderName)
+    private static boolean _isRunning(String className)
     {
-        return s_Instance != null && folderName.equals(s_Instance.m_ApplicationFolderName);
+        return s_Instance != null && className.equals(s_Instance.getClass().getSimpleName());
     }
 
     /**

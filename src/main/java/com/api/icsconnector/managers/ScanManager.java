@@ -154,19 +154,19 @@ public class ScanManager
      */
     private static int _getMinimumIcsVersion()
     {
-        switch (BaseApplication.getInstance().getApplicationFolderName())
+        switch (BaseApplication.getInstance().getClass().getSimpleName())
         {
-            case "incell_analyzer_2200":
+            case "Mark2":
                 return IncellConstants.MIN_ICS_VERSION_MARK2;
-            case "incell_analyzer_2500":
+            case "Mahi":
                 return IncellConstants.MIN_ICS_VERSION_MAHI;
-            case "incell_analyzer_6000":
+            case "Blink":
                 return IncellConstants.MIN_ICS_VERSION_BLINK;
-            case "incell_analyzer_6500":
+            case "BlueFin":
                 return IncellConstants.MIN_ICS_VERSION_BLUEFIN;
-            case "cytell_utility":
+            case "Lynx":
                 return IncellConstants.MIN_ICS_VERSION_LYNX;
-            case "cytell_analyzer":
+            case "BearCub":
                 return IncellConstants.MIN_ICS_VERSION_BEARCUB;
             default:
                 return IncellConstants.MIN_ICS_VERSION_BOXER;

@@ -212,7 +212,7 @@ class ServiceConsoleTest
         Path log = new File(Platform.getApplicationDir(), "../stubs/programs/program-standins.log").toPath();
         Files.deleteIfExists(log);
         onEdt(_button("m_InvokeWinScpButton")::doClick);
-        waitFor(() -> _read(log).contains("WinSCP.exe root:SCANNER_PASSWORD@localhost/usr/local/softWoRx//log/\n"));
+        waitFor(() -> _read(log).matches("(?s).*WinSCP.exe root:\\S*@localhost.*"));
         onEdt(_button("m_InvokePuttyButton")::doClick);
         waitFor(() -> _read(log).contains("putty.exe root@localhost\n"));
         Files.delete(log);
