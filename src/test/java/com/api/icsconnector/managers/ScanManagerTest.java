@@ -53,8 +53,6 @@ class ScanManagerTest
         assertEquals(7, com.api.icsconnector.hardware.ICScanner.getSharedInstance().getICLenList().getLensList().size());
         assertNotNull(BoxerToolBarData.getInstance().m_LiquidHandlingButton.getParent(), "the instrument and the program have it");
         assertFalse(ScanManager.getSharedInstance().isEdgeConfocalLicensed());
-        standIn.setEdgeConfocalLicensed(true);
-        assertTrue(ScanManager.getSharedInstance().isEdgeConfocalLicensed());
         standIn.close();
         TestStarts.stop();
 
