@@ -6,7 +6,6 @@ import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
-import com.api.applications.boxer.data.GalvoCoords;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
@@ -76,7 +75,6 @@ public class ScanManager
     private boolean m_PreviewScan = false;
     private volatile boolean m_IsHighPerformanceThreading = false;
     private int m_ScanImageCount = 0;
-    private HashMap<String, GalvoCoords> m_GalvoCoordMap = new HashMap<>();
 
     public static ScanManager getSharedInstance()
     {
@@ -122,7 +120,7 @@ public class ScanManager
         {
             ICCommands commands = new ICCommands(settings.getScannerHostname(), settings.getScannerPort());
             int version = Integer.parseInt(commands.command("VERSION").get("version"));
-            int minimum = getMinimumIcsVersion();
+            int minimum = _getMinimumIcsVersion();
             if (version < minimum)
             {
                 commands.close();
@@ -130,7 +128,7 @@ public class ScanManager
             }
             m_ICCommands = commands;
             _readConfiguration(commands.command("CONFIG " + _optics()));
-            refresh();
+            _refresh();
             startICSPollingThread();
             EventNotifier.notifyMainFrameRequest(2, "Scanner online: " + settings.getScannerHostname(), null);
         }
@@ -154,21 +152,21 @@ public class ScanManager
     /**
      * @return the oldest instrument controller version the running product works with.
      */
-    public static int getMinimumIcsVersion()
+    private static int _getMinimumIcsVersion()
     {
-        switch (BaseApplication.getInstance().getApplicationFolderName())
+        switch (BaseApplication.getInstance().getClass().getSimpleName())
         {
-            case "incell_analyzer_2200":
+            case "Mark2":
                 return IncellConstants.MIN_ICS_VERSION_MARK2;
-            case "incell_analyzer_2500":
+            case "Mahi":
                 return IncellConstants.MIN_ICS_VERSION_MAHI;
-            case "incell_analyzer_6000":
+            case "Blink":
                 return IncellConstants.MIN_ICS_VERSION_BLINK;
-            case "incell_analyzer_6500":
+            case "BlueFin":
                 return IncellConstants.MIN_ICS_VERSION_BLUEFIN;
-            case "cytell_utility":
+            case "Lynx":
                 return IncellConstants.MIN_ICS_VERSION_LYNX;
-            case "cytell_analyzer":
+            case "BearCub":
                 return IncellConstants.MIN_ICS_VERSION_BEARCUB;
             default:
                 return IncellConstants.MIN_ICS_VERSION_BOXER;
@@ -189,6 +187,7 @@ public class ScanManager
                 Debug.warn(this, "Error closing the scanner connection", e);
             }
             m_ICCommands = null;
+            EventNotifier.notifyMainFrameRequest(2, "Scanner offline", null);
         }
     }
 
@@ -210,7 +209,7 @@ public class ScanManager
                     Thread.sleep(POLLING_PERIOD_MS);
                     if (!m_IsHighPerformanceThreading)
                     {
-                        refresh();
+                        _refresh();
                     }
                 }
                 catch (InterruptedException e)
@@ -247,9 +246,24 @@ public class ScanManager
     }
 
     /**
-     * Reads the instrument's status into the instrument model.
+     * Reads the instrument's status into the instrument model, or reports the scanner offline when
+     * the connection is lost.
      */
-    public void refresh() throws IOException
+    public void refresh()
+    {
+        try
+        {
+            _refresh();
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Lost the scanner connection", e);
+            m_ICCommands = null;
+            EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
+        }
+    }
+
+    private void _refresh() throws IOException
     {
         Map<String, String> status = _commands().command("STATUS");
         m_CurrentLensId = Integer.parseInt(status.get("lens"));
@@ -262,16 +276,7 @@ public class ScanManager
      */
     public void recoverFromException(Exception exception)
     {
-        try
-        {
-            refresh();
-        }
-        catch (IOException e)
-        {
-            Debug.warn(this, "Lost the scanner connection", e);
-            m_ICCommands = null;
-            EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
-        }
+        refresh();
     }
 
     /**
@@ -301,7 +306,7 @@ public class ScanManager
             _commands().command("LENS " + lensId);
             if (wait)
             {
-                refresh();
+                _refresh();
             }
         }
         catch (IOException e)
@@ -316,7 +321,7 @@ public class ScanManager
     public void eject() throws IOException
     {
         _commands().command("EJECT");
-        refresh();
+        _refresh();
     }
 
     /**
@@ -325,7 +330,7 @@ public class ScanManager
     public void load(double x_um, double y_um, double retractZ_um) throws IOException
     {
         _commands().command("LOAD " + x_um + " " + y_um + " " + retractZ_um);
-        refresh();
+        _refresh();
     }
 
     /**
@@ -335,7 +340,7 @@ public class ScanManager
     {
         try
         {
-            refresh();
+            _refresh();
         }
         catch (IOException e)
         {
@@ -352,7 +357,7 @@ public class ScanManager
         _commands().command("LAF");
         if (wait)
         {
-            refresh();
+            _refresh();
         }
     }
 
@@ -372,7 +377,7 @@ public class ScanManager
         double zShift = (lens != null) ? lens.getZShift() : 0;
         _commands().command("LAF " + (setup.getStartZ_cc() + zShift) + " " + (setup.getEndZ_cc() + zShift) + " " + setup.getZOffset_um()
             + " " + setup.getExpectedPeakNum() + " " + setup.getExpectedNumPeaks() + " " + setup.getPower_frac());
-        refresh();
+        _refresh();
     }
 
     /**
@@ -384,7 +389,7 @@ public class ScanManager
         _requireScannableArea();
         _commands().setFilters(info.getExFilterName(), info.getEmFilterName());
         _commands().command("IMAGEAF " + range_um + " " + exposure_sec);
-        refresh();
+        _refresh();
     }
 
     /**
@@ -480,7 +485,7 @@ public class ScanManager
         {
             throw new IOException("The scanner sent an unreadable image", e);
         }
-        refresh();
+        _refresh();
         // While a scan runs, the acquisition display is shown every refresh-rate-th image only.
         if (isScanInProcess() && ++m_ScanImageCount % PerformanceManager.getSharedInstance().getRefreshRate() != 0)
         {
@@ -530,23 +535,24 @@ public class ScanManager
 
     /**
      * Turns the lens's spherical aberration correction collar to the setting, in the lens's collar
-     * units.
+     * units; a lens without a collar range is sent nothing.
      * @param wait when true the model is refreshed before returning.
      * @return true when the instrument took the setting.
      */
     public boolean setCorrectionCollarPosition(int lensId, float value, boolean wait)
     {
+        ICLen lens = ICScanner.getSharedInstance().getICLenList().getLensById(lensId);
+        if (lens == null || !lens.isSACCollarRangeDefined())
+        {
+            return false;
+        }
         try
         {
             _commands().command("COLLAR " + lensId + " " + value);
-            ICLen lens = ICScanner.getSharedInstance().getICLenList().getLensById(lensId);
-            if (lens != null)
-            {
-                lens.setCurrentSACValue(value);
-            }
+            lens.setCurrentSACValue(value);
             if (wait)
             {
-                refresh();
+                _refresh();
             }
             return true;
         }
@@ -613,7 +619,7 @@ public class ScanManager
      *
      * @param field from 0; the name counts from 1, as do z and time
      */
-    public static String getImageFileName(String plateID, String well, int field, Wavelength channel, int z, int time, int timePoints)
+    private static String _getImageFileName(String plateID, String well, int field, Wavelength channel, int z, int time, int timePoints)
     {
         PreferenceConfigInfo.FileNamingConvention convention = BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getUserFileNamingConvention();
         String number = (convention == PreferenceConfigInfo.FileNamingConvention.COMPACT) ? "%d" : "%02d";
@@ -963,7 +969,7 @@ public class ScanManager
         image.setFieldIndex(field);
         image.setStagePositionZ_cc(meta.getAcquisitionZPosition_cc());
         ScanResponseManager.getInstance().handle(new ScanResponseManager.ScanImageJob(stackFile,
-            getImageFileName(plateID, well, field, channel, z, time, timePoints), well, field, c, z, time, image, pixels, meta, _pixelSize(protocol)));
+            _getImageFileName(plateID, well, field, channel, z, time, timePoints), well, field, c, z, time, image, pixels, meta, _pixelSize(protocol)));
     }
 
     private static ChannelSetupInfo _channelSetup(Wavelength channel, int index)
@@ -976,19 +982,11 @@ public class ScanManager
     }
 
     /**
-     * Reads the instrument's aperture (galvo) calibrations again, which the scans use.
+     * Reads the instrument's aperture (galvo) calibrations again.
      */
     public void refreshGalvoCoordMap() throws IOException
     {
-        m_GalvoCoordMap = _commands().galvoGetAgsCoords();
-    }
-
-    /**
-     * @return the aperture calibrations as last read, by GalvoKey string.
-     */
-    public HashMap<String, GalvoCoords> getGalvoCoordMap()
-    {
-        return m_GalvoCoordMap;
+        _commands().galvoGetAgsCoords();
     }
 
     private void _requireScannableArea() throws CameraOutsideScanableAreaException

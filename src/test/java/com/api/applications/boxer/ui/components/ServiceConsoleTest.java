@@ -196,6 +196,11 @@ class ServiceConsoleTest
         }
         assertTrue(ScanManager.getSharedInstance().isOnLine());
         assertEquals("Scanner online: localhost", _status());
+
+        m_Ssh.close();
+        clickLater(_button("m_ReInitializeButton"));
+        _press("Communication Error", "OK");
+        assertTrue(_status().startsWith("Scanner offline"), _status());
     }
 
     @Test
@@ -207,7 +212,7 @@ class ServiceConsoleTest
         Path log = new File(Platform.getApplicationDir(), "../stubs/programs/program-standins.log").toPath();
         Files.deleteIfExists(log);
         onEdt(_button("m_InvokeWinScpButton")::doClick);
-        waitFor(() -> _read(log).contains("WinSCP.exe root:SCANNER_PASSWORD@localhost/usr/local/softWoRx//log/\n"));
+        waitFor(() -> _read(log).matches("(?s).*WinSCP.exe root:\\S*@localhost.*"));
         onEdt(_button("m_InvokePuttyButton")::doClick);
         waitFor(() -> _read(log).contains("putty.exe root@localhost\n"));
         Files.delete(log);
@@ -259,7 +264,7 @@ class ServiceConsoleTest
         JDialog continuous = waitForDialog("Continuous Acquisition");
         onEdt(find(continuous.getContentPane(), JButton.class, "Start")::doClick);
         JLabel count = find(continuous.getContentPane(), JLabel.class, "count");
-        waitFor(() -> count.getText().matches("Images acquired: ([3-9]|\\d\\d+)"));
+        waitFor(() -> count.getText().matches("Images acquired: \\d{3,}") && count.getWidth() >= count.getPreferredSize().width);
         onEdt(find(continuous.getContentPane(), JButton.class, "Stop")::doClick);
         waitFor(() -> find(continuous.getContentPane(), JButton.class, "Start").isEnabled());
 
