@@ -8,21 +8,27 @@ import com.api.framework.util.Debug;
 import java.awt.Dimension;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 /**
  * Finds the files of images by their GUID: the image's TIFF file in the stacks of the program
- * (acquired, current, opened), and its thumbnail, which ThumbnailUtils writes into the "thumbs"
- * folder beside the image. Found files are remembered, so images of stacks closed since are still
- * found.
+ * (acquired, current, opened, and those looked in before while a viewer still holds them), and
+ * its thumbnail, which ThumbnailUtils writes into the "thumbs" folder beside the image. Found
+ * files are remembered, so images of stacks closed since are still found.
  */
 public class PanelDataCacheManager2
 {
     private static final PanelDataCacheManager2 s_Instance = new PanelDataCacheManager2();
+    /** The stacks looked in, for as long as something (a viewer's selection) holds them. */
+    private static final Set<ImageStack> s_Stacks = Collections.newSetFromMap(new WeakHashMap<ImageStack, Boolean>());
 
     private final Map<String, String> m_ImageFiles = new ConcurrentHashMap<String, String>();
     private final Map<String, String> m_ThumbnailFiles = new ConcurrentHashMap<String, String>();
@@ -147,12 +153,25 @@ public class PanelDataCacheManager2
     }
 
     /**
-     * @return the image with the GUID in the acquired, current or opened stack, or null
+     * @return the image with the GUID in the acquired, current or opened stack, or else in a stack
+     *         looked in before and still held, such as that of a viewer opened earlier; or null
      */
     private static Image _findImage(String guid)
     {
-        for (ImageStack stack : new ImageStack[] {ImageStackConfig.getAcquiredImageStack(), ImageStackConfig.getCurrentImageStack(),
-            ImageStackConfig.getOpenedImageStack()})
+        List<ImageStack> stacks = new ArrayList<ImageStack>(Arrays.asList(ImageStackConfig.getAcquiredImageStack(),
+            ImageStackConfig.getCurrentImageStack(), ImageStackConfig.getOpenedImageStack()));
+        synchronized (s_Stacks)
+        {
+            for (ImageStack stack : stacks)
+            {
+                if (stack != null)
+                {
+                    s_Stacks.add(stack);
+                }
+            }
+            stacks.addAll(s_Stacks);
+        }
+        for (ImageStack stack : stacks)
         {
             Image image = (stack != null) ? stack.findImageByGuid(guid) : null;
             if (image != null)

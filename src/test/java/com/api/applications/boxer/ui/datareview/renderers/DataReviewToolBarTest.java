@@ -119,7 +119,8 @@ class DataReviewToolBarTest
         assertEquals(4, m_Renderer.getShownViewers().size());
         CompositeViewer second = m_Renderer.getShownViewers().get(1);
         onEdt(() -> m_Renderer._setFocusedCell(second));
-        _open(xdce);
+        // another stack: the first viewer still loads the images of its own
+        _open(StackMaker.makeStack(m_Dir.resolve("other").toFile(), 2, 2));
         onEdt(() -> find(m_Renderer, javax.swing.JComboBox.class, "field").setSelectedItem(1));
         CompositeViewer first = m_Renderer.getShownViewers().get(0);
         assertEquals(StackMaker.pixelValue(0, 0, 0, 0, 5, 3), _pixel(first, 8 + 5, 6 + 3));
