@@ -257,7 +257,9 @@ public class CompositeViewer extends JPanel implements ISingleRendererContainer,
             try
             {
                 sources.add(image);
-                composite.addImage(image, new FiveDImageCompositeAttributes(null, c, 0, 0), false, false);
+                // a file without statistics (no tag 65400) has them computed, or its channel is
+                // switched off as having no maximum
+                composite.addImage(image, new FiveDImageCompositeAttributes(null, c, 0, 0), Float.isNaN(image.getFileChannelMaxValue(0)), false);
                 composite.setChannelLabel(c, stack.getProtocol().getChannelLabel(c));
             }
             catch (Exception e)

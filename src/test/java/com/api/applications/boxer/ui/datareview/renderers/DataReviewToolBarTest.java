@@ -144,7 +144,13 @@ class DataReviewToolBarTest
     @Test
     void colourMapsBlendedColoursAndTheSixthChannelWarning() throws Exception
     {
-        _open(StackMaker.makeStack(m_Dir.resolve("six").toFile(), 6, 1));
+        File six = StackMaker.makeStack(m_Dir.resolve("six").toFile(), 6, 1);
+        // written again as other programs write them, without the statistics tag 65400
+        for (File tif : six.getParentFile().listFiles((dir, name) -> name.endsWith(".tif")))
+        {
+            ImageIO.write(ImageIO.read(tif), "tiff", tif);
+        }
+        _open(six);
         CompositeViewer viewer = m_Renderer.getShownViewers().get(0);
         ViewerImagePanel single = viewer.getAllImagePanels().get(0);
         Color grey = _picture(single);
