@@ -1,8 +1,13 @@
 package com.api.applications.boxer.ui.datareview.renderers;
 
+import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.events.DataReviewEvent;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.listeners.DataReviewListener;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
+import com.api.applications.boxer.ui.panels.utils.DataReviewTransferHandler;
 import com.api.image.exception.FailedToAllocateMemoryException;
 
 import java.awt.BorderLayout;
@@ -28,11 +33,13 @@ import javax.swing.JPanel;
  * review selection it shows; a cell without an image shows the renderer's no-image text. The
  * renderer listens to every cell's selection. Above the grid its toolbar shows the focused cell's
  * place and, for a navigable renderer, lets the user move the focused cell to another well, field,
- * z-section, time point or channel of its stack.
+ * z-section, time point or channel of its stack. A renderer that takes data review requests has
+ * its other shown cells follow the sync requests too, and swaps the places of two of its cells
+ * when one is dragged onto the other.
  */
 @SuppressWarnings("serial")
 public abstract class BaseCompositeRenderer extends JPanel
-    implements PropertyChangeListener, IBaseCompositeRenderer, IDataReviewRenderer, IMultipleRendererContainer
+    implements PropertyChangeListener, IBaseCompositeRenderer, IDataReviewRenderer, IMultipleRendererContainer, DataReviewTransferHandler.IKeyProvider
 {
     private static final String KEY_PREFIX = "KEY | ";
     /** Cells that always exist, whatever the grid shows. */
@@ -78,6 +85,10 @@ public abstract class BaseCompositeRenderer extends JPanel
         }
         _setFocusedCell(m_Cells.get(KEY_PREFIX + 0));
         _refreshGrid(m_Rows, m_Columns);
+        if (this instanceof DataReviewListener)
+        {
+            EventNotifier.addPropertyListener(EventNotifier.DATAREVIEW_REQUEST_PROPERTY, (DataReviewListener) this::_followRequest);
+        }
     }
 
     /**
@@ -151,6 +162,7 @@ public abstract class BaseCompositeRenderer extends JPanel
     /**
      * @return the key of the focused cell, which a drag from the renderer's tool bar carries
      */
+    @Override
     public Object getKey()
     {
         return m_FocusedCell.getKey();
@@ -331,6 +343,71 @@ public abstract class BaseCompositeRenderer extends JPanel
         {
             cell.setBorder(BorderFactory.createLineBorder((several && (cell == m_FocusedCell)) ? Color.orange : Color.darkGray, 2));
         }
+    }
+
+    /**
+     * Has the shown cells other than the focused one, whose selection the renderer sets itself,
+     * follow a sync request; swaps the cells of a swap request.
+     */
+    private void _followRequest(DataReviewEvent event)
+    {
+        if (event.getId() == DataReviewEvent.SWAP_RENDERERS)
+        {
+            _swapViewers(event.getValue0(), event.getValue1());
+            return;
+        }
+        for (CompositeViewer viewer : getShownViewers())
+        {
+            IDataReviewViewerModel model = viewer.getDataReviewModel();
+            if (viewer == m_FocusedCell)
+            {
+                continue;
+            }
+            if (event.getId() == DataReviewEvent.SYNC_TIME_INDEX_CHANGE)
+            {
+                model.setDRTimeIndex((Integer) event.getValue1());
+            }
+            else if (event.getId() == DataReviewEvent.SYNC_Z_INDEX_CHANGE)
+            {
+                model.setDRZIndex((Integer) event.getValue1());
+            }
+            else if (event.getId() == DataReviewEvent.SYNC_FIELD_INDEX_CHANGE)
+            {
+                model.setDRFieldIndex((Integer) event.getValue1());
+            }
+            else if (event.getId() == DataReviewEvent.SYNC_WELLID_CHANGE)
+            {
+                model.setDRWellId((String) event.getValue1());
+            }
+        }
+    }
+
+    /**
+     * Swaps the places (stack, well, field, z, time point and channel) of two shown cells, given
+     * by their drag keys, and gives the focus to the one dropped onto.
+     */
+    private void _swapViewers(Object sourceKey, Object targetKey)
+    {
+        CompositeViewer source = null, target = null;
+        for (CompositeViewer viewer : getShownViewers())
+        {
+            source = viewer.getKey().equals(sourceKey) ? viewer : source;
+            target = viewer.getKey().equals(targetKey) ? viewer : target;
+        }
+        if ((source == null) || (target == null) || (source == target))
+        {
+            return;
+        }
+        IDataReviewViewerModel a = source.getDataReviewModel(), b = target.getDataReviewModel();
+        ImageStack stack = a.getDRImageStack();
+        String well = a.getDRWellId(), channelName = a.getDRChannel();
+        int field = a.getDRFieldIndex(), z = a.getDRZIndex(), time = a.getDRTimeIndex(), channel = a.getDRChannelIndex();
+        // the place first, so the cell's channel chooser lists the stack's channels
+        a.setDRIWFZTIndices(b.getDRImageStack(), b.getDRWellId(), b.getDRFieldIndex(), b.getDRZIndex(), b.getDRTimeIndex());
+        a.setDRChannelIndex(b.getDRChannelIndex(), b.getDRChannel());
+        b.setDRIWFZTIndices(stack, well, field, z, time);
+        b.setDRChannelIndex(channel, channelName);
+        _setFocusedCell(target);
     }
 
     private static long _availableMemory()

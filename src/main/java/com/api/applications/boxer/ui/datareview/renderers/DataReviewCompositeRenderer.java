@@ -1,6 +1,5 @@
 package com.api.applications.boxer.ui.datareview.renderers;
 
-import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.events.DataReviewEvent;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImageStackConfigEvent;
@@ -8,9 +7,7 @@ import com.api.applications.boxer.listeners.DataReviewListener;
 import com.api.applications.boxer.listeners.ImageStackConfigListener;
 import com.api.applications.boxer.ui.datareview.models.DataReviewSyncModel;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewOverviewModel;
-import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
-import com.api.applications.boxer.ui.panels.utils.DataReviewTransferHandler;
 
 import java.beans.PropertyChangeEvent;
 
@@ -19,7 +16,7 @@ import java.beans.PropertyChangeEvent;
  * forwarding time, z, field and well changes as data review requests.
  */
 public class DataReviewCompositeRenderer extends BaseCompositeRenderer implements DataReviewListener,
-		ImageStackConfigListener, DataReviewTransferHandler.IKeyProvider
+		ImageStackConfigListener
 {
 
 	/***************************************************************************************************************************************************************************************************************************
@@ -90,39 +87,19 @@ public class DataReviewCompositeRenderer extends BaseCompositeRenderer implement
 		// the index requests and a String for the well ID, or the cast throws.
 		if (_Event.getId() == DataReviewEvent.SYNC_TIME_INDEX_CHANGE)
 		{
-			// every viewer the grid shows follows, not only the focused one
-			for (CompositeViewer viewer : getShownViewers())
-			{
-				viewer.getDataReviewModel().setDRTimeIndex((Integer) _Event.getValue1());
-			}
+			this.getDataReviewModel().setDRTimeIndex((Integer) _Event.getValue1());
 		}
 		else if (_Event.getId() == DataReviewEvent.SYNC_Z_INDEX_CHANGE)
 		{
-			// every viewer the grid shows follows, not only the focused one
-			for (CompositeViewer viewer : getShownViewers())
-			{
-				viewer.getDataReviewModel().setDRZIndex((Integer) _Event.getValue1());
-			}
+			this.getDataReviewModel().setDRZIndex((Integer) _Event.getValue1());
 		}
 		else if (_Event.getId() == DataReviewEvent.SYNC_FIELD_INDEX_CHANGE)
 		{
-			// every viewer the grid shows follows, not only the focused one
-			for (CompositeViewer viewer : getShownViewers())
-			{
-				viewer.getDataReviewModel().setDRFieldIndex((Integer) _Event.getValue1());
-			}
+			this.getDataReviewModel().setDRFieldIndex((Integer) _Event.getValue1());
 		}
 		else if (_Event.getId() == DataReviewEvent.SYNC_WELLID_CHANGE)
 		{
-			// every viewer the grid shows follows, not only the focused one
-			for (CompositeViewer viewer : getShownViewers())
-			{
-				viewer.getDataReviewModel().setDRWellId((String) _Event.getValue1());
-			}
-		}
-		else if (_Event.getId() == DataReviewEvent.SWAP_RENDERERS)
-		{
-			_swapViewers(_Event.getValue0(), _Event.getValue1());
+			this.getDataReviewModel().setDRWellId((String) _Event.getValue1());
 		}
 		else if (_Event.getId() == DataReviewEvent.SYNC_INIT)
 		{
@@ -131,34 +108,6 @@ public class DataReviewCompositeRenderer extends BaseCompositeRenderer implement
 			IDataReviewOverviewModel _model = (IDataReviewOverviewModel) _Event.getValue1();
 			this.getDataReviewModel().setDRFTCZIndices(_model.getDRFieldIndex(), _model.getDRTimeIndex(), _model.getDRChannelIndex(), _model.getDRZIndex());
 		}
-	}
-
-	/**
-	 * Swaps the places (stack, well, field, z, time point and channel) of two viewers of this
-	 * renderer, given by their drag keys, and gives the focus to the one dropped onto.
-	 */
-	private void _swapViewers(Object sourceKey, Object targetKey)
-	{
-		CompositeViewer source = null, target = null;
-		for (CompositeViewer viewer : getShownViewers())
-		{
-			source = viewer.getKey().equals(sourceKey) ? viewer : source;
-			target = viewer.getKey().equals(targetKey) ? viewer : target;
-		}
-		if ((source == null) || (target == null) || (source == target))
-		{
-			return;
-		}
-		IDataReviewViewerModel a = source.getDataReviewModel(), b = target.getDataReviewModel();
-		ImageStack stack = a.getDRImageStack();
-		String well = a.getDRWellId(), channelName = a.getDRChannel();
-		int field = a.getDRFieldIndex(), z = a.getDRZIndex(), time = a.getDRTimeIndex(), channel = a.getDRChannelIndex();
-		// the place first, so the viewer's channel chooser lists the stack's channels
-		a.setDRIWFZTIndices(b.getDRImageStack(), b.getDRWellId(), b.getDRFieldIndex(), b.getDRZIndex(), b.getDRTimeIndex());
-		a.setDRChannelIndex(b.getDRChannelIndex(), b.getDRChannel());
-		b.setDRIWFZTIndices(stack, well, field, z, time);
-		b.setDRChannelIndex(channel, channelName);
-		_setFocusedCell(target);
 	}
 
 	@Override
