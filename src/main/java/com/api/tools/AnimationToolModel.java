@@ -33,7 +33,6 @@ public class AnimationToolModel
 
     private int m_Delay = 0;
     private int m_LoopDelay = 0;
-    private ViewerImagePanel m_ViewerImagePanel;
     private IDataReviewViewerModel m_Model;
     private boolean m_LoopThruT = true;
     private boolean m_LoopThruZ = false;
@@ -70,21 +69,12 @@ public class AnimationToolModel
     }
 
     /**
-     * @param panel the viewer shown
+     * @param panel the viewer shown, which loads the frames its selection chooses
      * @param model the selection the frames are chosen in
      */
     public synchronized void setViewerImagePanel(ViewerImagePanel panel, IDataReviewViewerModel model)
     {
-        m_ViewerImagePanel = panel;
         m_Model = model;
-    }
-
-    /**
-     * @return the viewer shown, or null
-     */
-    public synchronized ViewerImagePanel getViewerImagePanel()
-    {
-        return m_ViewerImagePanel;
     }
 
     /**
@@ -134,11 +124,6 @@ public class AnimationToolModel
     public synchronized void setPlayMode(PlayMode mode)
     {
         m_PlayMode = mode;
-    }
-
-    public synchronized PlayMode getPlayMode()
-    {
-        return m_PlayMode;
     }
 
     /**
