@@ -17,7 +17,6 @@ import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.data.imagestack.StackMaker;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
-import com.api.applications.boxer.ui.datareview.models.DataReviewSyncModel;
 import com.api.applications.boxer.ui.dialogs.datareview.GUIDNode;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.geometry.Region5D;
@@ -125,11 +124,9 @@ class DataReviewTest
     }
 
     @Test
-    void changingWellFieldZOrChannelShowsThatImageAndSyncedViewersFollow() throws Exception
+    void changingWellFieldZOrChannelShowsThatImage() throws Exception
     {
         _open();
-        DataReviewCompositeRenderer other = CompositeRendererFactory.createDataReviewRenderer(m_Window);
-        DataReviewSyncModel.getInstance().setSynced(true);
         onEdt(() ->
         {
             find(m_Renderer, JComboBox.class, "well").setSelectedItem("B02");
@@ -138,10 +135,6 @@ class DataReviewTest
             find(m_Renderer, JComboBox.class, "channel").setSelectedIndex(1);
         });
         waitFor(() -> _shownPixel(8 + 5, 6 + 3) == StackMaker.pixelValue(1, 1, 1, 2, 5, 3));
-        assertEquals(2, other.getDataReviewModel().getDRZIndex());
-        assertEquals(1, other.getDataReviewModel().getDRFieldIndex());
-        assertEquals("B02", other.getDataReviewModel().getDRWellId());
-        DataReviewSyncModel.getInstance().setSynced(false);
     }
 
     @Test

@@ -271,7 +271,7 @@ class DataReviewToolBarTest
     @Test
     void aMovieIsPlayedAndSavedAsAnAviOfOneFramePerTimePoint() throws Exception
     {
-        _open(StackMaker.makeStack(m_Dir.resolve("stack").toFile(), 2, 2));
+        _open(StackMaker.makeStack(m_Dir.resolve("stack").toFile(), 2, 3));
         IDataReviewViewerModel model = m_Renderer.getDataReviewModel();
         java.util.Set<Integer> seen = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
         model.addPropertyChangeListener(e -> seen.add(model.getDRTimeIndex()));
@@ -297,7 +297,7 @@ class DataReviewToolBarTest
         ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(avi.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(file.array(), 0, 4, "US-ASCII"));
         assertEquals("AVI ", new String(file.array(), 8, 4, "US-ASCII"));
-        assertEquals(2, file.getInt(48), "two time points, forward and back, are two frames");
+        assertEquals(4, file.getInt(48), "three time points swung forward and back without repeating the ends: 0 1 2 1");
         int width = file.getInt(64), height = file.getInt(68);
         int frame = _indexOf(file.array(), "00dc".getBytes("US-ASCII"));
         int length = file.getInt(frame + 4);
