@@ -119,7 +119,8 @@ class DataReviewToolBarTest
         assertEquals(4, m_Renderer.getShownViewers().size());
         CompositeViewer second = m_Renderer.getShownViewers().get(1);
         onEdt(() -> m_Renderer._setFocusedCell(second));
-        _open(xdce);
+        // another stack: the first viewer still loads the images of its own
+        _open(StackMaker.makeStack(m_Dir.resolve("other").toFile(), 2, 2));
         onEdt(() -> find(m_Renderer, javax.swing.JComboBox.class, "field").setSelectedItem(1));
         CompositeViewer first = m_Renderer.getShownViewers().get(0);
         assertEquals(StackMaker.pixelValue(0, 0, 0, 0, 5, 3), _pixel(first, 8 + 5, 6 + 3));
@@ -143,7 +144,13 @@ class DataReviewToolBarTest
     @Test
     void colourMapsBlendedColoursAndTheSixthChannelWarning() throws Exception
     {
-        _open(StackMaker.makeStack(m_Dir.resolve("six").toFile(), 6, 1));
+        File six = StackMaker.makeStack(m_Dir.resolve("six").toFile(), 6, 1);
+        // written again as other programs write them, without the statistics tag 65400
+        for (File tif : six.getParentFile().listFiles((dir, name) -> name.endsWith(".tif")))
+        {
+            ImageIO.write(ImageIO.read(tif), "tiff", tif);
+        }
+        _open(six);
         CompositeViewer viewer = m_Renderer.getShownViewers().get(0);
         ViewerImagePanel single = viewer.getAllImagePanels().get(0);
         Color grey = _picture(single);
@@ -264,7 +271,7 @@ class DataReviewToolBarTest
     @Test
     void aMovieIsPlayedAndSavedAsAnAviOfOneFramePerTimePoint() throws Exception
     {
-        _open(StackMaker.makeStack(m_Dir.resolve("stack").toFile(), 2, 2));
+        _open(StackMaker.makeStack(m_Dir.resolve("stack").toFile(), 2, 3));
         IDataReviewViewerModel model = m_Renderer.getDataReviewModel();
         java.util.Set<Integer> seen = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
         model.addPropertyChangeListener(e -> seen.add(model.getDRTimeIndex()));
@@ -290,7 +297,7 @@ class DataReviewToolBarTest
         ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(avi.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(file.array(), 0, 4, "US-ASCII"));
         assertEquals("AVI ", new String(file.array(), 8, 4, "US-ASCII"));
-        assertEquals(2, file.getInt(48), "two time points, forward and back, are two frames");
+        assertEquals(4, file.getInt(48), "three time points swung forward and back without repeating the ends: 0 1 2 1");
         int width = file.getInt(64), height = file.getInt(68);
         int frame = _indexOf(file.array(), "00dc".getBytes("US-ASCII"));
         int length = file.getInt(frame + 4);
