@@ -72,9 +72,10 @@ public abstract class DRSpinner extends BoxerNumberSpinner implements PropertyCh
         m_Updating = true;
         try
         {
-            double maximum = Math.min(Math.max(1, _getCount()), m_Limit);
+            // a whole number, as the model's value is: an arrow compares the two
+            int maximum = (int) Math.min(Math.max(1, _getCount()), m_Limit);
             ((BoxerSpinnerNumberModel) getModel()).setMaximum(maximum);
-            setValue(Math.max(1.0, Math.min(_getIndex() + 1, maximum)));
+            setValue(Math.max(1, Math.min(_getIndex() + 1, maximum)));
         }
         finally
         {

@@ -21,6 +21,7 @@ import com.api.applications.boxer.data.imagestack.StackMaker;
 import com.api.applications.boxer.data.volumeviewer.VolumeViewerDataModel;
 import com.api.applications.boxer.data.volumeviewer.VolumeViewerResources;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
+import com.api.applications.boxer.ui.components.datareview.DRTimePointSpinner;
 import com.api.applications.boxer.ui.components.datareview.DRWellListComboBox;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
 import com.api.applications.boxer.ui.components.userdefined.SplitButton;
@@ -40,6 +41,7 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
@@ -221,6 +223,20 @@ class VolumeViewerTest
             }
         }
         return null;
+    }
+
+    @Test
+    void theTimePointArrowStepsToTheNextTimePoint() throws Exception
+    {
+        _startVolumeRenderer();
+        _open(StackMaker.makeStack(m_Dir.resolve("arrows").toFile(), 2, 2, 6));
+        _waitForViews();
+        int first = m_Model.getChannelData(0)[0][0][0];
+        DRTimePointSpinner timePoint = find(m_Dialog.getContentPane(), DRTimePointSpinner.class, null);
+        onEdt(find(timePoint, JButton.class, "Spinner.nextButton")::doClick);
+        assertEquals(1, m_Model.getDRModel().getDRTimeIndex());
+        // StackMaker adds 7 a time point
+        waitFor(() -> m_Model.isChannelDataLoaded(0) && m_Model.getChannelData(0)[0][0][0] == first + 7);
     }
 
     @Test
