@@ -51,14 +51,6 @@ public class RunProtocolDialog extends JDialog
         m_NamingPanel.giveAnnotationFocus();
     }
 
-    /**
-     * @return the panel that names the run's folder
-     */
-    public DataNamingFolderPanel getNamingPanel()
-    {
-        return m_NamingPanel;
-    }
-
     private static File _baseFolder()
     {
         return new File(BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getUserImageStackDestinationDir());
