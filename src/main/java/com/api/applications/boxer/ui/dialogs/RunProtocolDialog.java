@@ -4,11 +4,14 @@ import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.ui.panels.DataNamingFolderPanel;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.utils.AnnotationValidation;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
 import com.api.icsconnector.managers.ScanManager;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
 
@@ -17,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 /**
  * Asks where a run of the protocol writes its image stack (the image-stack folder of the
@@ -57,11 +61,28 @@ public class RunProtocolDialog extends JDialog
     }
 
     /**
+     * Checks the annotation as Enter in its field does, with the same dialogs, and returns it as
+     * AnnotationValidation cleans it (Enter leaves a too-long one as typed).
+     */
+    private String _annotation()
+    {
+        Container annotationRow = (Container) ((BorderLayout) m_NamingPanel.getLayout()).getLayoutComponent(BorderLayout.NORTH);
+        for (Component part : annotationRow.getComponents())
+        {
+            if (part instanceof JTextField)
+            {
+                ((JTextField) part).postActionEvent();
+            }
+        }
+        return new AnnotationValidation(m_NamingPanel.getAnnotation(), false).getModifiedAnnotation();
+    }
+
+    /**
      * Starts the run into the named folder and closes; a scan that cannot start is reported.
      */
     private void _run()
     {
-        String annotation = m_NamingPanel.getAnnotation();
+        String annotation = _annotation();
         File folder = ScanManager.getStackFolder(_baseFolder(), m_Protocol.getNameP(), annotation, m_NamingPanel.getFolderStyle());
         try
         {

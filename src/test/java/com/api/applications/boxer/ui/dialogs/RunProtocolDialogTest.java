@@ -200,12 +200,18 @@ class RunProtocolDialogTest extends AcquisitionTestBase
         JDialog dialog = waitForDialog("Run Check");
         JTextField annotation = findAll(find(dialog.getContentPane(), DataNamingFolderPanel.class, null), JTextField.class).stream()
             .filter(JTextField::isEnabled).findFirst().get();
-        onEdt(() -> annotation.setText("x".repeat(40)));
+        String typed = "../" + "x".repeat(37);
+        onEdt(() -> annotation.setText(typed));
         SwingUtilities.invokeLater(annotation::postActionEvent);
         JDialog tooLong = waitForDialog("Annotation too long.");
         onEdt(tooLong::dispose);
-        assertEquals("x".repeat(40), annotation.getText(), "a too-long annotation stays as typed");
-        onEdt(dialog::dispose);
+        assertEquals(typed, annotation.getText(), "a too-long annotation stays as typed");
+        // Run checks it as Enter does, and names the folder with it cut and cleaned
+        clickLater(find(dialog.getContentPane(), JButton.class, "Run"));
+        onEdt(waitForDialog("Annotation too long.")::dispose);
+        waitFor(() -> !dialog.isShowing());
+        _waitForScanEnd();
+        assertTrue(new File(_base(), "Check_..X" + "x".repeat(27) + "_1/Check.xdce").isFile());
     }
 
     @Test
