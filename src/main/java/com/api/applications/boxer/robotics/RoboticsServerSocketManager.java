@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -159,7 +160,7 @@ public class RoboticsServerSocketManager
         }
         else if (message.contains("<m:Protocol>"))
         {
-            _loadProtocol(element(message, "XAQP"));
+            _loadProtocol(Objects.toString(element(message, "XAQP"), ""));
         }
         else if (message.contains("<m:ImageStack>"))
         {

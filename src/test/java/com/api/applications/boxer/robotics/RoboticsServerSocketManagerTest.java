@@ -73,6 +73,9 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
         {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
+            _send(out, "<m:Protocol></m:Protocol>");
+            _send(out, "<m:GetStatus/>");
+            assertEquals("Cannot load the protocol", _reply(in, "Message"), "a message naming no file");
             _send(out, "<m:Protocol><m:XAQP>Perf_2Well_25Field_1WL_Overlap.xaqp</m:XAQP></m:Protocol>");
             _send(out, "<m:ImageStack><m:BaseFolder>" + base + "</m:BaseFolder><m:FolderNaming>UNIQUE</m:FolderNaming></m:ImageStack>");
             _send(out, "<m:GetStatus/>");
