@@ -15,6 +15,7 @@ import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.managers.PerformanceManager;
+import com.api.framework.util.Debug;
 import com.api.icsconnector.managers.ScanManager;
 
 import java.io.File;
@@ -109,6 +110,7 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
         {
             assertTrue(new File(preferences.getApplicationAcquisitionProtocolDir(), other + ".xaqp").delete());
         }
+        Debug.info(this, "Scan Time ########### dt=411");   // an earlier scan, in the log
         clickMenu(m_Window, "Tests...");
         JDialog dialog = waitForDialog("Tests");
         JEditorPane results = find(dialog, JEditorPane.class, "results");

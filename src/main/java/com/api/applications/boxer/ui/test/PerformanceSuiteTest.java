@@ -136,6 +136,7 @@ class PerformanceSuiteTest implements IIncellTest
 			// after that point.
 			m_LogFile = new File(BoxerUtil.getSharedInstance().getFullLogFileName());
             m_LogFileScanner = new BufferedReader(new FileReader(m_LogFile));
+            m_LogFileScanner.skip(m_LogFile.length());
             
             for(int call=0;call<m_NRepeat;call++)
             {
