@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,12 +27,12 @@ import javax.swing.SwingUtilities;
 
 /**
  * The automation server, through which a robot drives the program: it listens on this machine's
- * port AUTOMATION_SERVER_SOCKET_PORT for one client at a time. Each message is a SOAP-style XML
- * envelope whose body holds one command: GetAppName, Protocol (XAQP, a file of the acquisition
- * protocol folder or a full path), ImageStack (BaseFolder, FolderNaming DATETIME, UNIQUE or
- * SCRATCH, ReviewScanFolder), PlateInserted, GetStatus and StartScan. GetAppName and GetStatus are
- * answered (AppName; Status with State and Message); the end of a scan started by StartScan is
- * sent as ScanComplete (ImageStack, or Error).
+ * port AUTOMATION_SERVER_SOCKET_PORT for one client at a time, a new client replacing the one
+ * connected. Each message is a SOAP-style XML envelope whose body holds one command: GetAppName,
+ * Protocol (XAQP, a file of the acquisition protocol folder or a full path), ImageStack
+ * (BaseFolder, FolderNaming DATETIME, UNIQUE or SCRATCH, ReviewScanFolder), PlateInserted,
+ * GetStatus and StartScan. GetAppName and GetStatus are answered (AppName; Status with State and
+ * Message); the end of a scan started by StartScan is sent as ScanComplete (ImageStack, or Error).
  */
 public class RoboticsServerSocketManager
 {
@@ -54,7 +53,7 @@ public class RoboticsServerSocketManager
 
     private ServerSocket m_ServerSocket;
     private ScanManager m_ScanManager;
-    private OutputStream m_Client;
+    private Socket m_Socket;
     private volatile int m_State = STATE_IDLE;
     private String m_Message = "";
     private AcquisitionProtocol m_Protocol;
@@ -116,31 +115,57 @@ public class RoboticsServerSocketManager
     {
         while (true)
         {
-            try (Socket socket = m_ServerSocket.accept())
+            try
             {
+                Socket socket = m_ServerSocket.accept();
                 synchronized (this)
                 {
-                    m_Client = socket.getOutputStream();
+                    // a new robot replaces the one connected, whose connection ends
+                    if (m_Socket != null)
+                    {
+                        m_Socket.close();
+                    }
+                    m_Socket = socket;
+                    s_IsActive = true;
                 }
-                s_IsActive = true;
-                Debug.info(this, "Robot connected");
-                InputStream in = socket.getInputStream();
-                for (String message = readMessage(in); message != null; message = readMessage(in))
-                {
-                    _handle(message);
-                }
+                Thread reader = new Thread(() -> _read(socket), "RoboticsClient");
+                reader.setDaemon(true);
+                reader.start();
             }
             catch (IOException e)
             {
-                Debug.warn(this, "Robot connection ended", e);
+                Debug.warn(this, "No robot connection", e);
             }
-            synchronized (this)
-            {
-                m_Client = null;
-            }
-            s_IsActive = false;
-            Debug.info(this, "Robot disconnected");
         }
+    }
+
+    /**
+     * Handles the robot's messages until its connection ends.
+     */
+    private void _read(Socket socket)
+    {
+        Debug.info(this, "Robot connected");
+        try (socket)
+        {
+            InputStream in = socket.getInputStream();
+            for (String message = readMessage(in); message != null; message = readMessage(in))
+            {
+                _handle(message);
+            }
+        }
+        catch (IOException e)
+        {
+            Debug.warn(this, "Robot connection ended", e);
+        }
+        synchronized (this)
+        {
+            if (m_Socket == socket)
+            {
+                m_Socket = null;
+                s_IsActive = false;
+            }
+        }
+        Debug.info(this, "Robot disconnected");
     }
 
     private void _handle(String message) throws IOException
@@ -314,10 +339,9 @@ public class RoboticsServerSocketManager
 
     private synchronized void _send(String body) throws IOException
     {
-        if (m_Client != null)
+        if (m_Socket != null)
         {
-            m_Client.write(message(body).getBytes(StandardCharsets.UTF_8));
-            m_Client.flush();
+            m_Socket.getOutputStream().write(message(body).getBytes(StandardCharsets.UTF_8));
         }
     }
 

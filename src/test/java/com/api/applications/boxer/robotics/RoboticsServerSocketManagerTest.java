@@ -97,6 +97,13 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
             assertEquals(10, shown.get());
             _send(out, "<m:GetStatus/>");
             assertEquals("1", _reply(in, "State"));
+            try (Socket next = new Socket(InetAddress.getLoopbackAddress(), BoxerConfigConstants.AUTOMATION_SERVER_SOCKET_PORT))
+            {
+                // a new robot is served while the first is connected
+                next.setSoTimeout(10000);
+                _send(next.getOutputStream(), "<m:GetStatus/>");
+                assertEquals("1", _reply(next.getInputStream(), "State"));
+            }
         }
         waitFor(() -> !RoboticsServerSocketManager.isActive());
     }
