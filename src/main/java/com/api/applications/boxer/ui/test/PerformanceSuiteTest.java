@@ -253,8 +253,8 @@ class PerformanceSuiteTest implements IIncellTest
         }
         finally
         {
-            // The robot leaves: the program is under robot control no longer, and the next run
-            // can connect.
+            // The robot leaves: robotics counts as active while a robot is connected, and would
+            // keep dropping the user's snapshots after the run.
             try
             {
                 if (m_ClientSocket != null)
