@@ -15,6 +15,7 @@ import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.managers.PerformanceManager;
+import com.api.framework.util.Debug;
 import com.api.icsconnector.managers.ScanManager;
 
 import java.io.File;
@@ -73,6 +74,9 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
         {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
+            _send(out, "<m:Protocol></m:Protocol>");
+            _send(out, "<m:GetStatus/>");
+            assertEquals("Cannot load the protocol", _reply(in, "Message"), "a message naming no file");
             _send(out, "<m:Protocol><m:XAQP>Perf_2Well_25Field_1WL_Overlap.xaqp</m:XAQP></m:Protocol>");
             _send(out, "<m:ImageStack><m:BaseFolder>" + base + "</m:BaseFolder><m:FolderNaming>UNIQUE</m:FolderNaming></m:ImageStack>");
             _send(out, "<m:GetStatus/>");
@@ -93,6 +97,13 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
             assertEquals(10, shown.get());
             _send(out, "<m:GetStatus/>");
             assertEquals("1", _reply(in, "State"));
+            try (Socket next = new Socket(InetAddress.getLoopbackAddress(), BoxerConfigConstants.AUTOMATION_SERVER_SOCKET_PORT))
+            {
+                // a new robot is served while the first is connected
+                next.setSoTimeout(10000);
+                _send(next.getOutputStream(), "<m:GetStatus/>");
+                assertEquals("1", _reply(next.getInputStream(), "State"));
+            }
         }
         waitFor(() -> !RoboticsServerSocketManager.isActive());
     }
@@ -106,6 +117,7 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
         {
             assertTrue(new File(preferences.getApplicationAcquisitionProtocolDir(), other + ".xaqp").delete());
         }
+        Debug.info(this, "Scan Time ########### dt=411");   // an earlier scan, in the log
         clickMenu(m_Window, "Tests...");
         JDialog dialog = waitForDialog("Tests");
         JEditorPane results = find(dialog, JEditorPane.class, "results");

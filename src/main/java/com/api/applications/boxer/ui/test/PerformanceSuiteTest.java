@@ -136,6 +136,7 @@ class PerformanceSuiteTest implements IIncellTest
 			// after that point.
 			m_LogFile = new File(BoxerUtil.getSharedInstance().getFullLogFileName());
             m_LogFileScanner = new BufferedReader(new FileReader(m_LogFile));
+            m_LogFileScanner.skip(m_LogFile.length());
             
             for(int call=0;call<m_NRepeat;call++)
             {
@@ -252,8 +253,8 @@ class PerformanceSuiteTest implements IIncellTest
         }
         finally
         {
-            // The robot leaves: the program is under robot control no longer, and the next run
-            // can connect.
+            // The robot leaves: robotics counts as active while a robot is connected, and would
+            // keep dropping the user's snapshots after the run.
             try
             {
                 if (m_ClientSocket != null)
