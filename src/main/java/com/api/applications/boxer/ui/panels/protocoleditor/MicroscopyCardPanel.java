@@ -240,7 +240,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         {
             m_ChannelEditPanel.retrieveChannelInfoFromGui(m_Channel);
             EventNotifier.notifyChannelModified(protocol, m_Channel);
-            _putCurrentChannelOnInstrument();
+            _putCurrentChannelOnInstrument(true);
             m_ChannelList.repaint();
         }
         finally
@@ -264,21 +264,25 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         m_RemoveButton.setEnabled(m_AddButton.isEnabled() && channel != null && m_ChannelListModel.getSize() > 1);
         if (channel != null)
         {
-            _putCurrentChannelOnInstrument();
+            _putCurrentChannelOnInstrument(false);
             NonProtocolModel.getInstance().setCurrentWavelength(channel);
         }
     }
 
     /**
-     * The chosen channel, when it is the current one, may have new filters and exposure: they go
-     * to the instrument.
+     * The chosen channel, when it is the current one, may have new filters: they go into the
+     * light path. An edited exposure goes to the camera too; a channel shown again keeps the
+     * exposure the instrument already has.
      */
-    private void _putCurrentChannelOnInstrument()
+    private void _putCurrentChannelOnInstrument(boolean withExposure)
     {
         if (m_Channel != null && m_Channel == NonProtocolModel.getInstance().getCurrentWavelength())
         {
             ICScanner.getSharedInstance().setFilters(m_Channel.getExFilterName(), m_Channel.getEmFilterName());
-            ICScanner.getSharedInstance().setExposureTime_sec(m_Channel.getExposure_sec());
+            if (withExposure)
+            {
+                ICScanner.getSharedInstance().setExposureTime_sec(m_Channel.getExposure_sec());
+            }
         }
     }
 
