@@ -358,11 +358,11 @@ public abstract class BaseCompositeRenderer extends JPanel
         }
         for (CompositeViewer viewer : getShownViewers())
         {
-            IDataReviewViewerModel model = viewer.getDataReviewModel();
             if (viewer == m_FocusedCell)
             {
                 continue;
             }
+            IDataReviewViewerModel model = viewer.getDataReviewModel();
             if (event.getId() == DataReviewEvent.SYNC_TIME_INDEX_CHANGE)
             {
                 model.setDRTimeIndex((Integer) event.getValue1());
