@@ -6,7 +6,8 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 /**
- * The user's preferences, kept through java.util.prefs in the user node "incell".
+ * The user's preferences, kept through java.util.prefs in the user node that BoxerConfigEngine
+ * listens on.
  */
 public class BoxerPreferences
 {

@@ -99,7 +99,7 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
             assertEquals("1", _reply(in, "State"));
             try (Socket next = new Socket(InetAddress.getLoopbackAddress(), BoxerConfigConstants.AUTOMATION_SERVER_SOCKET_PORT))
             {
-                // a new robot is served while the first is connected
+                // a new robot replaces the first, which is still connected, and is served
                 next.setSoTimeout(10000);
                 _send(next.getOutputStream(), "<m:GetStatus/>");
                 assertEquals("1", _reply(next.getInputStream(), "State"));

@@ -94,6 +94,7 @@ class RunProtocolDialogTest extends AcquisitionTestBase
         }
         protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point().add(new OffsetPoint(-300, 0));
         protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point().add(new OffsetPoint(300, 0));
+        protocol.getWavelengths().get(0).setImageModeName("3D");
         protocol.getWavelengths().get(0).setNumZ_steps(3);
         protocol.getLaserAutoFocus().setEnabled(true);
         Wavelength fitc = new Wavelength(protocol);

@@ -2,6 +2,10 @@ package com.api.applications.boxer.ui.frames.panels;
 
 import com.api.applications.boxer.data.GalvoCoords;
 import com.api.applications.boxer.data.GalvoKey;
+import com.api.applications.boxer.data.NonProtocolModel;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
@@ -17,6 +21,7 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.HierarchyEvent;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,6 +75,31 @@ public class RefreshApertureCalibrationInternalFramePanel extends JPanel impleme
         add(m_ProcessInfoLabel, BorderLayout.CENTER);
         add(buttons, BorderLayout.SOUTH);
         reset(mag, color, lensId, wvIndex);
+        addHierarchyListener(e ->
+        {
+            if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && !isShowing())
+            {
+                _restoreInstrument();
+            }
+        });
+    }
+
+    /**
+     * The window closed: the instrument goes back to the protocol's lens and the current
+     * channel's filters, which the view shows.
+     */
+    private void _restoreInstrument()
+    {
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        if (m_MainFrame.getScanManager().isOnLine() && protocol != null && protocol.getObjectiveLensInfo() != null)
+        {
+            m_MainFrame.getScanManager().setLens(protocol.getObjectiveLensInfo().getId(), true);
+        }
+        Wavelength channel = NonProtocolModel.getInstance().getCurrentWavelength();
+        if (channel != null)
+        {
+            ICScanner.getSharedInstance().setFilters(channel.getExFilterName(), channel.getEmFilterName());
+        }
     }
 
     /**

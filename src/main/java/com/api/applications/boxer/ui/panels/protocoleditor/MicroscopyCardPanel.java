@@ -406,7 +406,16 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
             editor.add(m_ChannelEditPanel, BorderLayout.NORTH);
             m_ChannelPanel.add(editor, BorderLayout.CENTER);
         }
-        m_Channel = null;
+        // The card shows the current channel, or the first, which a new protocol makes current;
+        // the Link 3D box shows the protocol's own flag.
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        Wavelength current = NonProtocolModel.getInstance().getCurrentWavelength();
+        m_Channel = (protocol == null || protocol.getWavelengths().isEmpty() || protocol.getWavelengthIndex(current) >= 0) ? current
+            : protocol.getWavelengths().get(0);
+        if (protocol != null)
+        {
+            EventNotifier.notifyLink3DChanged(protocol);
+        }
         _listChannels();
     }
 

@@ -147,6 +147,8 @@ class SelectApertureCalibrationInternalFramePanelTest
         mode.setAccessible(true);
         assertEquals(LensIdMap.GalvoMode.SWEEP, mode.get(null));
         assertArrayEquals(red, viewer.getColormap());
+        String lens = String.valueOf(ProtocolConfig.getCurrentProtocol().getObjectiveLensInfo().getId());
+        waitFor(() -> lens.equals(m_StandIn.getState().get("lens")));
         assertEquals("Blue", ProtocolConfig.getCurrentProtocol().getWavelengths().get(1).getExFilterName(),
             "the calibrated colour's channel is put back as it was");
     }

@@ -22,7 +22,6 @@ import com.api.applications.boxer.ui.components.BoxerToolBarData;
 import com.api.applications.boxer.ui.components.userdefined.ChannelComboBox;
 import com.api.applications.boxer.ui.components.userdefined.Link3DParametersCheckBox;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
-import com.api.applications.boxer.ui.panels.ChannelEditPanel;
 import com.api.applications.boxer.ui.panels.ImgParamsEditorPanel;
 import com.api.applications.boxer.utils.BoxerNumberSpinner;
 import com.api.framework.applications.BaseApplication;
@@ -151,23 +150,6 @@ class ChannelEditingTest extends AcquisitionTestBase
     }
 
     @Test
-    void anExposureEditOfTheCurrentChannelGoesToTheCamera() throws Exception
-    {
-        onEdt(() -> _editor("m_ExpSpinner", JSpinner.class).setValue(0.3));
-        onEdt(() -> _card().retrieveProtocolInfoFromGui());
-        waitFor(() -> "0.3".equals(m_StandIn.getState().get("exposure")));
-    }
-
-    @Test
-    void theChannelBoxNamesAChannelAsTheCardsListDoes() throws Exception
-    {
-        onEdt(() -> _editor("m_ExComboBox", JComboBox.class).setSelectedItem(new com.api.ui.components.ComboBoxItem("Cy5")));
-        onEdt(() -> _card().retrieveProtocolInfoFromGui());
-        ChannelComboBox box = find(m_Window.getContentPane(), ChannelComboBox.class, null);
-        assertEquals("DAPI* (Cy5 - DAPI)", box.getItemAt(0).toString());
-    }
-
-    @Test
     void aZStackEditOfALinkedChannelGoesToEvery3DChannelAndTheProtocol() throws Exception
     {
         _choose("m_AddButton", "FITC");
@@ -208,6 +190,9 @@ class ChannelEditingTest extends AcquisitionTestBase
         assertEquals("3D", _editor("m_ImageTypeComboBox", JComboBox.class).getSelectedItem().toString(),
             "DIC needs a brightfield excitation");
         onEdt(() -> _card().retrieveProtocolInfoFromGui());
+        waitFor(() -> "0.25".equals(m_StandIn.getState().get("exposure")));
+        ChannelComboBox box = find(m_Window.getContentPane(), ChannelComboBox.class, null);
+        assertEquals("Actin (Cy5 - Cy5)", box.getItemAt(1).toString(), "the channel box names it as the card's list does");
         assertEquals("Actin", channel.getLabel(true));
         assertEquals("Cy5 - Cy5", channel.wavelengthPairAsStrings1(false));
         assertFalse(channel.isUser_defined(), "changed filters are no longer the FITC wavelength");
@@ -230,7 +215,6 @@ class ChannelEditingTest extends AcquisitionTestBase
         onEdt(() -> list.setSelectedIndex(0));
         onEdt(() -> _editor("m_ImageTypeComboBox", JComboBox.class).setSelectedItem(new com.api.ui.components.ComboBoxItem("Max Intensity")));
         onEdt(() -> list.setSelectedIndex(1));
-        ChannelComboBox box = find(m_Window.getContentPane(), ChannelComboBox.class, null);
         onEdt(() -> box.setSelectedIndex(0));
         waitFor(() -> "DAPI".equals(m_StandIn.getState().get("ex")));
         onEdt(() -> box.setSelectedIndex(1));
@@ -242,6 +226,7 @@ class ChannelEditingTest extends AcquisitionTestBase
         waitFor(saved::exists);
         onEdt(() -> BoxerToolBarData.getInstance().m_NewButton.doClick());
         assertEquals(List.of("DAPI"), _names());
+        onEdt(link::doClick);
         clickLater((JButton) BoxerToolBarData.getInstance().m_OpenButton);
         chooseFile("Open Acquisition Protocol", saved);
         waitFor(() -> _names().size() == 2);
@@ -251,6 +236,15 @@ class ChannelEditingTest extends AcquisitionTestBase
                 opened.getFocusOffset_um(), opened.getImageModeName(), opened.getNumZ_steps(), opened.getZ_start_index(), opened.getZ_step_um()));
         assertEquals("Max Intensity", ProtocolConfig.getCurrentProtocol().getWavelengths().get(0).getImageModeName());
         assertEquals(5, ProtocolConfig.getCurrentProtocol().getPlateMap().getZdimensionsParameters().getNumber_of_slices());
+        // The card shows the current (first) channel; the box, the file's linked flag, so a Z-stack
+        // edit goes to every 3-D channel and the protocol.
+        onEdt(() ->
+        {
+            _editor("m_ImageTypeComboBox", JComboBox.class).setSelectedItem(new com.api.ui.components.ComboBoxItem("3D"));
+            field(params, "m_SlicesSpinner", BoxerNumberSpinner.class).setValue(6.0);
+        });
+        assertTrue(link.isSelected());
+        assertEquals(List.of(6, 6), List.of(opened.getNumZ_steps(), ProtocolConfig.getCurrentProtocol().getPlateMap().getZdimensionsParameters().getNumber_of_slices()));
         onEdt(() -> list.setSelectedIndex(1));
         assertEquals("Actin", _editor("m_LabelField", JTextField.class).getText());
     }
