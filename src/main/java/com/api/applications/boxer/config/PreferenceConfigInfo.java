@@ -982,8 +982,8 @@ public class PreferenceConfigInfo
 
     public void setUserWavelengthManagerFilePath( String path )
     {
-        m_BoxerPreferences.setUserPreference( AttributeNameUserWavelengthManagerFilePath, path );
         m_UserWavelengthManagerFilePath = path;
+        m_BoxerPreferences.setUserPreference( AttributeNameUserWavelengthManagerFilePath, path );
     }
 
     public String getUserStartPage()
