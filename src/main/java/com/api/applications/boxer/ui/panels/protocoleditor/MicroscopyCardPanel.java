@@ -9,10 +9,12 @@ import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.data.protocoldesign.ZDimensionParameters;
 import com.api.applications.boxer.events.ChannelModifiedEvent;
 import com.api.applications.boxer.events.ChannelsEvent;
+import com.api.applications.boxer.events.CurrentChannelEvent;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ObjectiveEvent;
 import com.api.applications.boxer.listeners.ChannelModifiedListener;
 import com.api.applications.boxer.listeners.ChannelsListener;
+import com.api.applications.boxer.listeners.CurrentChannelListener;
 import com.api.applications.boxer.listeners.ObjectiveListener;
 import com.api.applications.boxer.ui.actions.AddChannelAction;
 import com.api.applications.boxer.ui.actions.ConfigureChannelAction;
@@ -49,7 +51,8 @@ import javax.swing.ListSelectionModel;
  * and the channel editor of the chosen one, whose edits go back into the protocol.
  */
 @SuppressWarnings("serial")
-public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements ChannelsListener, ChannelModifiedListener, ObjectiveListener
+public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements ChannelsListener, ChannelModifiedListener, ObjectiveListener,
+    CurrentChannelListener
 {
     private JComboBox<String> m_PolychroicComboBox = new JComboBox<>();
     private DefaultListModel<Wavelength> m_ChannelListModel = new DefaultListModel<>();
@@ -126,6 +129,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
         EventNotifier.addPropertyListener(EventNotifier.CHANNELS_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.CHANNEL_MODIFIED_PROPERTY, this);
         EventNotifier.addPropertyListener(EventNotifier.OBJECTIVE_LENS_PROPERTY, this);
+        EventNotifier.addPropertyListener(EventNotifier.CURRENT_CHANNEL_PROPERTY, this);
         updateGuiInfoFromProtocol();
     }
 
@@ -343,6 +347,22 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements Cha
             {
                 m_Channel = null;
             }
+            _listChannels();
+        }
+    }
+
+    /**
+     * Another control made another channel of the protocol current: write the editor back into
+     * the channel it showed, and show the current one.
+     */
+    @Override
+    public void currentChannelChange(CurrentChannelEvent event)
+    {
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        if (m_IsListening && event.getChannel() != m_Channel && protocol != null && protocol.getWavelengthIndex(event.getChannel()) >= 0)
+        {
+            _retrieveChannel();
+            m_Channel = event.getChannel();
             _listChannels();
         }
     }

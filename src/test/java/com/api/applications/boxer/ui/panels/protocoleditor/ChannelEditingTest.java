@@ -245,7 +245,11 @@ class ChannelEditingTest extends AcquisitionTestBase
         });
         assertTrue(link.isSelected());
         assertEquals(List.of(6, 6), List.of(opened.getNumZ_steps(), ProtocolConfig.getCurrentProtocol().getPlateMap().getZdimensionsParameters().getNumber_of_slices()));
-        onEdt(() -> list.setSelectedIndex(1));
+        // A channel the acquisition view's box makes current is the one the card shows and edits.
+        onEdt(() -> box.setSelectedIndex(1));
+        onEdt(() -> field(params, "m_SlicesSpinner", BoxerNumberSpinner.class).setValue(7.0));
         assertEquals("Actin", _editor("m_LabelField", JTextField.class).getText());
+        assertEquals(List.of(7, 7, 7), List.of(opened.getNumZ_steps(), ProtocolConfig.getCurrentProtocol().getWavelengths().get(0).getNumZ_steps(),
+            ProtocolConfig.getCurrentProtocol().getPlateMap().getZdimensionsParameters().getNumber_of_slices()));
     }
 }
