@@ -136,7 +136,10 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
         assertTrue(_text(results).contains("Perf_96Well_1Field_1WL.xaqp (1/4)...File not found."));
         assertEquals(50, Integer.parseInt(matcher.group(2)));
         assertTrue(Integer.parseInt(matcher.group(1)) > 0);
-        assertFalse(new File(preferences.getUserImageStackDestinationDir()).exists());
+        // the scan's stack is cleared; the data review, which opened it at the end of the scan,
+        // may still write the thumbnail of the image it shows
+        String[] left = new File(preferences.getUserImageStackDestinationDir(), "Perf_2Well_25Field_1WL_Overlap_1").list((folder, name) -> !name.equals("thumbs"));
+        assertTrue(left == null || left.length == 0, String.join(", ", (left != null) ? left : new String[0]));
         waitFor(() -> !RoboticsServerSocketManager.isActive());
     }
 }
