@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -139,7 +140,7 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
         // the scan's stack is cleared; the data review, which opened it at the end of the scan,
         // may still write the thumbnail of the image it shows
         String[] left = new File(preferences.getUserImageStackDestinationDir(), "Perf_2Well_25Field_1WL_Overlap_1").list((folder, name) -> !name.equals("thumbs"));
-        assertTrue(left == null || left.length == 0, String.join(", ", (left != null) ? left : new String[0]));
+        assertEquals(List.of(), (left != null) ? List.of(left) : List.of());
         waitFor(() -> !RoboticsServerSocketManager.isActive());
     }
 }
