@@ -272,9 +272,9 @@ public class QpiProcessor {
 							 " -pos \"" + m_PosZImgFile.getAbsolutePath() + "\"" +
 							 " -output \"" + PreferenceConfigInfo.getSharedInstance().getUserTempFolder() +
 							 File.separator + m_ResultImgFileName + "\"";
-		String[] cmdArray = {arguments};
+		String cmdLine = command + " " + arguments;
 		try {
-			Process p = Runtime.getRuntime().exec(command, cmdArray);
+			Process p = Runtime.getRuntime().exec(cmdLine);
 			p.waitFor();
 		} catch (InterruptedException ex) {
 			Debug.warn("QpiProcessor executePhaseCalculation_exe: " + ex.getMessage());
