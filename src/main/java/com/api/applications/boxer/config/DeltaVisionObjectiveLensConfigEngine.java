@@ -210,7 +210,7 @@ public class DeltaVisionObjectiveLensConfigEngine {
                 focusIncrement = 10.0;
             }
 
-            if (focusIncrement < (1.0E-4)) { // filter dumb cases
+            if (Double.isNaN(focusIncrement) || Double.isInfinite(focusIncrement) || focusIncrement < (1.0E-4)) { // filter dumb cases
                 focusIncrement = 2.0;
             }
         }
