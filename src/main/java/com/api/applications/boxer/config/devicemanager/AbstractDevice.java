@@ -109,6 +109,11 @@ public abstract class AbstractDevice implements IDevice, Cloneable
         return element.hasAttribute(attribute) ? element.getAttribute(attribute) : absent;
     }
 
+    private static String _rowName(int row)
+    {
+        return (row < 26) ? String.valueOf((char) ('A' + row)) : _rowName(row / 26 - 1) + (char) ('A' + row % 26);
+    }
+
     /**
      * Two definitions are equal when they are of one kind and their files would hold the same
      * attributes; the optical bottom thickness, which the editors do not set, and the file do not
@@ -158,7 +163,7 @@ public abstract class AbstractDevice implements IDevice, Cloneable
         {
             for (int column = 0; column < m_Columns; column++)
             {
-                wells.put(String.format("%c%02d", (char) ('A' + row), column + 1), new WellInfo(1000 * (m_TopLeftWellCenterOffsetHorizontal_MM + column * m_WellSpacingHorizontal_MM),
+                wells.put(String.format("%s%02d", _rowName(row), column + 1), new WellInfo(1000 * (m_TopLeftWellCenterOffsetHorizontal_MM + column * m_WellSpacingHorizontal_MM),
                     1000 * (m_TopLeftWellCenterOffsetVertical_MM + row * m_WellSpacingVertical_MM)));
             }
         }
