@@ -77,9 +77,9 @@ public class LaserAutoFocus extends ProtocolMember implements IProtocolParameter
 
     public void setPowerLevel_frac(double power_level_frac) {
 
-        // Differences under about 0.01 are ignored. Going from 0.01 to 0.015 keeps 0.01 and fires
-        // no event, while 0.01 to 0.02 is stored.
-        if(Math.abs(power_level_frac - this.power_level_frac) > 0.0099999) {
+        // Any change in value is stored and fires an event. Going from 0.01 to 0.015 stores 0.015,
+        // as does going from 0.01 to 0.02.
+        if(this.power_level_frac != power_level_frac) {
 
             this.power_level_frac = power_level_frac;
             EventNotifier.notifyHwafChanged(m_Protocol, this);
