@@ -81,7 +81,9 @@ public class ProtocolConfig
      */
     public static AcquisitionProtocol loadFile(File file, boolean makeCurrent) throws Exception
     {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
         AcquisitionProtocol protocol = new AcquisitionProtocol();
         protocol.setProtocolState(AcquisitionProtocol.ProtocolState.LOADING);
         protocol.setNameP(root.getAttribute("name"));
