@@ -66,7 +66,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
    /** The assigned color for each channel. */
    private Map<Integer, Color> m_AssignedColors = new HashMap<Integer, Color>();
    /** The state of the data model. */
-   private VolumeViewerResources.State m_State = VolumeViewerResources.State.INIT_NO_IMAGE_STACK;
+   private volatile VolumeViewerResources.State m_State = VolumeViewerResources.State.INIT_NO_IMAGE_STACK;
    /** The current frame that is displayed on the screen. */
    private int m_CurrentFrame = 0;
    /** The projector thread. There will never be more than 1 instance of this at a time. */
@@ -576,6 +576,11 @@ public class VolumeViewerDataModel implements PropertyChangeListener
       catch (Exception e)
       {
          Debug.warn("Image stack read failed", e);
+         if (getState() == VolumeViewerResources.State.LOADING_IMAGE_STACK_START)
+         {
+            setState(VolumeViewerResources.State.LOADING_IMAGE_STACK_FAILED);
+            setState(VolumeViewerResources.State.IDLE);
+         }
       }
    }
    
@@ -809,8 +814,8 @@ public class VolumeViewerDataModel implements PropertyChangeListener
       int width = ijyImageStackImage.getColumns();
       int height = ijyImageStackImage.getRows();
 
-      // the actual dimension is height,width. strange I know!
-      return new Rectangle(0, 0, height, width);
+      // x runs along the columns, as in the ROI, the frames and the navigation image
+      return new Rectangle(0, 0, width, height);
    }
    
    /**
@@ -1127,6 +1132,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
             
             if (pcopy != null)
             {
+               alpha = new short[height][width];
                // maximum intensity projection over z
                for (int z = 0; z < zsize; z++)
                {
