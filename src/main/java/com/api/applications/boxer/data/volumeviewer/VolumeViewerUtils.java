@@ -122,7 +122,8 @@ public class VolumeViewerUtils {
                   (mode3D == VolumeViewerResources.ThreeDMode.THREE_D_MIXED)) && is3d) {
                 // This returns the channel's own index, not its position in the list.
                 return w.getIndex();
-            } else if((mode3D == VolumeViewerResources.ThreeDMode.THREE_D_MIXED) && isDecon) {
+            } else if(((mode3D == VolumeViewerResources.ThreeDMode.THREE_D_DECON) ||
+                  (mode3D == VolumeViewerResources.ThreeDMode.THREE_D_MIXED)) && isDecon) {
                 return w.getIndex();
             }
         }
