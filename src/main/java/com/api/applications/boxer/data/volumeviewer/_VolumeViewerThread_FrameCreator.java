@@ -22,7 +22,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 	 * Set by stop() and polled inside every inner loop here and in the generators, so a stop takes
 	 * effect within one sample.
 	 */
-	private       boolean                      m_Stop = false;
+	private volatile boolean                      m_Stop = false;
 
 	/** CTOR */
 	public _VolumeViewerThread_FrameCreator(final VolumeViewerDataModel model) {
