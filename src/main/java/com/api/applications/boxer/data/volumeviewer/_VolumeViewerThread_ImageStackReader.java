@@ -63,6 +63,7 @@ class _VolumeViewerThread_ImageStackReader extends SwingWorker<Void, Void> {
 			if ((key.wellId == null) || (key.wellId.isEmpty()) || (key.fieldIndex < 0) || (key.timeIndex < 0))
 			{
 				Debug.warn("No images found");
+				m_Error = true;
 				return null;
 			}
 
