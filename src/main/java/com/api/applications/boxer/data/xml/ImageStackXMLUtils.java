@@ -113,9 +113,10 @@ public class ImageStackXMLUtils {
 
 			}
 		} catch (Exception e) {
-			// Failures are only printed. An exception between the two writes leaves the file
-			// partly rewritten.
+			// Failures are printed and passed on to the caller. An exception between the two
+			// writes leaves the file partly rewritten.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -373,8 +374,8 @@ public class ImageStackXMLUtils {
 			pm.mark("insertNearEnd: strToBB");
 			
 			// position must lie within [0, fc.size()]. A larger one makes the size negative and
-			// allocate throws, which is only printed. The file only grows here, so no truncate is
-			// needed.
+			// allocate throws, which is printed and passed on. The file only grows here, so no
+			// truncate is needed.
 			ByteBuffer bbDataTail = ByteBuffer.allocate((int) (fc.size() - position));
 			fc.position(position);
 			fc.read(bbDataTail);
@@ -391,6 +392,7 @@ public class ImageStackXMLUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
