@@ -260,9 +260,9 @@ public class AccessProtocolAction extends AbstractAction
         {	
         	int reponse = JOptionPane.showConfirmDialog(m_MainFrame, "This will remove the current protocol's password. Continue?", 
     				"Remove Password", JOptionPane.YES_NO_OPTION);
-        	// Only an explicit No aborts. Closing the confirm box returns CLOSED_OPTION, and the
-        	// removal goes ahead.
-        	if ( reponse == JOptionPane.NO_OPTION )
+        	// Only an explicit Yes continues. No, or closing the confirm box (CLOSED_OPTION),
+        	// aborts the removal.
+        	if ( reponse != JOptionPane.YES_OPTION )
         	{
         		return;
         	}
