@@ -141,7 +141,7 @@ public class EjectAction extends AbstractAction {
             }
             else {
               // ask the user (working distance shown in mm)
-              int userChoice = JOptionPane.showConfirmDialog(null, String.format("<HTML>The current objective lens has a short working-distance (%.2f mm).<BR><BR>Perform laser autofocus?",ScanManager.getSharedInstance().getCurrentLens().getWorkingDistance_um()/ 1000.0D), "Autofocus During Load?", JOptionPane.YES_NO_OPTION);
+              int userChoice = askAutofocus(String.format("<HTML>The current objective lens has a short working-distance (%.2f mm).<BR><BR>Perform laser autofocus?",ScanManager.getSharedInstance().getCurrentLens().getWorkingDistance_um()/ 1000.0D));
               // set
               doAutofocus = (userChoice == JOptionPane.YES_OPTION);
             }
@@ -152,6 +152,19 @@ public class EjectAction extends AbstractAction {
         }
         break;
     }
+  }
+
+  private static int askAutofocus(final String message) throws Exception {
+    if (SwingUtilities.isEventDispatchThread()) {
+      return JOptionPane.showConfirmDialog(null, message, "Autofocus During Load?", JOptionPane.YES_NO_OPTION);
+    }
+    final int[] choice = new int[1];
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        choice[0] = JOptionPane.showConfirmDialog(null, message, "Autofocus During Load?", JOptionPane.YES_NO_OPTION);
+      }
+    });
+    return choice[0];
   }
 
 }
