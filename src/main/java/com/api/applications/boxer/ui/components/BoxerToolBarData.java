@@ -169,6 +169,10 @@ public class BoxerToolBarData
         File stack = ScanManager.getSharedInstance().getScanStackFile();
         if (stack == null || !stack.isFile())
         {
+            if (ScanManager.getSharedInstance().isPreviewScan())
+            {
+                NonProtocolModel.getInstance().setMiniScanInProgress(NonProtocolModel.MiniScanInProgress.FALSE);
+            }
             return;
         }
         try
