@@ -65,6 +65,8 @@ public class PlateViewerInternalFrameToolBar3 extends JToolBar
     private final ImageIcon m_SaveProtocolIcon;
     
     private String m_Role = "Default";
+    
+    private boolean m_ScannerBusy = false;
 
     
     /**
@@ -213,6 +215,7 @@ public class PlateViewerInternalFrameToolBar3 extends JToolBar
      */
     public void setScannerBusy()
     {
+        m_ScannerBusy = true;
         if(m_PlatesAndSlides != null)
         {
             m_PlatesAndSlides.setEnabled(false);
@@ -253,6 +256,7 @@ public class PlateViewerInternalFrameToolBar3 extends JToolBar
         if (RoboticsServerSocketManager.isActive()) {
             return;
         }
+        m_ScannerBusy = false;
         
         if(m_Role.equals("Analyst"))
         {
@@ -309,9 +313,11 @@ public class PlateViewerInternalFrameToolBar3 extends JToolBar
             m_PlateDirectionalControl.unlockUI();
         }
         
-        // This runs last, so the save button ends up enabled exactly when the access state is
-        // unrestricted, whatever the branches above set.
-        _setLockState();
+        // This runs last, so the save button ends up disabled whenever the access state is
+        // restricted, whatever the branches above set.
+        if (!m_MainFrame.getAccessState().isUnrestricted()) {
+            _setLockState();
+        }
     }
     
     
@@ -422,18 +428,23 @@ public class PlateViewerInternalFrameToolBar3 extends JToolBar
     public void uiModeChange(UIModeEvent event)
     {
         boolean value = true;
-        // Only point-list setup disables these controls. Every other mode enables all of them, the
-        // save button included, regardless of role or lock state.
+        // Point-list setup disables these controls. The Z controls also stay disabled while the
+        // scanner is busy, and the save button also follows role and lock state.
         if (event.getUIMode() == UIMode.POINTLIST_SETUP_ON) {
             value = false;
         }
+        final boolean zValue = value && !m_ScannerBusy;
         
-        m_ZSpinner.setEnabled(value);
-        m_ZStepSpinner.setEnabled(value);
-        m_ZLabel.setEnabled(value);
-        m_ZStepLabel.setEnabled(value);
+        m_ZSpinner.setEnabled(zValue);
+        m_ZStepSpinner.setEnabled(zValue);
+        m_ZLabel.setEnabled(zValue);
+        m_ZStepLabel.setEnabled(zValue);
         m_PlateDirectionalControl.setEnabled(value);
-        m_SaveProtocolButton.setEnabled(value);
+        if (zValue && !m_Role.equals("Analyst")) {
+            _setLockState();
+        } else {
+            m_SaveProtocolButton.setEnabled(false);
+        }
     }
 
 
