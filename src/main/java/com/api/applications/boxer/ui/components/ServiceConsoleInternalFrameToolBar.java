@@ -268,9 +268,11 @@ public class ServiceConsoleInternalFrameToolBar
                       Debug.info(doAction + " : " + argument);
 	                  String[] command = { execFile.getAbsolutePath(), pyFile.getAbsolutePath() };
 	                  // The working directory is support_tools, so relative paths inside the
-	                  // script resolve there. A null environment means the child inherits this
-	                  // process's environment.
-	                  Process process = Runtime.getRuntime().exec(command, null, workingDir);
+	                  // script resolve there. The child inherits this process's environment; nothing
+	                  // reads its output or errors, so they are discarded rather than left to fill a pipe.
+	                  Process process = new ProcessBuilder(command).directory(workingDir)
+	                      .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+	                  process.getOutputStream().close();
 	                  // Blocks only this worker thread until the script exits; the UI stays
 	                  // responsive.
 	                  process.waitFor();
@@ -762,9 +764,10 @@ public class ServiceConsoleInternalFrameToolBar
   }
   	
   private void _reinitScanner() throws IOException, SshException {
-      ScanManager sm =  m_MainFrame.getScanManager();
+      final ScanManager sm =  m_MainFrame.getScanManager();
       String scannerHostname = sm.getScannerHostname();
-      if (sm.isOnLine()) {
+      final boolean wasOnLine = sm.isOnLine();
+      if (wasOnLine) {
         // Polling stops and the connection closes before the restart, so the scan manager isn't
         // talking to a controller that is going down.
         sm.stopICSPollingThread();
@@ -783,28 +786,44 @@ public class ServiceConsoleInternalFrameToolBar
         os.flush();
         sshConnection.disconnect();
 
-          // Sleep for 10 seconds before trying to reconnect
-        Thread.sleep(10000);
-        int numTries = 0;
-        // Only IOException counts as a retry. The first successful reconnect ends the loop.
-        while (numTries < 20) {
-          Thread.sleep(5000);
-          try {
-            sm.reconnectScanner();
-          } catch (UnknownHostException exc) {
-            Debug.warn(this, "Unable to reconnect to instrument.", exc);
-            break;
-          } catch (IOException exc) {
-            ++numTries;
-            continue;
+        new Thread(new Runnable() {
+          public void run() {
+            try {
+              // Sleep for 10 seconds before trying to reconnect
+              Thread.sleep(10000);
+              int numTries = 0;
+              // Only IOException counts as a retry. The first successful reconnect ends the loop.
+              while (numTries < 20) {
+                Thread.sleep(5000);
+                try {
+                  sm.reconnectScanner();
+                } catch (UnknownHostException exc) {
+                  Debug.warn(this, "Unable to reconnect to instrument.", exc);
+                  break;
+                } catch (IOException exc) {
+                  ++numTries;
+                  continue;
+                }
+                break;
+              }
+            } catch (Exception exc) {
+              Debug.warn(this, "Unable to reconnect to instrument.", exc);
+            }
+            // Polling restarts whether or not a reconnect succeeded, including after all 20 tries
+            // fail.
+            sm.startICSPollingThread();
           }
-          break;
-        }
-        // Polling restarts whether or not a reconnect succeeded, including after all 20 tries
-        // fail.
-        sm.startICSPollingThread();
+        }, "Reinitialize scanner thread").start();
 
       } catch (Exception exc) {
+        if (wasOnLine) {
+          try {
+            sm.reconnectScanner();
+          } catch (Exception e) {
+            Debug.warn(this, "Unable to reconnect to instrument.", e);
+          }
+          sm.startICSPollingThread();
+        }
         JOptionPane.showMessageDialog(null,
                                       "Unable to reinitialize the instrument",
                                       "Communication Error",

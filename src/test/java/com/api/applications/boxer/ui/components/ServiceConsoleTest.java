@@ -200,7 +200,9 @@ class ServiceConsoleTest
         m_Ssh.close();
         clickLater(_button("m_ReInitializeButton"));
         _press("Communication Error", "OK");
-        assertTrue(_status().startsWith("Scanner offline"), _status());
+        // the controller was not restarted, so the connection closed for the restart is opened again
+        assertTrue(ScanManager.getSharedInstance().isOnLine());
+        assertEquals("Scanner online: localhost", _status());
     }
 
     @Test
