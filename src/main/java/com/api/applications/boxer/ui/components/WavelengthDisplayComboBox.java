@@ -168,8 +168,13 @@ public class WavelengthDisplayComboBox extends JComboBox<WavelengthDisplayComboB
             }
         }
         
-        // The selection is always synced back from the model, even when the items were kept.
-        setSelectedIndex(m_Model.getDRChannelIndex());
+        // The selection is synced back from the model, even when the items were kept, whenever the
+        // model's index lies within the list.
+        final int channelIndex = m_Model.getDRChannelIndex();
+        if (channelIndex < getItemCount())
+        {
+            setSelectedIndex(channelIndex);
+        }
     }
 
     
