@@ -130,7 +130,7 @@ PerformancePropertyListener {
     // Other performance properties, and values that are not a Dimension, are ignored.
     if (event.getProperty().equals("acq_thumbnails") &&
         event.getValue() instanceof Dimension) {
-      this.setSelectedItem(event.getValue());
+      this.setSelectedValue((Dimension) event.getValue());
     }
   }
 }
