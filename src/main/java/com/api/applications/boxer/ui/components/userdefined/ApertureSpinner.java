@@ -221,7 +221,7 @@ public class ApertureSpinner extends BoxerNumberSpinner {
           if (rowsVal < minRows) {
             rowsVal = minRows;
           } else if(rowsVal > maxRows) {
-            rowsVal = maxRows-1;
+            rowsVal = maxRows;
           }
           aVal = getAiryDisk(rowsVal);
           if (aVal > 0D) {
