@@ -168,7 +168,8 @@ public class ChannelComboBox extends JComboBox<ChannelComboBoxItemWrapper> imple
                 }
             }
 
-            if (currentWavelength != null && safe) {
+            if (currentWavelength != null && safe
+                    && model.getIndexOf(new ChannelComboBoxItemWrapper(currentWavelength)) >= 0) {
                 // Selection works by equality with a listed wrapper. An uneditable JComboBox keeps
                 // its selection when no listed item is equal.
                 setSelectedItem(new ChannelComboBoxItemWrapper(currentWavelength));
