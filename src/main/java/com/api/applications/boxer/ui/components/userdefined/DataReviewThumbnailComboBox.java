@@ -87,9 +87,8 @@ public class DataReviewThumbnailComboBox extends JComboBox<DimensionComboBoxWrap
     @Override
     public void performancePropertyChange(PerformancePropertyEvent event) {
         String key = event.getProperty();
-        if (key.equals("dr_thumbnails") && (event.getValue() instanceof Boolean)
-                && (event.getValue() instanceof Dimension)) {
-            setSelectedItem(event.getValue());
+        if (key.equals("dr_thumbnails") && (event.getValue() instanceof Dimension)) {
+            setSelectedValue((Dimension) event.getValue());
         }
     }
 }
