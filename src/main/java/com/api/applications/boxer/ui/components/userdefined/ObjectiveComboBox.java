@@ -83,6 +83,8 @@ public class ObjectiveComboBox extends JComboBox<DeltaVisionObjectiveLensConfigI
 	 */
 	public void cleanup() {
 		EventNotifier.getInstance().removePropertyChangeListener(this);
+		EventNotifier.removePropertyListener("protocol.protocol", this);
+		EventNotifier.removePropertyListener("protocol.objectiveLensInfo", this);
 		((ChangeObjectiveAction) m_ComboBoxListener).removePropertyChangeListener(this);
 	}
 
