@@ -163,12 +163,12 @@ public class DataReviewRendererUtils
 				// Read the X and Y resolution tags
 				IFDEntry _XResolutionTag = ((TiffImage) _Image).findTag(282, ((TiffImage) _Image).getTiffFrame(0, 0, 0).getIFDArray());
 				IFDEntry _YResolutionTag = ((TiffImage) _Image).findTag(283, ((TiffImage) _Image).getTiffFrame(0, 0, 0).getIFDArray());
-				// Only the numerator of each resolution rational is used, e.g. a numerator of
-				// 20000 gives 10000 / 20000 = 0.5. A zero numerator gives Infinity rather than an
+				// Each resolution rational is taken as numerator over denominator, e.g. 20000/1
+				// gives 10000 / 20000 = 0.5. A zero numerator gives Infinity rather than an
 				// exception, and a missing tag ends in the catch with the image returned unpadded
 				// and without a thumbnail.
-				float _PixelWidth = (1.0f / (_XResolutionTag).getRationalNumeratorValue()) * 10000; // This is done to get um
-				float _PixelHeight = (1.0f / (_YResolutionTag).getRationalNumeratorValue()) * 10000; // This is done to get um
+				float _PixelWidth = (float) (10000 / _XResolutionTag.getAsDouble(0)); // This is done to get um
+				float _PixelHeight = (float) (10000 / _YResolutionTag.getAsDouble(0)); // This is done to get um
 				_Image.setPixelDimension_um(0, _PixelWidth);
 				_Image.setPixelDimension_um(1, _PixelHeight);
 				endTime = System.currentTimeMillis();
@@ -314,8 +314,8 @@ public class DataReviewRendererUtils
 				// Read the X and Y resolution tags
 				IFDEntry _XResolutionTag = ((TiffImage) _Image).findTag(282, ((TiffImage) _Image).getTiffFrame(0, 0, 0).getIFDArray());
 				IFDEntry _YResolutionTag = ((TiffImage) _Image).findTag(283, ((TiffImage) _Image).getTiffFrame(0, 0, 0).getIFDArray());
-				float _PixelWidth = (1.0f / (_XResolutionTag).getRationalNumeratorValue()) * 10000; // This is done to get um
-				float _PixelHeight = (1.0f / (_YResolutionTag).getRationalNumeratorValue()) * 10000; // This is done to get um
+				float _PixelWidth = (float) (10000 / _XResolutionTag.getAsDouble(0)); // This is done to get um
+				float _PixelHeight = (float) (10000 / _YResolutionTag.getAsDouble(0)); // This is done to get um
 				_Image.setPixelDimension_um(0, _PixelWidth);
 				_Image.setPixelDimension_um(1, _PixelHeight);
 
