@@ -83,7 +83,7 @@ public class LaserHomeDialog extends JDialog
 				if (JOptionPane.showConfirmDialog(null, infoMessage, "Home All Lasers?", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.YES_OPTION) {
 					try {
 						// Wait cursor and scanner-busy state are set before the blocking homing
-						// call. They are reset only when homing returns normally.
+						// call. They are reset whether homing returns normally or fails.
 						BoxerAppWindow.getSharedInstance().setCurrentCursor(Cursors.WAIT_CURSOR);
 						BoxerAppWindow.getSharedInstance().setScannerBusy();
 						m_MainFrame.getScanManager().getICCommands().homeExLaser(-1);
@@ -94,6 +94,9 @@ public class LaserHomeDialog extends JDialog
 					}
 					catch (Exception e) {
 						Debug.warn(this, "Unable to home the EX lasers.", e);
+						BoxerAppWindow.getSharedInstance().setScannerAvailable();
+						BoxerAppWindow.getSharedInstance().setCurrentCursor(Cursors.DEFAULT_CURSOR);
+						JOptionPane.showMessageDialog(LaserHomeDialog.this, "Unable to home the EX lasers.", "Laser Homing", JOptionPane.ERROR_MESSAGE);
 					}
 
 
