@@ -104,7 +104,7 @@ public class LaserHourInfoDialog extends JDialog {
                 if ( answer==JOptionPane.YES_OPTION ) {
                     try {
                         // The scanner is marked busy around the homing call and marked available
-                        // again only after that call returns.
+                        // again only after that call returns or fails.
                         BoxerAppWindow.getSharedInstance().setCurrentCursor(Cursors.WAIT_CURSOR);
                         BoxerAppWindow.getSharedInstance().setScannerBusy();
                         m_MainFrame.getScanManager().getICCommands().homeExLaser( 0xFFFFFFFF ); //'0xFFFFFFFF' means home all lasers...
@@ -113,7 +113,10 @@ public class LaserHourInfoDialog extends JDialog {
                         JOptionPane.showMessageDialog( null, "Laser homing complete.", "Lasers Homed", JOptionPane.INFORMATION_MESSAGE );
                     }
                     catch(Exception ex) {
+                        BoxerAppWindow.getSharedInstance().setScannerAvailable();
+                        BoxerAppWindow.getSharedInstance().setCurrentCursor(Cursors.DEFAULT_CURSOR);
                         Debug.warn(this,"Unable to home the EX lasers.", ex );
+                        JOptionPane.showMessageDialog( null, "Unable to home the EX lasers.", "Laser Homing", JOptionPane.ERROR_MESSAGE );
                     }
                 }
             }
