@@ -149,7 +149,8 @@ public class NewDeviceBaseDialog extends JDialog
                 .end();
                 
              String fileName = Unicode.encode(inputDevice.getName()); // default
-             File existingFile = new File(inputDevice.getFileConfiguration());
+             String configPath = inputDevice.getFileConfiguration();
+             File existingFile = (configPath != null && configPath.length() > 0) ? new File(configPath) : null;
              if(existingFile != null)
              {
                  fileName = existingFile.getName();
