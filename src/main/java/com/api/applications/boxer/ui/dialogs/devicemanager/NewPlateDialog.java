@@ -1169,7 +1169,7 @@ public class NewPlateDialog extends NewDeviceBaseDialog {
 								+ plateOut.getName()
 								+ "?",
 								"Confirm Update",
-								JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION){
+								JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION){
 							// The user declined to revert, so the user copy stays as it is and the
 							// main frame gets this message.
 							msg = "Custom plate settings were not saved.";
@@ -1599,9 +1599,9 @@ public class NewPlateDialog extends NewDeviceBaseDialog {
 		Plate plateOut		= new Plate( null );
 
 		plateOut.setName( m_PlateNameTextField.getText().trim());
-		// m_OrigName is fixed by the first call. If a new plate is renamed between two Apply
-		// presses, the file named after the first name is still the one written.
-		if (( m_OrigName == null ) || m_OrigName.isEmpty()) {
+		// When editing, m_OrigName stays fixed. A new plate takes its file name from the current
+		// name on every call, so renaming it between two Apply presses writes a separate file.
+		if ( m_IsNew || ( m_OrigName == null ) || m_OrigName.isEmpty()) {
 			m_OrigName = Unicode.encode( plateOut.getName());
 		}
 		// The file always goes into the user repository, under the last path component of
