@@ -250,9 +250,9 @@ public class FocusFinderPanel extends JPanel implements PropertyChangeListener, 
 		private String m_Text2 = " Nominal Focus   ";
 		private String m_Text3 = " Working Distance";
 
-		private String m_ZPos1;
-		private String m_ZPos2;
-		private String m_ZPos3;
+		private String m_ZPos1 = "";
+		private String m_ZPos2 = "";
+		private String m_ZPos3 = "";
 		
 		private double m_TextWidth1;
 		private double m_TextHeight1;
@@ -723,11 +723,13 @@ public class FocusFinderPanel extends JPanel implements PropertyChangeListener, 
 				// The focus finder images with its own binning at full size. Binning and camera
 				// ROI go back to the current protocol's values, and exposure goes back to the
 				// current wavelength's value when one is set.
-				int binningValue = protocol.getCamera().getBinning();
-				Debug.debug("Reset binning to " + binningValue);
-				ChangeBinningAction.exec(binningValue);
+				if(protocol != null) {
+					int binningValue = protocol.getCamera().getBinning();
+					Debug.debug("Reset binning to " + binningValue);
+					ChangeBinningAction.exec(binningValue);
 						
-				ChangeCameraRoiAction.exec(protocol.getCamera().getRoiValue());
+					ChangeCameraRoiAction.exec(protocol.getCamera().getRoiValue());
+				}
 
 				
 				if(NonProtocolModel.getInstance().getCurrentWavelength() != null) {
