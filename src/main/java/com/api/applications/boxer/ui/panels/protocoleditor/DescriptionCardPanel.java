@@ -380,8 +380,8 @@ public class DescriptionCardPanel
     			// modify the current protocol
     			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
     			protocol.setUseSubFolders(m_UseSubFolderCheckBox.isSelected()); 		
-    			// The fingerprint is recomputed, unlocked, after every subfolder change.
-    			m_ParentInternalFrame.setProtocolFingerprint(protocol, false);
+    			// The fingerprint is recomputed, with the current lock state, after every subfolder change.
+    			m_ParentInternalFrame.setProtocolFingerprint(protocol, isProtocolLockedByAdmin());
     		}
     	});
     	
@@ -495,9 +495,11 @@ public class DescriptionCardPanel
     	// get the current protocol
     	AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol(true);
 
-		// The protocol may be null here; _updatePaswordFields then leaves the fields alone. Unlike
-		// updateGuiInfoFromProtocol, this does not clear the modified flag.
+		// The protocol may be null here; _updatePaswordFields then leaves the fields alone and the
+		// modified flag is kept.
 		_updatePaswordFields(protocol);
+		if (protocol != null)
+			resetFieldsModified();
 		
     	// administrator lock
 		setProtocolLockedByAdmin(m_MainFrame.getCurrentProtocolType() == 1);
