@@ -278,6 +278,20 @@ public class EventAspirateCard extends LiquidHandlingCard {
 
 		row++;
 
+		JLabel flowRateLabel = new JLabel("Flow Rate: ", SwingUtilities.RIGHT);
+		centerPanel.add(flowRateLabel, new GridBagConstraints(0, row, 1, 1, 0.0,
+				0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH,
+				new Insets(1, 1, 1, 1), 0, 0));
+		centerPanel.add(m_FlowRateSpinner, new GridBagConstraints(1, row, 1, 1,
+				0.0, 0.0, GridBagConstraints.WEST,
+				GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0));
+		centerPanel.add(new JLabel(" \u00b5L/sec", SwingUtilities.LEFT),
+				new GridBagConstraints(2, row, 1, 1, 0.0, 0.0,
+						GridBagConstraints.WEST, GridBagConstraints.BOTH,
+						new Insets(1, 1, 1, 1), 0, 0));
+
+		row++;
+
 		JLabel delayLabel = new JLabel("Delay: ", SwingUtilities.RIGHT);
 		delayLabel
 				.setToolTipText("A delay may be needed after aspiration to allow viscous fluids to fill the needle.");
