@@ -15,6 +15,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -174,6 +176,7 @@ class PerformanceSuiteTest implements IIncellTest
 	        			results += "<BR>Running " + proto + " (" + progress + "/" + Protocols.length + ")...";
 	        			m_Dlg.setResults(results);
 	        		}
+	    	     	List<String> existing = _listNames(destinationFolder);
 	    	     	// Commands go out in a fixed order: protocol, image stack destination, plate
 	    	     	// inserted, then a status request. StartScan is sent only after state 3 is
 	    	     	// reported.
@@ -227,7 +230,7 @@ class PerformanceSuiteTest implements IIncellTest
 			        	Thread.sleep(1000);
 			        }
 			        
-			        // The log is read and the destination folder cleared only after the interface
+			        // The log is read and the scan's output cleared only after the interface
 			        // is back in state 1.
 			        while(TestRoboticsUtils.getState(m_SocketReader,  m_SocketWriter)!=1)
 		        	{
@@ -236,7 +239,9 @@ class PerformanceSuiteTest implements IIncellTest
 
 			        // Timings come from the log alone, so the scan's output folder is not kept
 			        // between protocols.
-			        FileUtility.deleteFolderAndContents(new File(destinationFolder));
+			        for (String name : _listNames(destinationFolder))
+			            if (!existing.contains(name))
+			                FileUtility.deleteFolderAndContents(new File(destinationFolder, name));
 			        String result = _testLog();
 			        results += result;
 			        m_Dlg.setResults(results);
@@ -267,6 +272,13 @@ class PerformanceSuiteTest implements IIncellTest
         }
     }
     
+    // names of the entries currently in the folder, empty if it does not exist
+    private static List<String> _listNames(String folder)
+    {
+        String[] names = new File(folder).list();
+        return Arrays.asList(names == null ? new String[0] : names);
+    }
+
     // read the log up to the next scan time entry and report scan time, frames and fps
     private String _testLog()  
     {
