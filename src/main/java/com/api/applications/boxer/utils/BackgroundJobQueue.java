@@ -261,12 +261,19 @@ public class BackgroundJobQueue implements Runnable
                         // Interrupted....
                     }
                     
-                    // Only manage the tiff save lock for protocols without analysis whose delete policy is not delete on plate completion
+                    // Only take the tiff save lock for protocols without analysis whose delete policy is not delete on plate completion
                     BoxerConfigConstants.SaveToNetworkDeletePolicy deletePolicy = BoxerConfigEngine.getSharedInstance().getBoxerApplicationConfigInfo().getDeletePolicy();
                     
                     if (ProtocolConfig.getCurrentProtocol().protocolHasAnalysis() ||
                         deletePolicy == BoxerConfigConstants.SaveToNetworkDeletePolicy.DELETE_ON_PLATE_COMPLETION)
+                    {
+                        if (ConcurrencyManager.s_TiffSaveLock.isHeldByCurrentThread())
+                        {
+                            EventNotifier.notifyMainFrameRequest(2,"","");
+                            ConcurrencyManager.s_TiffSaveLock.unlock(this.getClass().getName() + ".run");
+                        }
                         continue;
+                    }
                     
                     Debug.debug("BackgroundJobQueue queue size = " + mQueue.size());
                     
