@@ -773,7 +773,9 @@ public class ScanManager
             ObjectiveLensInfo objective = protocol.getObjectiveLensInfo();
             if (objective != null && objective.getId() != m_CurrentLensId)
             {
-                setLens(objective.getId(), true);
+                // A lens the scanner refuses ends the scan instead of scanning with another lens.
+                _commands().command("LENS " + objective.getId());
+                _refresh();
             }
             ImageStackConfig.setAcquiredImageStack(ImageStackConfig.readFile(stackFile));
             List<OffsetPoint> points = new ArrayList<>(protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getOffset_point());
