@@ -239,10 +239,9 @@ public class ScannerSnapshotDialog extends JDialog {
 					m_OutputArea.append(response);
 					m_OutputArea.setCaretPosition(m_OutputArea.getText().length());
 				}
-				// Each chunk containing "#" counts once as a root shell prompt, however many "#"
-				// it holds. The login prompt gives 1 and the prompt after the script gives 2,
-				// which starts the download.
-				if (-1 != response.indexOf("#")) {
+				// Each chunk ending in the root shell prompt "#" counts once. The login prompt
+				// gives 1 and the prompt after the script gives 2, which starts the download.
+				if (response.endsWith("# ") || response.endsWith("#")) {
 					m_commandsDone += 1;
 				}
 				if (2 == m_commandsDone) {
@@ -251,11 +250,11 @@ public class ScannerSnapshotDialog extends JDialog {
 
 					// The SCP download runs synchronously inside this callback, before the
 					// completion flags are set.
-					_closeConnection();
-					// This is set whenever _closeConnection returns. An SCP IOException is only
-					// reported by a message box and leaves m_DownloadFailed false.
-					m_Downloaded = true;
 					m_DownloadFailed = false;
+					_closeConnection();
+					// This is set whenever _closeConnection returns. An SCP IOException is
+					// reported by a message box and sets m_DownloadFailed.
+					m_Downloaded = true;
 					
 					m_OutputArea.append("The snapshot transfer is complete.\n");
 					m_OutputArea.setCaretPosition(m_OutputArea.getText().length());
@@ -332,8 +331,8 @@ public class ScannerSnapshotDialog extends JDialog {
 				while (toks.hasMoreTokens()) {
 					nextToken = toks.nextToken().trim();
 					int idx = nextToken.indexOf("scanner_snapshot_");
-					if (-1 != idx) {
-						m_SnapShotResultFileName = nextToken.substring(idx, nextToken.indexOf(".zip"));
+					if (-1 != idx && -1 != nextToken.indexOf(".zip", idx)) {
+						m_SnapShotResultFileName = nextToken.substring(idx, nextToken.indexOf(".zip", idx));
 						m_SnapShotResultFileName += ".zip";
 					}
 				}
@@ -353,6 +352,7 @@ public class ScannerSnapshotDialog extends JDialog {
 			JOptionPane.showMessageDialog(null, "Unable to transfer the snapshot file (" + m_SnapShotResultFileName
 					+ ")", "Message: ", JOptionPane.ERROR_MESSAGE);
 			Debug.warn(this, "Unable to transfer the snapshot file:", e);
+			m_DownloadFailed = true;
 		}
 		// Close is enabled whether or not the transfer succeeded.
 		m_cancelButton.setEnabled(true);
