@@ -209,7 +209,7 @@ public class SshCommandDialog extends JDialog {
 				}
 				// Prompt counting works as in the snapshot dialog: the login prompt gives 1, and
 				// the prompt after the command gives 2, which ends the session.
-				if (-1 != response.indexOf("#")) {
+				if (response.endsWith("# ") || response.endsWith("#")) {
 					m_commandsDone += 1;
 				}
 				if (2 == m_commandsDone) {
