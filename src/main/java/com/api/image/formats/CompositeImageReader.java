@@ -254,8 +254,11 @@ class CompositeImageReader extends DataProcessorDataBlockReader
 						srcDstByteOffset = srcDstByteOffset + (dstImageW * datatypeSize);
 					}	
 					
-					// The padded path always reports success once every row is written.
-					success = true;
+					// The padded path reports the source read result, or success when only padding rows are written.
+					if (numSrcRowsToCopy <= 0)
+					{
+						success = true;
+					}
 				}
 				
 				openedImage.close();
