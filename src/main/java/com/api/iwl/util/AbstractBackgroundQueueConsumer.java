@@ -3,7 +3,7 @@ package com.api.iwl.util;
 import com.api.framework.util.Debug;
 
 public abstract class AbstractBackgroundQueueConsumer {
-	protected boolean m_IsStarted = false;
+	protected volatile boolean m_IsStarted = false;
 	protected String m_Message = "";
 
 	public abstract boolean process() throws Exception;
