@@ -529,8 +529,16 @@ public class JyImageStackImage implements IJyImageStackImage
                         String.format("Maximum=\"%.0f\" ", getMaximum()) +
                         String.format("Mean=\"%.2f\" ", getMean()) +
                     ">");
-        getChannel().print(indent);
-        getField().print(indent);
+        IJyChannel channel = getChannel();
+        if(channel != null)
+        {
+            channel.print(indent);
+        }
+        IJyField field = getField();
+        if(field != null)
+        {
+            field.print(indent);
+        }
         // getTimePoint is evaluated twice here, so two JyTimePoint and two JySettings objects are
         // built.
         if(getTimePoint() != null)
