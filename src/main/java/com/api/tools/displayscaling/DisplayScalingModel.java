@@ -248,6 +248,7 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
         m_ImageCanvas = imageCanvas;
         // The image and selected channel are cleared so nothing from the previous canvas remains
         // if the new one has no usable image.
+        _removeImageListener();
         set5DImage(null);
         setCurrentChannel(-1);
 
@@ -1154,6 +1155,8 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
         this.setDisplayMin((other.getDisplayMin() != null) ? other.getDisplayMin().clone() : null);
         this.setDisplayMax((other.getDisplayMax() != null) ? other.getDisplayMax().clone() : null);
         this.setDisplayGamma((other.getDisplayGamma() != null) ? other.getDisplayGamma().clone() : null);
+        this.m_UiMin = (other.m_UiMin != null) ? other.m_UiMin.clone() : null;
+        this.m_UiMax = (other.m_UiMax != null) ? other.m_UiMax.clone() : null;
         // The current channel is set directly first, so the setSelectedChannel call below finds
         // the channel unchanged. No EVENT_NEW_SELECTED_CHANNEL fires during a copy.
         this.setCurrentChannel(other.getCurrentChannel());
@@ -1226,7 +1229,9 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
                 // canvas.
                 pcs.firePropertyChange(COLOR_MAP_UPDATE, null, this);
                 _updateColorMap(false);
-                _addImageListener();
+                if (getImageListener() == null) {
+                    _addImageListener();
+                }
                 break;
 
             case EVENT_COLORMAP_CHANGE:
