@@ -51,4 +51,27 @@ public class WellInfo
         }
         return String.format("%s%02d", row, Integer.parseInt(column));
     }
+
+    /**
+     * @param label a well label as wellIdToWellLabel gives it
+     * @return the well's row from 0: "A01" 0, "Z01" 25, "AA01" 26
+     */
+    public static int wellLabelToRow(String label)
+    {
+        int row = 0;
+        for (int i = 0; i < label.length() && Character.isLetter(label.charAt(i)); i++)
+        {
+            row = 26 * row + Character.toUpperCase(label.charAt(i)) - 'A' + 1;
+        }
+        return row - 1;
+    }
+
+    /**
+     * @param label a well label as wellIdToWellLabel gives it
+     * @return the well's column from 0: "A01" 0, "AF48" 47
+     */
+    public static int wellLabelToColumn(String label)
+    {
+        return Integer.parseInt(label.replaceFirst("^[A-Za-z]+", "").trim()) - 1;
+    }
 }

@@ -623,8 +623,8 @@ public class ScanManager
     {
         PreferenceConfigInfo.FileNamingConvention convention = BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo().getUserFileNamingConvention();
         String number = (convention == PreferenceConfigInfo.FileNamingConvention.COMPACT) ? "%d" : "%02d";
-        String row = well.substring(0, 1);
-        int column = Integer.parseInt(well.substring(1));
+        String row = well.replaceFirst("[0-9]+$", "");
+        int column = Integer.parseInt(well.substring(row.length()));
         String zPart = (channel.getNumZ_steps(false) > 1) ? String.format(" z " + number, z + 1) : "";
         String tPart = (timePoints > 1) ? String.format(" t " + number, time + 1) : "";
         String name = String.format("%s - " + number + "(fld " + number + " wv %s - %s%s%s)", row, column, field + 1, channel.getExFilterName(),
@@ -803,7 +803,7 @@ public class ScanManager
                     {
                         throw new IOException("The device has no well " + well);
                     }
-                    List<Integer> fields = protocol.getPlateMap().getAcquisitionMap().getIncludedFields(label.charAt(0) - 'A', Integer.parseInt(label.substring(1)) - 1,
+                    List<Integer> fields = protocol.getPlateMap().getAcquisitionMap().getIncludedFields(WellInfo.wellLabelToRow(label), WellInfo.wellLabelToColumn(label),
                         points.size());
                     for (int field : preview ? fields.subList(0, Math.min(1, fields.size())) : fields)
                     {

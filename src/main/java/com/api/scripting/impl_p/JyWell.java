@@ -15,14 +15,14 @@ public class JyWell implements IJyWell
     private final WellInfo m_Info;
 
     /**
-     * @param id   the well ID, a row letter and a two-digit column ("A01")
+     * @param id   the well ID, row letters and a two-digit column ("A01", "AA01")
      * @param info the well's centre
      */
     public JyWell(String id, WellInfo info)
     {
         m_Id = id;
-        m_Row = Character.toUpperCase(id.charAt(0)) - 'A';
-        m_Column = Integer.parseInt(id.substring(1)) - 1;
+        m_Row = WellInfo.wellLabelToRow(id);
+        m_Column = WellInfo.wellLabelToColumn(id);
         m_Info = info;
     }
 

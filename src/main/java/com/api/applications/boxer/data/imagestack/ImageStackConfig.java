@@ -255,8 +255,8 @@ public class ImageStackConfig extends ImageStackXMLUtils
         int columns = 0;
         for (String label : device.getWellMap().keySet())
         {
-            rows = Math.max(rows, label.charAt(0) - 'A' + 1);
-            columns = Math.max(columns, Integer.parseInt(label.substring(1)));
+            rows = Math.max(rows, WellInfo.wellLabelToRow(label) + 1);
+            columns = Math.max(columns, WellInfo.wellLabelToColumn(label) + 1);
         }
         double spacingX = (columns > 1) ? wells.get(1).getCenterPositionX_um() - first.getCenterPositionX_um() : 0;
         double spacingY = (rows > 1) ? wells.get(columns).getCenterPositionY_um() - first.getCenterPositionY_um() : 0;
