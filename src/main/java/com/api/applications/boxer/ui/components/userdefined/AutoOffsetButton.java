@@ -128,15 +128,15 @@ public class AutoOffsetButton extends JButton implements ActionListener, HwafLis
 			return;
 		} else if (!prot.getLaserAutoFocus().isEnabled()&& prot.getSoftwareAutofocus().isEnabled() && 
 				(prot.getSoftwareAutofocus().getInitFocus_cc() == 0.0)) {
-			// Only an explicit No stops here. Closing the dialog returns CLOSED_OPTION, and the
-			// run goes ahead with initial Z = 0.
+			// Only an explicit Yes goes ahead with initial Z = 0. No, or closing the dialog
+			// (CLOSED_OPTION), stops here.
 			int ans2=JOptionPane.showConfirmDialog(this, "<HTML>Initial Z = 0."
 					+"<BR><BR>When using Software Autofocus, the Initial Z value is used to locate focus.<BR>"
 					+ "It is recommended you set the initial Z before performing the Software Autofocus."
 				    +"<BR><BR> Do you want to perform the Software Autofocus using initial Z = 0.?"
 					, "Software Autofocus with Initial Z = 0.", JOptionPane.YES_NO_OPTION);
 			
-			if(ans2 == JOptionPane.NO_OPTION )
+			if(ans2 != JOptionPane.YES_OPTION )
 			{
 			    return;
 			}

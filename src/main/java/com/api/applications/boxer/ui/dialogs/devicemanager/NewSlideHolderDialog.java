@@ -631,9 +631,9 @@ public class NewSlideHolderDialog extends NewDeviceBaseDialog {
                     if (uFile.exists()) {
                         String msg = "<HTML>Update the PlateView with customized settings for:<BR>&nbsp;&nbsp;&nbsp;&nbsp;" + newSlide.getName() + "?" ;
                         setAlwaysOnTop(false) ;
-						// Declining keeps the user copy and reports that the custom settings were
-						// not saved. With OK the dialog still closes.
-						if (JOptionPane.showConfirmDialog(null,msg,"Confirm Update", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+						// Declining or closing the box keeps the user copy and reports that the
+						// custom settings were not saved. With OK the dialog still closes.
+						if (JOptionPane.showConfirmDialog(null,msg,"Confirm Update", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 							EventNotifier.notifyMainFrameRequest(2, "Custom slide settings were not saved.", null);
 							if (done) dispose();
             				return;
