@@ -1148,9 +1148,9 @@ public class NewSlideHolderDialog extends NewDeviceBaseDialog {
 		Slide slide = new Slide(null) ;
 		slide.setName(m_SlideNameTextField.getText().trim()) ;
 
-		// m_OrigName is filled only when it is still empty, from the first name typed. Renaming a
-		// new holder after its first save still writes to that first file name.
-		if (m_OrigName == null || m_OrigName.isEmpty()) {
+		// When editing, m_OrigName stays fixed. A new holder takes its file name from the current
+		// name on every call, so renaming it between two Apply presses writes a separate file.
+		if (m_IsNew || m_OrigName == null || m_OrigName.isEmpty()) {
 			m_OrigName = Unicode.encode( slide.getName()) ;
 		}
 
