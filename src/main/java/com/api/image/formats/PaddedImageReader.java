@@ -120,7 +120,7 @@ class PaddedImageReader extends CompositeImageReader
                     // below is expected to cover exactly that many rows.
                     byte[] srcImageBuffer = new byte[srcImageLineBytes * numSrcLines];
 
-                    image.getDataAtDomain(new Region5D(0, 0, 0, srcImageStartLine, srcImageStopLine), null, 0, srcImageBuffer);
+                    success = image.getDataAtDomain(new Region5D(0, 0, 0, srcImageStartLine, srcImageStopLine), null, 0, srcImageBuffer);
 
                     if (compositeImageWidth >= srcImageWidth) {
                         // Pad the left and right with black...
@@ -169,7 +169,10 @@ class PaddedImageReader extends CompositeImageReader
                     destIndex += (compositeImageWidth * bytesPerPixel);
                 }
 
-                success = true;
+                // The source read result stands, or success when only padding rows are written.
+                if (numImageDataLines <= 0) {
+                    success = true;
+                }
             }
 
             image.close();
