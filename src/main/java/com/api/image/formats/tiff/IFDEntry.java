@@ -26,14 +26,6 @@ public class IFDEntry
     }
 
     /**
-     * @return the numerator of the entry's first value, which must be a rational
-     */
-    public long getRationalNumeratorValue()
-    {
-        return m_Field.getAsRational(0)[0];
-    }
-
-    /**
      * @return the entry's value at the index as a double (any numeric type)
      */
     public double getAsDouble(int index)
