@@ -20,11 +20,13 @@ import com.api.applications.boxer.managers.PasswordManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.protocoleditor.DescriptionCardPanel;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -138,5 +140,38 @@ class AccessProtocolActionTest
     {
         _startAndOpen("Analyst", "opensesame", false);
         assertEquals("Analysts cannot access the protocol.", _errorShown("Error Message"));
+    }
+
+    @Test
+    void closingTheRemovePasswordBoxKeepsThePassword() throws Exception
+    {
+        BoxerAppWindow window = _startAndOpen("Administrator", "opensesame", false);
+        JDialog passwordDialog = waitForDialog("Enter Protocol Password");
+        clickLater(find(passwordDialog.getContentPane(), JButton.class, "Reset"));
+        JDialog confirm = waitForDialog("Remove Password");
+        onEdt(() -> confirm.dispatchEvent(new WindowEvent(confirm, WindowEvent.WINDOW_CLOSING)));
+        waitFor(() -> !confirm.isShowing());
+        onEdt(() -> find(passwordDialog.getContentPane(), JButton.class, "Cancel").doClick());
+        assertTrue(window.getAccessState().isPasswordRestricted());
+        assertFalse(_nameField(window).isEnabled());
+    }
+
+    @Test
+    void anAdministratorLockedProtocolSavedAfterASubfolderChangeStaysLockedForAnalysts() throws Exception
+    {
+        BoxerAppWindow window = _startAndOpen("Administrator", null, true);
+        waitFor(() -> window.getAccessState().isUnrestricted());
+        JCheckBox subfolders = field(find(window.getContentPane(), DescriptionCardPanel.class, null), "m_UseSubFolderCheckBox", JCheckBox.class);
+        onEdt(subfolders::doClick);
+        File file = m_Dir.resolve("Subfolders.xaqp").toFile();
+        clickLater(find(window.getContentPane(), JButton.class, "Save"));
+        chooseFile("Save Acquisition Protocol", file);
+        waitFor(file::exists);
+
+        TestStarts.stop();
+        BoxerAppWindow analyst = start(Blink::new, m_Dir, "role=Analyst");
+        clickLater(find(analyst.getContentPane(), JButton.class, "Open"));
+        chooseFile("Open Acquisition Protocol", file);
+        assertEquals("Protocol was locked by administrator.", _errorShown("Error Message"));
     }
 }
