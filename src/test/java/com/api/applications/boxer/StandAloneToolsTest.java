@@ -106,7 +106,7 @@ class StandAloneToolsTest
 
         MergeImageStacksTool.main(new String[] { name });
         JFrame tool = _frame("Merge Image Stacks");
-        File merged = m_Dir.resolve("merged/all.xdce").toFile();
+        File merged = m_Dir.resolve("merged & more/all.xdce").toFile();
         merged.getParentFile().mkdirs();
         for (File stack : new File[] { first, second, notAStack })
         {

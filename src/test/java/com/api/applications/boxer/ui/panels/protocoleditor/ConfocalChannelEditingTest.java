@@ -112,6 +112,17 @@ class ConfocalChannelEditingTest
     }
 
     @Test
+    void theLaserAutofocusPowerComesBackOnOpen() throws Exception
+    {
+        _start(false);
+        AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+        onEdt(() -> protocol.getLaserAutoFocus().setPowerLevel_frac(0.015));
+        File file = m_Dir.resolve("laf.xaqp").toFile();
+        ProtocolConfig.saveFile(protocol, file);
+        assertEquals(0.015, ProtocolConfig.loadFile(file, false).getLaserAutoFocus().getPowerLevel_frac());
+    }
+
+    @Test
     void theAcquisitionViewsModeLaserAndApertureControlsWriteTheCurrentChannel() throws Exception
     {
         _start(false);

@@ -27,6 +27,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -91,6 +92,17 @@ class LiquidHandingCardPanelTest
         assertTrue(aspirate.isCompoundPlateSelected());
         onEdt(() -> tree.setSelectionRow(1));
         assertEquals(25000, field(washCard, "m_VolumeSpinner", BoxerNumberSpinner.class).getValue());
+    }
+
+    @Test
+    void theAspirateCardShowsItsFlowRate() throws Exception
+    {
+        BoxerAppWindow window = start(Boxer::new, m_Dir);
+        LiquidHandingCardPanel card = find(window.getContentPane(), LiquidHandingCardPanel.class, null);
+        EventAspirateCard aspirateCard = find(card, EventAspirateCard.class, null);
+        onEdt(() -> find(card, JButton.class, "Add Aspirate").doClick());
+        BoxerNumberSpinner flowRate = field(aspirateCard, "m_FlowRateSpinner", BoxerNumberSpinner.class);
+        assertTrue(SwingUtilities.isDescendingFrom(flowRate, aspirateCard), "the flow rate is on the card");
     }
 
     @Test
