@@ -24,6 +24,7 @@ import com.api.icsconnector.data.WellInfo;
 import com.api.icsconnector.hardware.ICScanner;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -220,6 +221,52 @@ class DeviceManagerTest extends AcquisitionTestBase
         _answer("Confirm Update", "Yes");
         waitFor(() -> !userCopy.exists());
         assertEquals(360.0, ((Plate) PlateConfig.findDevice(STANDARD)).getWellVolume_ul());
+    }
+
+    @Test
+    void closingTheConfirmUpdatePromptKeepsTheUserCopy() throws Exception
+    {
+        File userCopy = _userFile("Standard_96_well_plate");
+        JDialog editor = _open("Edit...", "Plate Editor", STANDARD, false);
+        _set(editor, "m_WellVolumeSpinner", 300);
+        clickLater(find(editor.getContentPane(), JButton.class, "OK"));
+        _answer("Confirm Update", "Yes");
+        waitFor(() -> !editor.isDisplayable());
+
+        JDialog revert = _open("Edit...", "Plate Editor", STANDARD, false);
+        _set(revert, "m_WellVolumeSpinner", 360);
+        clickLater(find(revert.getContentPane(), JButton.class, "OK"));
+        JDialog prompt = waitForDialog("Confirm Update");
+        onEdt(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
+        waitFor(() -> !revert.isDisplayable());
+        assertTrue(userCopy.exists(), "closing the prompt answers nothing");
+    }
+
+    @Test
+    void aNewPlateRenamedAfterApplyIsWrittenToItsOwnFile() throws Exception
+    {
+        JDialog editor = _open("New Plate...", "Plate Editor", STANDARD, false);
+        JTextField name = _field(editor, "m_PlateNameTextField", JTextField.class);
+        onEdt(() -> name.setText("First Plate"));
+        onEdt(() -> find(editor.getContentPane(), JButton.class, "Apply").doClick());
+        onEdt(() -> name.setText("Second Plate"));
+        _press(editor, "OK");
+        assertEquals("First Plate", PlateConfig.readPlate(_userFile("First Plate"), true).getName());
+        assertEquals("Second Plate", PlateConfig.readPlate(_userFile("Second Plate"), true).getName());
+    }
+
+    @Test
+    void rowsPastZAreNamedFromAAOn() throws Exception
+    {
+        JDialog editor = _open("New Plate...", "Plate Editor", STANDARD, false);
+        onEdt(() -> _field(editor, "m_PlateNameTextField", JTextField.class).setText("Plate 1536"));
+        _set(editor, "m_NumRowSpinner", 32);
+        _set(editor, "m_NumColSpinner", 48);
+        _press(editor, "OK");
+
+        Map<String, WellInfo> wells = PlateConfig.readPlate(_userFile("Plate 1536"), true).getWellMap();
+        assertTrue(wells.containsKey("AA01"), "row 27");
+        assertTrue(wells.containsKey("AF48"), "row 32");
     }
 
     @Test
