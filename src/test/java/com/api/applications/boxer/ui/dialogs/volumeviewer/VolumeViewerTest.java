@@ -38,6 +38,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -317,5 +319,63 @@ class VolumeViewerTest
         int header = text.indexOf("avih") + 8;
         assertEquals(18, bytes.getInt(header + 16), "frames in the AVI header");
         assertNotEquals(-1, text.indexOf("00dc"));
+    }
+
+    @Test
+    void theRegionMovesAlongTheWiderSideWithoutBeingClipped() throws Exception
+    {
+        _startWithVolume();
+        // The model sizes the stack by the camera StackMaker declares, 80 columns by 60 rows (the
+        // images it writes hold 64 columns by 48 rows), so the default region is 20 by 15 at
+        // (30, 22). Centred on column 54 it runs to column 63: past 60, within the written columns.
+        assertEquals(new Rectangle(30, 22, 20, 15), m_Model.getROI());
+        onEdt(() -> m_Model.setROICenterX(54));
+        _waitForViews();
+        assertEquals(new Rectangle(44, 22, 20, 15), m_Model.getROI());
+    }
+
+    @Test
+    void theNavigationImageDoesNotDependOnTheOrderTheChannelsWereSelectedIn() throws Exception
+    {
+        _startWithVolume();
+        onEdt(() -> m_Model.toggleChannelIndex(1));
+        waitFor(() -> m_Model.isChannelDataLoaded(1));
+        _waitForViews();
+        BufferedImage[] firstThenSecond = new BufferedImage[1];
+        onEdt(() -> firstThenSecond[0] = m_Model.getNavigationImage());
+
+        // the views keep their other channels when one is removed, so wait for the loading that follows
+        AtomicBoolean removed = new AtomicBoolean();
+        m_Model.addPropertyChangeListener(e ->
+        {
+            if (e.getNewValue() == VolumeViewerResources.State.LOADING_DATA_DONE)
+            {
+                removed.set(true);
+            }
+        });
+        // channel 2 is brighter than channel 1 in every voxel; selected first, it must not carry over
+        onEdt(() -> m_Model.toggleChannelIndex(0));
+        waitFor(removed::get);
+        _waitForViews();
+        onEdt(() -> m_Model.toggleChannelIndex(0));
+        waitFor(() -> m_Model.isChannelDataLoaded(0));
+        _waitForViews();
+        assertEquals(List.of(1, 0), m_Model.getChannelIndices());
+        BufferedImage[] secondThenFirst = new BufferedImage[1];
+        onEdt(() -> secondThenFirst[0] = m_Model.getNavigationImage());
+        assertTrue(_same(firstThenSecond[0], secondThenFirst[0]), "channel 1 was drawn with channel 2's intensities");
+    }
+
+    @Test
+    void aStackWithoutImagesIsReportedAsFailedAndNothingIsLoaded() throws Exception
+    {
+        _startVolumeRenderer();
+        File xdce = StackMaker.makeStack(m_Dir.resolve("empty").toFile(), 2, 1, 6);
+        String text = Files.readString(xdce.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        Files.writeString(xdce.toPath(), text.replaceAll("(?m)^    <Image .*\\R", ""), java.nio.charset.StandardCharsets.ISO_8859_1);
+        _open(xdce);
+        waitFor(() -> m_Model.getState() == VolumeViewerResources.State.IDLE);
+        assertFalse(m_Model.isChannelDataLoaded(0), "the data loader ran on a stack without images");
+        assertEquals("Volume Viewer", m_Dialog.getTitle());
     }
 }
