@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -114,6 +115,7 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
     {
         PreferenceConfigInfo preferences = BoxerConfigEngine.getSharedInstance().getPreferenceConfigInfo();
         preferences.setUserImageStackDestinationDir(m_Dir.resolve("stacks").toString());
+        File earlier = Files.createDirectories(m_Dir.resolve("stacks/Earlier_1")).toFile();
         for (String other : new String[] {"Perf_96Well_1Field_1WL", "Perf_2Well_1WL_100TS_AFAP", "Perf_2Well_3WL_20TS_AFAP_3D"})
         {
             assertTrue(new File(preferences.getApplicationAcquisitionProtocolDir(), other + ".xaqp").delete());
@@ -141,6 +143,7 @@ class RoboticsServerSocketManagerTest extends AcquisitionTestBase
         // may still write the thumbnail of the image it shows
         String[] left = new File(preferences.getUserImageStackDestinationDir(), "Perf_2Well_25Field_1WL_Overlap_1").list((folder, name) -> !name.equals("thumbs"));
         assertEquals(List.of(), (left != null) ? List.of(left) : List.of());
+        assertTrue(earlier.isDirectory(), "an earlier folder in the destination stays");
         waitFor(() -> !RoboticsServerSocketManager.isActive());
     }
 }

@@ -216,6 +216,16 @@ class RunProtocolDialogTest extends AcquisitionTestBase
     }
 
     @Test
+    void aProtocolLensTheScannerLacksFailsTheScan() throws Exception
+    {
+        _loadPlate();
+        _protocol().getObjectiveLensInfo().setId(12161);
+        _run("Plate8", "Unique Plate Identifier", false);
+        _waitForScanEnd();
+        assertEquals(0, new File(_base(), "Check_Plate8_1").list((dir, name) -> name.endsWith(".tif")).length, "no image is taken with another lens");
+    }
+
+    @Test
     void stopEndsTheRunAndLeavesTheImagesTakenSoFar() throws Exception
     {
         _loadPlate();
