@@ -5,6 +5,7 @@ import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Cursors;
 import com.api.framework.util.Debug;
@@ -44,7 +45,7 @@ public class SoftwareAutoFocusButton extends JButton
         ICLen lens = manager.getCurrentLens();
         if (wavelength == null || lens == null || !manager.isOnLine() || ProtocolConfig.getCurrentProtocol() == null)
         {
-            EventNotifier.notifyMainFrameRequest(3, "Software Autofocus", "Needs the scanner, an objective and a current channel.");
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST, "Software Autofocus", "Needs the scanner, an objective and a current channel.");
             return;
         }
         final ChannelSetupInfo channel = new ChannelSetupInfo(wavelength.getEmFilterName(), wavelength.getExFilterName(), wavelength.getExposure_sec());

@@ -4,6 +4,7 @@ import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.events.DataReviewEvent;
 import com.api.applications.boxer.ui.components.WavelengthDisplayComboBox;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.ui.datareview.models.DataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.imageviewers.ColorViewerImagePanel;
@@ -276,7 +277,7 @@ public class CompositeViewer extends JPanel implements ISingleRendererContainer,
         m_ColorSources = sources;
         if (!found)
         {
-            EventNotifier.notifyMainFrameRequest(2, "The color image was not loaded because the files could not be found", true);
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "The color image was not loaded because the files could not be found", true);
             return;
         }
         ColorDisplayScalingModel model = getColorDisplayScalingModel();
