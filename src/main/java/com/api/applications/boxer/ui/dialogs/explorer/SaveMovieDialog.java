@@ -3,6 +3,7 @@ package com.api.applications.boxer.ui.dialogs.explorer;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.renderers.CompositeViewer;
 import com.api.applications.boxer.ui.dialogs.BugFixFileChooser;
@@ -193,15 +194,15 @@ public class SaveMovieDialog extends JDialog
     /**
      * Names the movie after the stack, the well and the field, in the saved images folder.
      *
-     * @param is   the stack
-     * @param name the well
-     * @param id   the field, from 0
+     * @param imageStack the stack
+     * @param wellId     the well
+     * @param fieldIndex the field, from 0
      */
-    public void setup(ImageStack is, String name, int id)
+    public void setup(ImageStack imageStack, String wellId, int fieldIndex)
     {
-        String stack = (is != null && is.getFile() != null) ? is.getFile().getName().replaceFirst("\\.[^.]*$", "") : "movie";
+        String stackName = (imageStack != null && imageStack.getFile() != null) ? imageStack.getFile().getName().replaceFirst("\\.[^.]*$", "") : "movie";
         String folder = PreferenceConfigInfo.getSharedInstance().getUserSavedImagesDir();
-        File file = new File((folder != null) ? folder : System.getProperty("user.home"), stack + "_" + name + "_f" + (id + 1) + AVIMovieFileChooserFilter.AVI_SUFFIX);
+        File file = new File((folder != null) ? folder : System.getProperty("user.home"), stackName + "_" + wellId + "_f" + (fieldIndex + 1) + AVIMovieFileChooserFilter.AVI_SUFFIX);
         m_FileField.setText(file.getPath());
     }
 
@@ -251,13 +252,13 @@ public class SaveMovieDialog extends JDialog
             {
                 movie.finishAVI();
             }
-            EventNotifier.notifyMainFrameRequest(3, "Movie saved", file.getPath());
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST, "Movie saved", file.getPath());
             return true;
         }
         catch (IOException e)
         {
             Debug.warn("The movie was not saved", e);
-            EventNotifier.notifyMainFrameRequest(3, "Movie not saved", e.getMessage());
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST, "Movie not saved", e.getMessage());
             return false;
         }
         finally
