@@ -23,7 +23,7 @@ public class DropDownButton extends SplitToolbarButton implements ActionListener
      */
     public DropDownButton(String text)
     {
-        super((ImageIcon) null);
+        super(null);
         setText(text);
         addActionListener(this);
     }

@@ -57,7 +57,7 @@ public class ServiceWavelengthPanel extends JPanel
             {
                 return "";
             }
-            return column % 2 == 1 ? filter.getFilterName() : (Object) filter.getWaveLength_nm();
+            return column % 2 == 1 ? filter.getFilterName() : filter.getWaveLength_nm();
         }
     };
 
