@@ -69,7 +69,7 @@ public class BoxerToolBarData
     public AbstractButton m_AnalysisModeButton = _button("Analysis", "Analyze the images.");
 
     /**
-     * The buttons of the jobs that are done here; the others stay disabled.
+     * Joins the buttons to their actions; the others start disabled.
      */
     private BoxerToolBarData()
     {
