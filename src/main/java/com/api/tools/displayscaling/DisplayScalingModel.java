@@ -191,7 +191,7 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
         // setColorMapModel stores this clone only when the null state or name differs from the
         // colormap copyFrom already cloned. With the same name, the clone keeps the copy made by
         // copyFrom.
-        clone.setColorMapModel(m_ColorMapModel != null ? (ColorMapModel) m_ColorMapModel.clone() : null);
+        clone.setColorMapModel(m_ColorMapModel != null ? m_ColorMapModel.clone() : null);
         return clone;
     }
 
@@ -329,8 +329,8 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
                 @Override
                 public void imageChanged(ImageEvent ie) {
                     switch (ie.getID()) {
-                        case 3:
-                        case 4:
+                        case ImageEvent.Z_SECTION_CHANGED:
+                        case ImageEvent.TIME_POINT_CHANGED:
                             _generateEvent(DisplayScalingEvent.DisplayScalingEventType.EVENT_IMAGE_Z_OR_T_CHANGED);
                             break;
                     }
@@ -495,7 +495,7 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
         if (m_IsAutoScaling && (getImageCanvas() != null)) {
             // Rescale for all channels
             int prevChannel = getSelectedChannel();
-            PerfUtil.PerfMark chant = PerfUtil.getMark(this);
+            PerfUtil.PerfMark channelMark = PerfUtil.getMark(this);
             ICustomImageAutoScaler customScaling = getImageCanvas().getCustomImageScaler();
 
             // Start updating
@@ -513,14 +513,14 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
                     // EVENT_NEW_SELECTED_CHANNEL.
                     setSelectedChannel(i);
                     setDisplayMinMax(i, customScaling.getScalingMin(get5DImage(), i), customScaling.getScalingMax(get5DImage(), i), notify);
-                    chant.mark("Custom scaled channel + " + i);
+                    channelMark.mark("Custom scaled channel + " + i);
                 }
             }
             else {
                 for (int i = 0; i < 15; i++) {
                     setSelectedChannel(i);
                     setDisplayMinMax(i, getImageCanvas().getDisplayMin(i), getImageCanvas().getDisplayMax(i), notify);
-                    chant.mark("Scaled channel + " + i);
+                    channelMark.mark("Scaled channel + " + i);
                 }
             }
             // Restores the selection the caller had. If prevChannel was -1, the last loop channel
@@ -843,9 +843,9 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
             listenerList = (Vector) getListeners().clone();
         }
         for (int i = 0, size = listenerList.size(); i < size; i++) {
-            PerfUtil.PerfMark chonk = PerfUtil.getMark(listenerList.elementAt(i));
+            PerfUtil.PerfMark deliveryMark = PerfUtil.getMark(listenerList.elementAt(i));
             ((DisplayScalingListener) listenerList.elementAt(i)).handleDisplayScalingEvent(ctxModelEvent);
-            chonk.mark("Delivered");
+            deliveryMark.mark("Delivered");
         }
 
         // Refresh here unless a copy is in progress, which refreshes on its own
@@ -1164,7 +1164,7 @@ public class DisplayScalingModel implements DisplayScalingListener, Cloneable {
         // Assigned directly rather than through setColorMapModel, so no EVENT_COLORMAP_CHANGE
         // fires and the palette interpretation is not forced. The palette is pushed by the
         // EVENT_MODEL_CHANGED handling below, but only if the canvas already uses a palette.
-        this.m_ColorMapModel = (other.getColorMapModel() != null) ? (ColorMapModel) other.getColorMapModel().clone() : null;
+        this.m_ColorMapModel = (other.getColorMapModel() != null) ? other.getColorMapModel().clone() : null;
         // Both models must have a canvas here; the photometric interpretation is copied from
         // canvas to canvas.
         getImageCanvas().setPhotometricInterpretation(other.getImageCanvas().getPhotometricInterpretation());
