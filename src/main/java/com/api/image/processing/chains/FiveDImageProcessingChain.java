@@ -76,7 +76,7 @@ public class FiveDImageProcessingChain extends ProcessingChain implements Clonea
         CroppingProcessor croppingProcessor = new CroppingProcessor();
         croppingStage.addDataProcessor(croppingProcessor);
 
-        // Event 4 disables the render processor and event 5 re-enables it, so rendering is
+        // RENDER_OFF disables the render processor and RENDER_ON re-enables it, so rendering is
         // suspended between the two. Other event IDs are ignored. The render processor is looked
         // up when each event arrives, not when the listener is created.
         croppingProcessor.addDataProcessingListener(new DataProcessingListener()
@@ -88,7 +88,7 @@ public class FiveDImageProcessingChain extends ProcessingChain implements Clonea
 
                 switch (event.getID())
                 {
-                    case 4:
+                    case DataProcessingEvent.RENDER_OFF:
                     {
                         // FIXME - Need to search for this guy dynamically so the chain can
                         // change
@@ -102,7 +102,7 @@ public class FiveDImageProcessingChain extends ProcessingChain implements Clonea
                     }
                     break;
 
-                    case 5:
+                    case DataProcessingEvent.RENDER_ON:
                     {
                         // FIXME - Need to search for this guy dynamically so the chain can
                         // change
@@ -598,7 +598,7 @@ public class FiveDImageProcessingChain extends ProcessingChain implements Clonea
                 {
                     // Get the stages data processors and process them one by one while
                     // we are looking for the one that matches our original guy ...
-                    stageProcessors = ((ProcessingStage)theStages.elementAt(stage)).getDataProcessors();
+                    stageProcessors = theStages.elementAt(stage).getDataProcessors();
                     numberOfStageProcessors = stageProcessors.size();
 
                     for (int processor = 0; processor < numberOfStageProcessors; processor++)
@@ -676,7 +676,7 @@ public class FiveDImageProcessingChain extends ProcessingChain implements Clonea
         {
             // This is null when there is no scaling stage, no predecessor stage, or no processor
             // in it.
-            quantitativeImage = (FiveDImage)quantitativeImageDataProcessor.getDestinationImage();
+            quantitativeImage = quantitativeImageDataProcessor.getDestinationImage();
         }
 
         return (quantitativeImage);
