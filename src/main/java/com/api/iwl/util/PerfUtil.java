@@ -1,6 +1,7 @@
 package com.api.iwl.util;
 
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.framework.util.Debug;
 
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class PerfUtil {
 	public static void togglePerfMarks() {
 		setPerfMarksOn(!s_IsOn);
 		// s_IsOn is read after the toggle, so the message shows the new state.
-		EventNotifier.notifyMainFrameRequest(2, "Performance marks are " + (s_IsOn ? "on" : "off"), null);
+		EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Performance marks are " + (s_IsOn ? "on" : "off"), null);
 	}
 
 	public static boolean arePerfMarksOn() {

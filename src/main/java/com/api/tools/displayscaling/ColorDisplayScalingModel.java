@@ -1,6 +1,7 @@
 package com.api.tools.displayscaling;
 
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.ui.datareview.models.BlendedColorTableModel;
 import com.api.applications.boxer.ui.datareview.models.ColorImageWavelengthColorMapSetupCachedState;
 import com.api.applications.boxer.ui.datareview.models.ColorLookupTableModel;
@@ -682,7 +683,7 @@ public class ColorDisplayScalingModel extends DisplayScalingModel
         }
         // Show dialog after processing all channels
         if (showDialog) {
-          EventNotifier.notifyMainFrameRequest(3,
+          EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST,
               "Maximum Blended Channels Exceeded",
               "When using Blended Color mode, a maximum of five channels may be active.");
         }
@@ -914,12 +915,12 @@ public class ColorDisplayScalingModel extends DisplayScalingModel
         // color; rows missing any of them are skipped.
         for (int i = 0; i < getBlendedColorTableModel().getRowCount(); i++) {
           final String channel =
-            (String) getBlendedColorTableModel().getValueAt(i, 1);
+            (String) getBlendedColorTableModel().getValueAt(i, BlendedColorTableModel.WAVELENGTH_COLUMN_INDEX);
 
           final Boolean checked =
-            (Boolean) getBlendedColorTableModel().getValueAt(i, 0);
+            (Boolean) getBlendedColorTableModel().getValueAt(i, BlendedColorTableModel.CHANNEL_ENABLED_COLUMN_INDEX);
           final Color blendedColor =
-                      (Color) getBlendedColorTableModel().getValueAt(i, 5);
+                      (Color) getBlendedColorTableModel().getValueAt(i, BlendedColorTableModel.COLOR_SWATCH_COLUMN_INDEX);
           if ((channel == null) || (checked == null) || (blendedColor == null)) {
             continue;
           }
