@@ -5,6 +5,7 @@ import com.api.framework.util.Debug;
 import com.api.framework.util.InterfaceByteArrayIO;
 import com.api.image.FiveDDataBlockDomain;
 import com.api.image.FiveDImage;
+import com.api.image.FiveDImageConstants;
 import com.api.image.ImageUtil;
 import com.api.image.caching.PooledDataBlock;
 import com.api.image.formats.attributes.FiveDImageCompositeAttributes;
@@ -557,8 +558,8 @@ class CompositeImageReader extends DataProcessorDataBlockReader
 			switch (get5DImage().getDestinationDataType()) 
 			{
 				//8-bit pixel data
-				case 1:
-				case 2:
+				case FiveDImageConstants.DATA_TYPE_UNSIGNED_8BIT:
+				case FiveDImageConstants.DATA_TYPE_SIGNED_8BIT:
 					// The value is truncated to int, then to its low byte. For example, 255.0 is
 					// stored as the byte 0xFF.
 					byte minValue = (byte)(int)fileMinValue;
@@ -569,7 +570,7 @@ class CompositeImageReader extends DataProcessorDataBlockReader
 					break;
 	
 				//16-bit signed pixel data
-				case 3:
+				case FiveDImageConstants.DATA_TYPE_SIGNED_16BIT:
 					int minValueI = (int)fileMinValue;
 					for (int i = 0; i < aNumPixelsToWrite; i++)
 					{
@@ -579,7 +580,7 @@ class CompositeImageReader extends DataProcessorDataBlockReader
 					break;
 	
 				//16-bit unsigned pixel data
-				case 4:
+				case FiveDImageConstants.DATA_TYPE_UNSIGNED_16BIT:
 					int minValueUI = (int)fileMinValue;
 					for (int i = 0; i < aNumPixelsToWrite; i++)
 					{
@@ -589,7 +590,7 @@ class CompositeImageReader extends DataProcessorDataBlockReader
 					break;
 	
 				//32-bit float pixel data
-				case 7:
+				case FiveDImageConstants.DATA_TYPE_FLOAT:
 					for (int i = 0; i < aNumPixelsToWrite; i++)
 					{
 						ioObject.writeFloat(fileMinValue, aDestOffset, aDestBuffer);
