@@ -52,9 +52,9 @@ public class VolumeViewerDataModel implements PropertyChangeListener
    /** Map of 3D data for each channel. */
    private _VolumeViewerChannelData m_ChannelDataMap = new _VolumeViewerChannelData();
    /** Array of projected data (rotation frames). */
-   private _VolumeViewerProjectedData[] m_Frames = new _VolumeViewerProjectedData[18];
+   private _VolumeViewerProjectedData[] m_Frames = new _VolumeViewerProjectedData[VolumeViewerResources.NFRAMES];
    /** Array of buffered images (rotation frames). */
-   private BufferedImage[] m_BufferedFrames = new BufferedImage[18];
+   private BufferedImage[] m_BufferedFrames = new BufferedImage[VolumeViewerResources.NFRAMES];
    /** The navigation image. */
    private BufferedImage m_NavigationImage = null;
    /** Channels that are rendered (skipped unless in this list). Optimization. */
@@ -957,7 +957,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
    public BufferedImage getBufferedImage(int frame)
    {
       // wrap here so the caller can use the total frame count
-      int buffered_frame = frame % 18;
+      int buffered_frame = frame % VolumeViewerResources.NFRAMES;
       
       PerfUtil.PerfMark perfMark = PerfUtil.getMark(this);
       if (m_BufferedFrames[buffered_frame] != null)
@@ -969,7 +969,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
          Debug.debug("      Calculating buffered frame " + buffered_frame);
       }
 
-      _VolumeViewerProjectedData canvas = m_Frames[buffered_frame % 18];
+      _VolumeViewerProjectedData canvas = m_Frames[buffered_frame % VolumeViewerResources.NFRAMES];
       BufferedImage image = null;
       // An image is built only once every selected channel has projected data in this frame.
       // Otherwise null is stored below, which counts as a cache miss, so the next call tries

@@ -99,7 +99,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 				int       cf    =  m_Model.getCurrentFrame();
 				// 18 frames of pi/18 each cover the half turn [0, pi); a projection at 180 degrees
 				// would repeat the one at 0.
-				final int max_f = 18;
+				final int max_f = VolumeViewerResources.NFRAMES;
 				final boolean backwards = false;
 				final int [] fArray = new int [max_f / 3];
 				int idx = 0;
@@ -180,7 +180,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 				for (int f : m_FArray) {
 
 					// Frame 9 gives pi/2, which takes the special case in _createFrame.
-					double angleRadians = f * (Math.PI / 18.0);  // 10 degrees per frame
+					double angleRadians = f * VolumeViewerResources.ROT_INC_RADS;  // 10 degrees per frame
 					_createFrame(f, m_Dz, angleRadians);  // creates THE ONE FRAME
 
 					if (m_Stop) { throw new StopException();}
@@ -199,7 +199,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 		}
 
 		/** Projects every channel of the volume for the given frame. */
-		private void _createFrame(int angleDegrees, double dz_anisotropyCongruence, double angleRadians) {
+		private void _createFrame(int frameIndex, double dz_anisotropyCongruence, double angleRadians) {
 
 			assert angleRadians >= 0.0  &&  angleRadians < Math.PI;
 
@@ -210,11 +210,11 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 				final  double    mx  = roi.getCenterX();
 				final  double    _90 = Math.PI / 2.0;
 
-				m_Model.notifyPropertyChange("VV.status", "Calculating view " + angleDegrees + "/" + 18 + "...", null);
+				m_Model.notifyPropertyChange("VV.status", "Calculating view " + frameIndex + "/" + VolumeViewerResources.NFRAMES + "...", null);
 
 				// An existing frame is reused so only missing channels are projected; a new frame
 				// is stored in the array only after all channels finish, so a stop leaves it out.
-				_VolumeViewerProjectedData frame = m_Model.getFrames()[angleDegrees];
+				_VolumeViewerProjectedData frame = m_Model.getFrames()[frameIndex];
 				if (frame == null) {
 					frame =  new _VolumeViewerProjectedData(); }
 				for (final Integer ch : m_Model.getChannelIndices()) {
@@ -222,7 +222,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 					if (frame.get(ch) != null) {
 						continue; } // already computed
 
-					Debug.debug("   Updating frame "  +  angleDegrees  +  "; channel = " + ch);
+					Debug.debug("   Updating frame "  +  frameIndex  +  "; channel = " + ch);
 
 					// Indexed [x][y]; starting at zero means any positive sample raises the
 					// maximum.
@@ -348,13 +348,13 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 					// Store the projected channel image
 					//
 					frame.put(ch, image);
-					m_Model.notifyPropertyChange("VV.status", "Calculating view " + angleDegrees + "/" + 18 + "...done", null);
+					m_Model.notifyPropertyChange("VV.status", "Calculating view " + frameIndex + "/" + VolumeViewerResources.NFRAMES + "...done", null);
 
 					perf.mark("_createFrame interp " + Math.round(angleRadians*180.0/Math.PI));
 
 				} // for each channel
 
-				m_Model.getFrames()[angleDegrees] = frame;
+				m_Model.getFrames()[frameIndex] = frame;
 
 			} catch (StopException s) {
 			} catch (Exception e) {
