@@ -14,6 +14,7 @@ import com.api.applications.boxer.data.protocoldesign.OffsetPoint;
 import com.api.applications.boxer.data.protocoldesign.PhaseContrastDIC;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.managers.PerformanceManager;
 import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.applications.BaseApplication;
@@ -130,12 +131,12 @@ public class ScanManager
             _readConfiguration(commands.command("CONFIG " + _optics()));
             _refresh();
             startICSPollingThread();
-            EventNotifier.notifyMainFrameRequest(2, "Scanner online: " + settings.getScannerHostname(), null);
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Scanner online: " + settings.getScannerHostname(), null);
         }
         catch (IOException e)
         {
             m_ICCommands = null;
-            EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Scanner offline: " + e.getMessage(), null);
             throw e;
         }
     }
@@ -187,7 +188,7 @@ public class ScanManager
                 Debug.warn(this, "Error closing the scanner connection", e);
             }
             m_ICCommands = null;
-            EventNotifier.notifyMainFrameRequest(2, "Scanner offline", null);
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Scanner offline", null);
         }
     }
 
@@ -259,7 +260,7 @@ public class ScanManager
         {
             Debug.warn(this, "Lost the scanner connection", e);
             m_ICCommands = null;
-            EventNotifier.notifyMainFrameRequest(2, "Scanner offline: " + e.getMessage(), null);
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Scanner offline: " + e.getMessage(), null);
         }
     }
 
@@ -702,7 +703,7 @@ public class ScanManager
                 while (!m_StopRequested)
                 {
                     _snapShot(info, ICScanner.getSharedInstance().getCamera().getRoiValue(), binning);
-                    EventNotifier.notifyMainFrameRequest(2, "Continuous acquisition: image " + (++images), null);
+                    EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, "Continuous acquisition: image " + (++images), null);
                 }
             }
             catch (IOException | CameraOutsideScanableAreaException e)
@@ -713,7 +714,7 @@ public class ScanManager
             finally
             {
                 setScanInProcess(false);
-                EventNotifier.notifyMainFrameRequest(2, (end != null) ? end : "Continuous acquisition stopped after " + images + " images", null);
+                EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, (end != null) ? end : "Continuous acquisition stopped after " + images + " images", null);
             }
         }, "ContinuousThread");
         m_ScanThread.start();
@@ -791,7 +792,7 @@ public class ScanManager
             }
             total *= timePoints * protocol.getPlateMap().getAcquisitionMap().getWells().size() * (preview ? 1 : points.size());
             int taken = 0;
-            EventNotifier.notifyMainFrameRequest(10, Boolean.TRUE, null);
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.SET_PROGRESS_BAR_VISIBILITY, Boolean.TRUE, null);
             scan:
             for (int time = 0; time < timePoints; time++)
             {
@@ -841,8 +842,8 @@ public class ScanManager
                                     _takeScanImage(protocol, stackFile, plateID, label, field, c, z, time, timePoints);
                                 }
                                 taken++;
-                                EventNotifier.notifyMainFrameRequest(11, 100 * taken / total, null);
-                                EventNotifier.notifyMainFrameRequest(2, String.format("Scanning %s: well %s, field %d, %s, image %d of %d", protocol.getNameP(), label,
+                                EventNotifier.notifyMainFrameRequest(MainFrameEvent.SET_PROGRESS_BAR_VALUE, 100 * taken / total, null);
+                                EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, String.format("Scanning %s: well %s, field %d, %s, image %d of %d", protocol.getNameP(), label,
                                     field + 1, channel.getName(), taken, total), null);
                             }
                         }
@@ -854,7 +855,7 @@ public class ScanManager
         {
             Debug.warn(this, "The scan failed", e);
             result = "Scan failed: " + e.getMessage();
-            EventNotifier.notifyMainFrameRequest(3, "Scan Failed", e.getMessage());
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST, "Scan Failed", e.getMessage());
         }
         finally
         {
@@ -872,8 +873,8 @@ public class ScanManager
                 Debug.warn(this, "Cannot finish the image stack " + stackFile, e);
             }
             Debug.info(this, "Scan Time ########### dt=" + (System.currentTimeMillis() - startTime));
-            EventNotifier.notifyMainFrameRequest(10, Boolean.FALSE, null);
-            EventNotifier.notifyMainFrameRequest(2, result + ": " + stackFile, null);
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.SET_PROGRESS_BAR_VISIBILITY, Boolean.FALSE, null);
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.STATUS_MESSAGE_REQUEST, result + ": " + stackFile, null);
             setScanInProcess(false);
         }
     }
@@ -995,7 +996,7 @@ public class ScanManager
     {
         if (!ICScanner.getSharedInstance().isCameraInScannableArea())
         {
-            EventNotifier.notifyMainFrameRequest(3, "Cannot take an image", "The plate is not within the scannable area");
+            EventNotifier.notifyMainFrameRequest(MainFrameEvent.EX_STATUS_MESSAGE_REQUEST, "Cannot take an image", "The plate is not within the scannable area");
             throw new CameraOutsideScanableAreaException("The camera is outside the scannable area");
         }
     }

@@ -2,6 +2,7 @@ package com.api.applications.boxer.data.protocoldesign;
 
 import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.MainFrameEvent;
 import com.api.applications.boxer.managers.PasswordManager;
 import com.api.icsconnector.hardware.ICLen;
 import com.api.icsconnector.hardware.ICScanner;
@@ -296,6 +297,6 @@ public class AcquisitionProtocol
     public void addChangeCode(String changeCode)
     {
         m_ChangeCodes.add(changeCode);
-        EventNotifier.notifyMainFrameRequest(21, this, changeCode);
+        EventNotifier.notifyMainFrameRequest(MainFrameEvent.CHANGE_CODE_CHANGED, this, changeCode);
     }
 }
