@@ -70,7 +70,7 @@ public class JyImageStackImage implements IJyImageStackImage
     	// A full JySettings is built from the protocol only to reach its device and well map, so
     	// this runs once per image constructed this way.
     	IJyDevice device = new JySettings(m_ImageStack.getProtocol()).getDevice();
-    	m_Well = (IJyWell) device.getWellMap().get(ImageStack.makeIdFromLabel(m_Image.getWellLabel()));
+    	m_Well = device.getWellMap().get(ImageStack.makeIdFromLabel(m_Image.getWellLabel()));
     }
     
     /**
@@ -82,7 +82,7 @@ public class JyImageStackImage implements IJyImageStackImage
     	m_Image = image;
     	m_ImageStack = imageStack;
     	
-    	m_Well = (IJyWell) device.getWellMap().get(ImageStack.makeIdFromLabel(m_Image.getWellLabel()));
+    	m_Well = device.getWellMap().get(ImageStack.makeIdFromLabel(m_Image.getWellLabel()));
     }
 
     @Override

@@ -21,7 +21,6 @@ import com.api.framework.util.RunnableWithArgs;
 import com.api.icsconnector.ICSController;
 import com.api.icsconnector.communications.ICCommands;
 import com.api.icsconnector.data.ChannelSetupInfo;
-import com.api.icsconnector.data.LensIdMap;
 import com.api.icsconnector.events.ICScannerEvent;
 import com.api.icsconnector.events.ICScannerListener;
 import com.api.icsconnector.hardware.ICCamera;
@@ -120,7 +119,7 @@ public class NonProtocolModel extends Component implements ICScannerListener, Ch
     {
         // Event id 0 resyncs the stored z from the camera without issuing a move (moveToPosition
         // false).
-        if (event != null && event.getEventID() == 0)
+        if (event != null && event.getEventID() == ICScannerEvent.EID_CAMERA_POSITION)
         {
             setZPosition_cc(m_Camera.getCameraPositionZ_cc(), false);
         }
@@ -343,7 +342,7 @@ public class NonProtocolModel extends Component implements ICScannerListener, Ch
                     // new protocol.
                     if (i < 0)
                     {
-                        setCurrentWavelength((Wavelength)e.getChannels().get(0));
+                        setCurrentWavelength(e.getChannels().get(0));
                     }
                 }
                 else
@@ -378,7 +377,7 @@ public class NonProtocolModel extends Component implements ICScannerListener, Ch
                         // new protocol.
                         if (e.getProtocol().getWavelengths().size() > 0)
                         {
-                            setCurrentWavelength((Wavelength)e.getProtocol().getWavelengths().get(0));
+                            setCurrentWavelength(e.getProtocol().getWavelengths().get(0));
                         }
                         else
                         {
@@ -526,7 +525,7 @@ public class NonProtocolModel extends Component implements ICScannerListener, Ch
         
         // The coefficient comes from lensId, but the optics below come from the current lens.
         // These match only when lensId is the current lens.
-        double a = ((LensIdMap)ScanManager.getSharedInstance().getLensIdMapList().get(lensId)).getEdgeCoeff1();
+        double a = ScanManager.getSharedInstance().getLensIdMapList().get(lensId).getEdgeCoeff1();
             
         ICLen l = ScanManager.getSharedInstance().getCurrentLens();
         double pixelDistanceUm = ICScanner.getSharedInstance().getCamera()

@@ -164,7 +164,7 @@ public class ObjectiveLensInfo extends ProtocolMember implements IProtocolParame
         // -1, or when the map has no entry for the id.
         if(BaseApplication.isBlueFin() && id != -1) {
 
-            LensIdMap entry = (LensIdMap)ScanManager.getSharedInstance().getLensIdMapList().get(id);
+            LensIdMap entry = ScanManager.getSharedInstance().getLensIdMapList().get(id);
 
             if(entry != null) {
 

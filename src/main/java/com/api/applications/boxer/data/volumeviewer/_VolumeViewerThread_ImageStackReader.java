@@ -2,7 +2,6 @@ package com.api.applications.boxer.data.volumeviewer;
 
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
-import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.framework.util.Debug;
 import com.api.scripting.impl_p.JyImageStack;
 
@@ -75,8 +74,8 @@ class _VolumeViewerThread_ImageStackReader extends SwingWorker<Void, Void> {
 			int     ch    = 0;
 			// Assumes at least one wavelength; an empty list throws and is reported through
 			// m_Error.
-			String channelName = ((Wavelength) imageStack.getProtocol().getWavelengths()
-				.get(ch)).wavelengthPairAsStrings();
+			String channelName = imageStack.getProtocol().getWavelengths()
+				.get(ch).wavelengthPairAsStrings();
 
 			m_Model.getDRModel().setDRChannelIndex(ch, channelName);
 
