@@ -32,7 +32,6 @@ public interface BoxerConfigConstants {
     }
     String AUTO_SCALE_MAXMAX_STRATEGY = "maxofmax";
     String AUTO_SCALE_AVGMAX_STRATEGY = "avgofmax";
-    boolean s_CR1350 = false;
 
     int DEFAULT_OPEN_APERTURE_CONFOCAL_ROWS = 50;
     double LASER_BEAM_DIAMETER_6XXX = 5.0; // laser beam diameter
