@@ -669,9 +669,9 @@ public class EventNotifier extends Component
                     assert(listener instanceof HwafListener);
                     // This path always reports DisabledReason.NONE. Disabled reasons are only sent
                     // through notifyHwafOffsetEnabled.
-                    HwafEvent whaf = new HwafEvent(protocol, protocol, laf, HwafEvent.DisabledReason.NONE);
+                    HwafEvent hwafEvent = new HwafEvent(protocol, protocol, laf, HwafEvent.DisabledReason.NONE);
                     HwafListener bListener = (HwafListener)listener;
-                    bListener.hwafChanged(whaf);
+                    bListener.hwafChanged(hwafEvent);
                 }
             }
         }
@@ -688,9 +688,9 @@ public class EventNotifier extends Component
 				ArrayList<EventListener> listeners = s_ListenerMap.get(SWAF_PROPERTY);
 				for(EventListener listener : listeners){
                     assert(listener instanceof SwafListener);
-                    SwafEvent whaf = new SwafEvent(protocol, protocol, swaf);
+                    SwafEvent swafEvent = new SwafEvent(protocol, protocol, swaf);
                     SwafListener bListener = (SwafListener)listener;
-                    bListener.swafChanged(whaf);
+                    bListener.swafChanged(swafEvent);
                 }
             }
         }
@@ -712,11 +712,11 @@ public class EventNotifier extends Component
 					if (protocol != null){
 						// The event carries a null LaserAutoFocus, so listeners must not read it
 						// in hwafOffsetEnabled.
-						HwafEvent whaf = new HwafEvent(protocol, protocol, null, reason);
+						HwafEvent hwafEvent = new HwafEvent(protocol, protocol, null, reason);
 						HwafListener bListener = (HwafListener)listener;
 						// Calls hwafOffsetEnabled, not hwafChanged, on the same HwafListener
 						// registrations.
-						bListener.hwafOffsetEnabled(whaf);
+						bListener.hwafOffsetEnabled(hwafEvent);
 					}
                 }
             }
