@@ -153,9 +153,9 @@ public class LaserAutoFocusSetupUtil {
 		m_ExpectedPeakNum = 1;
 		m_ExpectedNumPeaks = m_ExpectedPeakNum + 1;
 
-		LensIdMap l_VectorMap = (LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get(lens.getId());
+		LensIdMap lensIdMap = ScanManager.getSharedInstance().getLensIdMapList().get(lens.getId());
 		
-		if (l_VectorMap == null) {
+		if (lensIdMap == null) {
 			Debug.warn(this, "Unable to find predefined map for lens ID " + lens.getId());
 		}
 		
