@@ -871,7 +871,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
          return;
       }
 
-      int dw = (int)(cw - m_ROI.width);
+      int dw = cw - m_ROI.width;
       
       m_ROI.width = cw;
       // Resizes about the centre: width 64 to 80 moves x left by 8. Integer division truncates, so
@@ -895,7 +895,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
          return;
       }
 
-      int dh = (int)(ch - m_ROI.height);
+      int dh = ch - m_ROI.height;
 
       m_ROI.height = ch;
       // Same as for width, applied to y and height.
@@ -913,9 +913,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
     */
    public FiveDImage getROIImage()
    {
-      FiveDImage zimage = ((IJyImageStackImage)m_IJyImageStack.getImages().get(0)).asScannerImage();
-      
-      return zimage; 
+      return m_IJyImageStack.getImages().get(0).asScannerImage();
    }
    
    /**
@@ -1065,7 +1063,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
                if (b > 255) { b = 255; }
                // Packed as 0xRRGGBB for TYPE_INT_RGB; the clamp above keeps each component within
                // one byte.
-               refDataElement[0] = (int)(((r & 0x0ff) << 16) | ((g & 0x0ff) << 8) | (b & 0x0ff));
+               refDataElement[0] = ((r & 0x0ff) << 16) | ((g & 0x0ff) << 8) | (b & 0x0ff);
                wr.setDataElements(y, x, refDataElement);
             }
          }
@@ -1242,7 +1240,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener
                if (r > 255) { r = 255; }
                if (g > 255) { g = 255; }
                if (b > 255) { b = 255; }
-               refDataElement[0] = (int)(((r & 0x0ff) << 16) | ((g & 0x0ff) << 8) | (b & 0x0ff));
+               refDataElement[0] = ((r & 0x0ff) << 16) | ((g & 0x0ff) << 8) | (b & 0x0ff);
                wr.setDataElements(y, x, refDataElement);
             }
          }

@@ -226,7 +226,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 
 					// Indexed [x][y]; starting at zero means any positive sample raises the
 					// maximum.
-					final short[][] image      = new short[(int)roi.width][(int)roi.height];  // will clear to zeros
+					final short[][] image      = new short[roi.width][roi.height];  // will clear to zeros
 
 					final short[][][] imageChannel = m_Model.getChannelData(ch);
 					final double       z_ActualRange = Math.abs(dz_anisotropyCongruence * (imageChannel.length - 1));
@@ -321,7 +321,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 							double [] intensities = null;
 							// Shifts the ray point by the ROI centre in x and by zoff in depth;
 							// returns one value per ROI row.
-							intensities =_cubicinterp(imageChannel, mx + p.getX(), zoff + p.getY(), dz_anisotropyCongruence, (int)roi.y,  (int)roi.y + (int)roi.height);
+							intensities =_cubicinterp(imageChannel, mx + p.getX(), zoff + p.getY(), dz_anisotropyCongruence, roi.y,  roi.y + roi.height);
 
 							if (m_Stop) { throw new StopException();}
 

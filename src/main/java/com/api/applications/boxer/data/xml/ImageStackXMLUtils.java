@@ -51,8 +51,7 @@ public class ImageStackXMLUtils {
 	public static ByteBuffer strToBB(String s) throws UnsupportedEncodingException {
 		// Each char becomes one byte. Characters outside ISO-8859-1 are replaced by the charset's
 		// replacement byte.
-		ByteBuffer bb = ByteBuffer.wrap(s.getBytes("ISO-8859-1"));
-		return bb;
+		return ByteBuffer.wrap(s.getBytes("ISO-8859-1"));
 	}
 
 	
@@ -147,8 +146,7 @@ public class ImageStackXMLUtils {
 		// Limits decoding to the bytes actually read.
 		c.flip();
 		
-		String extractedString = ImageStackXMLUtils.bbToStr(c);
-		return extractedString;
+		return ImageStackXMLUtils.bbToStr(c);
 
 	}
 
