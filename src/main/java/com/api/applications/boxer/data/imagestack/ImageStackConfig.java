@@ -157,7 +157,7 @@ public class ImageStackConfig extends ImageStackXMLUtils
     {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n");
         xml.append("<ImageStack creationDate=\"").append(started.toInstant()).append("\">\n");
-        xml.append("  <AcquisitionProtocol name=\"").append(_xml(protocol.getNameP())).append("\">\n");
+        xml.append("  <AcquisitionProtocol name=\"").append(escapeXml(protocol.getNameP())).append("\">\n");
         if (protocol.getObjectiveLensInfo() != null)
         {
             xml.append("    <ObjectiveLens id=\"").append(protocol.getObjectiveLensInfo().getId()).append("\"/>\n");
@@ -167,9 +167,9 @@ public class ImageStackConfig extends ImageStackXMLUtils
             .append("\" rows=\"").append(protocol.getCamera().getAdjustedRows()).append("\"/>\n    <Channels>\n");
         for (Wavelength channel : protocol.getWavelengths())
         {
-            xml.append("      <Channel name=\"").append(_xml(channel.getName())).append("\" label=\"").append(_xml(channel.getLabel(false)))
-                .append("\" excitation=\"").append(_xml(channel.getExFilterName())).append("\" emission=\"").append(_xml(channel.getEmFilterName()))
-                .append("\" exposure=\"").append(channel.getExposure_sec()).append("\" imageMode=\"").append(_xml(channel.getImageModeName()))
+            xml.append("      <Channel name=\"").append(escapeXml(channel.getName())).append("\" label=\"").append(escapeXml(channel.getLabel(false)))
+                .append("\" excitation=\"").append(escapeXml(channel.getExFilterName())).append("\" emission=\"").append(escapeXml(channel.getEmFilterName()))
+                .append("\" exposure=\"").append(channel.getExposure_sec()).append("\" imageMode=\"").append(escapeXml(channel.getImageModeName()))
                 .append("\" zSections=\"").append(channel.getNumZ_steps(true)).append("\"/>\n");
         }
         xml.append("    </Channels>\n    <Fields>\n");
@@ -181,7 +181,7 @@ public class ImageStackConfig extends ImageStackXMLUtils
         TimeSchedule schedule = protocol.getPlateMap().getTimeSchedule();
         xml.append("    </Fields>\n    <TimeSchedule enabled=\"").append(schedule.isEnabled()).append("\" timePoints=\"").append(schedule.findNumberOfTimePoints())
             .append("\"/>\n  </AcquisitionProtocol>\n");
-        xml.append("  <Images path=\"").append(_xml(xdce.getAbsoluteFile().getParent())).append("\">\n  </Images>\n");
+        xml.append("  <Images path=\"").append(escapeXml(xdce.getAbsoluteFile().getParent())).append("\">\n  </Images>\n");
         xml.append(_performanceEvents(started, null)).append("</ImageStack>\n");
         Files.write(xdce.toPath(), xml.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
@@ -198,7 +198,7 @@ public class ImageStackConfig extends ImageStackXMLUtils
         String image = String.format(Locale.ROOT,
             "    <Image filename=\"%s\" guid=\"%s\" well=\"%s\" field=\"%d\" channel=\"%d\" z=\"%d\" time=\"%d\" timestamp=\"%.3f\" focus=\"%.2f\""
                 + " min=\"%.0f\" max=\"%.0f\" mean=\"%.2f\" cells=\"0\"/>\n",
-            _xml(filename), guid, well, field, channel, z, time, timestamp_sec, focus_um, min, max, mean);
+            escapeXml(filename), guid, well, field, channel, z, time, timestamp_sec, focus_um, min, max, mean);
         try (FileChannel channelFile = FileChannel.open(xdce.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE))
         {
             long end = findPosRev(channelFile, "  </Images>");
@@ -248,7 +248,7 @@ public class ImageStackConfig extends ImageStackXMLUtils
         if (device instanceof Slide)
         {
             double spacing = (wells.size() > 1) ? wells.get(1).getCenterPositionX_um() - first.getCenterPositionX_um() : 0;
-            return "    <SlideHolder name=\"" + _xml(device.getName()) + "\" slides=\"" + wells.size() + "\" firstCenterX=\"" + first.getCenterPositionX_um()
+            return "    <SlideHolder name=\"" + escapeXml(device.getName()) + "\" slides=\"" + wells.size() + "\" firstCenterX=\"" + first.getCenterPositionX_um()
                 + "\" firstCenterY=\"" + first.getCenterPositionY_um() + "\" slideSpacingX=\"" + spacing + thickness;
         }
         int rows = 0;
@@ -260,11 +260,15 @@ public class ImageStackConfig extends ImageStackXMLUtils
         }
         double spacingX = (columns > 1) ? wells.get(1).getCenterPositionX_um() - first.getCenterPositionX_um() : 0;
         double spacingY = (rows > 1) ? wells.get(columns).getCenterPositionY_um() - first.getCenterPositionY_um() : 0;
-        return "    <Plate name=\"" + _xml(device.getName()) + "\" rows=\"" + rows + "\" columns=\"" + columns + "\" wellOriginX=\"" + first.getCenterPositionX_um()
+        return "    <Plate name=\"" + escapeXml(device.getName()) + "\" rows=\"" + rows + "\" columns=\"" + columns + "\" wellOriginX=\"" + first.getCenterPositionX_um()
             + "\" wellOriginY=\"" + first.getCenterPositionY_um() + "\" wellSpacingX=\"" + spacingX + "\" wellSpacingY=\"" + spacingY + thickness;
     }
 
-    private static String _xml(String text)
+    /**
+     * @param text text for an XML attribute in double quotes; null gives ""
+     * @return the text with &amp;, &lt; and &quot; escaped
+     */
+    public static String escapeXml(String text)
     {
         return (text == null) ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }

@@ -132,7 +132,7 @@ public class MergeImageStacksPanel extends JPanel
         }
         try
         {
-            StringBuilder images = new StringBuilder("<Images path=\"" + _escape(folder.getPath()) + "\">\n");
+            StringBuilder images = new StringBuilder("<Images path=\"" + ImageStackConfig.escapeXml(folder.getPath()) + "\">\n");
             for (ImageStack stack : stacks)
             {
                 if (stack.getImagesElement().getImageSet().isEmpty())
@@ -200,10 +200,5 @@ public class MergeImageStacksPanel extends JPanel
     private void _tell(String message, int type)
     {
         JOptionPane.showMessageDialog(this, message, TITLE, type);
-    }
-
-    private static String _escape(String text)
-    {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
