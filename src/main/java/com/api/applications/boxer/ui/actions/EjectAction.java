@@ -154,16 +154,15 @@ public class EjectAction extends AbstractAction {
     }
   }
 
+  // the confirm box is shown on the event thread; a worker waits for the answer
   private static int askAutofocus(final String message) throws Exception {
-    if (SwingUtilities.isEventDispatchThread()) {
-      return JOptionPane.showConfirmDialog(null, message, "Autofocus During Load?", JOptionPane.YES_NO_OPTION);
-    }
     final int[] choice = new int[1];
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        choice[0] = JOptionPane.showConfirmDialog(null, message, "Autofocus During Load?", JOptionPane.YES_NO_OPTION);
-      }
-    });
+    Runnable ask = () -> choice[0] = JOptionPane.showConfirmDialog(null, message, "Autofocus During Load?", JOptionPane.YES_NO_OPTION);
+    if (SwingUtilities.isEventDispatchThread()) {
+      ask.run();
+    } else {
+      SwingUtilities.invokeAndWait(ask);
+    }
     return choice[0];
   }
 
