@@ -39,7 +39,7 @@ public class PlatesAndSlidesComboBox extends JComboBox<String> implements Curren
     }
 
     /**
-     * Lists the defined devices again and shows the current protocol's.
+     * Lists the defined devices again and shows the current protocol's, or none while it has none.
      */
     public void updatePlateComboBox()
     {
@@ -53,6 +53,10 @@ public class PlatesAndSlidesComboBox extends JComboBox<String> implements Curren
         if (protocol != null && protocol.getDevice() != null)
         {
             setSelectedItem(protocol.getDevice().getName());
+        }
+        else
+        {
+            setSelectedIndex(-1);
         }
         m_IsListening = true;
     }

@@ -80,6 +80,10 @@ class AcquisitionControlsTest extends AcquisitionTestBase
         PlatesAndSlidesComboBox plates = find(m_Window.getContentPane(), PlatesAndSlidesComboBox.class, null);
         onEdt(() -> plates.setSelectedItem("4-Slide Holder"));
         assertEquals("4-Slide Holder", ProtocolConfig.getCurrentProtocol().getDevice().getName());
+        // A protocol without a device shows none, so picking the first device sets it.
+        onEdt(() -> ProtocolConfig.getCurrentProtocol().setDevice(null));
+        onEdt(() -> plates.setSelectedIndex(0));
+        assertEquals(plates.getItemAt(0), ProtocolConfig.getCurrentProtocol().getDevice().getName());
     }
 
     @Test
