@@ -590,15 +590,20 @@ public class ScanManager
     /**
      * Names the folder a run writes its image stack into, in the base folder: the protocol name,
      * then the annotation when there is one, then by the folder style "DATETIME" the date and time
-     * ("yyyy.MM.dd.HH.mm"), "UNIQUE" the first number that gives a new folder, "SCRATCH" nothing
-     * (the same folder every run, its earlier data overwritten).
+     * ("yyyy.MM.dd.HH.mm", numbered as by "UNIQUE" when an earlier run of that minute has the
+     * folder), "UNIQUE" the first number that gives a new folder, "SCRATCH" nothing (the same
+     * folder every run, its earlier data overwritten).
      */
     public static File getStackFolder(File baseFolder, String protocolName, String annotation, String folderStyle)
     {
         String name = protocolName + (annotation.isEmpty() ? "" : "_" + annotation);
         if ("DATETIME".equals(folderStyle))
         {
-            return new File(baseFolder, name + "_" + new SimpleDateFormat("yyyy.MM.dd.HH.mm").format(new Date()));
+            name += "_" + new SimpleDateFormat("yyyy.MM.dd.HH.mm").format(new Date());
+            if (!new File(baseFolder, name).exists())
+            {
+                return new File(baseFolder, name);
+            }
         }
         if ("SCRATCH".equals(folderStyle))
         {

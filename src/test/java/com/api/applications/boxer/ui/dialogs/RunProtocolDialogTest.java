@@ -194,8 +194,10 @@ class RunProtocolDialogTest extends AcquisitionTestBase
 
         _run("", "Current Date & Time", false);
         _waitForScanEnd();
-        String[] dated = _base().list((dir, name) -> name.matches("Check_\\d{4}\\.\\d{2}\\.\\d{2}\\.\\d{2}\\.\\d{2}"));
-        assertEquals(1, dated.length);
+        _run("", "Current Date & Time", false);
+        _waitForScanEnd();
+        String[] dated = _base().list((dir, name) -> name.matches("Check_\\d{4}\\.\\d{2}\\.\\d{2}\\.\\d{2}\\.\\d{2}(_1)?"));
+        assertEquals(2, dated.length, "a second run in the same minute gets a folder of its own");
 
         clickLater(BoxerToolBarData.getInstance().m_RunProtocolButton);
         JDialog dialog = waitForDialog("Run Check");
