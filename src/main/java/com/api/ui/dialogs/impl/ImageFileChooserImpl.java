@@ -5,6 +5,7 @@ import com.api.ui.dialogs.FileChooser;
 
 import java.awt.Component;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.swing.JFileChooser;
 
@@ -14,6 +15,7 @@ import javax.swing.JFileChooser;
 public class ImageFileChooserImpl
 {
     private final FileChooser m_Chooser = new FileChooser();
+    private int m_MaxFiles = 1;
 
     /**
      * @param owner the window the chooser belongs to
@@ -35,6 +37,7 @@ public class ImageFileChooserImpl
     public int showLoadDialog(Component parent, String title, int maxFiles, SuffixAwareFilter[] filters)
     {
         m_Chooser.setDialogTitle(title);
+        m_MaxFiles = maxFiles;
         m_Chooser.setMultiSelectionEnabled(maxFiles > 1);
         m_Chooser.resetChoosableFileFilters();
         for (SuffixAwareFilter filter : filters)
@@ -54,5 +57,14 @@ public class ImageFileChooserImpl
     public File getSelectedFile()
     {
         return m_Chooser.getSelectedFile();
+    }
+
+    /**
+     * @return the files chosen last; of more than maxFiles, the first maxFiles
+     */
+    public File[] getSelectedFiles()
+    {
+        File[] files = m_Chooser.isMultiSelectionEnabled() ? m_Chooser.getSelectedFiles() : new File[] {m_Chooser.getSelectedFile()};
+        return Arrays.copyOf(files, Math.min(files.length, m_MaxFiles));
     }
 }
