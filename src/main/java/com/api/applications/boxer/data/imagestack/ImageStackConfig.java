@@ -92,7 +92,9 @@ public class ImageStackConfig extends ImageStackXMLUtils
      */
     public static ImageStack readFile(File file) throws Exception
     {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
         if (!root.getTagName().equals("ImageStack"))
         {
             throw new IOException(file + " is not an image stack file: its root element is " + root.getTagName());
