@@ -38,7 +38,9 @@ public class Parser
         DefaultMutableTreeNode root;
         try
         {
-            Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Element element = factory.newDocumentBuilder().parse(file).getDocumentElement();
             root = _node(element);
             root.setUserObject(file.getName());
         }
