@@ -14,6 +14,7 @@ import com.api.framework.util.SimpleImageIcon;
 import com.api.icsconnector.ICSController;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
+import com.api.icsconnector.hardware.ICLen;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.managers.ScanManager;
 import com.api.framework.util.Cursors;
@@ -387,15 +388,21 @@ public class AutoOffsetButton extends JButton implements ActionListener, HwafLis
 			if (BoxerAppWindow.getSharedInstance().isSnapShotSetupOK(chanInfo, msBufferBuf)) {
 
 				int theLensID = BoxerAppWindow.getProtocolEditorWizardUI().getObjectiveCardPanel().getSelectedLensId();
+				// The run puts the selected lens on, so that lens is checked. Without it on the
+				// instrument the run keeps the mounted one.
+				ICLen theLens = ICScanner.getSharedInstance().getICLenList().getLensById(theLensID);
+				if (theLens == null) {
+					theLens = m_ScanManager.getCurrentLens();
+				}
 
 		    	// check thickness is compatible with bottom thickness for objective
-		    	if((m_ScanManager.getCurrentLens().getWorkingDistance_um() + 170.0) < theDevice.getOpticalBottomThickness_um())
+		    	if((theLens.getWorkingDistance_um() + 170.0) < theDevice.getOpticalBottomThickness_um())
 		    	{
 		    		// Reached when working distance plus 170 µm is less than the device's optical
 		    		// bottom thickness. Example: WD 2000 + 170 = 2170 < 2200 stops the run.
 		    		this.dispose();
 		    		
-					String errmsg = "Laser autofocus with the selected objective (" + m_ScanManager.getCurrentLens().getName() + ") "
+					String errmsg = "Laser autofocus with the selected objective (" + theLens.getName() + ") "
 							+ "\nis incompatible with the plate/slide ("
 							+ ProtocolConfig.getCurrentProtocol().getDevice().getName()+ ")";
 					BoxerAppWindow.getSharedInstance().displayErrorMessage("Auto Offset Problem", errmsg);

@@ -78,13 +78,27 @@ class AutoOffsetButtonTest extends AcquisitionTestBase
     @Test
     void aLensThatCannotReachThroughTheBottomIsRefused() throws Exception
     {
-        onEdt(() -> find(m_Window.getContentPane(), PlatesAndSlidesComboBox.class, null).setSelectedItem("4-Slide Holder"));
         onEdt(() -> find(m_Window.getContentPane(), ObjectiveComboBox.class, null).setSelectedIndex(4));
+        onEdt(() -> find(m_Window.getContentPane(), PlatesAndSlidesComboBox.class, null).setSelectedItem("4-Slide Holder"));
         waitFor(() -> "12140".equals(m_StandIn.getState().get("lens")));
         double z = standInZ();
         clickLater(m_Button);
         JDialog problem = waitForDialog("Auto Offset Problem");
         onEdt(problem::dispose);
         assertEquals(z, standInZ());
+    }
+
+    @Test
+    void theProtocolsLensIsCheckedNotTheOneOnTheInstrument() throws Exception
+    {
+        onEdt(() -> find(m_Window.getContentPane(), PlatesAndSlidesComboBox.class, null).setSelectedItem("4-Slide Holder"));
+        // The 40X cannot reach through the holder, so the protocol keeps its 2X; the instrument
+        // takes the 40X all the same.
+        onEdt(() -> find(m_Window.getContentPane(), ObjectiveComboBox.class, null).setSelectedIndex(4));
+        waitFor(() -> "12140".equals(m_StandIn.getState().get("lens")));
+        clickLater(m_Button);
+        // The run starts and puts the protocol's lens on.
+        waitFor(() -> "12101".equals(m_StandIn.getState().get("lens")));
+        waitFor(() -> m_Button.isEnabled());
     }
 }
