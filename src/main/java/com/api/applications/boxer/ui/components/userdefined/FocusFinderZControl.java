@@ -879,17 +879,18 @@ public void protocolChange(CurrentProtocolEvent event)
          // startFocusFinder takes the focus finder lock. mousePressed spins on the event thread
          // until the lock is held.
          startFocusFinder();
-         ScanManager.getSharedInstance().addImageAcquirationEventListener(FocusFinderZControl.this);
-
-         boolean result = true;
-         int nClicks = 0;
-         // The first move is not fast, so the model and camera Z are set once before fast
-         // snapshots begin.
-         m_Control.moveZ(m_Z, nClicks, false);
-         m_LastZ = m_Z;
 
          try
          {
+            ScanManager.getSharedInstance().addImageAcquirationEventListener(FocusFinderZControl.this);
+
+            boolean result = true;
+            int nClicks = 0;
+            // The first move is not fast, so the model and camera Z are set once before fast
+            // snapshots begin.
+            m_Control.moveZ(m_Z, nClicks, false);
+            m_LastZ = m_Z;
+
             boolean fast = false;
 
             ScanResponseManager.getInstance(3);
