@@ -33,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -318,16 +319,18 @@ public class LiquidHandlingPanel extends JPanel
          //  Update the screen
          m_MainFrame.getScanManager().getICCommands().liquidHandlingGetVolume(0, true);
 
-         //  Ask whether we should also air dry the wash bottle tubing
-         int yesNo = JOptionPane.showConfirmDialog(LiquidHandlingPanel.this, "Air dry wash bottle tubing?", "Confirmation", JOptionPane.YES_NO_OPTION);
+         //  Ask whether we should also air dry the wash bottle tubing; the questions are shown on
+         //  the event thread while this worker waits for the answer
+         final int[] yesNo = new int[1];
+         SwingUtilities.invokeAndWait(() -> yesNo[0] = JOptionPane.showConfirmDialog(LiquidHandlingPanel.this, "Air dry wash bottle tubing?", "Confirmation", JOptionPane.YES_NO_OPTION));
 
          // The second prime runs only when the user answers Yes and then OK. Any other answer ends
          // the operation after the first pass, and FINISH_OP is still reported.
-         if(yesNo == JOptionPane.YES_OPTION) {
+         if(yesNo[0] == JOptionPane.YES_OPTION) {
             //  Ask user to disconnect the tube
-            yesNo =  JOptionPane.showConfirmDialog(LiquidHandlingPanel.this, "<HTML>Disconnect wash bottle tube from wash bottle.<BR>Press OK to continue.",
-               "Air Dry", JOptionPane.OK_CANCEL_OPTION); 
-            if(yesNo == JOptionPane.OK_OPTION) {
+            SwingUtilities.invokeAndWait(() -> yesNo[0] =  JOptionPane.showConfirmDialog(LiquidHandlingPanel.this, "<HTML>Disconnect wash bottle tube from wash bottle.<BR>Press OK to continue.",
+               "Air Dry", JOptionPane.OK_CANCEL_OPTION)); 
+            if(yesNo[0] == JOptionPane.OK_OPTION) {
                // The needle returns to the flush position before the second prime, because the
                // first pass ended with the needle at the safe position.
                m_MainFrame.getScanManager().getICCommands().liquidHandlingMoveFlush();
