@@ -40,6 +40,7 @@ public class AnimationToolModel
     private int m_EndT = 0;
     private int m_StartZ = 0;
     private int m_EndZ = 0;
+    private int m_Increment = 1;
     private PlayMode m_PlayMode = PlayMode.PLAY_METHOD_LOOP;
     private boolean m_Running = false;
     private boolean m_StopRequested = false;
@@ -121,29 +122,38 @@ public class AnimationToolModel
         m_EndZ = end;
     }
 
+    /**
+     * @param increment the step between the time points (or z-sections) shown, at least 1
+     */
+    public synchronized void setIncrement(int increment)
+    {
+        m_Increment = Math.max(1, increment);
+    }
+
     public synchronized void setPlayMode(PlayMode mode)
     {
         m_PlayMode = mode;
     }
 
     /**
-     * @return the time point or z-section indexes of one pass of the play mode, e.g. 0 1 2 1 for
-     *         ping-pong over 0 to 2
+     * @return the time point or z-section indexes of one pass of the play mode, every increment'th
+     *         from the start, e.g. 0 1 2 1 for ping-pong over 0 to 2, or 0 2 4 2 with increment 2
+     *         over 0 to 5
      */
     public synchronized int[] getPlaySequence()
     {
         int start = m_LoopThruT ? m_StartT : m_StartZ;
         int end = m_LoopThruT ? m_EndT : m_EndZ;
-        int count = Math.max(0, end - start + 1);
+        int count = Math.max(0, (end - start + m_Increment) / m_Increment);
         int back = (m_PlayMode == PlayMode.PLAY_METHOD_PING_PONG) ? Math.max(0, count - 2) : 0;
         int[] sequence = new int[count + back];
         for (int i = 0; i < count; i++)
         {
-            sequence[i] = (m_PlayMode == PlayMode.PLAY_METHOD_BACKWARD) ? end - i : start + i;
+            sequence[i] = (m_PlayMode == PlayMode.PLAY_METHOD_BACKWARD) ? end - i * m_Increment : start + i * m_Increment;
         }
         for (int i = 0; i < back; i++)
         {
-            sequence[count + i] = end - 1 - i;
+            sequence[count + i] = sequence[count - 2 - i];
         }
         return sequence;
     }

@@ -954,8 +954,8 @@ public class MovieSetupDialog extends JDialog
         // Get Time Points or ZTSessions
         if (m_TimePointRadioButton.isSelected())
         {
-            // Only the selected axis is looped, and only its start and end are sent. The other
-            // axis keeps whatever bounds the model already had.
+            // Only the selected axis is looped, and only its start, end and increment are sent. The
+            // other axis keeps whatever bounds the model already had.
             m_Model.setLoopThruZ(false);
             m_Model.setLoopThruT(true);
             // The range sliders count from 1 while the model indices count from 0, so a selection
@@ -964,6 +964,7 @@ public class MovieSetupDialog extends JDialog
             int maxTime = m_TimePointRangeSlider.getCurrentMaxValue() - 1;
             m_Model.setStartT(minTime);
             m_Model.setEndT(maxTime);
+            m_Model.setIncrement((Integer)m_TimePointIncrementSpinner.getValue());
         }
         else
         {
@@ -973,6 +974,7 @@ public class MovieSetupDialog extends JDialog
             int maxZ = m_ZSessionRangeSlider.getCurrentMaxValue() - 1;
             m_Model.setStartZ(minZ);
             m_Model.setEndZ(maxZ);
+            m_Model.setIncrement((Integer)m_ZSessionIncrementSpinner.getValue());
         }
 
         // Get play methods

@@ -228,6 +228,7 @@ public class SaveMovieDialog extends JDialog
         m_AnimationToolModel.setEndT(count - 1);
         m_AnimationToolModel.setStartZ(0);
         m_AnimationToolModel.setEndZ(count - 1);
+        m_AnimationToolModel.setIncrement(1);
         ViewerImagePanel panel = (m_Viewer != null) ? m_Viewer.getFocusedImagePanel() : m_ViewerPanel;
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         SaveAviMovieUtility movie = null;

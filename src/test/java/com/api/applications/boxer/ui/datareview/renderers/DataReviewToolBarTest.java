@@ -25,6 +25,7 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
 import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.applications.boxer.ui.panels.ColorImageWavelengthColorMapSetupPanel;
+import com.api.applications.boxer.utils.BoxerNumberSpinner;
 import com.api.framework.geometry.Region5D;
 import com.api.image.FiveDImage;
 import com.api.tools.color.ColorMapComboBox;
@@ -278,8 +279,10 @@ class DataReviewToolBarTest
         clickLater(m_ToolBar.getMovieButton());
         JDialog movies = waitForDialog("Movie Generator");
         onEdt(() -> find(movies.getContentPane(), JRadioButton.class, "Swing").doClick());
+        onEdt(() -> TestStarts.field(movies, "m_TimePointIncrementSpinner", BoxerNumberSpinner.class).setValue(2));
         clickLater(_button(movies, "Play Movie..."));
         waitFor(() -> seen.size() == 2);
+        assertFalse(seen.contains(1), "played with increment 2: time points 0 and 2 only");
         onEdt(() -> _button(movies, "Stop Movie...").doClick());
         waitFor(() -> _button(movies, "Save Movie...").isEnabled());
 
