@@ -44,8 +44,8 @@ class _VolumeViewerThread_DataLoader extends SwingWorker<Void,Void> {
 
     @Override
     protected Void doInBackground() throws Exception {
-        // Exceptions are only logged, and done() still reports LOADING_DATA_DONE. Channels added
-        // to the model before a failure stay there.
+        // Exceptions are logged and kept for done(), which reports the failure and creates no
+        // frames. Channels added to the model before a failure stay there.
         try {
             // Iterate through all channels in the image stack to load data. Notify changes in status
             // as images are retrieved
@@ -98,6 +98,7 @@ class _VolumeViewerThread_DataLoader extends SwingWorker<Void,Void> {
             }
 
         } catch(Exception e) {
+            m_Error = true;
             Debug.warn("Data load failed",e);
         }
         return null;        
@@ -111,11 +112,11 @@ class _VolumeViewerThread_DataLoader extends SwingWorker<Void,Void> {
         m_Model.setState(VolumeViewerResources.State.LOADING_DATA_DONE);
         m_Model.notifyPropertyChange(
                 VolumeViewerResources.STATUS_MSG_PROPERTY,
-                "Done loading image data",null);
+                m_Error ? "Image data load failed" : "Done loading image data",null);
         
         // The state stays at LOADING_DATA_DONE here, and updateFrames receives only the channels
         // loaded in this run.
-        if(m_CreateFrames) {
+        if(m_CreateFrames && !m_Error) {
             // This will cause the frames that display the channels to be created if necessary
             m_Model.updateFrames(VolumeViewerResources.ResetReason.CHANNEL_DATA_CHANGED,
                     m_UpdatedChannels);  
@@ -157,5 +158,8 @@ class _VolumeViewerThread_DataLoader extends SwingWorker<Void,Void> {
     
     // Channels which had data loaded into the volume viewer data model
     private List<Integer> m_UpdatedChannels;
+
+    // True when loading failed, so that done() reports it instead of creating frames
+    private boolean m_Error;
     
 } // END class _VolumeViewerThread_DataLoader

@@ -45,6 +45,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 
@@ -377,5 +378,17 @@ class VolumeViewerTest
         waitFor(() -> m_Model.getState() == VolumeViewerResources.State.IDLE);
         assertFalse(m_Model.isChannelDataLoaded(0), "the data loader ran on a stack without images");
         assertEquals("Volume Viewer", m_Dialog.getTitle());
+    }
+
+    @Test
+    void aMissingImageFileIsReportedAsAFailedLoad() throws Exception
+    {
+        _startVolumeRenderer();
+        File xdce = StackMaker.makeStack(m_Dir.resolve("missing").toFile(), 2, 1, 6);
+        Files.delete(xdce.toPath().resolveSibling(StackMaker.fileName("A01", 0, 0, 3, 0)));
+        _open(xdce);
+        JLabel status = field(m_Dialog, "m_StatusLabel", JLabel.class);
+        waitFor(() -> "Image data load failed".equals(status.getText()));
+        assertEquals(VolumeViewerResources.State.IDLE, m_Model.getState());
     }
 }
