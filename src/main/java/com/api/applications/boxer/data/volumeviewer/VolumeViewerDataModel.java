@@ -24,6 +24,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1278,8 +1279,9 @@ public class VolumeViewerDataModel implements PropertyChangeListener
     * 
     * @param file The movie file.
     * @param fps  The frame rate.
+    * @throws IOException when the movie cannot be written.
     */
-   public void makeMovie(File file, double fps)
+   public void makeMovie(File file, double fps) throws IOException
    {
       long time = System.currentTimeMillis();
       
@@ -1287,23 +1289,21 @@ public class VolumeViewerDataModel implements PropertyChangeListener
       int width = image.getWidth();
       int height = image.getHeight();
       // Always 18, one per rotation frame. Width and height come from frame 0, which is transposed
-      // like every buffered frame. Failures while writing are not passed to the caller; only the
-      // elapsed time is logged.
+      // like every buffered frame. A failure while writing is passed to the caller, once the file
+      // is closed.
       int frameCount = getFrames().length;
       
-      SaveAviMovieUtility mc;
+      SaveAviMovieUtility mc = new SaveAviMovieUtility(file, width, height, fps, frameCount);
       try
       {
-         mc = new SaveAviMovieUtility(file, width, height, fps, frameCount);
          for (int i = 0; i < frameCount; i++)
          {
             mc.addImage(getBufferedImage(i));
          }
-         
-         mc.finishAVI();
       }
-      catch (Exception ignore)
+      finally
       {
+         mc.finishAVI();
       }
       
       Debug.info("Movie: " + (System.currentTimeMillis() - time));

@@ -670,7 +670,14 @@ public class VolumeViewerDialog extends JDialog
 					}
 					// Passes 0.04 times the slider value: 2.0 at the initial 50, 4.0 at 100 and
 					// 0.0 at 0.
-					m_Model.makeMovie(selFile, 0.04 * m_FrameRate);
+					try
+					{
+						m_Model.makeMovie(selFile, 0.04 * m_FrameRate);
+					}
+					catch (Exception e)
+					{
+						JOptionPane.showMessageDialog(this, "<HTML>Failed to save movie<BR><BR>" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					}
 				}
 			}
 		}

@@ -320,6 +320,10 @@ class VolumeViewerTest
         int header = text.indexOf("avih") + 8;
         assertEquals(18, bytes.getInt(header + 16), "frames in the AVI header");
         assertNotEquals(-1, text.indexOf("00dc"));
+
+        clickLater(_button(controls, "Save as AVI movie..."));
+        chooseFile("Save AVI Movie", m_Dir.resolve("no such folder").resolve("rotation").toFile());
+        onEdt(waitForDialog("Error")::dispose);
     }
 
     @Test
