@@ -97,6 +97,8 @@ public class VolumeViewerDialog extends JDialog
 	private _VolumeViewerControls				m_ControlsPanel;
 	private VolumeViewerDataModel				m_Model;
 	private int									m_FrameRate = 50;
+	/** The animator the Play button started last; an earlier one ends at its next check. */
+	private volatile _Animator					m_Animator;
 	private _VolumeImageRenderer				m_VolumeImageRenderer;
 	private _ViewerCardPanel					m_CardPanel;
 	private Container							m_LeftPanel;
@@ -633,11 +635,11 @@ public class VolumeViewerDialog extends JDialog
 			String prop = evt.getPropertyName();
 			if (prop.equals("VV.start_animate"))
 			{
-				// Play stays disabled while animating, so this button starts at most one animator
-				// thread at a time.
+				// Play stays disabled while animating. An animator that Stop left waiting for its
+				// next frame ends there, as it is no longer m_Animator, so one runs at a time.
 				_animating(true);
-				_Animator animator = new _Animator();
-				new Thread(animator).start();
+				m_Animator = new _Animator();
+				new Thread(m_Animator).start();
 			}
 			else if (prop.equals("VV.stop_animate"))
 			{
@@ -1029,9 +1031,9 @@ public class VolumeViewerDialog extends JDialog
 	
 	/**
 	 * Runs on its own thread, started by the Play button. It loops over frames 0..35, beginning at
-	 * the model's current frame, until m_DrawingPanel.m_Stop is set. Images are fetched and handed
-	 * to the drawing panel on this thread; only the slider update and the repaint are posted to
-	 * the event thread.
+	 * the model's current frame, until m_DrawingPanel.m_Stop is set or a later Play replaces it as
+	 * m_Animator. Images are fetched and handed to the drawing panel on this thread; only the slider
+	 * update and the repaint are posted to the event thread.
 	 */
 	private class _Animator extends RunnableWithArgs
 	{
@@ -1075,7 +1077,7 @@ public class VolumeViewerDialog extends JDialog
 				
 				// Stop is checked only after the sleep. After Stop is pressed, one more frame may
 				// already be on screen, and the thread can end up to one full delay later.
-				if (m_DrawingPanel.m_Stop)
+				if (m_DrawingPanel.m_Stop || m_Animator != this)
 					break;
 				
 				// After frame 35 it wraps to 0, matching the 36 frames of the viewing-angle

@@ -38,6 +38,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -296,6 +297,12 @@ class VolumeViewerTest
         assertEquals(m_Model.getBufferedImage(0).getWidth(), picture.getWidth());
     }
 
+    private static Thread _animator()
+    {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+            .anyMatch(frame -> frame.getClassName().endsWith("VolumeViewerDialog$_Animator"))).findFirst().get().getKey();
+    }
+
     @Test
     void theRotationIsAnimatedAndExportedAsAnAviOfEighteenFrames() throws Exception
     {
@@ -308,6 +315,14 @@ class VolumeViewerTest
         Container controls = waitForDialog("Animation Controls").getContentPane();
         onEdt(_button(controls, "Start animation")::doClick);
         waitFor(() -> m_Model.getCurrentFrame() > 2);
+        Thread first = _animator();
+        // played again at once, while the stopped animator waits for its next frame
+        onEdt(() ->
+        {
+            _button(controls, "Stop animation").doClick();
+            _button(controls, "Start animation").doClick();
+        });
+        waitFor(() -> !first.isAlive());
         onEdt(_button(controls, "Stop animation")::doClick);
 
         clickLater(_button(controls, "Save as AVI movie..."));
