@@ -815,10 +815,13 @@ public class VolumeViewerDialog extends JDialog
 			}
 			ThreeDMode chMode = VolumeViewerUtils.get3DMode(chWlengths);
 			
+			// The sliders are set from the model here, so their listeners must not write back.
+			m_ControlsPanel.m_IsListening = false;
 			for (_ChannelRenderer renderer : m_Items)
 			{
 				renderer._update(index++, threeDMode, chMode);
 			}
+			m_ControlsPanel.m_IsListening = true;
 		}
 		
 		/**
@@ -858,8 +861,12 @@ public class VolumeViewerDialog extends JDialog
 			@Override
 			public void rangeChanged(RangeSliderEvent evt)
 			{
-				// Every range move stores the new scaling and asks the model to rebuild the frames
-				// for a blending change.
+				if (!m_ControlsPanel.m_IsListening)
+				{
+					return;
+				}
+				// Every range move by the user stores the new scaling and asks the model to rebuild
+				// the frames for a blending change.
 				Point2D.Double p = new Point2D.Double(evt.getRangeMinValue(), evt.getRangeMaxValue());
 				m_Model.setScalingMinMax(m_Index, p);
 				m_Model.updateFrames(ResetReason.BLENDING_CHANGE, new ArrayList<>());
@@ -1124,8 +1131,8 @@ public class VolumeViewerDialog extends JDialog
 		private JLabel m_RoiHLabel;
 		private _ChannelList m_ChannelList;
 		/**
-		 * False while the controls are being loaded from the model; the ROI spinner and Z clip
-		 * listeners return early during that time.
+		 * False while the controls are being loaded from the model; the ROI spinner, Z clip and
+		 * channel range listeners return early during that time.
 		 */
 		private boolean m_IsListening = true;
 		private SplitButton m_RoiButton;
@@ -1340,6 +1347,8 @@ public class VolumeViewerDialog extends JDialog
 				Point2D.Double uiScalingMinMax = new Point2D.Double(0.25 * p.getX(), 1.5 * p.getY());
 				m_Model.setScalingUiMinMax(wavelengthIndex, uiScalingMinMax);
 				m_ChannelList._update();
+				// The frames are blended again with the new range, as after a range move.
+				m_Model.updateFrames(ResetReason.BLENDING_CHANGE, new ArrayList<>());
 			}
 			else if (propName.equals("VV.channel_removed"))
 			{

@@ -179,6 +179,8 @@ class VolumeViewerTest
         _waitForViews();
         assertEquals("Volume Viewer: stack.xdce", m_Dialog.getTitle());
         assertFalse(_same(m_Model.getBufferedImage(0), m_Model.getBufferedImage(9)), "the side view is the front view");
+        // the automatic display range, whose slider range starts at a quarter of it, kept as it is
+        assertEquals(4 * m_Model.getScalingUiMinMax(0).getX(), m_Model.getScalingMinMax(0).getX(), 1e-3);
     }
 
     @Test
