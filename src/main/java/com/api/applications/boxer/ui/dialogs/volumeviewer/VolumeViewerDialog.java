@@ -1299,8 +1299,15 @@ public class VolumeViewerDialog extends JDialog
 			
 			m_Model.addPropertyChangeListener(this);
 			// Also listens to the data-review model for stack changes and well, field or time
-			// point changes.
-			m_Model.getDRModel().addPropertyChangeListener(this);
+			// point changes. The image stack reader fires them on its worker thread, so they are
+			// handled on the event thread, as the model's own events are.
+			m_Model.getDRModel().addPropertyChangeListener(evt ->
+			{
+				if (SwingUtilities.isEventDispatchThread())
+					propertyChange(evt);
+				else
+					SwingUtilities.invokeLater(() -> propertyChange(evt));
+			});
 			
 			_addListeners();
 		}

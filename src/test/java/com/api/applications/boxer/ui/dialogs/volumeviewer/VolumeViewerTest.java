@@ -32,6 +32,8 @@ import com.api.tools.ZoomModel;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -49,6 +51,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -175,8 +178,19 @@ class VolumeViewerTest
         assertTrue(message.contains("at least four Z slices"), message);
         onEdt(warning::dispose);
 
+        AtomicBoolean offEdt = new AtomicBoolean();
+        field(field(m_Dialog, "m_ControlsPanel", Container.class), "m_ChannelList", Container.class)
+            .addContainerListener(new ContainerAdapter()
+            {
+                @Override
+                public void componentAdded(ContainerEvent e)
+                {
+                    offEdt.compareAndSet(false, !SwingUtilities.isEventDispatchThread());
+                }
+            });
         _open(StackMaker.makeStack(m_Dir.resolve("volume").toFile(), 2, 1, 6));
         _waitForViews();
+        assertFalse(offEdt.get(), "the channel rows were added off the event thread");
         assertEquals("Volume Viewer: stack.xdce", m_Dialog.getTitle());
         assertFalse(_same(m_Model.getBufferedImage(0), m_Model.getBufferedImage(9)), "the side view is the front view");
         // the automatic display range, whose slider range starts at a quarter of it, kept as it is
