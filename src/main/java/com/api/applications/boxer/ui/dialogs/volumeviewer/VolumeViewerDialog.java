@@ -881,10 +881,9 @@ public class VolumeViewerDialog extends JDialog
 				
 				colorChooser.setColor(m_Model.getAssignedColor(Integer.valueOf(colorSwatch.m_Index)));
 				
-				// The dialog is modal, so the color below is read only after it closes.
-				JColorChooser.createDialog(colorSwatch, "Choose a Color", true, colorChooser, null, null).setVisible(true);
-				
-				m_Model.setAssignedColor(colorSwatch._getIndex(), colorChooser.getColor());
+				// The dialog is modal; only its OK button assigns the chosen color.
+				JColorChooser.createDialog(colorSwatch, "Choose a Color", true, colorChooser,
+					e -> m_Model.setAssignedColor(colorSwatch._getIndex(), colorChooser.getColor()), null).setVisible(true);
 				
 				colorSwatch.repaint();
 			}

@@ -29,11 +29,13 @@ import com.api.applications.boxer.ui.datareview.renderers.DataReviewCompositeRen
 import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
 import com.api.tools.ZoomModel;
 
+import java.awt.Color;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ContainerAdapter;
 import java.awt.event.ContainerEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -47,9 +49,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
@@ -294,6 +298,21 @@ class VolumeViewerTest
         assertEquals(150, zoom.getZoom());
         onEdt(_button(content, "Reset the zoom level within the ROI view. Use the region selection mode to modify the sub-region.")::doClick);
         assertEquals(100, zoom.getZoom());
+    }
+
+    @Test
+    void cancellingTheColorChooserKeepsTheChannelColor() throws Exception
+    {
+        _startWithVolume();
+        Color before = m_Model.getAssignedColor(0);
+        JPanel swatch = findAll(m_Dialog.getContentPane(), JPanel.class).stream()
+            .filter(panel -> panel.getClass().getSimpleName().equals("_ColorSwatchPanel")).findFirst().get();
+        SwingUtilities.invokeLater(() -> swatch.dispatchEvent(new MouseEvent(swatch, MouseEvent.MOUSE_CLICKED, 0, 0, 8, 8, 1, false)));
+        Container chooser = waitForDialog("Choose a Color").getContentPane();
+        onEdt(() -> find(chooser, JColorChooser.class, null).setColor(new Color(1, 2, 3)));
+        onEdt(findAll(chooser, JButton.class).stream().filter(b -> "Cancel".equals(b.getText())).findFirst().get()::doClick);
+        onEdt(() -> { });
+        assertEquals(before, m_Model.getAssignedColor(0));
     }
 
     @Test
