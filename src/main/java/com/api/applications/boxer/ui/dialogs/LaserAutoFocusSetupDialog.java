@@ -401,8 +401,8 @@ public class LaserAutoFocusSetupDialog extends JDialog
 
 	/**
 	 * Asks LaserAutoFocusSetupUtil for default parameters and writes them into the controls.
-	 * Expects a current protocol with a device. Bottom thickness comes from the device, not from
-	 * the util.
+	 * Bottom thickness comes from the device, not from the util; without a device it is left as it
+	 * is, as refresh leaves it.
 	 */
 	private void _retrieveDefaultValues() {
 		LaserAutoFocusSetupUtil setupUtil = LaserAutoFocusSetupUtil.getSharedInstance();
@@ -410,7 +410,6 @@ public class LaserAutoFocusSetupDialog extends JDialog
 		double startZ_cc = setupUtil.getStartZ_cc();
 		double endZ_cc = setupUtil.getEndZ_cc();
 		IDevice device = ProtocolConfig.getCurrentProtocol().getDevice();
-		double bottomThickness_um = device.getBottomThickness_um();
 		int numPeaks = setupUtil.getExpectedNumPeaks();
 		int peakNum = setupUtil.getExpectedPeakNum();
 		double zOffset_um = setupUtil.getZOffset_um();
@@ -418,7 +417,9 @@ public class LaserAutoFocusSetupDialog extends JDialog
 		// Z values and thickness are shown as whole numbers, and the offset with one decimal.
 		m_StartZField.setText("" + String.format("%.0f", startZ_cc));
 		m_EndZField.setText("" + String.format("%.0f", endZ_cc));
-		m_BottomThicknessField.setText("" + String.format("%.0f", bottomThickness_um));
+		if (device != null) {
+			m_BottomThicknessField.setText("" + String.format("%.0f", device.getBottomThickness_um()));
+		}
 		m_ZOffsetField.setText("" + String.format("%.1f", zOffset_um));
 		m_NumberOfPeaksSpinner.setValue(new Integer(numPeaks));
 		m_ExpectedPeakNumberSpinner.setValue(new Integer(peakNum+1));

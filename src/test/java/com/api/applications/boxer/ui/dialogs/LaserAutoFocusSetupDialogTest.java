@@ -4,10 +4,12 @@ import static com.api.applications.boxer.TestStarts.find;
 import static com.api.applications.boxer.TestStarts.onEdt;
 import static com.api.applications.boxer.TestStarts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.api.applications.boxer.AcquisitionTestBase;
 import com.api.applications.boxer.data.NonProtocolModel;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.ui.components.BoxerToolBarData;
 import com.api.icsconnector.managers.ScanManager;
 
@@ -101,5 +103,13 @@ class LaserAutoFocusSetupDialogTest extends AcquisitionTestBase
         _runFrom(3100);
         assertTrue(_status().startsWith("System busy"), _status());
         assertEquals(3100, standInZ());
+
+        // a protocol without a device still gets the other defaults, and keeps the thickness shown
+        onEdt(() -> ProtocolConfig.getCurrentProtocol().setDevice(null));
+        String thickness = m_Fields[2].getText();
+        onEdt(() -> m_Fields[0].setText(""));
+        onEdt(() -> find(m_Dialog.getContentPane(), JButton.class, "Find Default Values").doClick());
+        assertFalse(m_Fields[0].getText().isEmpty());
+        assertEquals(thickness, m_Fields[2].getText());
     }
 }
