@@ -34,6 +34,8 @@ import com.api.ui.components.ImageCanvas;
 
 import java.awt.Color;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -42,6 +44,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -157,8 +160,7 @@ class DataReviewToolBarTest
         Color grey = _picture(single);
         assertTrue(grey.getRed() == grey.getGreen() && grey.getGreen() == grey.getBlue());
 
-        clickLater((JButton) m_ToolBar.getComponent(1));
-        JDialog popup = _waitForPopup();
+        JDialog popup = _openPopup((JButton) m_ToolBar.getComponent(1));
         ColorMapComboBox maps = find(popup.getContentPane(), ColorMapComboBox.class, "colormap0");
         onEdt(() -> maps.setSelectedItem(ColorMapManager.getSharedInstance().getColorMap("Auto Color HDR")));
         assertEquals(ImageCanvas.ImageCanvasPhotometricInterp.PHOTOINTERPRETATION_PALETTE, single.getImageCanvas().getPhotometricInterpretation());
@@ -193,20 +195,30 @@ class DataReviewToolBarTest
         onEdt(() -> popup.setVisible(false));
     }
 
-    private JDialog _waitForPopup() throws Exception
+    /**
+     * Clicks the button and waits for it to show its pop-up; a late activation of the main window,
+     * which hides the pop-up, may follow here, so the showing is caught as it happens.
+     */
+    private JDialog _openPopup(JButton button) throws Exception
     {
-        for (int i = 0; i < 100; i++)
+        AtomicReference<JDialog> shown = new AtomicReference<JDialog>();
+        for (java.awt.Window window : m_Window.getOwnedWindows())
         {
-            for (java.awt.Window window : java.awt.Window.getWindows())
+            if (window instanceof JDialog && ((JDialog) window).isUndecorated())
             {
-                if (window instanceof JDialog && window.isShowing() && ((JDialog) window).isUndecorated())
+                window.addComponentListener(new ComponentAdapter()
                 {
-                    return (JDialog) window;
-                }
+                    @Override
+                    public void componentShown(ComponentEvent e)
+                    {
+                        shown.set((JDialog) window);
+                    }
+                });
             }
-            Thread.sleep(50);
         }
-        throw new AssertionError("no pop-up");
+        clickLater(button);
+        waitFor(() -> shown.get() != null);
+        return shown.get();
     }
 
     @Test
